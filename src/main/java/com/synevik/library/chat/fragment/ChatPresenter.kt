@@ -1,0 +1,526 @@
+package com.synevik.library.chat.fragment
+
+import android.content.Context
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import androidx.lifecycle.MutableLiveData
+import com.galrovan.library.api.VideoService
+import com.galrovan.library.api.models.video.a_2
+import com.synevik.library.ui.BaseViewModel
+import com.synevik.library.core.models.user.HCUser
+import com.synevik.library.data.LibraryFacade
+import com.synevik.library.messages.Message2
+import com.synevik.library.messages.MessagesSender
+import com.synevik.library.socket.SocketRepository
+import com.synevik.library.repository.models.LoadingState
+import com.synevik.library.repository.models.remote.chats.chat_list_item.NChatData
+import com.synevik.library.repository.models.remote.messages.NMessage
+import com.synevik.library.repository.models.socket.TypingUser
+import com.synevik.library.repository.models.socket.new_api.MessageSocketEdit
+import com.synevik.library.repository.models.socket.new_api.MessagesSocketDeleted
+import com.synevik.library.repository.models.socket.new_api.SChatChanged
+import com.synevik.library.repository.models.socket.new_api.SSettings
+import com.synevik.library.repository.models.socket.new_api.SUnreadChatsCount
+import com.synevik.library.repository.models.socket.new_api.onliner.SUserChanged
+import com.synevik.library.form.state.Notification2
+import com.synevik.library.form.state.UiState
+import com.synevik.library.chat.actions.ChatMessage
+import com.synevik.library.ui.chatlist.model.ChatListEntry
+import com.synevik.library.ui.chatlist.model.ChatParticipant
+import com.synevik.library.ui.chatlist.model.PresenceState
+import com.synevik.library.ui.chatlist.model.PresenceType
+import com.synevik.library.utils.extensions.isChatNotFound
+import com.synevik.library.utils.livedata.SingleLiveEvent
+import kotlinx.coroutines.launch
+import java.io.File
+import java.util.UUID
+
+internal class ChatPresenter(context: Context,
+                             repository: LibraryFacade,
+                             private val videoService: VideoService) : BaseViewModel(context, repository),
+        MessagesSender.Listener, SocketRepository.Listener, ChatPresenter2.ChatPresenterListener {
+    val hasActiveChatLiveData = MutableLiveData<Boolean>()
+    val chatDataLiveData = MutableLiveData<ChatListEntry>()
+    val userStatusLiveData = MutableLiveData<PresenceState>()
+    val messagesLoadingState = SingleLiveEvent<LoadingState>()
+    val pageLoadingState = SingleLiveEvent<LoadingState>()
+    val chatItemsLiveData = MutableLiveData<List<ChatParticipant>>()
+    val messagesState = SingleLiveEvent<List<ChatMessage>>()
+    val messageItemsState = SingleLiveEvent<Notification2>()
+    val messageIdsLiveData = MutableLiveData<List<Int>>()
+    val unreadCountLiveData = MutableLiveData<Int>()
+    val chatStateLiveData = MutableLiveData<UiState>()
+    private val selectedMessageIds = mutableSetOf<Int>()
+    private val handler = Handler()
+    private val timeoutRunnable = TimeoutRunnable { setUnreadCount(it) }
+    @Suppress("MemberVisibilityCanBePrivate")
+    var chatId = -1
+        private set
+
+    var currentChat: ChatParticipant? = null
+    var lastChat: ChatParticipant? = null
+    var currentChatData: ChatListEntry? = null
+
+    private var viewCallbacks: ChatPresenter2? = null
+    private var delayedMessageUuid: String? = null
+    private var loadingShown = false
+    private var chatOpened = false
+    private var onlineMode = repository.isChatsEnabledInMemory
+    private var newChat = true
+    private var historyRequested = false
+    private var typingActive = false
+
+    init {
+        repository.messagesSender.addListener(this)
+        loadInitialChat()
+    }
+
+    fun isChatOpened() = chatOpened
+
+    private fun scheduleRatingRequest() {
+        Handler(Looper.getMainLooper()).postDelayed({
+            chatStateLiveData.postValue(UiState.HiddenState)
+        }, 1000L)
+    }
+
+    private fun hideTypingState() {
+        if (typingActive) {
+            chatStateLiveData.postValue(UiState.DismissedState)
+            typingActive = false
+        }
+    }
+
+    private fun showTypingState() {
+        if (typingActive || !isReadyForTyping()) return
+        chatStateLiveData.postValue(UiState.CancelledState)
+        typingActive = true
+    }
+
+    private fun isReadyForTyping() = repository.isSocketFlagSet && repository.hasDepartmentsFilter()
+
+    fun canLoadMore() = repository.isSettingEnabledV
+
+    fun isExtraSettingEnabled() = repository.isExtraSettingEnabled
+
+    private fun updateChatItems() {
+        chatItemsLiveData.value = buildChatItems(if (newChat) setOf() else selectedMessageIds)
+    }
+
+    fun isOnlineMode() = onlineMode
+
+    fun isNewChat() = newChat
+
+    fun hasDepartmentsFilter() = repository.hasDepartmentsFilter()
+
+    private fun loadInitialChat() {
+        if (!repository.isCustomerIdentified) return
+
+        addSocketListener()
+
+        launch {
+            currentChat = repository.customerUser
+            hasActiveChatLiveData.value = currentChat != null
+        }
+    }
+
+    fun addSocketListener() {
+        repository.socketRepository.addListener(this)
+    }
+
+    // called after first chunk loaded
+    fun loadOlderMessages() {
+        if (chatId < 0 || !repository.connectivity.isConnected()) return
+
+        launch {
+            try {
+                repository.setChatBlocked(chatId, chatOpened)
+            } catch (exc: Exception) {
+                exc.printStackTrace()
+            }
+        }
+    }
+
+    override fun onChatDeleted(deleted: NChatData) {
+        chatStateLiveData.postValue(UiState.IdleState)
+    }
+
+    fun updateEmptyState() {
+        if (repository.hasDepartmentsFilter())
+            chatStateLiveData.postValue(UiState.EmptyState)
+        else
+            chatStateLiveData.postValue(UiState.LoadingState2)
+    }
+
+    fun loadMessagesIfReady() {
+        val notConnecting = !repository.socketRepository.isConnecting()
+        val notReconnecting = !repository.socketRepository.isReconnecting()
+        val identified = repository.isCustomerIdentified
+        if (notConnecting && notReconnecting && identified && !newChat) {
+            loadMessages(0)
+        }
+    }
+
+    fun readChat() {
+        launch {
+            try {
+                repository.readChat(chatId)
+            } catch (exc: Exception) {
+                exc.printStackTrace()
+            }
+        }
+    }
+
+    override fun onChatUpdated(chatData: NChatData) {
+        if (chatOpened) {
+            repository.sendSocketEvent("removeChat", chatId)
+            viewCallbacks?.refreshCounters()
+            chatOpened = false
+        }
+
+        this.currentChatData = ChatListEntry(chatData)
+        this.lastChat = currentChatData?.participant
+        this.chatId = chatData.id
+        repository.setCustomerId(chatId, chatOpened)
+        chatDataLiveData.value = currentChatData
+        newChat = false
+
+        repository.socketRepository.subscribeTypingInsight(chatId)
+        chatStateLiveData.postValue(UiState.RetryState)
+        onMessageSent(chatData.lastMessage)
+
+        postChatItems(chatData.communicatedAgents?.toSet())
+    }
+
+    fun sendMessageText(text: String?) {
+        if (!newChat && !repository.isMemoryFlagX) {
+            currentChat?.let {
+                repository.socketRepository.sendTypingMessage(chatId,
+                        it.name,
+                        it.id, it.avatarUrl, text)
+            }
+        }
+    }
+
+    private fun buildChatItems(ids: Set<Int>?) =
+            if (ids == null || ids.isEmpty())
+                repository.customerChats.filter { it.isOnline && !it.isActive }
+            else {
+                ids.mapNotNull { getSupportTeam(it) }
+            }
+
+    private fun postChatItems(ids: Set<Int>?) {
+        chatItemsLiveData.postValue(buildChatItems(ids))
+    }
+
+    override fun onError3(messageCode: String) {
+        chatStateLiveData.postValue(UiState.ErrorState(messageCode))
+    }
+
+    override fun onMessageQueued(data: Message2) {
+        messageItemsState.postValue(Notification2.ErrorNotification(ChatMessage(data)))
+    }
+
+    override fun onMessageSent(message: NMessage?) {
+        if (message != null) {
+            messageItemsState.postValue(Notification2.InfoNotification(ChatMessage(message)))
+        }
+    }
+
+    override fun onUserTyping(typingItem: TypingUser) {
+        userStatusLiveData.postValue(PresenceState(PresenceType.SOMEONE_TYPING, typingItem))
+    }
+
+    override fun onMessageEdited(changed: MessageSocketEdit) {
+        if (changed.chat != chatId) return
+        messageItemsState.postValue(Notification2.InfoNotification(ChatMessage(changed)))
+    }
+
+    override fun onMessagesDeleted(deleted: MessagesSocketDeleted) {
+        if (deleted.chat != chatId) return
+        messageItemsState.postValue(Notification2.SuccessNotification(ChatMessage().apply {
+            id = deleted.id
+            isDeleted = true
+        }))
+    }
+
+    override fun onMessageAdded(message: NMessage) {
+        handleNewMessage(message)
+    }
+
+    override fun onAgentChanged(userChangedData: SUserChanged) {
+        userStatusLiveData.postValue(if (userChangedData.isOnline)
+            PresenceState(PresenceType.ONLINE, userChangedData.id)
+        else
+            PresenceState(PresenceType.OFFLINE, userChangedData.id))
+    }
+
+    override fun onChatChanged(changed: SChatChanged) {
+        changed.status?.let {
+            currentChatData?.setStatus(it)
+            chatDataLiveData.postValue(currentChatData)
+        }
+
+        changed.agent?.let { selectedMessageIds.add(it) }
+        postChatItems(selectedMessageIds)
+    }
+
+    fun updateUser(user: HCUser? = null) {
+        val account = repository.customer
+        val newCustomer = user?.let { account?.merge(user) ?: user }
+        val payload = registerDevice(newCustomer).toDeviceOut()
+
+        launch {
+            try {
+                val result = repository.registerDevice(payload, false)
+                result?.let {
+                    loadInitialChat()
+                    repository.updateSocketSession()
+                    repository.messagesSender.sendPendingPayload(chatId, UUID.fromString(delayedMessageUuid))
+                    showTypingState()
+                }
+            } catch (exc: Exception) {
+                exc.printStackTrace()
+            }
+        }
+    }
+
+    fun selectChat(id: Int, readOnly: Boolean) {
+        newChat = id < 0
+        updateChatItems()
+
+        if (newChat) return
+        openChat(id, readOnly)
+    }
+
+    private fun openChat(id: Int, readOnly: Boolean) {
+        repository.setCustomerId(id, readOnly)
+        chatId = id
+        chatOpened = readOnly
+        repository.socketRepository.subscribeTypingInsight(chatId)
+
+        applyChatHistory(id)
+    }
+
+    override fun onMessagesRead(id: Int, messagesIds: MutableList<Int>) {
+        if (id != chatId) return
+        messageIdsLiveData.postValue(messagesIds)
+    }
+
+    override fun onUnreadChatsCountChanged(data: SUnreadChatsCount) {
+        handler.removeCallbacks(timeoutRunnable)
+        timeoutRunnable.pendingId = data.unreadChatsCount
+        handler.postDelayed(timeoutRunnable, 2000L)
+    }
+
+    override fun onTeamOnlineChanged(settings: SSettings) {
+        if (chatStateLiveData.value !is UiState.HiddenState)
+            updateEmptyState()
+    }
+
+    class TimeoutRunnable(private val onMessageOrTimeOut: (Int) -> Unit) : Runnable {
+        var pendingId: Int = 0
+
+        override fun run() {
+            onMessageOrTimeOut.invoke(pendingId)
+        }
+    }
+
+    fun setUnreadCount(count: Int?) {
+        unreadCountLiveData.postValue(count ?: 0)
+    }
+
+    private fun applyChatHistory(id: Int) {
+        if (chatDataLiveData.value == null && !newChat && !chatOpened) {
+            launch {
+                try {
+                    val result = repository.loadAgent(id, chatOpened)
+                    currentChatData = result
+                    lastChat = result.participant
+                    replaceSelectedMessageIds(result.agentIds)
+                    setOnlineStatus(result.isNotifyEnabled == true)
+                    chatDataLiveData.value = currentChatData
+                    postChatItems(result.agentIds.toSet())
+                } catch (exc: Exception) {
+                    exc.printStackTrace()
+                }
+            }
+        }
+    }
+
+    fun applyUnreadCount(id: Int) {
+        launch {
+            try {
+                repository.updateChatStatus(chatId, id)
+                chatStateLiveData.postValue(UiState.ShownState)
+            } catch (exc: Exception) {
+                exc.printStackTrace()
+            }
+        }
+    }
+
+    private fun handleNewMessage(message: NMessage) {
+        // ignore messages from other chats
+        if (message.chat != chatId) return
+
+        if (message.text == USER_RATING_REQUEST) {
+            scheduleRatingRequest()
+            return
+        }
+
+        messageItemsState.postValue(Notification2.ErrorNotification(ChatMessage(message)))
+
+        message.agent?.let {
+            hideTypingState()
+        }
+    }
+
+    fun loadMessages(offset: Int) {
+        if (!newChat && !historyRequested) {
+            historyRequested = true
+            loadMessagesPage(chatId, MESSAGES_LIMIT, offset, null) { _: Int, messages: List<ChatMessage> ->
+                val requestRating = shouldRequestRating(messages)
+                val filtered = messages.filter { it.text != USER_RATING_REQUEST }
+                messagesState.value = filtered
+
+                if (requestRating)
+                    scheduleRatingRequest()
+
+                if (offset == 0) {
+                    if (isChatOpened()) {
+                        val msg = messages.firstOrNull()
+                        msg?.broadcast?.let {
+                            viewCallbacks = ChatPresenter2(repository, it, this)
+                            viewCallbacks?.markMessagesRead()
+                        }
+                    }
+                    loadOlderMessages()
+                }
+            }
+        }
+    }
+
+    fun sendBroadcast(dataType: ChatMessage.Broadcast.BroadcastDataType?, chatId: Int?) {
+        viewCallbacks?.sendBroadcast(dataType, chatId)
+    }
+
+    fun sendMessage(text: String? = null, presetText: String? = null,
+                    file: File? = null, uri: Uri? = null) {
+        val batchEnabled = checkChatLoaded()
+
+        if (newChat) {
+            updateLoadingState(true, LoadingState.success("messages"))
+        }
+
+        if (batchEnabled && newChat)
+            showTypingState()
+
+        if (!batchEnabled) {
+            val uuid = UUID.randomUUID().toString()
+            delayedMessageUuid = uuid
+            repository.messagesSender.putPayload(uuid, text, presetText, uri, file)
+            return
+        }
+
+        text?.let { repository.messagesSender.sendText(chatId, it, presetText, chatOpened) }
+                ?: file?.let { repository.messagesSender.sendFile(chatId, it, chatOpened) }
+                ?: uri?.let { repository.messagesSender.sendUri(chatId, it, chatOpened) }
+    }
+
+    fun detachListeners() {
+        repository.messagesSender.removeListener(this)
+        val socket = repository.socketRepository
+        socket.removeListener(this)
+        socket.unsubscribeTypingInsight(chatId)
+    }
+
+    fun replaceSelectedMessageIds(ids: Set<Int>?) {
+        selectedMessageIds.clear()
+        ids?.let { selectedMessageIds.addAll(it) }
+    }
+
+    private fun checkChatLoaded(): Boolean {
+        if (!newChat) return true
+        val missedFields = repository.preChatFormFields.isNotEmpty()
+        if (repository.customer != null && !missedFields) return true
+
+        if (missedFields) {
+            if (!loadingShown) {
+                chatStateLiveData.postValue(UiState.OpenedState)
+                loadingShown = true
+            }
+        } else {
+            updateUser()
+        }
+        return false
+    }
+
+    fun loadVideoPreview(v: String?, callback: (a_2) -> Unit) {
+        if (v == null) {
+            callback.invoke(a_2.a_3.a(a_2.i, v))
+            return
+        }
+        videoService.loadVideoPreview(v) {
+            callback.invoke(it)
+        }
+    }
+
+    private fun loadMessagesPage(chatId: Int, limit: Int, offset: Int,
+                                 lastId: Long?, callback: (Int, List<ChatMessage>) -> Unit) {
+        val initial = offset == 0
+
+        launch {
+            updateLoadingState(initial, LoadingState.running("messages"))
+
+            try {
+                val loaded = repository.loadHistory(chatId, limit, offset, lastId, chatOpened)
+                callback.invoke(offset, loaded)
+                updateLoadingState(initial, LoadingState.success("messages"))
+            } catch (e: Exception) {
+                e.printStackTrace()
+                if (e.isChatNotFound()) {
+                    repository.clearCustomerData()
+                    chatStateLiveData.postValue(UiState.IdleState)
+                } else {
+                    updateLoadingState(initial, LoadingState.failed("messages", e.localizedMessage))
+                }
+            } finally {
+                historyRequested = false
+            }
+        }
+    }
+
+    private fun updateLoadingState(initial: Boolean, state: LoadingState) {
+        if (initial) {
+            messagesLoadingState.value = state
+        } else {
+            pageLoadingState.value = state
+        }
+    }
+
+    fun setOnlineStatus(supportOnline: Boolean) {
+        userStatusLiveData.value = if (supportOnline) {
+            PresenceState(PresenceType.ONLINE)
+        } else {
+            PresenceState(PresenceType.OFFLINE)
+        }
+    }
+
+    override fun onChatUpdated() {
+        viewCallbacks = null
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    fun onPositionChanged(position: Int) {
+    }
+
+    private fun shouldRequestRating(ch: List<ChatMessage>) =
+            repository.isUserDataSaved &&
+                    ch.firstOrNull()?.text == USER_RATING_REQUEST &&
+                    chatDataLiveData.value?.assigneeId == null
+
+    companion object {
+        const val USER_RATING_REQUEST = "request_rating"
+        const val MESSAGES_LIMIT = 20
+    }
+}

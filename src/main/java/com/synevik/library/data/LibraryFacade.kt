@@ -1,0 +1,456 @@
+package com.synevik.library.data
+
+import com.synevik.library.core.models.user.HCUser
+import com.synevik.library.core.options.HCOptions
+import com.synevik.library.network.api.ChatApi
+import com.synevik.library.messages.MessagesSender
+import com.synevik.library.data.chat.ChatState
+import com.synevik.library.socket.SocketRepository
+import com.synevik.library.data.prefs.user.UserStorage
+import com.synevik.library.data.prefs.domain.DomainStorage
+import com.synevik.library.auth.session.SessionStorage
+import com.synevik.library.data.prefs.settings.AdvancedSettingsRepository
+import com.synevik.library.data.prefs.settings.OptionsStorage
+import com.synevik.library.repository.models.local.InitModel
+import com.synevik.library.repository.models.remote.customer.NDeviceOut
+import com.synevik.library.repository.models.socket.new_api.application.SApplicationSettings
+import com.synevik.library.ui.chatlist.model.ChatListEntry
+import com.synevik.library.ui.chatlist.model.ChatParticipant
+import com.synevik.library.ui.chatlist.model.ChatSummary
+import com.synevik.library.ui.models.departments.Department
+import com.synevik.library.chat.actions.ChatMessage
+import com.synevik.library.form.field.FormField
+import com.synevik.library.helpers.DateFormatter
+import com.synevik.library.utils.helpers.retry
+import com.synevik.library.logging.DebugLog
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import retrofit2.Response
+
+// Facade over raw data access layers
+class LibraryFacade(
+    val apiDevice: ChatApi,
+    val apiProduct: ChatApi,
+    val domainRepository: DomainStorage,
+    val secureRepository: SessionStorage,
+    val customerRepository: UserStorage,
+    val settingsRepository: OptionsStorage,
+    val advancedSettingsRepository: AdvancedSettingsRepository,
+    val socketRepository: SocketRepository,
+    val memoryRepository: ChatState,
+    val messagesSender: MessagesSender
+) {
+
+    fun isChatsEnabledInMemory(): Boolean {
+        val state = memoryRepository
+        return state.getIdentityRevision()
+    }
+
+    fun isCustomerFlagSet(): Boolean = customerRepository.getPendingAction()
+    fun hasDepartmentsFilter(): Boolean = memoryRepository.getChatId()
+
+    fun isUserDataSaved(): Boolean = settingsRepository.getHasFailedRequests()
+
+    fun isSocketFlagSet(): Boolean {
+        val state = memoryRepository
+        return state.getMarkedDeleted()
+    }
+
+    fun connectSocket() {
+        val domain = domainRepository.load()
+        val initModel = secureRepository.load()
+        // With no init model, -1 is passed as the organisation id.
+        val orgId = initModel?.id ?: -1
+        socketRepository.connect(domain, orgId)
+    }
+
+    fun updateSocketSession() {
+        val token = secureRepository.getToken()
+        val userId = customerRepository.getMessageText() ?: -1
+        // Secret and user id are set before initialize so that it starts with the current session.
+        socketRepository.setSecret(token?.token)
+        socketRepository.setUserId(userId)
+        socketRepository.initialize()
+    }
+
+    fun isCustomerIdentified(): Boolean {
+        val repo = customerRepository
+        val messageText = repo.getMessageText()
+        // Both an id and a device id other than -1 are needed.
+        return messageText != null && repo.getDeviceId() != -1
+    }
+
+    suspend fun getUnreadChatsCount(): Int {
+        return withContext(Dispatchers.IO) {
+            retry { apiDevice.getUnreadChatsCount() }.data.count
+        }
+    }
+
+    fun getCustomerChats(): List<ChatParticipant> = memoryRepository.getAgents()
+
+    fun isSettingEnabledU(): Boolean = settingsRepository.isAttachmentsEnabled()
+    suspend fun loadDepartments(): List<Department> {
+        return withContext(Dispatchers.IO) {
+            // With no init model there is no application id, so the result is empty rather than an
+            // error.
+            val initModel = secureRepository.load() ?: return@withContext emptyList()
+            val id = initModel.id
+            val departments = retry { apiProduct.getDepartments(id) }.data
+            // Online departments are used when the flag is set, offline ones otherwise.
+            if (hasDepartmentsFilter()) {
+                return@withContext departments.online.map { Department(it) }
+            }
+            departments.offline.map { Department(it) }
+        }
+    }
+
+    fun getCustomerId(): Int? = customerRepository.getLabel()
+
+    fun getCustomerEmail(): String? = customerRepository.getChatScreen()
+
+    fun getCustomerUser(): ChatParticipant? {
+        return customerRepository.getItem()?.let { ChatParticipant(it) }
+    }
+
+    fun getOptions(): HCOptions = settingsRepository.getOptions() ?: HCOptions.createDefault()
+
+    fun getAccessToken(): String? = memoryRepository.getLabel()
+
+    // Required pre-chat fields the customer has not filled in yet
+    fun getPreChatFormFields(): List<FormField> {
+        // Without form settings there is nothing to ask.
+        val fields = getOptions().preChatFormSettings?.data ?: return emptyList()
+        // With no stored user or no attributes, every configured field is returned, required or
+        // not.
+        val user = getCustomer() ?: return fields
+        val data = user.attributesMap ?: return fields
+        // customData overrides attributesMap on duplicate keys because the right-hand map wins in
+        // plus.
+        val map = user.customData?.let { data + it } ?: data
+
+        return fields.filter { field ->
+            val hasValue = !map[field.key]?.toString().isNullOrBlank()
+            val isRequired = field.isRequired
+            !hasValue && isRequired
+        }
+    }
+
+    fun getCustomer(): HCUser? = customerRepository.getItem()
+
+    fun isSettingEnabledV(): Boolean = settingsRepository.isBranding()
+
+    fun isMemoryFlagW(): Boolean {
+        val state = memoryRepository
+        return state.getPanelVisible()
+    }
+
+    fun isMemoryFlagX(): Boolean {
+        val state = memoryRepository
+        return state.getPanelCollapsed()
+    }
+
+    fun isMemoryFlagY(): Boolean {
+        val state = memoryRepository
+        return state.getPanelPinned()
+    }
+
+    fun hasCustomerId(): Boolean = customerRepository.getMessageText() != null
+
+    suspend fun updateChatStatus(chatId: Int, status: Int): Response<Unit> {
+        return withContext(Dispatchers.IO) {
+            apiDevice.updateChatStatus(chatId, status)
+        }
+    }
+
+    suspend fun setChatBlocked(userId: Int, blocked: Boolean): Response<Unit> {
+        return withContext(Dispatchers.IO) {
+            apiDevice.setChatBlocked(userId, blocked)
+        }
+    }
+
+    suspend fun logoutAndReload() {
+        withContext(Dispatchers.IO) {
+            // Fails before any request when no init model is stored, so the stored settings and
+            // memory state stay unchanged.
+            val id = secureRepository.load()?.id ?: throw IOException("Application id not found")
+            val data = retry { apiProduct.getApplication(id) }
+            // Agents are keyed by id; if two members share an id, the later one wins.
+            val members = data.members?.members?.values?.associate { it.id to ChatParticipant(it) }
+            settingsRepository.setBranding(data.branding)
+            settingsRepository.setAttachmentsEnabled(data.attachmentsEnabled)
+            settingsRepository.setChatRatingEnabled(data.chatRatingEnabled)
+            memoryRepository.setMarkedDeleted(data.closed)
+            memoryRepository.setIdentityRevision(data.connected)
+            // A missing loading or visible value counts as true.
+            setFlagC(data.loading ?: true)
+            setFlagA(data.visible ?: true)
+            // Agents are replaced only when the response has members; otherwise the cached ones
+            // stay.
+            if (members != null) {
+                memoryRepository.setAgents(members)
+            }
+            val attributes = data.data?.attributes
+            settingsRepository.setAppAttributes(attributes)
+            val label = data.data?.attributes?.label ?: ""
+            memoryRepository.setLabel(label)
+        }
+    }
+
+    suspend fun logout(): Response<Unit> {
+        return withContext(Dispatchers.IO) {
+            // The socket is dropped before the logout request, so no events arrive while the
+            // session is torn down.
+            disconnectSocket()
+            try {
+                retry(2) { apiDevice.logout() }
+            } finally {
+                val domain = domainRepository.load()
+                // Session and customer data are keyed by domain, so without a stored domain only
+                // memory state is cleared.
+                if (domain != null) {
+                    secureRepository.clearSession(domain)
+                    customerRepository.resetSession()
+                }
+                memoryRepository.clear()
+                DebugLog.debug("logout", "data cleared")
+            }
+        }
+    }
+
+    suspend fun clearPendingRequests() {
+        withContext(Dispatchers.IO) {
+            val repo = customerRepository
+            // A negative device id means no device is registered, so nothing is sent.
+            if (repo.getDeviceId() < 0) {
+                return@withContext
+            }
+            try {
+                apiDevice.ping()
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+    suspend fun getChatMessages(chatId: Int): Response<Unit> {
+        return withContext(Dispatchers.IO) {
+            retry(2) { apiDevice.trackManualMessageReplied(chatId) }
+        }
+    }
+
+    suspend fun getChatDetails(chatId: Int): Response<Unit> {
+        return withContext(Dispatchers.IO) {
+            retry { apiDevice.updateChat(chatId, hashMapOf("status" to Integer.valueOf(5))) }
+        }
+    }
+
+    suspend fun deleteChat(chatId: Int): Response<Unit> {
+        return withContext(Dispatchers.IO) {
+            retry(2) { apiDevice.trackAutoMessageClicked(chatId) }
+        }
+    }
+
+    suspend fun closeChat(chatId: Int): Response<Unit> {
+        return withContext(Dispatchers.IO) {
+            retry(2) { apiDevice.trackAutoMessageOpened(chatId) }
+        }
+    }
+
+    suspend fun getChatById(chatId: Int): Response<Unit> {
+        return withContext(Dispatchers.IO) {
+            retry(2) { apiDevice.trackAutoMessageReplied(chatId) }
+        }
+    }
+
+    suspend fun reopenChat(chatId: Int): Response<Unit> {
+        return withContext(Dispatchers.IO) {
+            retry(2) { apiDevice.trackManualMessageClicked(chatId) }
+        }
+    }
+
+    suspend fun markChatRead(chatId: Int): Response<Unit> {
+        return withContext(Dispatchers.IO) {
+            retry(2) { apiDevice.trackManualMessageOpened(chatId) }
+        }
+    }
+
+    suspend fun trackEvent(eventName: String, attributes: Map<String, Any?>?): String {
+        return withContext(Dispatchers.IO) {
+            val deviceId = customerRepository.getDeviceId()
+            // created_at is the formatted current time; the event is sent as a single-item data
+            // array.
+            val params = hashMapOf("name" to eventName, "created_at" to DateFormatter.format(DateFormatter.now()), "data" to attributes)
+            retry(2) {
+                apiDevice.sendDeviceEvents(
+                    deviceId,
+                    hashMapOf("data" to arrayOf(hashMapOf("attributes" to params)))
+                )
+            }
+            // The event name is returned only after the request has finished.
+            eventName
+        }
+    }
+
+    suspend fun registerDevice(request: NDeviceOut, reset: Boolean): HCUser {
+        return withContext(Dispatchers.IO) {
+            apiDevice.registerDevice(request, reset)
+        }
+    }
+
+    fun disconnectSocket() {
+        socketRepository.disconnect()
+    }
+
+    fun setFlagC(flag: Boolean) {
+        memoryRepository.setMutePoll(flag)
+    }
+
+    fun setBlocked(blocked: Boolean) {
+        val repo = customerRepository
+        val user = repo.getItem()
+        // Without a stored user nothing changes, including the memory flag.
+        if (user != null) {
+            user.blocked = blocked
+            // The changed user is written back, since changing the loaded object alone is not
+            // persisted.
+            repo.setItem(user)
+            memoryRepository.setChatId(blocked)
+        }
+    }
+
+    suspend fun refreshUnreadState(): Any? {
+        return withContext(Dispatchers.IO) {
+            // Returns false when the customer is not identified, and Unit otherwise.
+            if (!isCustomerIdentified()) {
+                return@withContext false
+            }
+            val state = memoryRepository
+            // One row is enough to tell whether any chat exists.
+            val chats = loadChatsPage(0, 1)
+            state.setDepartmentsFetchInFlight(!chats.isEmpty())
+            Unit
+        }
+    }
+
+    fun setFlagB(flag: Boolean) {
+        memoryRepository.setDepartmentsFetchInFlight(flag)
+    }
+
+    suspend fun loadChatsPage(
+        page: Int,
+        limit: Int = 100,
+        status: Int = -1,
+        domain: String? = null,
+        assignee: String = "unread"
+    ): List<ChatSummary> {
+        return withContext(Dispatchers.IO) {
+            val params = HashMap<String, Any?>()
+            params["limit"] = Integer.valueOf(limit)
+            // The offset is a row count, not a page number: page 2 with limit 100 gives offset
+            // 200.
+            params["offset"] = Integer.valueOf(page * limit)
+            params["orderBy"] = assignee
+            // A null or blank search string sends no searchQuery at all.
+            if (domain != null && !domain.isBlank()) {
+                params["searchQuery"] = domain
+            }
+            // The default status of -1 (or 0) omits the assignee filter.
+            if (status > 0) {
+                params["assignee"] = Integer.valueOf(status)
+            }
+            retry(2) { apiDevice.getChats(params) }.data.map { ChatSummary(it) }
+        }
+    }
+
+    fun getChatItem(chatId: Int): ChatParticipant? {
+        val state = memoryRepository
+        return state.getAgent(chatId)
+    }
+
+    suspend fun loadAgent(chatId: Int, reset: Boolean): ChatListEntry {
+        return withContext(Dispatchers.IO) {
+            apiDevice.loadAgent(chatId, reset)
+        }
+    }
+
+    suspend fun loadHistory(chatId: Int, displayName: Int, type: Int, operationMeta: Long?, updateState: Boolean): List<ChatMessage> {
+        return withContext(Dispatchers.IO) {
+            apiDevice.loadHistory(chatId, displayName, type, operationMeta, updateState)
+        }
+    }
+
+    fun setCustomerTag(tag: String) {
+        customerRepository.setChatScreen(tag)
+    }
+
+    fun setCustomerId(id: Int, copyOnSave: Boolean) {
+        customerRepository.setLabel(id)
+        customerRepository.setPendingAction(copyOnSave)
+    }
+
+    suspend fun saveInitModel(model: InitModel) {
+        withContext(Dispatchers.IO) {
+            val current = secureRepository.load()
+            // A different init model means another app, so settings, customer session and the old
+            // session are wiped first. Saving after the wipe keeps the new model from being
+            // cleared too.
+            if (current != model) {
+                settingsRepository.clear()
+                customerRepository.resetSession(true)
+                // The old session is cleared by the previous model's code, which may be null on
+                // first init.
+                secureRepository.clearSession(current?.code)
+            }
+            secureRepository.save(model)
+            // The model's code becomes the stored domain, which connectSocket and logout read
+            // back.
+            domainRepository.save(model.code)
+        }
+    }
+
+    suspend fun saveOptions(options: HCOptions?) {
+        withContext(Dispatchers.IO) {
+            settingsRepository.setOptions(options)
+        }
+    }
+
+    fun sendSocketEvent(event: String, chatId: Int) {
+        socketRepository.notifyChatRemoved(event, chatId)
+    }
+
+    fun applySettings(settings: SApplicationSettings) {
+        // Only fields present in the settings are applied; null ones leave the current values.
+        if (settings.displayName != null) {
+            memoryRepository.setLabel(settings.displayName)
+        }
+
+        if (settings.allowFileAttachment != null) {
+            settingsRepository.setAttachmentsEnabled(settings.allowFileAttachment)
+        }
+
+        if (settings.waitingMessage != null) {
+            memoryRepository.setMarkedDeleted(settings.waitingMessage)
+        }
+
+        if (settings.brandingDisabled != null) {
+            // Stored as enabled, so the disabled flag is inverted.
+            settingsRepository.setBranding(!settings.brandingDisabled)
+        }
+
+        if (settings.endChatDisabled != null) {
+            // The disabled flag is inverted here as well.
+            memoryRepository.setIdentityRevision(!settings.endChatDisabled)
+        }
+    }
+
+    fun clearCustomerData() {
+        customerRepository.clearData()
+    }
+
+    fun setFlagA(flag: Boolean) {
+        memoryRepository.setPanelVisible(flag)
+    }
+
+    companion object
+
+}

@@ -1,0 +1,50 @@
+package com.synevik.library.data.chat
+
+import androidx.collection.ArrayMap
+import com.synevik.library.ui.chatlist.model.ChatParticipant
+
+internal class ChatStateImpl : ChatState {
+
+    private val agents = ArrayMap<Int, ChatParticipant>()
+
+    override var isLoading: Boolean = false
+
+    override var isTyping: Boolean = false
+
+    override var isVisible: Boolean = true
+
+    override var isClosed: Boolean = false
+
+    override var isMuted: Boolean = false
+
+    override var isConnected: Boolean = false
+
+    override var label: String = ""
+
+    override fun getAgents(): List<ChatParticipant> {
+        return agents.values.toList()
+    }
+
+    /**
+     * Resets only these four flags; loading, connection, label and agents keep their current
+     * values.
+     */
+    override fun clear() {
+        isTyping = false
+        isMuted = false
+        isClosed = false
+        isVisible = true
+    }
+
+    /**
+     * Merges: an id already present is overwritten, and agents missing from the argument stay.
+     */
+    override fun putAgents(agents: Map<Int, ChatParticipant>) {
+        this.agents.putAll(agents)
+    }
+
+    override fun getAgent(id: Int): ChatParticipant? {
+        return agents[id]
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.synevik.library.ui.base
+
+import android.os.Bundle
+import androidx.annotation.LayoutRes
+import androidx.appcompat.app.AppCompatActivity
+import com.synevik.library.R
+import com.synevik.library.core.SyneVik
+import org.koin.core.Koin
+import org.koin.core.KoinComponent
+
+open class BaseActivity : AppCompatActivity, KoinComponent {
+    constructor(@LayoutRes layoutRes: Int) : super(layoutRes)
+
+    /**
+     * Dependencies resolved from this activity come from SyneVik.koinApp instead of Koin's
+     * global context.
+     */
+    override fun getKoin(): Koin = SyneVik.koinApp.a()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setTheme(R.style.SynevikChatsTheme)
+    }
+}

@@ -1,0 +1,12 @@
+package com.synevik.library.welcome.form
+
+import android.content.Context
+import com.synevik.library.data.LibraryFacade
+import com.synevik.library.ui.BaseViewModel
+
+class WelcomeFormViewModel(context: Context, repository: LibraryFacade) : BaseViewModel(context, repository) {
+    init {
+        // preChatData is read once, when the view model is constructed.
+        val initialValue = repository.options.preChatData
+    }
+}

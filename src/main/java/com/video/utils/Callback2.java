@@ -1,0 +1,8 @@
+package com.video.utils;
+
+/**
+ * A single callback with no arguments and no result.
+ */
+public interface Callback2 {
+    public void call();
+}
