@@ -1,18 +1,18 @@
 package androidx.work.impl.utils;
 
 import androidx.annotation.NonNull;
-import androidx.sqlite.db.e;
-import androidx.work.l;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.work.WorkQuery;
 
 import java.util.ArrayList;
 
 public final class b {
     // Always ends by throwing a NullPointerException.
     @NonNull
-    public static e a(@NonNull l config) {
+    public static SupportSQLiteQuery a(@NonNull WorkQuery config) {
         new ArrayList<>();
-        // config.a() still runs before the throw.
-        config.a();
+        // config.getStates() still runs before the throw.
+        config.getStates();
         throw null;
     }
 }
