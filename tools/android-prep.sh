@@ -8,14 +8,14 @@
 #  3. runs aapt over the app's res/ + every AAR's res/ -> R.java for the app and for every AAR
 #     package (TARGET/generated-sources/r) and the resource APK TARGET/resources.ap_ (+ assets)
 #  4. copies src/main/java, less the files that tools/pending.txt names, to TARGET/src: the sources
-#     that kotlinc and javac compile
+#     that kotlinc and javac compile (PENDING=file in the environment reads another list, for a trial build)
 set -euo pipefail
 basedir=$1 target=$2 aapt=$3 framework_res=$4 own_packages=${5:-}
 aars=$target/aar gen=$target/generated-sources/r
 
 rm -rf "$target/src" && mkdir -p "$target/src"
 (cd "$basedir/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' \
-  | grep -vxF -f <(grep -v '^#' "$basedir/tools/pending.txt") | tar -cf - -T - | tar -xf - -C "$target/src")
+  | grep -vxF -f <(grep -v '^#' "${PENDING:-$basedir/tools/pending.txt}") | tar -cf - -T - | tar -xf - -C "$target/src")
 
 for tool in "$aapt" unzip sed find; do
   command -v "$tool" >/dev/null || { echo "android-prep: $tool not found (apt-get install aapt unzip)" >&2; exit 1; }
