@@ -48,9 +48,18 @@ explode() {
   for aar in "${files[@]}"; do
     n=$((n + 1)); dir=$aars/$n-$(basename "$aar" .aar)
     mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$out"; fi
-    done
+    if grep -qxF "$(basename "$(dirname "$(dirname "$aar")")")" <(grep -v '^#' "$basedir/tools/jetify.txt"); then
+      # built on the old support library: its class names and layout tags mapped to AndroidX
+      for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+        if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$dir/jetified"; fi
+      done
+      java "$basedir/tools/Jetify.java" "$dir/jetified" "$dir/res"
+      cp -r "$dir/jetified/." "$out"
+    else
+      for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+        if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$out"; fi
+      done
+    fi
     if [ "$out" = "$target/classes" ] && [ -d "$dir/res" ]; then
       aapt1_fixups "$dir/res"
       res_args+=(-S "$dir/res")

@@ -28,7 +28,7 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import common.R;
@@ -61,7 +61,7 @@ import moo.locker.view.SecurityView;
  * Pager pages: 0 holds the search view, 1 is the lockscreen where it starts, and reaching 2
  * unlocks or shows the PIN view. Only a user swipe onto 2 triggers openAd.
  */
-public class LockScreenActivity extends c implements ViewPager.h, SecurityView.SecurityListener {
+public class LockScreenActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener, SecurityView.SecurityListener {
 
 	public static final String PREF_FB_NO_COIN_AD_SKIP = "fb_no_coin_ad_skip";
 
@@ -144,7 +144,7 @@ public class LockScreenActivity extends c implements ViewPager.h, SecurityView.S
 	 * The unlock runs once, guarded by mLockUtil being nulled. finish is still called on every
 	 * call.
 	 */
-	private void destroy() {
+	private void destroyLockscreen() {
 		if (mLockUtil != null) {
             if (mListener != null) {
                 mListener = null;
@@ -231,7 +231,7 @@ public class LockScreenActivity extends c implements ViewPager.h, SecurityView.S
         }
         final View checkbox = LayoutInflater.from(this).inflate(R.layout.checkbox, null);
         final CheckBox skip = (CheckBox) checkbox.findViewById(R.id.skip);
-        Dialog dialog = new androidx.appcompat.app.b.a_2(new ContextThemeWrapper(this, R.style.AlertDialog))
+        Dialog dialog = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialog))
                 .setCancelable(false)
                 .setView(checkbox)
                 .setTitle(getResources().getString(R.string.lockscreen_skip_fb_no_coin_title))
@@ -278,7 +278,7 @@ public class LockScreenActivity extends c implements ViewPager.h, SecurityView.S
 		}
 		final View checkbox = LayoutInflater.from(this).inflate(R.layout.checkbox, null);
 		final CheckBox skip = (CheckBox) checkbox.findViewById(R.id.skip);
-		Dialog dialog = new androidx.appcompat.app.b.a_2(new ContextThemeWrapper(this, R.style.AlertDialog))
+		Dialog dialog = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialog))
 						.setCancelable(false)
 						.setView(checkbox)
 						.setTitle(title)
@@ -333,7 +333,7 @@ public class LockScreenActivity extends c implements ViewPager.h, SecurityView.S
 				// Prepares the next lockscreen before this one finishes.
 				mLockscreenBackend.updateNextLockscreen(getApplicationContext());
 			}
-			destroy();
+			destroyLockscreen();
 			overridePendingTransition(0 ,0);
 		} else {
 			if (setFocus) {

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import common.R;
@@ -22,7 +22,7 @@ import moo.locker.util.Utils;
  * Screen of buttons that open system screens for granting permissions and setting a lock password.
  * The menu's done item starts the lockscreen.
  */
-public class PermissionActivity extends c implements View.OnClickListener {
+public class PermissionActivity extends AppCompatActivity implements View.OnClickListener {
 
 	private Button mStep1Button;
 	private Button mStep2Button;

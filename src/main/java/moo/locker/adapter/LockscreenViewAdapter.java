@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import common.R;
 
@@ -22,7 +22,7 @@ import moo.locker.view.SecurityView;
  * Pager over three pages built once and reused. Their list order must match SEARCH_VIEW,
  * LOCKSCREEN_VIEW and UNLOCK_VIEW (0, 1, 2).
  */
-public class LockscreenViewAdapter extends a_2 {
+public class LockscreenViewAdapter extends PagerAdapter {
 
 	public static int SEARCH_VIEW = 0;
 	public static int LOCKSCREEN_VIEW = 1;

@@ -5,11 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion;
-import com.arlib.floatingsearchview.util.a_2;
+import com.arlib.floatingsearchview.util.Util;
 
 import common.R;
 
@@ -50,7 +50,7 @@ public class SearchResultsListAdapter extends RecyclerView.Adapter<SuggestionVie
 
     private void animateItem(final View view) {
 
-        view.setTranslationY(a_2.b((c) view.getContext()));
+        view.setTranslationY(Util.getScreenHeight((AppCompatActivity) view.getContext()));
         // Slides the view from its offset back to 0 over 700 ms, slowing sharply near the end.
         view.animate().translationY(0).setInterpolator(new DecelerateInterpolator(3.f)).setDuration(700).start();
     }
@@ -84,7 +84,7 @@ public class SearchResultsListAdapter extends RecyclerView.Adapter<SuggestionVie
             for (final AppSuggestion x : mSearachSuggestion) {
 
                 // A null parse result is kept only for history entries, and only as a search row.
-                final Search search = App.gson().a(x.getJson(), Search.class);
+                final Search search = App.gson().fromJson(x.getJson(), Search.class);
                 final boolean isHistory = x.isHistory();
 
                 if (search != null) {

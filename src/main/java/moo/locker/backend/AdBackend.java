@@ -229,7 +229,7 @@ public class AdBackend {
             if (data != null) {
                 LockscreenGigsResponse response = null;
                 try {
-                    response = App.gson().a(data, LockscreenGigsResponse.class);
+                    response = App.gson().fromJson(data, LockscreenGigsResponse.class);
                 } catch (JsonSyntaxException ignore) {
                 }
                 if (response != null) {
@@ -268,7 +268,7 @@ public class AdBackend {
             } else {
                 AdsResponse response = null;
                 try {
-                    response = App.gson().a(data, AdsResponse.class);
+                    response = App.gson().fromJson(data, AdsResponse.class);
                 } catch (JsonSyntaxException ignore) {
                 }
                 // A response that is readable but has success false is also DATA.

@@ -137,7 +137,7 @@ public class InstalledBackend {
             String data = (String) result.getResult();
             Response response = null;
             try {
-                response = App.gson().a(data, Response.class);
+                response = App.gson().fromJson(data, Response.class);
             } catch (JsonSyntaxException ignore) {
             }
             if (response == null) {

@@ -224,7 +224,7 @@ public class SearchBackend {
                     if (item.getTitle() != null) {
                         SearchTable table = new SearchTable();
                         table.setTitle(item.getTitle());
-                        table.setJson(App.gson().a(item));
+                        table.setJson(App.gson().toJson(item));
                         table.setType(item.getType());
                         tables[size] = table;
                         size++;
@@ -266,11 +266,11 @@ public class SearchBackend {
                 if (mHistoryDao.count() > 0) {
                     List<HistoryTable> cashbackList = mHistoryDao
                             .queryBuilder()
-                            .where(HistoryTableDao.Properties.IsHistory.a(true))
+                            .where(HistoryTableDao.Properties.IsHistory.eq(true))
                             .whereOr(
-                                    HistoryTableDao.Properties.Type.a((Object) "cashback"),
-                                    HistoryTableDao.Properties.Type.a((Object) "offer"),
-                                    HistoryTableDao.Properties.Type.a((Object) "web")
+                                    HistoryTableDao.Properties.Type.eq((Object) "cashback"),
+                                    HistoryTableDao.Properties.Type.eq((Object) "offer"),
+                                    HistoryTableDao.Properties.Type.eq((Object) "web")
                             )
                             .orderDesc(HistoryTableDao.Properties.Timestamp)
                             .limit(5)
@@ -282,8 +282,8 @@ public class SearchBackend {
 
                     List<HistoryTable> installedList = mHistoryDao
                             .queryBuilder()
-                            .where(HistoryTableDao.Properties.IsHistory.a(true))
-                            .where(HistoryTableDao.Properties.Type.a((Object) "installed"))
+                            .where(HistoryTableDao.Properties.IsHistory.eq(true))
+                            .where(HistoryTableDao.Properties.Type.eq((Object) "installed"))
                             .orderDesc(HistoryTableDao.Properties.Timestamp)
                             .limit(4)
                             .list();
@@ -377,7 +377,7 @@ public class SearchBackend {
             String stringResult = (String) result.getResult();
             if (stringResult != null) {
                 try {
-                    searchs = App.gson().a(stringResult, Search[].class);
+                    searchs = App.gson().fromJson(stringResult, Search[].class);
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
@@ -414,7 +414,7 @@ public class SearchBackend {
             try {
                 List<HistoryTable> list = mHistoryDao
                         .queryBuilder()
-                        .where(HistoryTableDao.Properties.Title.a((Object) title))
+                        .where(HistoryTableDao.Properties.Title.eq((Object) title))
                         .limit(1)
                         .list();
 
@@ -427,7 +427,7 @@ public class SearchBackend {
                     return;
                 }
 
-                Search searchItem = App.gson().a(itemJson, Search.class);
+                Search searchItem = App.gson().fromJson(itemJson, Search.class);
                 HistoryTable historyTable = new HistoryTable();
                 historyTable.setTitle(title);
                 historyTable.setJson(itemJson);
@@ -491,8 +491,8 @@ public class SearchBackend {
                 if (mSearchDao.count() > 0 && withOffer) {
                     List<SearchTable> cashbacks = mSearchDao
                             .queryBuilder()
-                            .where(SearchTableDao.Properties.Title.a("%" + charSequence + "%"))
-                            .where(SearchTableDao.Properties.Type.a((Object) "cashback"))
+                            .where(SearchTableDao.Properties.Title.like("%" + charSequence + "%"))
+                            .where(SearchTableDao.Properties.Type.eq((Object) "cashback"))
                             .orderAsc(SearchTableDao.Properties.Id)
                             .limit(6)
                             .list();
@@ -500,21 +500,21 @@ public class SearchBackend {
                     for (SearchTable i : cashbacks) {
                         // The size check caps cashback entries at 2, since the list starts empty.
                         if (sSearchSuggestions.size() < 2) {
-                            Search searchItem = App.gson().a(i.getJson(), Search.class);
+                            Search searchItem = App.gson().fromJson(i.getJson(), Search.class);
                             sSearchSuggestions.add(new AppSuggestion(i.getId(), searchItem.title, i.getJson(), false));
                         }
                     }
 
                     List<SearchTable> offers = mSearchDao
                             .queryBuilder()
-                            .where(SearchTableDao.Properties.Title.a("%" + charSequence + "%"))
-                            .where(SearchTableDao.Properties.Type.a((Object) "offer"))
+                            .where(SearchTableDao.Properties.Title.like("%" + charSequence + "%"))
+                            .where(SearchTableDao.Properties.Type.eq((Object) "offer"))
                             .orderAsc(SearchTableDao.Properties.Id)
                             .limit(6)
                             .list();
 
                     for (SearchTable i : offers) {
-                        Search searchItem = App.gson().a(i.getJson(), Search.class);
+                        Search searchItem = App.gson().fromJson(i.getJson(), Search.class);
                         // The cap of 4 counts the cashbacks too, so offers only fill the remaining
                         // slots. Offers for apps that are already installed are skipped.
                         if (sSearchSuggestions.size() < 4 && !Utils.isAppInstalled(searchItem.app_id)) {
@@ -532,7 +532,7 @@ public class SearchBackend {
                 AppSuggestion web = new AppSuggestion(
                         new Date().getTime(),
                         charSequence.toString(),
-                        App.gson().a(search),
+                        App.gson().toJson(search),
                         false
                 );
 
@@ -544,7 +544,7 @@ public class SearchBackend {
                 if (constraint.length() > 0) {
                     List<AppTable> suggestions = mAppDao
                             .queryBuilder()
-                            .where(AppTableDao.Properties.Name.a("%" + charSequence + "%"))
+                            .where(AppTableDao.Properties.Name.like("%" + charSequence + "%"))
                             .limit(4)
                             .list();
 
@@ -557,7 +557,7 @@ public class SearchBackend {
                         sSearchSuggestions.add(0, new AppSuggestion(
                                 suggestion.getId(),
                                 suggestion.getName(),
-                                App.gson().a(item),
+                                App.gson().toJson(item),
                                 false
                         ));
                     }
@@ -595,7 +595,7 @@ public class SearchBackend {
             try {
                 List<HistoryTable> tables = mHistoryDao
                         .queryBuilder()
-                        .where(HistoryTableDao.Properties.PackageId.a((Object) packageId))
+                        .where(HistoryTableDao.Properties.PackageId.eq((Object) packageId))
                         .limit(1)
                         .list();
 

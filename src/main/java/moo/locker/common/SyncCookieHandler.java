@@ -10,13 +10,13 @@ import moo.locker.util.Utils;
 
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
-import okhttp3.g;
+import okhttp3.CookieJar;
 
 /**
  * Shares cookies between HTTP requests and the WebView cookie store, so cookies set on either side
  * carry over.
  */
-public class SyncCookieHandler implements g {
+public class SyncCookieHandler implements CookieJar {
 	private CookieManager webviewCookieManager;
 
 	/**

@@ -9,18 +9,18 @@ import moo.locker.core.Logger;
 import moo.locker.util.Utils;
 
 import weather.YahooWeather;
-import weather.d;
-import weather.e;
-import weather.f;
+import weather.WeatherInfo;
+import weather.YahooWeatherExceptionListener;
+import weather.YahooWeatherInfoListener;
 
 /**
  * Looks up weather by GPS location and saves the latest result with a timestamp in default shared
  * preferences. It then reports the result with a custom icon id.
  */
-public class Weather implements f, e {
+public class Weather implements YahooWeatherInfoListener, YahooWeatherExceptionListener {
 
 	public interface Listener {
-		void onWeatherComplete(d weatherInfo, String customImage);
+		void onWeatherComplete(WeatherInfo weatherInfo, String customImage);
 	}
 
 	private static final String PREF_WEATHER_RESPONSE = "weather_response";
@@ -40,15 +40,15 @@ public class Weather implements f, e {
 
 		mPref = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-		mYahooWeather = YahooWeather.a(5000, 5000, true);
-		mYahooWeather.a(this);
-		mYahooWeather.a(true);
+		mYahooWeather = YahooWeather.getInstance(5000, 5000, true);
+		mYahooWeather.setExceptionListener(this);
+		mYahooWeather.setNeedDownloadIcons(true);
 
-		mYahooWeather.a(YahooWeather.UNIT.CELSIUS);
+		mYahooWeather.setUnit(YahooWeather.UNIT.CELSIUS);
 
 		// search by the device's GPS location
-		mYahooWeather.a(YahooWeather.SEARCH_MODE.GPS);
-		mYahooWeather.a(mContext, this);
+		mYahooWeather.setSearchMode(YahooWeather.SEARCH_MODE.GPS);
+		mYahooWeather.queryYahooWeatherByGPS(mContext, this);
 	}
 
 	/**
@@ -56,21 +56,21 @@ public class Weather implements f, e {
 	 * is null.
 	 */
 	public void destroy() {
-		mYahooWeather.a((e) null);
+		mYahooWeather.setExceptionListener(null);
 		mListener = null;
 		mContext = null;
 	}
 
 	@Override
-	public void gotWeatherInfo(d weatherInfo) {
+	public void gotWeatherInfo(WeatherInfo weatherInfo) {
 		// Guards against callbacks arriving after destroy().
 		if (mListener == null) {
 			return;
 		}
 
 		if (weatherInfo != null) {
-			String customIcon = customWeatherIconId(weatherInfo.a());
-			String weatherStr = App.gson().a(weatherInfo);
+			String customIcon = customWeatherIconId(weatherInfo.getCurrentCode());
+			String weatherStr = App.gson().toJson(weatherInfo);
 			// The listener is called only after the result has been queued for saving.
 			if (mPref != null) {
 				mPref.edit().putString(PREF_WEATHER_RESPONSE, weatherStr)

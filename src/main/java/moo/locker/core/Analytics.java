@@ -37,7 +37,7 @@ public class Analytics
         params.putString("action", action);
         params.putString("label", label);
 
-        sAnalytics.a("error_event", params);
+        sAnalytics.logEvent("error_event", params);
     }
 
     public static void sendEvent(String category, String action, String label)
@@ -47,7 +47,7 @@ public class Analytics
         params.putString("action", action);
         params.putString("label", label);
 
-        sAnalytics.a("ga_event", params);
+        sAnalytics.logEvent("ga_event", params);
     }
 
     public synchronized static void setScreenName(Activity activity, String screenName) {

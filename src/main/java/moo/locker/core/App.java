@@ -58,10 +58,10 @@ public class App {
 
     public static Gson gson() {
         if (sGson == null) {
-            com.google.gson.d builder = new com.google.gson.d();
-            builder.a(AdsResponse.class, new AdsResponse.Deserializer());
+            com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+            builder.registerTypeAdapter(AdsResponse.class, new AdsResponse.Deserializer());
 
-            sGson = builder.a();
+            sGson = builder.create();
         }
 
         return sGson;
@@ -83,10 +83,10 @@ public class App {
 
     public static Picasso picasso() {
         if (sPicasso == null) {
-            Picasso.b builder = new Picasso.b(sInstance);
-            builder.a(new com.squareup.picasso.h(sInstance));
+            Picasso.Builder builder = new Picasso.Builder(sInstance);
+            builder.downloader(new com.squareup.picasso.UrlConnectionDownloader(sInstance));
 
-            sPicasso = builder.a();
+            sPicasso = builder.build();
         }
 
         return sPicasso;

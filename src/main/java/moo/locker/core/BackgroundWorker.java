@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.i;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -184,16 +184,16 @@ public class BackgroundWorker {
      */
     public BackgroundWorker(FragmentActivity activity) {
         String tag = activity.getClass().getName();
-        i fm = activity.getSupportFragmentManager();
-        HeadlessFragment fragment = (HeadlessFragment) fm.b(tag);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        HeadlessFragment fragment = (HeadlessFragment) fm.findFragmentByTag(tag);
         if (fragment == null && !activity.isFinishing()) {
             fragment = new HeadlessFragment();
             // The commit throws IllegalStateException once the activity state is saved. The
             // exception is swallowed and the worker falls back below.
             try {
-                p transaction = fm.b();
-                transaction.a(fragment, tag);
-                transaction.a();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.add(fragment, tag);
+                transaction.commit();
             } catch (java.lang.IllegalStateException e) {
             }
         }

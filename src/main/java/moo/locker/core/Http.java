@@ -31,7 +31,7 @@ import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
-import okhttp3.c;
+import okhttp3.Call;
 
 public class Http {
 
@@ -183,7 +183,7 @@ public class Http {
          * Returns the unexecuted call, so the caller chooses sync or async execution and handles
          * errors itself.
          */
-        public c call() {
+        public Call call() {
             return sClient.newCall(mBuilder.build());
         }
 
@@ -249,7 +249,7 @@ public class Http {
                 result = new Result(Error.OFFLINE);
             } else {
                 try {
-                    final c call = sClient.newCall(mBuilder.build());
+                    final Call call = sClient.newCall(mBuilder.build());
 
                     Response response = call.execute();
 

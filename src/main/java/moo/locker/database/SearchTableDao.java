@@ -4,9 +4,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
 import org.greenrobot.greendao.AbstractDao;
-import org.greenrobot.greendao.database.c;
-import org.greenrobot.greendao.e;
-import org.greenrobot.greendao.internal.a_2;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 public class SearchTableDao extends AbstractDao<SearchTable, Long> {
 
@@ -21,25 +22,25 @@ public class SearchTableDao extends AbstractDao<SearchTable, Long> {
          * Property ordinal n is column n in createTable, bind index n+1 and cursor offset+n. A
          * change to one of the three must be made to all of them.
          */
-        public final static e Id = new e(0, Long.class, "id", true, "_id");
-        public final static e Title = new e(1, String.class, "title", false, "title");
-        public final static e Json = new e(2, String.class, "json", false, "json");
-        public final static e Type = new e(3, String.class, "type", false, "type");
-        public final static e IsHistory = new e(4, boolean.class, "isHistory", false, "isHistory");
-        public final static e Timestamp = new e(5, Long.class, "timestamp", false, "timestamp");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Title = new Property(1, String.class, "title", false, "title");
+        public final static Property Json = new Property(2, String.class, "json", false, "json");
+        public final static Property Type = new Property(3, String.class, "type", false, "type");
+        public final static Property IsHistory = new Property(4, boolean.class, "isHistory", false, "isHistory");
+        public final static Property Timestamp = new Property(5, Long.class, "timestamp", false, "timestamp");
     };
 
 
-    public SearchTableDao(a_2 config) {
+    public SearchTableDao(DaoConfig config) {
         super(config);
     }
 
-    public SearchTableDao(a_2 config, DaoSession daoSession) {
+    public SearchTableDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // _id is INTEGER PRIMARY KEY, so it is the SQLite rowid. AUTOINCREMENT keeps ids of
         // deleted rows from being reused.
@@ -53,14 +54,14 @@ public class SearchTableDao extends AbstractDao<SearchTable, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.database.a_2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"search_table\"";
         db.execSQL(sql);
     }
 
     @Override
-    protected final void bindValues(c stmt, SearchTable entity) {
-        stmt.b();
+    protected final void bindValues(DatabaseStatement stmt, SearchTable entity) {
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {

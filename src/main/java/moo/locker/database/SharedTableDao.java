@@ -4,9 +4,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
 import org.greenrobot.greendao.AbstractDao;
-import org.greenrobot.greendao.database.c;
-import org.greenrobot.greendao.e;
-import org.greenrobot.greendao.internal.a_2;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 public class SharedTableDao extends AbstractDao<SharedTable, Long> {
 
@@ -22,25 +23,25 @@ public class SharedTableDao extends AbstractDao<SharedTable, Long> {
          * names differ from the snake_case column names, so queries should use these constants
          * rather than field names.
          */
-        public final static e Id = new e(0, Long.class, "id", true, "_id");
-        public final static e FbShowSwipeDialog = new e(1, boolean.class, "fbShowSwipeDialog", false, "fb_show_swipe_dialog");
-        public final static e ShowTorvitoTutorial = new e(2, boolean.class, "showTorvitoTutorial", false, "show_torvito_tutorial");
-        public final static e ShowFbTutorial = new e(3, boolean.class, "showFbTutorial", false, "show_fb_tutorial");
-        public final static e LockscreenSecurityType = new e(4, int.class, "lockscreenSecurityType", false, "lockscreen_security_type");
-        public final static e PinPassword = new e(5, String.class, "pinPassword", false, "pin_password");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property FbShowSwipeDialog = new Property(1, boolean.class, "fbShowSwipeDialog", false, "fb_show_swipe_dialog");
+        public final static Property ShowTorvitoTutorial = new Property(2, boolean.class, "showTorvitoTutorial", false, "show_torvito_tutorial");
+        public final static Property ShowFbTutorial = new Property(3, boolean.class, "showFbTutorial", false, "show_fb_tutorial");
+        public final static Property LockscreenSecurityType = new Property(4, int.class, "lockscreenSecurityType", false, "lockscreen_security_type");
+        public final static Property PinPassword = new Property(5, String.class, "pinPassword", false, "pin_password");
     };
 
 
-    public SharedTableDao(a_2 config) {
+    public SharedTableDao(DaoConfig config) {
         super(config);
     }
 
-    public SharedTableDao(a_2 config, DaoSession daoSession) {
+    public SharedTableDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // _id is the rowid alias. AUTOINCREMENT stops ids of deleted rows from being reused.
         db.execSQL("CREATE TABLE " + constraint + "\"shared_table\" (" + //
@@ -53,14 +54,14 @@ public class SharedTableDao extends AbstractDao<SharedTable, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.database.a_2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"shared_table\"";
         db.execSQL(sql);
     }
 
     @Override
-    protected final void bindValues(c stmt, SharedTable entity) {
-        stmt.b();
+    protected final void bindValues(DatabaseStatement stmt, SharedTable entity) {
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {

@@ -21,12 +21,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.f;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
-import common.R$color;
-import common.R$id;
-import common.R$layout;
-import common.R$string;
+import common.R;
 
 import moo.locker.util.ResourcesUtil;
 import moo.locker.util.ScreenSizeUtil;
@@ -36,7 +33,7 @@ import moo.locker.util.Utils;
  * Confirmation dialog whose three buttons report to MigrateListener. Clicks only reach it between
  * onResume and onPause, because the click listeners are attached and removed there.
  */
-public class MigrateDialog extends f implements View.OnClickListener {
+public class MigrateDialog extends AppCompatDialogFragment implements View.OnClickListener {
 
     private MigrateListener mListener;
     private ImageView mClose;
@@ -56,9 +53,9 @@ public class MigrateDialog extends f implements View.OnClickListener {
         MigrateDialog dialog = new MigrateDialog();
         dialog.setListener(listener);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            dialog.setStyle(f.STYLE_NO_TITLE, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
+            dialog.setStyle(AppCompatDialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
         } else {
-            dialog.setStyle(f.STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
+            dialog.setStyle(AppCompatDialogFragment.STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
         }
         dialog.setArguments(args);
         return dialog;
@@ -67,11 +64,11 @@ public class MigrateDialog extends f implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R$id.close) {
+        if (id == R.id.close) {
             mListener.onDismiss(false);
-        } else if (id == R$id.cancel) {
+        } else if (id == R.id.cancel) {
             mListener.onCancel();
-        } else if (id == R$id.upgrade) {
+        } else if (id == R.id.upgrade) {
             mListener.onUpgrade();
         }
     }
@@ -118,16 +115,16 @@ public class MigrateDialog extends f implements View.OnClickListener {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R$layout.dialog_migrate, container);
-        mClose = view.findViewById(R$id.close);
-        mUpgrade = view.findViewById(R$id.upgrade);
-        mCancel = view.findViewById(R$id.cancel);
-        mContent = view.findViewById(R$id.migrate_content);
+        View view = inflater.inflate(R.layout.dialog_migrate, container);
+        mClose = view.findViewById(R.id.close);
+        mUpgrade = view.findViewById(R.id.upgrade);
+        mCancel = view.findViewById(R.id.cancel);
+        mContent = view.findViewById(R.id.migrate_content);
 
         if (getContext() != null) {
             // The upper-cased app name fills the format placeholder, and any "++" in the result
             // collapses to "+", for example "MOO++" becomes "MOO+".
-            mContent.setText(String.format(ResourcesUtil.getString(R$string.migrate_dialog_content), Utils.getAppName(getContext()).toUpperCase()).replace("++", "+"));
+            mContent.setText(String.format(ResourcesUtil.getString(R.string.migrate_dialog_content), Utils.getAppName(getContext()).toUpperCase()).replace("++", "+"));
         }
         if (getDialog() != null) {
             Window window = getDialog().getWindow();
@@ -201,7 +198,7 @@ public class MigrateDialog extends f implements View.OnClickListener {
         if (mContent != null && getContext() != null) {
             // The leading space separates the link from the message. The span starts at index 1,
             // so the space is not clickable.
-            String link = " " + ResourcesUtil.getString(R$string.contact_us).replace("U", "u");
+            String link = " " + ResourcesUtil.getString(R.string.contact_us).replace("U", "u");
             SpannableString linkText = new SpannableString(link);
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
@@ -223,18 +220,18 @@ public class MigrateDialog extends f implements View.OnClickListener {
             mContent.append(linkText);
             // Without LinkMovementMethod the ClickableSpan never receives taps.
             mContent.setMovementMethod(LinkMovementMethod.getInstance());
-            mContent.setLinkTextColor(ResourcesUtil.getColor(R$color.primary));
+            mContent.setLinkTextColor(ResourcesUtil.getColor(R.color.primary));
         }
 
         if (mCancel != null && !isLast) {
             mCancel.setVisibility(View.VISIBLE);
-            mCancel.setText(ResourcesUtil.getString(R$string.no_thanks));
+            mCancel.setText(ResourcesUtil.getString(R.string.no_thanks));
         } else if (mCancel != null) {
             mCancel.setVisibility(View.GONE);
         }
 
         if (mUpgrade != null) {
-            mUpgrade.setText(ResourcesUtil.getString(R$string.upgrade));
+            mUpgrade.setText(ResourcesUtil.getString(R.string.upgrade));
         }
     }
 

@@ -15,12 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.f;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
-import common.R$color;
-import common.R$id;
-import common.R$layout;
-import common.R$string;
+import common.R;
 
 import moo.locker.backend.SharedBackend;
 import moo.locker.common.FingerprintUiHelper;
@@ -36,7 +33,7 @@ import moo.locker.view.KeyboardView;
  * four digits, and the PIN is saved once both entries match. With a stored PIN it starts in
  * VALIDATE.
  */
-public class PinDialog extends f implements KeyboardButtonClickedListener, FingerprintUiHelper.Callback, TextWatcher {
+public class PinDialog extends AppCompatDialogFragment implements KeyboardButtonClickedListener, FingerprintUiHelper.Callback, TextWatcher {
 
     private TextView mTutorial;
     private EditText mPassword;
@@ -70,7 +67,7 @@ public class PinDialog extends f implements KeyboardButtonClickedListener, Finge
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(f.STYLE_NO_TITLE, getTheme());
+        setStyle(AppCompatDialogFragment.STYLE_NO_TITLE, getTheme());
         mSharedUtil = new SharedPreferencesUtil(getContext());
         mSharedBackend = new SharedBackend(getContext());
         // An empty stored PIN counts as none, which starts creation instead of validation.
@@ -84,19 +81,19 @@ public class PinDialog extends f implements KeyboardButtonClickedListener, Finge
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R$layout.layout_pin, container, false);
-        this.mTutorial = view.findViewById(R$id.pin_tutorial);
-        this.mKeyboardView = view.findViewById(R$id.pin_keyboard);
-        this.mPassword = view.findViewById(R$id.pin_password);
-        this.mPassword.getBackground().setColorFilter(ResourcesUtil.getColor(R$color.primary), PorterDuff.Mode.SRC_IN);
+        View view = inflater.inflate(R.layout.layout_pin, container, false);
+        this.mTutorial = view.findViewById(R.id.pin_tutorial);
+        this.mKeyboardView = view.findViewById(R.id.pin_keyboard);
+        this.mPassword = view.findViewById(R.id.pin_password);
+        this.mPassword.getBackground().setColorFilter(ResourcesUtil.getColor(R.color.primary), PorterDuff.Mode.SRC_IN);
         // No key listener, so the system keyboard cannot edit the field. Digits arrive only
         // through onKeyboardClick.
         this.mPassword.setKeyListener(null);
         // Fingerprint views are looked up only in validate mode, which is the only mode that calls
         // initLayoutForFingerprint.
         if (mType == VALIDATE_TYPE) {
-            mFingerprintImageView = view.findViewById(R$id.pin_code_fingerprint_imageview);
-            mFingerprintTextView = view.findViewById(R$id.pin_code_fingerprint_textview);
+            mFingerprintImageView = view.findViewById(R.id.pin_code_fingerprint_imageview);
+            mFingerprintTextView = view.findViewById(R.id.pin_code_fingerprint_textview);
         }
         return view;
     }
@@ -107,10 +104,10 @@ public class PinDialog extends f implements KeyboardButtonClickedListener, Finge
         // CONFIRM_TYPE is never the starting state, so it has no case here.
         switch (mType) {
             case CREATE_TYPE:
-                this.mTutorial.setText(R$string.pin_code_create);
+                this.mTutorial.setText(R.string.pin_code_create);
                 break;
             case VALIDATE_TYPE:
-                this.mTutorial.setText(R$string.pin_code_validate);
+                this.mTutorial.setText(R.string.pin_code_validate);
                 initLayoutForFingerprint();
                 break;
         }
@@ -163,12 +160,12 @@ public class PinDialog extends f implements KeyboardButtonClickedListener, Finge
         // On the first digit of a new attempt, the normal prompt and colour replace a red error
         // message.
         if (this.mType == CONFIRM_TYPE && this.mPassword.length() == 1) {
-            this.mTutorial.setText(ResourcesUtil.getText(R$string.pin_code_confirm));
-            mTutorial.setTextColor(ResourcesUtil.getColor(R$color.text_black));
+            this.mTutorial.setText(ResourcesUtil.getText(R.string.pin_code_confirm));
+            mTutorial.setTextColor(ResourcesUtil.getColor(R.color.text_black));
         } else {
             if (this.mType == VALIDATE_TYPE && this.mPassword.length() == 1) {
-                this.mTutorial.setText(ResourcesUtil.getText(R$string.pin_code_validate));
-                mTutorial.setTextColor(ResourcesUtil.getColor(R$color.text_black));
+                this.mTutorial.setText(ResourcesUtil.getText(R.string.pin_code_validate));
+                mTutorial.setTextColor(ResourcesUtil.getColor(R.color.text_black));
             }
         }
         // Exactly four characters trigger a check. Each branch that clears the field re-enters
@@ -184,7 +181,7 @@ public class PinDialog extends f implements KeyboardButtonClickedListener, Finge
                 // The first entry is kept only in memory. Nothing is stored until the confirmation
                 // matches.
                 this.mTempPass = pinCode;
-                this.mTutorial.setText(ResourcesUtil.getText(R$string.pin_code_confirm));
+                this.mTutorial.setText(ResourcesUtil.getText(R.string.pin_code_confirm));
                 this.mPassword.setText("");
                 this.mType = CONFIRM_TYPE;
                 break;
@@ -200,8 +197,8 @@ public class PinDialog extends f implements KeyboardButtonClickedListener, Finge
                         mListener.onPinSuccessEnabled();
                     }
                 } else {
-                    this.mTutorial.setText(ResourcesUtil.getText(R$string.pin_code_incorrect));
-                    mTutorial.setTextColor(ResourcesUtil.getColor(R$color.red));
+                    this.mTutorial.setText(ResourcesUtil.getText(R.string.pin_code_incorrect));
+                    mTutorial.setTextColor(ResourcesUtil.getColor(R.color.red));
                     this.mPassword.setText("");
                 }
                 break;
@@ -209,8 +206,8 @@ public class PinDialog extends f implements KeyboardButtonClickedListener, Finge
                 this.mSharedBackend = new SharedBackend(getContext());
                 // Re-reads the stored PIN on every attempt. An empty stored value always rejects.
                 if (this.mSharedBackend.getLockscreenPin().isEmpty() || !this.mSharedBackend.getLockscreenPin().equals(pinCode)) {
-                    this.mTutorial.setText(ResourcesUtil.getText(R$string.pin_code_incorrect));
-                    mTutorial.setTextColor(ResourcesUtil.getColor(R$color.red));
+                    this.mTutorial.setText(ResourcesUtil.getText(R.string.pin_code_incorrect));
+                    mTutorial.setTextColor(ResourcesUtil.getColor(R.color.red));
                     this.mPassword.setText("");
                     return;
                 }

@@ -48,7 +48,7 @@ import java.util.Locale;
 import moo.locker.Locker;
 import moo.locker.core.App;
 import moo.locker.core.Config;
-import moo.locker.core.MCrypt;
+import torvito.core.MCrypt;
 import moo.locker.service.LockscreenService;
 
 public class Utils {
@@ -369,7 +369,7 @@ public class Utils {
 
         MCrypt mCrypt = new MCrypt();
         try {
-            encryptedData = MCrypt.bytesToHex(mCrypt.encrypt(String.valueOf(nowTimestamp())));
+            encryptedData = MCrypt.toHex(mCrypt.encrypt(String.valueOf(nowTimestamp())));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -381,7 +381,7 @@ public class Utils {
 
         MCrypt mCrypt = new MCrypt();
         try {
-            encryptedData = MCrypt.bytesToHex(mCrypt.encrypt(pId));
+            encryptedData = MCrypt.toHex(mCrypt.encrypt(pId));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -39,16 +39,17 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.core.view.c;
+import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bubbleview.BubbleImageView;
 import com.daasuu.ei.Ease;
-import com.daasuu.ei.a_2;
+import com.daasuu.ei.EasingInterpolator;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
+import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import common.R;
@@ -168,7 +169,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
      */
     private static final int SWIPE_MIN_DISTANCE = Utils.dpToPx(150);
     private static final int SWIPE_THRESHOLD_VELOCITY = 150;
-    private c mDetector;
+    private GestureDetectorCompat mDetector;
     private Activity mActivity;
     private FrameLayout mPreventClickView;
     private Button mTooltipCloseButton;
@@ -307,10 +308,10 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
                 title = mAd.title;
                 adResourceId = R.drawable.bg_ads1;
                 if (mCoinImage != null) {
-                    App.picasso().a(R.drawable.ic_lock_coin).a(mCoinImage);
+                    App.picasso().load(R.drawable.ic_lock_coin).into(mCoinImage);
                 }
                 if (mAdIcon != null) {
-                    App.picasso().a(mAd.icon).a(mAdIcon);
+                    App.picasso().load(mAd.icon).into(mAdIcon);
                     mAdIcon.setVisibility(VISIBLE);
                     mAdIconContainer.setBackgroundColor(ResourcesUtil.getColor(R.color.transparent));
                 }
@@ -349,7 +350,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
                 if (featuredTasks != null && mSelectedAdSource == GIG_FEATURED) {
                     title = String.format("%s %s", featuredTasks.title, ResourcesUtil.getString(R.string.tasks));
                     if (mAdIcon != null) {
-                        App.picasso().a(mGigsResponse.featured_gigs.icon).a(mAdIcon);
+                        App.picasso().load(mGigsResponse.featured_gigs.icon).into(mAdIcon);
                         mAdIcon.setVisibility(VISIBLE);
                     }
                     category = ResourcesUtil.getString(R.string.gig_tasks_sub);
@@ -368,7 +369,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
                     if (categoryTasks != null && mSelectedAdSource == GIG_TASKS) {
                         title = String.format("%s %s", categoryTasks.title, ResourcesUtil.getString(R.string.tasks));
                         if (mAdIcon != null) {
-                            App.picasso().a(mGigsResponse.gig_category.icon).a(mAdIcon);
+                            App.picasso().load(mGigsResponse.gig_category.icon).into(mAdIcon);
                             mAdIcon.setVisibility(VISIBLE);
                         }
                         category = ResourcesUtil.getString(R.string.gig_tasks_sub);
@@ -381,7 +382,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
                 if (mAdIconContainer != null) {
                     mAdIconContainer.setBackgroundColor(ResourcesUtil.getColor(R.color.white));
                 }
-                App.picasso().a(R.drawable.ic_lock_coin).a(mCoinImage);
+                App.picasso().load(R.drawable.ic_lock_coin).into(mCoinImage);
                 mCoinImage.setVisibility(VISIBLE);
 
                 mAdTitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -419,7 +420,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
                     mCoinImage.setVisibility(GONE);
                     mBid.setVisibility(GONE);
                 } else {
-                    App.picasso().a(R.drawable.ic_lock_coin).a(mCoinImage);
+                    App.picasso().load(R.drawable.ic_lock_coin).into(mCoinImage);
                     FIRST_TIME = FB_FIRST_TIME;
 
                     frameId = R.id.lockscreen_tooltip_2;
@@ -480,7 +481,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
         // it in.
         if (mAdFrame != null && adResourceId > 0) {
             mAdFrame.setVisibility(VISIBLE);
-            App.picasso().a(adResourceId).a(mAdFrame);
+            App.picasso().load(adResourceId).into(mAdFrame);
         }
         if (mAdTitle != null) {
             if (title != null) {
@@ -590,7 +591,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        animator.setInterpolator(new a_2(Ease.BACK_OUT));
+        animator.setInterpolator(new EasingInterpolator(Ease.BACK_OUT));
         animator.setDuration(700);
         animator.start();
         setEnabledUnlockBar(false);
@@ -634,7 +635,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
         mGuideText.setText(guideText);
         mAppIcon.setVisibility(GONE);
         mLockIcon.setVisibility(GONE);
-        animator.setInterpolator(new a_2(Ease.BACK_OUT));
+        animator.setInterpolator(new EasingInterpolator(Ease.BACK_OUT));
         animator.setDuration(700);
         animator.start();
         setEnabledUnlockBar(false);
@@ -658,7 +659,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
      */
     private void init(Context context) {
         mContext = context.getApplicationContext();
-        mActivity = (androidx.appcompat.app.c) context;
+        mActivity = (androidx.appcompat.app.AppCompatActivity) context;
         mPref = new SharedPreferencesUtil(mContext);
         mCountry = Utils.getCurrentCountry();
         if (mCountry == null)
@@ -686,7 +687,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
             mWorker.put(OBJ_NOTICE_BACKEND, mNoticeBackend);
         }
 
-        mDetector = new c(context, new OnSwipeListener() {
+        mDetector = new GestureDetectorCompat(context, new OnSwipeListener() {
             @Override
             public boolean onSwipe(Direction direction, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 // Closes the lockscreen only for an upward swipe longer than SWIPE_MIN_DISTANCE
@@ -849,7 +850,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                mDetector.a(event);
+                mDetector.onTouchEvent(event);
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         mInitialY = event.getY();
@@ -1008,7 +1009,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
         } else {
             View view = LayoutInflater.from(mActivity).inflate(R.layout.checkbox, null);
             final CheckBox checkbox = (CheckBox) view.findViewById(R.id.skip);
-            Dialog dialog = new b.a_2(new ContextThemeWrapper(mContext, R.style.AlertDialog))
+            Dialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialog))
                     .setCancelable(false)
                     .setView(view)
                     .setTitle(getResources().getString(R.string.lockscreen_skip_ad_title))
@@ -1599,7 +1600,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
      * onCallbackDismiss so the lockscreen is released before the contact action runs.
      */
     public void promptShutdownDialog(final boolean showOverLockscreen) {
-        Dialog dialog = new b.a_2(new ContextThemeWrapper(getContext(), R.style.AlertDialog))
+        Dialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), R.style.AlertDialog))
                 .setCancelable(false)
                 .setTitle(R.string.sorry)
                 .setMessage(R.string.dialog_shutdown_message)

@@ -22,11 +22,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
 import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion;
-import com.arlib.floatingsearchview.util.adapter.a_2;
-import com.arlib.floatingsearchview.util.adapter.b;
+import com.arlib.floatingsearchview.util.Util;
+import com.arlib.floatingsearchview.util.adapter.GestureDetectorListenerAdapter;
+import com.arlib.floatingsearchview.util.adapter.OnItemTouchListenerAdapter;
 
-import common.R$id;
-import common.R$layout;
+import common.R;
 
 import java.util.List;
 
@@ -108,9 +108,9 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
 
     public void setSearchFocus(boolean focused) {
         if (focused) {
-            mSearchView.c(true);
+            mSearchView.setSearchFocused(true);
         } else {
-            mSearchView.a();
+            mSearchView.clearSearchFocus();
         }
     }
 
@@ -140,10 +140,10 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
     private void initView() {
         // Inflated with attachToRoot false, so the listeners are wired before addView puts the
         // tree into this layout.
-        View view = LayoutInflater.from(getContext()).inflate(R$layout.fragment_lockscreen_search, this, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_lockscreen_search, this, false);
 
-        mSearchView = (FloatingSearchView) view.findViewById(R$id.floating_search_view);
-        mSearchResultsList = (RecyclerView) view.findViewById(R$id.search_results_list);
+        mSearchView = (FloatingSearchView) view.findViewById(R.id.floating_search_view);
+        mSearchResultsList = (RecyclerView) view.findViewById(R.id.search_results_list);
         mSearchBackend = new SearchBackend(getContext());
         setupFloatingSearch();
         setupResultsList();
@@ -161,7 +161,7 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
      * Setup Floating Search
      */
     private void setupFloatingSearch() {
-        mSearchView.setOnQueryChangeListener(new FloatingSearchView.d0() {
+        mSearchView.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
             @Override
             public void onSearchTextChanged(final String oldQuery, final String newQuery) {
                 // Suggestions are cleared only when the text goes from non-empty to empty. Every
@@ -184,7 +184,7 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
             }
         });
 
-        mSearchView.setOnSearchListener(new FloatingSearchView.e0() {
+        mSearchView.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
             @Override
             public void onSearchAction(String query) {
                 if (query.length() > 0) {
@@ -205,7 +205,7 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
             public void onSuggestionClicked(SearchSuggestion searchSuggestion) { }
         });
 
-        mSearchView.setOnFocusChangeListener(new FloatingSearchView.z() {
+        mSearchView.setOnFocusChangeListener(new FloatingSearchView.OnFocusChangeListener() {
             @Override
             public void onFocus() {
                 // The dim fades 0 to 150 on focus, and onFocusCleared fades it back from 150 to 0.
@@ -232,7 +232,7 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
             }
         });
 
-        mSearchView.setOnHomeActionClickListener(new FloatingSearchView.a0() {
+        mSearchView.setOnHomeActionClickListener(new FloatingSearchView.OnHomeActionClickListener() {
             @Override
             public void onHomeClicked() {
                 Log.d(TAG, "onHomeClicked()");
@@ -251,7 +251,7 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
         // With no item animator, swapping suggestions redraws the list without change animations.
         mSearchResultsList.setItemAnimator(null);
 
-        GestureDetector gestureDetector = new GestureDetector(getContext(), new a_2() {
+        GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetectorListenerAdapter() {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
@@ -259,12 +259,12 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
                     // The GestureDetector only watches touches here. The interceptor below always
                     // returns false, so the RecyclerView still receives every touch and keeps
                     // scrolling.
-                    com.arlib.floatingsearchview.util.a_2.a(getRootView(), mActivity);
+                    Util.closeSoftKeyboard(mActivity);
                 }
                 return false;
             }
         });
-        mSearchResultsList.addOnItemTouchListener(new b() {
+        mSearchResultsList.addOnItemTouchListener(new OnItemTouchListenerAdapter() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 gestureDetector.onTouchEvent(e);
@@ -286,9 +286,9 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
     @Override
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
         Logger.e("dispatchKeyEventPreIme");
-        // On ACTION_DOWN of Back, this scrolls to the lockscreen view only when mSearchView.c() is
-        // false. The event is passed to super in every case.
-        if(!mSearchView.c()) {
+        // On ACTION_DOWN of Back, this scrolls to the lockscreen view only when the search bar is not
+        // focused. The event is passed to super in every case.
+        if(!mSearchView.isSearchBarFocused()) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     ((LockScreenActivity) mActivity).scrollToLockscreenView();
@@ -309,13 +309,13 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
             @Override
             public void onHomeLongPressed() {
                 ((LockScreenActivity) mActivity).scrollToLockscreenView();
-                mSearchView.a();
+                mSearchView.clearSearchFocus();
             }
 
             @Override
             public void onHomePressed() {
                 ((LockScreenActivity) mActivity).scrollToLockscreenView();
-                mSearchView.a();
+                mSearchView.clearSearchFocus();
             }
         });
         mHomeWatcher.startWatch();
@@ -331,7 +331,7 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
         // plain web query.
         if (appSuggestionResult.getJson() != null) {
             // App suggestion
-            Search search = App.gson().a(appSuggestionResult.getJson(), Search.class);
+            Search search = App.gson().fromJson(appSuggestionResult.getJson(), Search.class);
             // If parsing yields null, the click does nothing beyond clearing focus.
             if (search != null) {
                 // Installed apps are opened directly and saved under SEARCH_APP. Any other

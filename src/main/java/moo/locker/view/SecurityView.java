@@ -14,10 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import common.R$color;
-import common.R$id;
-import common.R$layout;
-import common.R$string;
+import common.R;
 
 import moo.locker.backend.SharedBackend;
 import moo.locker.common.FingerprintUiHelper;
@@ -69,34 +66,34 @@ public class SecurityView extends RelativeLayout implements KeyboardButtonClicke
     }
 
     private void initDefaultView() {
-        View view = LayoutInflater.from(getContext()).inflate(R$layout.fragment_lockscreen_default, this, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_lockscreen_default, this, false);
         addView(view);
     }
 
     private void initPinView() {
-        View view = LayoutInflater.from(getContext()).inflate(R$layout.layout_pin_lockscreen, this, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_pin_lockscreen, this, false);
 
         // Init tutorial view.
-        mTutorial = (TextView) view.findViewById(R$id.pin_tutorial);
-        mTutorial.setText(ResourcesUtil.getText(R$string.pin_code_validate));
+        mTutorial = (TextView) view.findViewById(R.id.pin_tutorial);
+        mTutorial.setText(ResourcesUtil.getText(R.string.pin_code_validate));
 
         // Init keyboard
-        KeyboardView keyboard = (KeyboardView) view.findViewById(R$id.pin_keyboard);
+        KeyboardView keyboard = (KeyboardView) view.findViewById(R.id.pin_keyboard);
         keyboard.setKeyboardButtonClickedListener(this);
 
         // Init pin view.
-        mPassword = (EditText) view.findViewById(R$id.pin_password);
+        mPassword = (EditText) view.findViewById(R.id.pin_password);
 
         // Set default color;
-        mPassword.getBackground().setColorFilter(ResourcesUtil.getColor(R$color.white), PorterDuff.Mode.SRC_IN);
+        mPassword.getBackground().setColorFilter(ResourcesUtil.getColor(R.color.white), PorterDuff.Mode.SRC_IN);
         // With no key listener, text changes only come from the on-screen KeyboardView.
         mPassword.setKeyListener(null);
 
         // Add listener
         mPassword.addTextChangedListener(this);
 
-        mFingerprintImageView = (ImageView) view.findViewById(R$id.pin_code_fingerprint_imageview);
-        mFingerprintTextView = (TextView) view.findViewById(R$id.pin_code_fingerprint_textview);
+        mFingerprintImageView = (ImageView) view.findViewById(R.id.pin_code_fingerprint_imageview);
+        mFingerprintTextView = (TextView) view.findViewById(R.id.pin_code_fingerprint_textview);
         addView(view);
     }
 
@@ -128,8 +125,8 @@ public class SecurityView extends RelativeLayout implements KeyboardButtonClicke
                 return;
             }
         }
-        mTutorial.setText(ResourcesUtil.getText(R$string.pin_code_incorrect));
-        mTutorial.setTextColor(ResourcesUtil.getColor(R$color.red));
+        mTutorial.setText(ResourcesUtil.getText(R.string.pin_code_incorrect));
+        mTutorial.setTextColor(ResourcesUtil.getColor(R.color.red));
     }
 
     @Override
@@ -147,8 +144,8 @@ public class SecurityView extends RelativeLayout implements KeyboardButtonClicke
         // The first digit typed after an error restores the validate prompt and the white text
         // color.
         if (mPassword.length() == 1) {
-            mTutorial.setText(ResourcesUtil.getText(R$string.pin_code_validate));
-            mTutorial.setTextColor(ResourcesUtil.getColor(R$color.white));
+            mTutorial.setText(ResourcesUtil.getText(R.string.pin_code_validate));
+            mTutorial.setTextColor(ResourcesUtil.getColor(R.color.white));
         }
         // The check runs exactly when the fourth digit is entered. setListener must have been
         // called before then.

@@ -11,7 +11,7 @@ import moo.locker.adapter.model.SearchSuggestionItem;
  * Wraps one item view in both row holders. Only the holder matching the inflated layout finds its
  * views.
  */
-public class SuggestionViewHolder extends RecyclerView.x {
+public class SuggestionViewHolder extends RecyclerView.ViewHolder {
 
 	public final SearchSuggestionItem.ViewHolder searchSuggestion;
 	public final AppSuggestionItem.ViewHolder appSuggestion;

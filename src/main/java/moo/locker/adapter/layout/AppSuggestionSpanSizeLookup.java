@@ -9,7 +9,7 @@ import moo.locker.adapter.model.AppSuggestionItem;
  * Gives suggestion rows one grid cell each and every other row the full SPAN_SIZE width, so
  * suggestions tile across a row.
  */
-public class AppSuggestionSpanSizeLookup extends GridLayoutManager.c {
+public class AppSuggestionSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
 
     private final SearchResultsListAdapter mAdapter;
     private final int SPAN_SIZE = 4;

@@ -4,8 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.R$id;
-import common.R$layout;
+import common.R;
 
 import moo.locker.backend.SearchBackend;
 import moo.locker.backend.model.AppSuggestion;
@@ -18,7 +17,7 @@ import moo.locker.core.App;
  */
 public class AppSuggestionItem {
 
-    public static final int LAYOUT_ID = R$layout.app_suggestion_item;
+    public static final int LAYOUT_ID = R.layout.app_suggestion_item;
     private final AppSuggestion mSearchSuggestion;
     private final Search mAppSuggestion;
 
@@ -27,14 +26,14 @@ public class AppSuggestionItem {
      */
     public AppSuggestionItem(AppSuggestion searchSuggestion) {
         this.mSearchSuggestion = searchSuggestion;
-        mAppSuggestion = App.gson().a(searchSuggestion.getJson(), Search.class);
+        mAppSuggestion = App.gson().fromJson(searchSuggestion.getJson(), Search.class);
     }
 
     public void bindViewHolder(ViewHolder holder, int position) {
         // Uses the remote icon when the Search carries one, otherwise the icon that SearchBackend
         // gives for the app id.
         if (mAppSuggestion.getIcon() != null) {
-            App.picasso().a(mAppSuggestion.getIcon()).a(holder.icon);
+            App.picasso().load(mAppSuggestion.getIcon()).into(holder.icon);
         } else {
             holder.icon.setImageDrawable(SearchBackend.getAppIcon(mAppSuggestion.getApp_id()));
         }
@@ -58,9 +57,9 @@ public class AppSuggestionItem {
          * define content, body and left_icon.
          */
         public ViewHolder(View view) {
-            container = view.findViewById(R$id.content);
-            title = (TextView) view.findViewById(R$id.body);
-            icon = (ImageView) view.findViewById(R$id.left_icon);
+            container = view.findViewById(R.id.content);
+            title = (TextView) view.findViewById(R.id.body);
+            icon = (ImageView) view.findViewById(R.id.left_icon);
         }
     }
 }

@@ -5,9 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.R$drawable;
-import common.R$id;
-import common.R$layout;
+import common.R;
 
 import moo.locker.backend.model.AppSuggestion;
 import moo.locker.backend.model.Search;
@@ -19,14 +17,14 @@ import moo.locker.core.App;
  */
 public class SearchSuggestionItem {
 
-    public static final int LAYOUT_ID = R$layout.search_suggestion_item;
+    public static final int LAYOUT_ID = R.layout.search_suggestion_item;
     private final Search mSearchSuggestion;
     private final AppSuggestion mAppSuggestion;
     private final String mQuery;
     private boolean mIsHistory;
 
     public SearchSuggestionItem(AppSuggestion appSuggestion, boolean isHistory, String query) {
-        this.mSearchSuggestion = App.gson().a(appSuggestion.getJson(), Search.class);
+        this.mSearchSuggestion = App.gson().fromJson(appSuggestion.getJson(), Search.class);
         this.mAppSuggestion = appSuggestion;
         this.mQuery = query;
         this.mIsHistory = isHistory;
@@ -37,18 +35,18 @@ public class SearchSuggestionItem {
         // History rows skip the type icon and the highlight entirely.
         if (mIsHistory) {
             title = mAppSuggestion.getBody();
-            App.picasso().a(R$drawable.ico_history).a(holder.icon);
+            App.picasso().load(R.drawable.ico_history).into(holder.icon);
         } else {
             // Any type other than "offer" or "web" gets the cashback icon.
             switch (mSearchSuggestion.type) {
                 case "offer":
-                    App.picasso().a(R$drawable.ico_playstore).a(holder.icon);
+                    App.picasso().load(R.drawable.ico_playstore).into(holder.icon);
                     break;
                 case "web":
-                    App.picasso().a(R$drawable.ico_google).a(holder.icon);
+                    App.picasso().load(R.drawable.ico_google).into(holder.icon);
                     break;
                 default:
-                    App.picasso().a(R$drawable.ico_cashback).a(holder.icon);
+                    App.picasso().load(R.drawable.ico_cashback).into(holder.icon);
             }
             // highlight the part of the title that matches the query
             int index = mSearchSuggestion.title.toUpperCase().indexOf(mQuery.toUpperCase());
@@ -79,9 +77,9 @@ public class SearchSuggestionItem {
         public ImageView icon;
 
         public ViewHolder(View view) {
-            container = view.findViewById(R$id.content);
-            title = (TextView) view.findViewById(R$id.body);
-            icon = (ImageView) view.findViewById(R$id.left_icon);
+            container = view.findViewById(R.id.content);
+            title = (TextView) view.findViewById(R.id.body);
+            icon = (ImageView) view.findViewById(R.id.left_icon);
         }
     }
 

@@ -3,9 +3,9 @@ package moo.locker.backend.model;
 import com.google.gson.Gson;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonParseException;
-import com.google.gson.e;
-import com.google.gson.f;
-import com.google.gson.h;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -22,28 +22,28 @@ public class AdsResponse extends Response {
 	 */
 	public static class Deserializer implements JsonDeserializer<AdsResponse> {
 		@Override
-		public AdsResponse deserialize(f json, Type type, e context)
+		public AdsResponse deserialize(JsonElement json, Type type, JsonDeserializationContext context)
 				throws JsonParseException {
 			Gson gson = new Gson();
-			h jobj;
+			JsonObject jobj;
 			try {
-				jobj = (h) json;
+				jobj = (JsonObject) json;
 			} catch (ClassCastException e) {
-				return (AdsResponse) gson.a(json, Response.class);
+				return (AdsResponse) gson.fromJson(json, Response.class);
 			}
 
 			AdsResponse r = new AdsResponse();
-			r.success = jobj.a("success").getAsBoolean();
-			r.message = jobj.a("message").getAsString();
-			if (jobj.a("reason") != null){
-				r.reason = jobj.a("reason").getAsString();
+			r.success = jobj.get("success").getAsBoolean();
+			r.message = jobj.get("message").getAsString();
+			if (jobj.get("reason") != null){
+				r.reason = jobj.get("reason").getAsString();
 			}
 
 			List<Ad> ads = new ArrayList<>();
-			f data = jobj.a("ads");
+			JsonElement data = jobj.get("ads");
 			if (data != null && data.isJsonArray()) {
-				for (f elem : data.getAsJsonArray()) {
-					ads.add(gson.a((h) elem, Ad.class));
+				for (JsonElement elem : data.getAsJsonArray()) {
+					ads.add(gson.fromJson((JsonObject) elem, Ad.class));
 				}
 			}
 			// An absent or non-array "ads" value gives an empty array, so r.ads is never null.

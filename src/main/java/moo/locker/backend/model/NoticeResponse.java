@@ -1,5 +1,7 @@
 package moo.locker.backend.model;
 
+import torvito.backend.model.AdItem;
+
 /**
  * Notice config whose public fields are read directly. For example, webview_app_click decides
  * whether Ad opens a tracking link itself.
