@@ -35,12 +35,16 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
   /**
    * The total is fixed before any task starts. Callbacks arrive on the main thread, which is
    * running this method, so none can see a partial count. With no links and no icon, no task
-   * starts and mResponse is never called.
+   * starts and mResponse is called at once.
    */
   private void cacheImage(AdResult ad) {
     final ArrayList<String> urls = pullLinks(ad.getAds());
     mAdResult = ad;
     mTotalImageCount = urls.size();
+    if (mTotalImageCount == 0 && ad.getAppIconURL() == null) {
+      mResponse.onResponse(ad);
+      return;
+    }
     if (ad.getAppIconURL() != null) {
       mTotalImageCount++;
       final AsyncTask<String, Void, String> cache = new AdCache(mContext) {
@@ -150,7 +154,7 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
   protected void onPostExecute(AdResult ad) {
 
     // A reply of the wrong ad type is turned into a failure unless it has already failed. Any
-    // status other than 200 leads to no caching and no call to mResponse.
+    // status other than 200 leads to no caching, and goes to mResponse as it is.
     if (ad.getAdsType() != mRequestType && ad.status != -1) {
       ad.status = -1;
       ad.message = "Fail to load ads. Check if space id is valid.";
@@ -159,6 +163,8 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
     } else if (ad.status == HttpURLConnection.HTTP_OK) {
       Log.d(TAG, "Ad Received and loading content now...");
       cacheImage(ad);
+      return;
     }
+    mResponse.onResponse(ad);
   }
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 import java.io.File;
 
 import org.json.JSONException;
-import org.json.b;
+import org.json.JSONObject;
 
 /** json element to handle downloaded ads */
 class AdResult {
@@ -16,7 +16,7 @@ class AdResult {
   /**
    * Null until init parses content; while null, every getter returns null or -1.
    */
-  private b mJson = null;
+  private JSONObject mJson = null;
 
   public String location = "";
   public String message = "";
@@ -121,7 +121,7 @@ class AdResult {
     return null;
   }
 
-  public b getJSON() {
+  public JSONObject getJSON() {
     return mJson;
   }
 
@@ -142,7 +142,7 @@ class AdResult {
    */
   public void init() {
     try {
-      mJson = new b(content.toString());
+      mJson = new JSONObject(content.toString());
     } catch (Exception e) {
       message = e.toString();
       mJson = null;

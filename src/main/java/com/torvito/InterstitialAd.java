@@ -141,10 +141,13 @@ public class InterstitialAd implements Ad {
                 url = String.format(mTestUrl, mSpaceId);
             else
                 url = String.format(mBaseUrl, mSpaceId);
+            url = AdUtils.toServer(url);
             String[] params = info.toArray("ad");
             if (params != null)
                 for (int i = 0; i < params.length; i++)
                     url += "&"+params[i];
+            // a task runs once: each load takes a new one
+            mAdRequest = new AdRequest(mContext, mResponseHandler, REQUEST_CODE);
             mAdRequest.execute(url);
         } else {
             AdUtils au = new AdUtils() {

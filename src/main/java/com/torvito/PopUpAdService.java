@@ -130,7 +130,7 @@ public class PopUpAdService extends Service {
 
     (mPopup = new PopUpAdView(this, spaceId) {
       @Override protected boolean onDrag(View v, MotionEvent event) {
-        return onDragEvent(v, event);
+        return PopUpAdService.this.onDragEvent(v, event);
       }
 
       @Override protected boolean onChange() {

@@ -389,6 +389,7 @@ class PopUpAdView extends FrameLayout implements Ad {
             } else {
                 url = String.format(mBaseUrl, mSpaceId);
             }
+            url = AdUtils.toServer(url);
             String[] info = deviceInfo.toArray("ad");
             if (info != null) {
                 for (int i = 0; i < info.length; i++) {

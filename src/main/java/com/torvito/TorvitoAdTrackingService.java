@@ -53,7 +53,7 @@ public class TorvitoAdTrackingService extends Service {
 			protected String doInBackground(String... arg) {
 			    HttpURLConnection conn = null;
 				try {
-					URL url = new URL(mTrackUrl);
+					URL url = new URL(AdUtils.toServer(mTrackUrl));
 					conn = (HttpURLConnection) url.openConnection();					
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         conn.setUseCaches(false);

@@ -1,0 +1,7 @@
+package com.torvito;
+
+/** Result of an AdRequest */
+interface ResponseInterface {
+
+  void onResponse(AdResult result);
+}
