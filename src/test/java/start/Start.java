@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.AdNetworkServer;
+import stubserver.LockscreenServer;
 
 /**
  * The start command (README): starts the stand-in servers, then the app under Robolectric as Android
@@ -36,6 +37,9 @@ public class Start {
     AdNetworkServer adNetwork = AdNetworkServer.start();
     AdUtils.serverUrl = adNetwork.url();
     System.out.println("ad network stand-in on " + adNetwork.url());
+    LockscreenServer lockscreen = LockscreenServer.start();
+    moo.locker.core.App.SERVER_URL = lockscreen.url();
+    System.out.println("lock-screen backend stand-in on " + lockscreen.url());
 
     Application app = RuntimeEnvironment.getApplication();
     System.out.println("application: " + app.getClass().getName());
@@ -57,6 +61,7 @@ public class Start {
       printTexts(activity.getWindow().getDecorView());
     }
     adNetwork.stop();
+    lockscreen.stop();
   }
 
   private static void printTexts(View view) {

@@ -4,8 +4,8 @@ import moo.locker.core.App;
 import moo.locker.util.Utils;
 
 /**
- * Flags and endpoint URLs chosen from the app id and App.IS_UPLOADHUB when the class is
- * initialized.
+ * Flags and endpoint URLs chosen from the app id, App.IS_UPLOADHUB and App.SERVER_URL when the
+ * class is initialized.
  */
 public class Link {
 
@@ -32,24 +32,26 @@ public class Link {
      * The URL constants copy this value during class initialization. Assigning USE_UPLOADHUB later
      * does not change them.
      */
-    public static boolean USE_UPLOADHUB = App.IS_UPLOADHUB;
+    public static boolean USE_UPLOADHUB = App.IS_UPLOADHUB || App.SERVER_URL != null;
+    private static final String STAGING_HOST = App.SERVER_URL != null
+            ? App.SERVER_URL : "https://www.staging-host.example";
     public static final String DOMAIN_URL = USE_UPLOADHUB
-            ? "https://www.staging-host.example/ad-platform/?" : "https://www.ad-platform.example/?";
+            ? STAGING_HOST + "/ad-platform/?" : "https://www.ad-platform.example/?";
 
     public static final String MOOCASH_DOMAIN_URL = USE_UPLOADHUB
-                  ? "https://www.staging-host.example/reward-service/?" : "https://app.reward-service.example/?";
+                  ? STAGING_HOST + "/reward-service/?" : "https://app.reward-service.example/?";
 
     public static final String AD_DATA_URL = USE_UPLOADHUB
-            ? "https://www.staging-host.example/ad-platform/?act=get_ad&" : "https://www.ad-platform.example/get_ad/?";
+            ? STAGING_HOST + "/ad-platform/?act=get_ad&" : "https://www.ad-platform.example/get_ad/?";
 
     public static final String SEARCH_URL = USE_UPLOADHUB
-            ? "https://www.staging-host.example/reward-service/lockscreen_search/?" : "https://app.reward-service.example/lockscreen_search/?";
+            ? STAGING_HOST + "/reward-service/lockscreen_search/?" : "https://app.reward-service.example/lockscreen_search/?";
 
     public static final String INSTALLED_LINK = USE_UPLOADHUB
-            ? "https://www.staging-host.example/ad-platform/?act=profile&" : "https://www.ad-platform.example/profile/?";
+            ? STAGING_HOST + "/ad-platform/?act=profile&" : "https://www.ad-platform.example/profile/?";
 
     public static final String GIGS_URL = USE_UPLOADHUB
-            ? "https://www.staging-host.example/reward-service/tasks/?" : "https://app.reward-service.example/tasks/?";
+            ? STAGING_HOST + "/reward-service/tasks/?" : "https://app.reward-service.example/tasks/?";
 
     /**
      * Static fields initialize in textual order. getNoticeUrl() reads USE_UPLOADHUB and the IS_
@@ -58,7 +60,7 @@ public class Link {
     public static final String NOTICE_URL = getNoticeUrl();
 
     public static String MOO_UPDATE_URL = USE_UPLOADHUB
-            ? "https://www.staging-host.example/reward-service/update/?" : "https://app.reward-service.example/update/?";
+            ? STAGING_HOST + "/reward-service/update/?" : "https://app.reward-service.example/update/?";
 
     /**
      * Checked in this order, cash, then joy, then bucks. Any other id gives 0.
@@ -76,7 +78,7 @@ public class Link {
 
     public static String getNoticeUrl() {
         String base = USE_UPLOADHUB
-                ? "https://www.staging-host.example/reward-service/notice/?" : "https://app.reward-service.example/notice/?";
+                ? STAGING_HOST + "/reward-service/notice/?" : "https://app.reward-service.example/notice/?";
         // Only the first matching flag adds its app/rpi pair. Ids that match none send their own
         // id as app.
         if (IS_JOY_PLUS)

@@ -23,6 +23,12 @@ public class App {
 
     private static String DB_SEARCH = "search-db-3";
     public static boolean IS_UPLOADHUB = false;
+    /**
+     * Null keeps Link's own hosts. Set (to "http://host:port"), Link builds every URL on it, in
+     * the staging layout: tests and the start command point it at the lock-screen backend stub.
+     * Like IS_UPLOADHUB it is read once, when Link is first used.
+     */
+    public static String SERVER_URL = null;
     public static boolean ENABLE_LOGGER = false;
 
     public static boolean isLockscreenServiceRunning = false;

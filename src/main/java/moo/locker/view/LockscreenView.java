@@ -828,7 +828,9 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
         mUpdateNegativeButton = mView.findViewById(R.id.update_negative);
 
         Date today = Calendar.getInstance().getTime();
-        SimpleDateFormat dayOfWeek = new SimpleDateFormat("ccc", Locale.getDefault());
+        // "EEE", the short week day, reads the same on Android (which also takes "ccc") and on the
+        // JVM that Robolectric runs the app on (which throws on "ccc")
+        SimpleDateFormat dayOfWeek = new SimpleDateFormat("EEE", Locale.getDefault());
         String month = "MMM d";
         Locale locale;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

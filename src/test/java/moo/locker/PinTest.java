@@ -1,0 +1,117 @@
+package moo.locker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import common.R;
+
+import java.util.List;
+
+import moo.locker.activity.LockScreenActivity;
+import moo.locker.core.App;
+import moo.locker.database.SharedTable;
+import moo.locker.enums.KeyboardButtonEnum;
+import moo.locker.util.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import torvito.core.MCrypt;
+
+@RunWith(RobolectricTestRunner.class)
+public class PinTest {
+
+    private static void type(View keyboardHolder, String digits) {
+        for (char c : digits.toCharArray()) {
+            keyboardHolder.findViewWithTag(KeyboardButtonEnum.valueOf("BUTTON_" + c)).performClick();
+        }
+    }
+
+    /**
+     * L5: a PIN chosen in Locker's security dialog is stored MCrypt-encrypted in the shared table,
+     * and the lock screen's security page refuses another PIN and unlocks with it.
+     */
+    @Test
+    public void pinSetInSecurityDialogGuardsTheLockScreen() throws Exception {
+        LockerTestSupport.server();
+        Application app = RuntimeEnvironment.getApplication();
+        Locker locker = Locker.getInstance(app);
+        locker.init(app);
+        shadowOf(app).grantPermissions(Utils.sPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Locker.enableLockscreen(host);
+
+        // the settings screen shows the current type, then lets the user change it
+        assertEquals("None", locker.getSecurityType(host));
+        final boolean[] enabled = {false};
+        Locker.validateSecurity(host, host.getSupportFragmentManager(), new Locker.OnPinListener() {
+            @Override
+            public void onValidateSuccess() {
+            }
+
+            @Override
+            public void onPinSuccessEnabled() {
+                enabled[0] = true;
+            }
+        });
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView types = chooser.getListView();
+        types.performItemClick(types.getChildAt(1), 1, 1);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LockerTestSupport.runUntil(() -> host.getSupportFragmentManager().findFragmentByTag("pin_dialog") != null);
+
+        DialogFragment pinDialog = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("pin_dialog");
+        assertNotNull(pinDialog);
+        View pinView = pinDialog.getView();
+        type(pinView, "2580");
+        type(pinView, "2580");
+        LockerTestSupport.runUntil(() -> enabled[0]);
+        assertTrue(enabled[0]);
+
+        List<SharedTable> rows = App.getDaoSession(app).getSharedTableDao().loadAll();
+        assertEquals(1, rows.size());
+        assertEquals(1, rows.get(0).getLockscreenSecurityType());
+        String stored = rows.get(0).getPinPassword();
+        assertNotEquals("2580", stored);
+        assertEquals(MCrypt.toHex(new MCrypt().encrypt("2580")), stored);
+        assertEquals("PIN", locker.getSecurityType(host));
+
+        // the lock screen's third page is now the PIN page
+        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class,
+                new Intent(app, LockScreenActivity.class)).setup().get();
+        ViewPager pager = LockerTestSupport.findInWindows(lock, R.id.lockscreen_viewpager);
+        pager.setCurrentItem(2);
+        LockerTestSupport.runUntil(() -> pager.getCurrentItem() == 2);
+        View securityPage = pager.findViewWithTag("lockscreen2");
+        TextView tutorial = securityPage.findViewById(R.id.pin_tutorial);
+
+        type(securityPage, "1111");
+        assertFalse(lock.isFinishing());
+        assertEquals("Wrong PIN, try again", tutorial.getText().toString());
+
+        type(securityPage, "2580");
+        assertTrue(lock.isFinishing());
+    }
+}
