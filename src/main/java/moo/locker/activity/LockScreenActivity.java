@@ -479,7 +479,7 @@ public class LockScreenActivity extends AppCompatActivity implements ViewPager.O
 		}
 
 		if (mViewPager != null) {
-			mViewPager.addOnPageChangeListener(null);
+			mViewPager.removeOnPageChangeListener(this);
 		}
 
 		isActive = false;

@@ -352,6 +352,8 @@ public class LockscreenBackend {
                         table.setDisplay(true);
                         updateDb(table);
                         checkCurrentStatus();
+                        // marked before returning, so that the finally block commits the update
+                        database.setTransactionSuccessful();
                         return true;
                     }
                 }
