@@ -2,6 +2,7 @@ package moo.locker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -97,5 +99,24 @@ public class LockscreenTest {
         assertEquals("torvito.activity.ProfileActivity", offer.getComponent().getClassName());
         assertTrue(offer.getStringExtra("lockscreen_ad").contains("\"ad_id\":\"501\""));
         assertTrue(offer.getStringExtra("lockscreen_url").startsWith(server.url() + "/track/?sid=9001"));
+    }
+
+    /** L2: once the host turns the lock screen off, screen-off shows nothing. */
+    @Test
+    public void screenOffAfterStopShowsNothing() throws Exception {
+        LockerTestSupport.server();
+        Application app = RuntimeEnvironment.getApplication();
+        Locker locker = Locker.getInstance(app);
+        locker.init(app);
+        shadowOf(app).grantPermissions(Utils.sPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Locker.enableLockscreen(host);
+        Robolectric.buildService(LockscreenService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+        Locker.stopLockscreen(host);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -114,4 +114,33 @@ public class PinTest {
         type(securityPage, "2580");
         assertTrue(lock.isFinishing());
     }
+
+    /** L5: a confirmation that differs from the first entry stores no PIN and keeps "None". */
+    @Test
+    public void mismatchedConfirmationStoresNoPin() throws Exception {
+        LockerTestSupport.server();
+        Application app = RuntimeEnvironment.getApplication();
+        Locker locker = Locker.getInstance(app);
+        locker.init(app);
+        shadowOf(app).grantPermissions(Utils.sPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Locker.enableLockscreen(host);
+        locker.getSecurityType(host);
+        Locker.validateSecurity(host, host.getSupportFragmentManager(), null);
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getListView().performItemClick(chooser.getListView().getChildAt(1), 1, 1);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LockerTestSupport.runUntil(() -> host.getSupportFragmentManager().findFragmentByTag("pin_dialog") != null);
+        View pinView = ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("pin_dialog")).getView();
+
+        type(pinView, "2580");
+        type(pinView, "1470");
+
+        assertEquals("Wrong PIN, try again", ((TextView) pinView.findViewById(R.id.pin_tutorial)).getText().toString());
+        SharedTable row = App.getDaoSession(app).getSharedTableDao().loadAll().get(0);
+        assertEquals("", row.getPinPassword());
+        assertEquals(0, row.getLockscreenSecurityType());
+        assertEquals("None", locker.getSecurityType(host));
+    }
 }
