@@ -33,7 +33,7 @@ public class LoginPageTransformer implements ViewPager.PageTransformer {
         } else if (position <= 1) { // [-1,1]
             // Position 0 means the page is centred. With width 1080 at 0.5, the container moves
             // -270 and the image moves 810.
-            page.findViewById(io.intercom.android.R.id.container).setTranslationX((-position * (pageWidth / 2)));
+            page.findViewById(R.id.container).setTranslationX((-position * (pageWidth / 2)));
             page.findViewById(R.id.main_image).setTranslationX((float) (pageWidth * 1.5 * position));
 
             if (tag == 2) {
@@ -48,7 +48,7 @@ public class LoginPageTransformer implements ViewPager.PageTransformer {
             } else if (tag == 0) {
                 loginButton.setTranslationY(0);
             } else {
-                page.findViewById(com.facebook.R.id.message).setTranslationX((float) (pageWidth * 1.3 * position));
+                page.findViewById(R.id.message).setTranslationX((float) (pageWidth * 1.3 * position));
             }
         } else { // (1,+Infinity]
             page.setAlpha(1);

@@ -144,19 +144,19 @@ public class AdBackend {
     if (Config.useDropboxAds) {
       //Get from drop box
       Http.Request request = Http.newRequest();
-      request.url("https://www.dropbox.com/s/0000000000000/sample_ads_json.json?dl=1");
-      request.tag(getRequestName(GET_OFFER));
-      result = request.execute();
+      request.setUrl("https://www.dropbox.com/s/0000000000000/sample_ads_json.json?dl=1");
+      request.setTag(getRequestName(GET_OFFER));
+      result = request.executeForBody();
     } else {
       Http.Request request = Http.newRequest();
       request.get();
-      request.url(Link.getAdUrl);
-      request.params(buildParams(GET_OFFER));
-      request.tag(getRequestName(GET_OFFER));
-      result = request.execute();
+      request.setUrl(Link.getAdUrl);
+      request.postForm(buildParams(GET_OFFER));
+      request.setTag(getRequestName(GET_OFFER));
+      result = request.executeForBody();
     }
     if (result.isSuccess()) {
-      String json = (String) result.getData();
+      String json = (String) result.getPayload();
       AdsResponse adsResponse = null;
       try {
         adsResponse = App.getGson().fromJson(json, AdsResponse.class);
@@ -185,7 +185,7 @@ public class AdBackend {
     Map<String, String> params = new HashMap<String, String>();
     params.put("v", "2");
     params.put("view", "json");
-    params.put("app_type", Utils.getAppType());
+    params.put("app_type", Utils.getSecurityStatus());
     String feedKW = getSyncedAppIds();
     params.put("fkw", feedKW); //feed key words
     String androidId = Utils.getAndroidId();
@@ -227,12 +227,12 @@ public class AdBackend {
     // reported as NETWORK.
     Http.Request request = Http.newRequest();
     request.post();
-    request.url(url);
-    request.params(buildParams(GET_ALL_AD));
-    request.tag(getRequestName(GET_ALL_AD));
-    Result result = request.execute();
+    request.setUrl(url);
+    request.postForm(buildParams(GET_ALL_AD));
+    request.setTag(getRequestName(GET_ALL_AD));
+    Result result = request.executeForBody();
     if (result.isSuccess()) {
-      String json = (String) result.getData();
+      String json = (String) result.getPayload();
       // A body of the literal text "null" counts as no ads (EMPTY) rather than as a parse failure.
       if (json == null || json.equalsIgnoreCase("null")) {
         return new Result(torvito.core.Error.EMPTY);
@@ -260,11 +260,11 @@ public class AdBackend {
       return new Result(torvito.core.Error.OFFLINE);
     }
     Http.Request request = Http.newRequest();
-    request.url(url);
-    request.tag(getRequestName(GET_BUDDY));
-    Result result = request.execute();
+    request.setUrl(url);
+    request.setTag(getRequestName(GET_BUDDY));
+    Result result = request.executeForBody();
     if (result.isSuccess()) {
-      String json = (String) result.getData();
+      String json = (String) result.getPayload();
       AffiliatesResponse response = null;
       try {
         response = App.getGson().fromJson(json, AffiliatesResponse.class);

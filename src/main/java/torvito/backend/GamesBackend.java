@@ -19,14 +19,14 @@ public class GamesBackend {
     Map<String, String> params = new HashMap<String, String>();
     params.put("code", code);
     Http.Request request = Http.newRequest();
-    request.url(encryptUrl);
-    request.tag("encrypt");
-    request.params(params);
-    Result result = request.execute();
+    request.setUrl(encryptUrl);
+    request.setTag("encrypt");
+    request.postForm(params);
+    Result result = request.executeForBody();
     // A failed request or a null body always ends as NETWORK and drops the request's own error.
     // Only a body that parses to nothing, or not at all, gives DATA.
     if(result.isSuccess()) {
-      String json = (String) result.getData();
+      String json = (String) result.getPayload();
       if(json != null) {
         EncryptResponse response = null;
         try {

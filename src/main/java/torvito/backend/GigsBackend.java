@@ -41,14 +41,14 @@ public class GigsBackend {
       return new Result(torvito.core.Error.OFFLINE);
     }
     Http.Request request = Http.newRequest();
-    request.url(Link.tasksUrl);
-    request.params(buildRequestParams("GigsBackend.getFeaturedTasks", new Bundle()));
-    request.tag("GigsBackend.getFeaturedTasks");
-    Result result = request.execute();
+    request.setUrl(Link.tasksUrl);
+    request.postForm(buildRequestParams("GigsBackend.getFeaturedTasks", new Bundle()));
+    request.setTag("GigsBackend.getFeaturedTasks");
+    Result result = request.executeForBody();
     // These fetchers share one outcome rule: a failed request or null body gives NETWORK, and
     // unparseable JSON gives DATA.
     if (result.isSuccess()) {
-      String json = (String) result.getData();
+      String json = (String) result.getPayload();
       if (json != null) {
         GigsCatResponse[] response = null;
         try {
@@ -73,12 +73,12 @@ public class GigsBackend {
       return new Result(torvito.core.Error.OFFLINE);
     }
     Http.Request request = Http.newRequest();
-    request.url(Link.tasksUrl);
-    request.params(buildRequestParams("GigsBackend.getLabelCatTasks", new Bundle()));
-    request.tag("GigsBackend.getLabelCatTasks");
-    Result result = request.execute();
+    request.setUrl(Link.tasksUrl);
+    request.postForm(buildRequestParams("GigsBackend.getLabelCatTasks", new Bundle()));
+    request.setTag("GigsBackend.getLabelCatTasks");
+    Result result = request.executeForBody();
     if (result.isSuccess()) {
-      String json = (String) result.getData();
+      String json = (String) result.getPayload();
       if (json != null) {
         GigsLabelCatResponse[] response = null;
         try {
@@ -101,12 +101,12 @@ public class GigsBackend {
       return new Result(torvito.core.Error.OFFLINE);
     }
     Http.Request request = Http.newRequest();
-    request.url(Link.taskUrl);
-    request.params(buildRequestParams("GigsBackend.reportYoutube", args));
-    request.tag("GigsBackend.reportYoutube");
-    Result result = request.execute();
+    request.setUrl(Link.taskUrl);
+    request.postForm(buildRequestParams("GigsBackend.reportYoutube", args));
+    request.setTag("GigsBackend.reportYoutube");
+    Result result = request.executeForBody();
     if (result.isSuccess()) {
-      String json = (String) result.getData();
+      String json = (String) result.getPayload();
       if (json != null) {
         YoutubeGigsResponse response = null;
         try {
@@ -129,12 +129,12 @@ public class GigsBackend {
       return new Result(torvito.core.Error.OFFLINE);
     }
     Http.Request request = Http.newRequest();
-    request.url(Link.taskUrl);
-    request.params(buildRequestParams("GigsBackend.skipVideo", args));
-    request.tag("GigsBackend.skipVideo");
-    Result result = request.execute();
+    request.setUrl(Link.taskUrl);
+    request.postForm(buildRequestParams("GigsBackend.skipVideo", args));
+    request.setTag("GigsBackend.skipVideo");
+    Result result = request.executeForBody();
     if (result.isSuccess()) {
-      String json = (String) result.getData();
+      String json = (String) result.getPayload();
       if (json != null) {
         YoutubeGigsResponse response = null;
         try {
@@ -161,17 +161,17 @@ public class GigsBackend {
     // does not depend on args.
     if (Config.useDropboxGigs) {
       Http.Request request = Http.newRequest();
-      request.url("https://www.dropbox.com/s/1111111111111/auto_redirect_page_json.json?dl=1");
-      result = request.execute();
+      request.setUrl("https://www.dropbox.com/s/1111111111111/auto_redirect_page_json.json?dl=1");
+      result = request.executeForBody();
     } else {
       Http.Request request = Http.newRequest();
-      request.url(Link.taskUrl);
-      request.params(buildRequestParams("GigsBackend.verifyRedirectPage", args));
-      request.tag("GigsBackend.verifyRedirectPage");
-      result = request.execute();
+      request.setUrl(Link.taskUrl);
+      request.postForm(buildRequestParams("GigsBackend.verifyRedirectPage", args));
+      request.setTag("GigsBackend.verifyRedirectPage");
+      result = request.executeForBody();
     }
     if (result.isSuccess()) {
-      String json = (String) result.getData();
+      String json = (String) result.getPayload();
       if (json != null) {
         AutoRedirectGigsResponse response = null;
         try {
@@ -196,17 +196,17 @@ public class GigsBackend {
     if (Config.useDropboxGigs) {
       Http.Request request = Http.newRequest();
       // This is the same file getYoutube reads in Dropbox mode, so both calls get identical data.
-      request.url("https://www.dropbox.com/s/2222222222222/youtube_view_json.json?dl=1");
-      result = request.execute();
+      request.setUrl("https://www.dropbox.com/s/2222222222222/youtube_view_json.json?dl=1");
+      result = request.executeForBody();
     } else {
       Http.Request request = Http.newRequest();
-      request.url(Link.taskUrl);
-      request.params(buildRequestParams("GigsBackend.verifiyYoutube", args));
-      request.tag("GigsBackend.verifiyYoutube");
-      result = request.execute();
+      request.setUrl(Link.taskUrl);
+      request.postForm(buildRequestParams("GigsBackend.verifiyYoutube", args));
+      request.setTag("GigsBackend.verifiyYoutube");
+      result = request.executeForBody();
     }
     if (result.isSuccess()) {
-      String json = (String) result.getData();
+      String json = (String) result.getPayload();
       if (json != null) {
         YoutubeGigsResponse response = null;
         try {
@@ -229,11 +229,11 @@ public class GigsBackend {
    */
   public Result loadUrl(String url) {
     Http.Request request = Http.newRequest();
-    request.url(url);
-    request.tag("GigsBackend.loadUrl");
-    Result result = request.execute();
+    request.setUrl(url);
+    request.setTag("GigsBackend.loadUrl");
+    Result result = request.executeForBody();
     if (result.isSuccess()) {
-      String json = (String) result.getData();
+      String json = (String) result.getPayload();
       if (json != null && !json.isEmpty()) {
         return new Result(null, json);
       }
@@ -248,17 +248,17 @@ public class GigsBackend {
     Result result;
     if (Config.useDropboxGigs) {
       Http.Request request = Http.newRequest();
-      request.url("https://www.dropbox.com/s/2222222222222/youtube_view_json.json?dl=1");
-      result = request.execute();
+      request.setUrl("https://www.dropbox.com/s/2222222222222/youtube_view_json.json?dl=1");
+      result = request.executeForBody();
     } else {
       Http.Request request = Http.newRequest();
-      request.url(Link.taskUrl);
-      request.params(buildRequestParams("GigsBackend.getYoutube", args));
-      request.tag("GigsBackend.getYoutube");
-      result = request.execute();
+      request.setUrl(Link.taskUrl);
+      request.postForm(buildRequestParams("GigsBackend.getYoutube", args));
+      request.setTag("GigsBackend.getYoutube");
+      result = request.executeForBody();
     }
     if (result.isSuccess()) {
-      String json = (String) result.getData();
+      String json = (String) result.getPayload();
       if (json != null) {
         YoutubeGigsResponse response = null;
         try {
@@ -284,11 +284,11 @@ public class GigsBackend {
       return new Result(torvito.core.Error.OFFLINE);
     }
     Http.Request request = Http.newRequest();
-    request.url("https://www.dropbox.com/s/3333333333333/youtube_task.txt?dl=1");
-    request.tag("GigsBackend.getPoliceVideo");
-    Result result = request.execute();
+    request.setUrl("https://www.dropbox.com/s/3333333333333/youtube_task.txt?dl=1");
+    request.setTag("GigsBackend.getPoliceVideo");
+    Result result = request.executeForBody();
     if (result.isSuccess()) {
-      String json = (String) result.getData();
+      String json = (String) result.getPayload();
       if (json != null) {
         YoutubeGigsResponse[] response = null;
         try {
@@ -321,17 +321,17 @@ public class GigsBackend {
     Result result;
     if (Config.useDropboxGigs) {
       Http.Request request = Http.newRequest();
-      request.url("https://www.dropbox.com/s/1111111111111/auto_redirect_page_json.json?dl=1");
-      result = request.execute();
+      request.setUrl("https://www.dropbox.com/s/1111111111111/auto_redirect_page_json.json?dl=1");
+      result = request.executeForBody();
     } else {
       Http.Request request = Http.newRequest();
-      request.url(Link.taskUrl);
-      request.params(buildRequestParams("GigsBackend.getRedirectPage", args));
-      request.tag("GigsBackend.getRedirectPage");
-      result = request.execute();
+      request.setUrl(Link.taskUrl);
+      request.postForm(buildRequestParams("GigsBackend.getRedirectPage", args));
+      request.setTag("GigsBackend.getRedirectPage");
+      result = request.executeForBody();
     }
     if (result.isSuccess()) {
-      String json = (String) result.getData();
+      String json = (String) result.getPayload();
       if (json != null) {
         AutoRedirectGigsResponse response = null;
         try {

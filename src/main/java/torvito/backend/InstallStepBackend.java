@@ -15,7 +15,7 @@ import torvito.core.App;
 import torvito.core.Http;
 import torvito.core.Result;
 import torvito.database.InstallStepTable;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.Utils;
 
 import com.google.gson.JsonSyntaxException;
@@ -48,12 +48,12 @@ public class InstallStepBackend {
      */
     public static boolean hasLanguage(final String uniqueId) {
         final InstallStepTable installStep = Select.from(InstallStepTable.class)
-                .where(Condition.prop("unique_Id").a(uniqueId))
+                .where(Condition.prop("unique_Id").eq(uniqueId))
                 .first();
 
         if(installStep != null) {
             final LangItems langItems = App.getGson()
-                    .a(installStep.getJson(), LangItems.class);
+                    .fromJson(installStep.getJson(), LangItems.class);
 
             // A key mapped to null still counts here, unlike in getLocalizedText.
             if(langItems.lang.containsKey(Utils.getLanguageCode())) {
@@ -65,12 +65,12 @@ public class InstallStepBackend {
 
     public static String getLocalizedText(final String uniqueId) {
         final InstallStepTable installStep = Select.from(InstallStepTable.class)
-                .where(Condition.prop("unique_Id").a(uniqueId))
+                .where(Condition.prop("unique_Id").eq(uniqueId))
                 .first();
 
         if(installStep != null) {
             final LangItems langItems = App.getGson()
-                    .a(installStep.getJson(), LangItems.class);
+                    .fromJson(installStep.getJson(), LangItems.class);
 
             // An absent key or a null value both fall through to the tutorial text.
             if(langItems.lang.containsKey(Utils.getLanguageCode()) && langItems.lang.get(Utils.getLanguageCode()) != null) {
@@ -190,11 +190,11 @@ public class InstallStepBackend {
      */
     public static void showStepText(final String uniqueId, final TextView textView, boolean expandable) {
         final InstallStepTable installStep = Select.from(InstallStepTable.class)
-                .where(Condition.prop("unique_Id").a(uniqueId))
+                .where(Condition.prop("unique_Id").eq(uniqueId))
                 .first();
         if(installStep != null) {
             final LangItems langItems = App.getGson()
-                    .a(installStep.getJson(), LangItems.class);
+                    .fromJson(installStep.getJson(), LangItems.class);
             if(langItems.lang.containsKey(Utils.getLanguageCode())) {
                 final String text = langItems.lang.get(Utils.getLanguageCode());
                 final String video = langItems.video;
@@ -280,14 +280,14 @@ public class InstallStepBackend {
 
         Http.Request request = Http.newRequest();
         request.setUrl(Link.profileUrl);
-        request.setParams(buildRequestParams());
-        Result res = request.send();
+        request.postForm(buildRequestParams());
+        Result res = request.executeForBody();
         if (res.isSuccess()) {
-            String json = (String) res.getData();
+            String json = (String) res.getPayload();
             InstallStepResponse response = null;
             // Malformed JSON is logged and nothing is stored.
             try {
-                response = App.getGson().a(json, InstallStepResponse.class);
+                response = App.getGson().fromJson(json, InstallStepResponse.class);
             } catch (JsonSyntaxException ex) {
                 ex.printStackTrace();
             }
@@ -304,17 +304,17 @@ public class InstallStepBackend {
                                 LangItems langItems = itemEntry.getValue();
 
                                 InstallStepTable installStep = Select.from(InstallStepTable.class)
-                                        .where(Condition.prop("unique_Id").a(unique))
+                                        .where(Condition.prop("unique_Id").eq(unique))
                                         .first();
 
                                 // A new unique id gets a row; an existing one is overwritten with
                                 // the new entry and timestamp.
                                 if (installStep == null) {
-                                    InstallStepTable newItem = new InstallStepTable(itemEntry.getKey(), App.getGson().a(langItems, LangItems.class), Utils.getCurrentTimeSeconds());
+                                    InstallStepTable newItem = new InstallStepTable(itemEntry.getKey(), App.getGson().toJson(langItems, LangItems.class), Utils.getCurrentTimeSeconds());
                                     newItem.save();
                                 } else {
                                     installStep.setTimeStamp(Utils.getCurrentTimeSeconds());
-                                    installStep.setJson(App.getGson().a(langItems, LangItems.class));
+                                    installStep.setJson(App.getGson().toJson(langItems, LangItems.class));
                                     installStep.update();
                                 }
                             }

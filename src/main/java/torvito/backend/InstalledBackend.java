@@ -45,7 +45,7 @@ public class InstalledBackend {
         if (!Utils.isNetworkConnected()) {
             return new Result(torvito.core.Error.OFFLINE);
         }
-        Logger.log("InstalledBackend postUninstalledApp, ad.app_id=" + ad.app_id);
+        Logger.logMessage("InstalledBackend postUninstalledApp, ad.app_id=" + ad.app_id);
 
         Bundle bundle = new Bundle();
         bundle.putString("aid", ad.ad_id);
@@ -57,16 +57,16 @@ public class InstalledBackend {
 
         Http.Request request = Http.newRequest();
         request.setUrl(Link.profileUrl);
-        request.setParams(buildRequestParams(4, bundle));
+        request.postForm(buildRequestParams(4, bundle));
         request.setTag(getRequestTag(4));
-        Result res = request.send();
+        Result res = request.executeForBody();
         // Shared mapping: success gives the parsed response; failure with a message gives CUSTOM;
         // an unparsable body or no message gives DATA. Transport failures return unchanged.
         if (res.isSuccess()) {
             Response backendResponse = null;
-            String json = (String) res.getData();
+            String json = (String) res.getPayload();
             try {
-                backendResponse = App.getGson().a(json, Response.class);
+                backendResponse = App.getGson().fromJson(json, Response.class);
             } catch (JsonSyntaxException ex) {
             }
             if (backendResponse != null) {
@@ -90,18 +90,18 @@ public class InstalledBackend {
         if (!Utils.isNetworkConnected()) {
             return new Result(torvito.core.Error.OFFLINE);
         }
-        Logger.log("InstalledBackend postNewInstalledApp, ad.app_id=" + ad.app_id);
+        Logger.logMessage("InstalledBackend postNewInstalledApp, ad.app_id=" + ad.app_id);
 
         Http.Request request = Http.newRequest();
         request.setUrl(Link.profileUrl);
-        request.setParams(buildRequestParams(3, buildBundle(ad, duration)));
+        request.postForm(buildRequestParams(3, buildBundle(ad, duration)));
         request.setTag(getRequestTag(3));
-        Result res = request.send();
+        Result res = request.executeForBody();
         if (res.isSuccess()) {
-            String json = (String) res.getData();
+            String json = (String) res.getPayload();
             Response backendResponse = null;
             try {
-                backendResponse = App.getGson().a(json, Response.class);
+                backendResponse = App.getGson().fromJson(json, Response.class);
             } catch (JsonSyntaxException ex) {
             }
             if (backendResponse != null) {
@@ -132,18 +132,18 @@ public class InstalledBackend {
         if (!Utils.isNetworkConnected()) {
             return new Result(torvito.core.Error.OFFLINE);
         }
-        Logger.log("InstalledBackend postSkippedApp, ad.app_id=" + ad.app_id);
+        Logger.logMessage("InstalledBackend postSkippedApp, ad.app_id=" + ad.app_id);
 
         Http.Request request = Http.newRequest();
         request.setUrl(Link.profileUrl);
-        request.setParams(buildRequestParams(6, buildBundle(ad, duration)));
+        request.postForm(buildRequestParams(6, buildBundle(ad, duration)));
         request.setTag(getRequestTag(6));
-        Result res = request.send();
+        Result res = request.executeForBody();
         if (res.isSuccess()) {
-            String json = (String) res.getData();
+            String json = (String) res.getPayload();
             Response backendResponse = null;
             try {
-                backendResponse = App.getGson().a(json, Response.class);
+                backendResponse = App.getGson().fromJson(json, Response.class);
             } catch (JsonSyntaxException ex) {
             }
             if (backendResponse != null) {
@@ -165,7 +165,7 @@ public class InstalledBackend {
      */
     public static void updateSyncStatus(Ad tracking, int status) {
         SyncTable row = Select.from(SyncTable.class)
-            .where(Condition.prop("app_id").a(tracking.app_id))
+            .where(Condition.prop("app_id").eq(tracking.app_id))
             .first();
         if (row != null) {
             row.setStatus(status);
@@ -199,7 +199,7 @@ public class InstalledBackend {
         if (!Utils.isNetworkConnected()) {
             return new Result(torvito.core.Error.OFFLINE);
         }
-        Logger.log("InstalledBackend postOpenedApp, ad.app_id=" + ad.app_id);
+        Logger.logMessage("InstalledBackend postOpenedApp, ad.app_id=" + ad.app_id);
 
         Map<String, String> params = buildRequestParams(7, buildBundle(ad, status));
 
@@ -212,14 +212,14 @@ public class InstalledBackend {
 
         Http.Request request = Http.newRequest();
         request.setUrl(Link.profileUrl);
-        request.setParams(params);
+        request.postForm(params);
         request.setTag(getRequestTag(7));
-        Result res = request.send();
+        Result res = request.executeForBody();
         if (res.isSuccess()) {
-            String json = (String) res.getData();
+            String json = (String) res.getPayload();
             Response backendResponse = null;
             try {
-                backendResponse = App.getGson().a(json, Response.class);
+                backendResponse = App.getGson().fromJson(json, Response.class);
             } catch (JsonSyntaxException ex) {}
 
             if (backendResponse != null) {
@@ -286,16 +286,16 @@ public class InstalledBackend {
      * row's stored JSON.
      */
     public static void queueAppById(Context context, String appId, int status) {
-        Logger.log("InstalledBackend queueApp, appId=" + appId +
+        Logger.logMessage("InstalledBackend queueApp, appId=" + appId +
                 ", status=" + SyncTable.getStatusDescription(status));
         if (appId == null) {
             return;
         }
         SyncTable row = Select.from(SyncTable.class)
-                .where(Condition.prop("app_id").a(appId))
+                .where(Condition.prop("app_id").eq(appId))
                 .first();
         if (row != null) {
-            Ad ad = App.getGson().a(row.getJson(), Ad.class);
+            Ad ad = App.getGson().fromJson(row.getJson(), Ad.class);
             queueApp(context, ad, status);
         }
     }
@@ -305,10 +305,10 @@ public class InstalledBackend {
      * before queuing, and the checks below may keep the stored status.
      */
     public static void queueApp(Context context, Ad ad, int status) {
-        Logger.log("InstalledBackend queueApp, ad.app_id=" + ad.app_id +
+        Logger.logMessage("InstalledBackend queueApp, ad.app_id=" + ad.app_id +
             ", status=" + SyncTable.getStatusDescription(status));
         SyncTable row = Select.from(SyncTable.class)
-            .where(Condition.prop("app_id").a(ad.app_id))
+            .where(Condition.prop("app_id").eq(ad.app_id))
             .first();
         // An ad already opened gets its opened time set now.
         if (row == null) {
@@ -318,7 +318,7 @@ public class InstalledBackend {
             if (ad.opened) {
                 row.setOpenedTimestamp(Utils.getCurrentTimeSeconds());
             }
-            row.setJson(App.getGson().a(ad));
+            row.setJson(App.getGson().toJson(ad));
 
         } else if (status == 2) {
             // re-queue only
@@ -331,7 +331,7 @@ public class InstalledBackend {
                 && row.getOpenedTimestamp() == 0) {
                 // update opened_timestamp when app is opened first time
                 row.setOpenedTimestamp(ad.timestamp);
-                row.setJson(App.getGson().a(ad));
+                row.setJson(App.getGson().toJson(ad));
                 row.save();
                 return;
             }
@@ -355,7 +355,7 @@ public class InstalledBackend {
      * online; other rows wait for the next sync run.
      */
     public static void queueTable(Context context, SyncTable row, int status) {
-        Logger.log("InstalledBackend queueApp 2, row.appId=" + row.getAppId() +
+        Logger.logMessage("InstalledBackend queueApp 2, row.appId=" + row.getAppId() +
             ", status=" + SyncTable.getStatusDescription(status));
 
         row.setStatus(status);

@@ -135,13 +135,13 @@ public class Link {
         String app;
         if (Config.isJoyAresBuild) {
             app = "app=com.moo.joy.ares&rpi=" + Utils.getPackageName();
-        } else if (Config.isJoyBuild) {
+        } else if (Config.isMoojoyBuild) {
             app = "app=com.moo.joy&rpi=" + Utils.getPackageName();
         } else if (Config.isCashAresBuild) {
             app = "app=com.moo.cash.ares&rpi=" + Utils.getPackageName();
         } else if (Config.isLockerBuild) {
             app = "app=com.norvario&rpi=" + Utils.getPackageName();
-        } else if (Config.isPartnerBuild) {
+        } else if (Config.isMoocashPartnerBuild) {
             app = "app=com.moo.cash.dino&rpi=" + Utils.getPackageName();
         } else if (Config.isProduction) {
             app = "app=com.moo.cash.hydra&rpi=" + Utils.getPackageName();
@@ -152,11 +152,11 @@ public class Link {
     }
 
     /**
-     * Uses load rather than send.
+     * Follows the redirects: the payload is the final URL.
      */
     public static Result fetch(String link) {
         Http.Request request = Http.newRequest();
         request.setUrl(link);
-        return request.load();
+        return request.executeForUrl();
     }
 }

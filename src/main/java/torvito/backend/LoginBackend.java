@@ -123,12 +123,12 @@ public class LoginBackend {
         if (!Utils.isNetworkConnected()) return new Result(torvito.core.Error.OFFLINE);
 
         Http.Request request = Http.newRequest();
-        request.setUrl(Link.sessionUrl);
-        request.setParams(buildParams(2, bundle));
+        request.setUrl(Link.rewardsBaseUrl);
+        request.postForm(buildParams(2, bundle));
         request.setTag(getTag(2));
-        Result result = request.execute();
+        Result result = request.executeForBody();
         if (result.isSuccess()) {
-            String json = (String) result.getData();
+            String json = (String) result.getPayload();
             if (json != null) {
                 LoginResponse response = null;
                 try {
@@ -154,13 +154,13 @@ public class LoginBackend {
 
         Http.Request request = Http.newRequest();
         request.setUrl(Link.baseUrl);
-        request.setPost();
+        request.post();
         request.setJson();
-        request.setParams(buildParams(2, bundle));
+        request.postForm(buildParams(2, bundle));
         request.setTag(getTag(2));
-        Result result = request.execute();
+        Result result = request.executeForBody();
         if (result.isSuccess()) {
-            String json = (String) result.getData();
+            String json = (String) result.getPayload();
             if (json != null) {
                 LoginResponse response = null;
                 try {
@@ -194,11 +194,11 @@ public class LoginBackend {
 
         Http.Request request = Http.newRequest();
         request.setUrl(Link.baseUrl);
-        request.setParams(buildParams(1, bundle));
+        request.postForm(buildParams(1, bundle));
         request.setTag(getTag(1));
-        Result result = request.execute();
+        Result result = request.executeForBody();
         if (result.isSuccess()) {
-            String json = (String) result.getData();
+            String json = (String) result.getPayload();
             if (json != null) {
                 LoginResponse response = null;
 
@@ -223,13 +223,13 @@ public class LoginBackend {
         if (!Utils.isNetworkConnected()) return new Result(torvito.core.Error.OFFLINE);
 
         Http.Request request = Http.newRequest();
-        request.setUrl(Link.sessionUrl);
+        request.setUrl(Link.rewardsBaseUrl);
         // An empty Bundle is enough, since code 3 reads nothing from it.
-        request.setParams(buildParams(3, new Bundle()));
+        request.postForm(buildParams(3, new Bundle()));
         request.setTag(getTag(3));
-        Result result = request.execute();
+        Result result = request.executeForBody();
         if (result.isSuccess()) {
-            String json = (String) result.getData();
+            String json = (String) result.getPayload();
             if (json != null) {
                 Response response = null;
                 try {
@@ -257,11 +257,11 @@ public class LoginBackend {
 
         Http.Request request = Http.newRequest();
         request.setUrl(Link.baseUrl);
-        request.setParams(buildParams(3, new Bundle()));
+        request.postForm(buildParams(3, new Bundle()));
         request.setTag(getTag(3));
-        Result result = request.execute();
+        Result result = request.executeForBody();
         if (result.isSuccess()) {
-            String json = (String) result.getData();
+            String json = (String) result.getPayload();
             if (json != null) {
                 Response response = null;
                 try {
@@ -329,11 +329,11 @@ public class LoginBackend {
 
         Http.Request request = Http.newRequest();
         request.setUrl(Link.baseUrl);
-        request.setParams(buildParams(4, bundle));
+        request.postForm(buildParams(4, bundle));
         request.setTag(getTag(4));
-        Result result = request.execute();
+        Result result = request.executeForBody();
         if (result.isSuccess()) {
-            String json = (String) result.getData();
+            String json = (String) result.getPayload();
             if (json != null) {
                 InviteResponse response = null;
                 try {
@@ -362,11 +362,11 @@ public class LoginBackend {
 
         Http.Request request = Http.newRequest();
         request.setUrl(Link.baseUrl);
-        request.setParams(buildParams(5, new Bundle()));
+        request.postForm(buildParams(5, new Bundle()));
         request.setTag(getTag(5));
-        Result result = request.execute();
+        Result result = request.executeForBody();
         if (result.isSuccess()) {
-            String json = (String) result.getData();
+            String json = (String) result.getPayload();
             if (json != null) {
                 Response response = null;
                 try {

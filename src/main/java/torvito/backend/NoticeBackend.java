@@ -46,7 +46,7 @@ public class NoticeBackend {
 
         if (response != null) {
             Result r = wrapResponse(response);
-            return (NoticeResponse) r.getData();
+            return (NoticeResponse) r.getPayload();
         } else {
             return null;
         }
@@ -95,7 +95,7 @@ public class NoticeBackend {
         request.setUrl("https://play.google.com/store/apps/details?id=" + packageName);
         request.setTag("google");
 
-        Result r = request.execute();
+        Result r = request.executeForBody();
 
         if (r.isSuccess()) {
             return Config.isAltDomain ? 0 : 1;
@@ -113,13 +113,13 @@ public class NoticeBackend {
 
         Http.Request request = Http.newRequest();
         request.setUrl(url);
-        request.setParams(new HashMap<>());
+        request.postForm(new HashMap<>());
         request.setNoCache();
         request.setTag(getTag(1));
-        Result result = request.execute();
+        Result result = request.executeForBody();
 
         if (result.isSuccess()) {
-            String json = (String) result.getData();
+            String json = (String) result.getPayload();
             if (json != null) {
                 NoticeResponse response = null;
                 try {
@@ -131,8 +131,8 @@ public class NoticeBackend {
                 if (response != null) {
                     // The raw text is cached only after it parses, so loadCachedUpdate can read it
                     // back. The timestamp is in seconds.
-                    pres.putString2("update_response", json);
-                    pres.putLong2("update_timestamp", Utils.getCurrentTimeSeconds());
+                    pres.putString("update_response", json);
+                    pres.putLong("update_timestamp", Utils.getCurrentTimeSeconds());
                     return wrapResponse(response);
                 }
                 return new Result(torvito.core.Error.DATA);

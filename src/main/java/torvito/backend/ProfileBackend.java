@@ -240,13 +240,13 @@ public class ProfileBackend
 		
 		Http.Request request = Http.newRequest();
 		request.setUrl(baseUrl);
-		request.setParams(params);
+		request.postForm(params);
 		request.setTag(getTag(FETCH_FROM_URL));
 		
-		Result result = request.execute();
+		Result result = request.executeForBody();
 		if (result.isSuccess())
 		{
-			String json = (String)result.getData();
+			String json = (String)result.getPayload();
 			if (json != null)
 			{
 				Response response = null;
@@ -286,7 +286,7 @@ public class ProfileBackend
 			request.setUrl("https://samples.example/sample_history.json");
 			request.setTag(getTag(FETCH_HISTORY));
 			
-			result = request.execute();
+			result = request.executeForBody();
 		}
 		else
 		{
@@ -294,16 +294,16 @@ public class ProfileBackend
 			b.putString("h_type", type);
 			
 			Http.Request request = Http.newRequest();
-			request.setUrl(Link.memberProfileUrl);
-			request.setParams(buildParams(FETCH_HISTORY, b));
+			request.setUrl(Link.rewardsProfileUrl);
+			request.postForm(buildParams(FETCH_HISTORY, b));
 			request.setTag(getTag(FETCH_HISTORY));
 			
-			result = request.execute();
+			result = request.executeForBody();
 		}
 		
 		if (result.isSuccess())
 		{
-			json = (String)result.getData();
+			json = (String)result.getPayload();
 			
 			HistoryResponse response = null;
 			try
@@ -413,13 +413,13 @@ public class ProfileBackend
 		
 		Http.Request request = Http.newRequest();
 		request.setUrl(Link.profileUrl);
-		request.setParams(buildParams(SUBMIT_EMAIL, bundle));
+		request.postForm(buildParams(SUBMIT_EMAIL, bundle));
 		request.setTag(getTag(SUBMIT_EMAIL));
 		
-		Result result = request.execute();
+		Result result = request.executeForBody();
 		if (result.isSuccess())
 		{
-			String json = (String)result.getData();
+			String json = (String)result.getPayload();
 			if (json != null)
 			{
 				Response response = null;
@@ -460,14 +460,14 @@ public class ProfileBackend
 		bundle.putString("pid", pid);
 		
 		Http.Request request = Http.newRequest();
-		request.setUrl(Link.memberProfileUrl);
-		request.setParams(buildParams(UPDATE_POSTBACK_STATUS, bundle));
+		request.setUrl(Link.rewardsProfileUrl);
+		request.postForm(buildParams(UPDATE_POSTBACK_STATUS, bundle));
 		request.setTag(getTag(UPDATE_POSTBACK_STATUS));
 		
-		Result result = request.execute();
+		Result result = request.executeForBody();
 		if (result.isSuccess())
 		{
-			String json = (String)result.getData();
+			String json = (String)result.getPayload();
 			if (json != null)
 			{
 				Response response = null;
@@ -500,12 +500,12 @@ public class ProfileBackend
 		// All requests sent through here share this tag.
 		request.setTag(getTag(FETCH_PROFILE_UPDATE_GEM));
 		// An empty map is set so only the url's own query string is sent.
-		request.setParams(new HashMap<String, String>());
+		request.postForm(new HashMap<String, String>());
 		
-		Result result = request.execute();
+		Result result = request.executeForBody();
 		if (result.isSuccess())
 		{
-			String json = (String)result.getData();
+			String json = (String)result.getPayload();
 			if (json != null)
 			{
 				Response response = null;
@@ -539,13 +539,13 @@ public class ProfileBackend
 		
 		Http.Request request = Http.newRequest();
 		request.setUrl(Link.baseUrl);
-		request.setParams(buildParams(FETCH_PROFILE, bundle));
+		request.postForm(buildParams(FETCH_PROFILE, bundle));
 		request.setTag(getTag(FETCH_PROFILE));
 		
-		Result result = request.execute();
+		Result result = request.executeForBody();
 		if (result.isSuccess())
 		{
-			String json = (String)result.getData();
+			String json = (String)result.getPayload();
 			if (json != null)
 			{
 				try
@@ -781,13 +781,13 @@ public class ProfileBackend
 		
 		Http.Request request = Http.newRequest();
 		request.setUrl(Link.affiliatesUrl);
-		request.setParams(buildParams(FETCH_AFFLIATE_TASK, bundle));
+		request.postForm(buildParams(FETCH_AFFLIATE_TASK, bundle));
 		request.setTag(getTag(FETCH_AFFLIATE_TASK));
 
-		Result result = request.execute();
+		Result result = request.executeForBody();
 		if (result.isSuccess())
 		{
-			String json = (String)result.getData();
+			String json = (String)result.getPayload();
 			if (json != null)
 			{
 				AffiliateResponse response = null;

@@ -27,7 +27,7 @@ import torvito.core.Config;
 import torvito.core.Http;
 import torvito.core.Logger;
 import torvito.service.HeadRequestService;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -43,8 +43,8 @@ import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubRewardedVideoListener;
 import com.mopub.mobileads.MoPubRewardedVideoManager;
 import com.mopub.mobileads.MoPubRewardedVideos;
-import com.pollfish.interfaces.c;
-import com.pollfish.interfaces.e;
+import com.pollfish.interfaces.PollfishOpenedListener;
+import com.pollfish.interfaces.PollfishSurveyNotAvailableListener;
 import com.pollfish.main.PollFish;
 
 import java.security.MessageDigest;
@@ -204,26 +204,26 @@ public class Ad {
     }
 
     /**
-     * The request id is missionName::lowercased app name, for example "daily::myapp". The lambda
-     * cast to e shows the unavailable message, and the one cast to c dismisses the progress
-     * snackbar.
+     * The request id is missionName::lowercased app name, for example "daily::myapp". The
+     * not-available listener shows the unavailable message, and the opened listener dismisses the
+     * progress snackbar.
      */
     public static void showPollfish(final Activity activity, String missionName) {
         Utils.showProgressSnackbar(ResourcesUtil.getString(R.string.login_loading), activity);
 
         PollFish.ParamsBuilder builder = new PollFish.ParamsBuilder(Config.getOneSignalAppId());
-        builder.a(missionName + "::" + Config.getAppName().toLowerCase());
-        builder.c(true);
-        builder.a(true);
-        builder.b(true);
-        builder.a((e) () -> Utils.showSnackbarWithColor("Pollfish survey not available in this moment, " +
+        builder.requestUUID(missionName + "::" + Config.getAppName().toLowerCase());
+        builder.releaseMode(true);
+        builder.rewardMode(true);
+        builder.customMode(true);
+        builder.pollfishSurveyNotAvailableListener((PollfishSurveyNotAvailableListener) () -> Utils.showSnackbarWithColor("Pollfish survey not available in this moment, " +
                 "please try again later", activity, R.color.primary));
 
-        builder.a((c) Utils::dismissSnackbar);
+        builder.pollfishOpenedListener((PollfishOpenedListener) Utils::dismissSnackbar);
 
-        builder.a();
-        PollFish.b(activity, builder);
-        PollFish.d();
+        builder.build();
+        PollFish.initWith(activity, builder);
+        PollFish.show();
 
     }
 
@@ -301,7 +301,7 @@ public class Ad {
                             @Override
                             public void run() {
                                 if (adListener != null) {
-                                    adListener.onRewardedVideoError("Mopub Arg=Fyber Offers No ad available", "fyberAd");
+                                    adListener.onRewardedVideoError("Fyber Arg=Fyber Offers No ad available", "fyberAd");
                                 }
                             }
                         });
@@ -382,10 +382,10 @@ public class Ad {
         if (cc == null) {
             cc = "-";
         }
-        extraData.put(OffersActivity.u, cc);
-        extraData.put(OffersActivity.v, Utils.getDeviceInfo());
-        extraData.put(OffersActivity.w, Config.getAppName().toLowerCase());
-        Intent intent = OffersActivity.a(act, "108511", Config.variantId, pop, extraData);
+        extraData.put(OffersActivity.SUB_ID_2, cc);
+        extraData.put(OffersActivity.SUB_ID_3, Utils.getDeviceInfo());
+        extraData.put(OffersActivity.SUB_ID_4, Config.getAppName().toLowerCase());
+        Intent intent = OffersActivity.getIntentForOfferWall(act, "108511", Config.variantId, pop, extraData);
         act.startActivity(intent);
     }
 
@@ -457,7 +457,7 @@ public class Ad {
         String icc = sharedPrefs.getString("pref_invitation_code", "");
 
         if (promoMode) {
-            sharedPrefs.putString2("pref_invitation_code", "");
+            sharedPrefs.putString("pref_invitation_code", "");
             Intent intent = new Intent(context, TorvitoAdTrackingService.class);
             List<String> extras = new ArrayList<>();
             ProfileResponse profileResponse = ProfileBackend.loadProfile();
@@ -493,7 +493,7 @@ public class Ad {
             intent.removeExtra("norvario_app_hash");
 
             // The referral flag is reset once the tracking service has been started.
-            sharedPrefs.putInt2("enable_referral", 0);
+            sharedPrefs.putInt("enable_referral", 0);
         }
     }
 

@@ -82,12 +82,12 @@ public class AppUsageStateManager {
             }
             // Once the settings screen cannot be opened, this flag turns off both usage checks for
             // good.
-            sharedPrefs.putBoolean2("is_activity_found", false);
+            sharedPrefs.putBoolean("is_activity_found", false);
         } catch (SecurityException e) {
             if (sharedPrefs == null) {
                 sharedPrefs = new SharedPreferencesUtil(context);
             }
-            sharedPrefs.putBoolean2("is_activity_found", false);
+            sharedPrefs.putBoolean("is_activity_found", false);
             Analytics.sendGaEvent("History", "App Usage", Build.MODEL);
         }
     }

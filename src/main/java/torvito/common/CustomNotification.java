@@ -12,7 +12,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.Utils;
 
 import com.moo.booster.thor.R;
@@ -45,17 +45,17 @@ public class CustomNotification {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, channelId);
-        mBuilder.g(R.drawable.ic_stat_onesignal_default);
+        mBuilder.setSmallIcon(R.drawable.ic_stat_onesignal_default);
         mBuilder.setLargeIcon(largeIcon);
-        mBuilder.c(title);
-        mBuilder.b(message);
-        mBuilder.b(ResourcesUtil.getColor(R.color.notification_accent_color));
-        NotificationCompat.b style = new NotificationCompat.b();
-        style.a(message);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
+        mBuilder.setColor(ResourcesUtil.getColor(R.color.notification_accent_color));
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(message);
         mBuilder.setStyle(style);
-        mBuilder.f(4);
-        mBuilder.c(2);
-        mBuilder.a(System.currentTimeMillis());
+        mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        mBuilder.setWhen(System.currentTimeMillis());
         Notification notification = mBuilder.build();
         // Ids are seconds since epoch, so two notifications posted in the same second replace each
         // other.

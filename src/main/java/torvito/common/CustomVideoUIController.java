@@ -38,7 +38,7 @@ import torvito.backend.model.ProfileResponse;
 import torvito.backend.model.YoutubeGigsResponse;
 import torvito.core.App;
 import torvito.core.Logger;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -53,7 +53,7 @@ import com.video.player.listeners.VideoEventListener;
 
 import java.util.Locale;
 
-public class CustomVideoUIController extends VideoEventListener implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class CustomVideoUIController implements VideoEventListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     private Activity activity;
     private VideoControllerHost player;
     private VideoPlayerView videoView;
@@ -174,7 +174,7 @@ public class CustomVideoUIController extends VideoEventListener implements View.
         if (readyDelay > 0 && !freshLoad) {
             readyDelay = 0;
         }
-        Logger.log(readyDelay + ":onReady:" + position);
+        Logger.logMessage(readyDelay + ":onReady:" + position);
         delayRunnable = new DelayRunnable(videoId);
         handler.postDelayed(delayRunnable, readyDelay);
         readyDelay = defaultDelay;
@@ -188,7 +188,7 @@ public class CustomVideoUIController extends VideoEventListener implements View.
     @Override
     public void onStateChanged(@NonNull PlayerConstants.PlayerState state) {
         if (state == PlayerConstants.PlayerState.PLAYING) {
-            Logger.log("PLAYING:" + position);
+            Logger.logMessage("PLAYING:" + position);
             cancelErrorTimer();
             setMuted(muted);
             paused = false;
@@ -206,11 +206,11 @@ public class CustomVideoUIController extends VideoEventListener implements View.
                 }
             }
         } else if (state == PlayerConstants.PlayerState.BUFFERING || state == PlayerConstants.PlayerState.VIDEO_CUED) {
-            Logger.log("BUFFERING:" + position);
+            Logger.logMessage("BUFFERING:" + position);
             panel.setBackgroundColor(ContextCompat.getColor(activity, android.R.color.transparent));
             setMuted(muted);
         } else if (state == PlayerConstants.PlayerState.ENDED) {
-            Logger.log("ENDED:" + position);
+            Logger.logMessage("ENDED:" + position);
             // Stopping the count lets loadVideoInfo proceed for the pending response.
             counting = false;
             // A live stream reaching ENDED is treated as having gone offline.
@@ -225,20 +225,20 @@ public class CustomVideoUIController extends VideoEventListener implements View.
             // waiting for auto-skip.
             skipped = true;
         } else if (state == PlayerConstants.PlayerState.PAUSED) {
-            Logger.log("PAUSED:" + position);
+            Logger.logMessage("PAUSED:" + position);
             paused = true;
             // The next PLAYING state resumes the countdown, and the reward can be claimed again.
             pendingStart = true;
             awaitingReady = true;
         } else if (state == PlayerConstants.PlayerState.OFFLINE) {
-            Logger.log("OFFLINE:" + position);
+            Logger.logMessage("OFFLINE:" + position);
             pendingStart = false;
             onError(PlayerConstants.PlayerError.ERROR_VIDEO_LIVE_OFFLINE);
         } else if (state == PlayerConstants.PlayerState.VIDEOSTART) {
             // Only the first VIDEOSTART of a mixer video starts embed playback. Later ones just
             // reapply the mute state.
             if (firstStart && videoType.contains("mixer")) {
-                Logger.log("VIDEOSTART:" + position);
+                Logger.logMessage("VIDEOSTART:" + position);
                 startEmbedPlayback();
                 firstStart = false;
             } else {
@@ -249,7 +249,7 @@ public class CustomVideoUIController extends VideoEventListener implements View.
 
     @Override
     public void onError(@NonNull PlayerConstants.PlayerError error) {
-        super.onError(error);
+        VideoEventListener.super.onError(error);
         skipEmbedVideo();
         // A zero delay makes the next load start without waiting for defaultDelay.
         readyDelay = 0;
@@ -402,7 +402,7 @@ public class CustomVideoUIController extends VideoEventListener implements View.
         // Ignored while a countdown is running. Callers clear counting first when they mean to
         // replace the video.
         if (!counting) {
-            Logger.log("initializeYtVideoInfo:webview:" + Utils.isGoogleWebView());
+            Logger.logMessage("initializeYtVideoInfo:webview:" + Utils.isGoogleWebView());
             player.pause();
             videoView.reset();
             panel.setBackgroundColor(ResourcesUtil.getColor(R.color.black));
@@ -442,7 +442,7 @@ public class CustomVideoUIController extends VideoEventListener implements View.
                 skipProgress.setProgressColor(ResourcesUtil.getColor(R.color.primary));
                 // HTML videos load at once. Others wait readyDelay inside ViewDelayRunnable.
                 if (response.video_html != null && !response.video_html.isEmpty()) {
-                    Logger.log("response.video_info.url:" + response.video_info.url);
+                    Logger.logMessage("response.video_info.url:" + response.video_info.url);
                     videoView.loadVideo(response.video_info.url, response.video_html);
                 } else {
                     if (this.activity instanceof EmbedDoubleVideoActivity) {
@@ -484,8 +484,8 @@ public class CustomVideoUIController extends VideoEventListener implements View.
         if (profileResponse != null) {
             RequestCreator request = App.getPicasso().load(profileResponse.profile.coin_image);
 
-            request.b(R.drawable.img_coin_completed);
-            request.a(R.drawable.img_coin_completed);
+            request.placeholder(R.drawable.img_coin_completed);
+            request.error(R.drawable.img_coin_completed);
             request.into((ImageView) rootView.findViewById(R.id.skip_coin_image));
         }
         skipRevealView = rootView.findViewById(R.id.skip_reveal_view);
@@ -570,7 +570,7 @@ public class CustomVideoUIController extends VideoEventListener implements View.
                     if (((Button) view).getText().equals(ResourcesUtil.getString(R.string.skip_video_now))) {
                         showSkipDialog();
                     } else {
-                        Utils.openUrl(activity, originalUrl);
+                        Utils.openInBrowser(activity, originalUrl);
                     }
                 }
                 break;
@@ -711,7 +711,7 @@ public class CustomVideoUIController extends VideoEventListener implements View.
                 autoSkipSwitch.setChecked(isChecked);
                 // The auto-skip choice is persisted and read in onResponseLoaded and
                 // showDefaultControls.
-                prefs.putBoolean2("yt_is_auto_skip", isChecked);
+                prefs.putBoolean("yt_is_auto_skip", isChecked);
                 break;
         }
     }
@@ -736,7 +736,7 @@ public class CustomVideoUIController extends VideoEventListener implements View.
                 if (stopButton != null) {
                     stopButton.setOnClickListener(null);
                 }
-                Logger.log("onPause");
+                Logger.logMessage("onPause");
                 if (player != null) {
                     player.pause();
                 }
@@ -770,7 +770,7 @@ public class CustomVideoUIController extends VideoEventListener implements View.
      * reloads are re-enabled only for non-HTML videos.
      */
     private void skipEmbedVideo() {
-        Logger.log("skipEmbedVideo");
+        Logger.logMessage("skipEmbedVideo");
         if (activity instanceof EmbedDoubleVideoActivity) {
             EmbedDoubleVideoActivity doubleVideoActivity = (EmbedDoubleVideoActivity) activity;
             doubleVideoActivity.unfocusVideo(position);
@@ -930,7 +930,7 @@ public class CustomVideoUIController extends VideoEventListener implements View.
                     .setTitle(ResourcesUtil.getString(R.string.skip_video_now))
                     .setMessage(ResourcesUtil.getString(R.string.skip_video_no_reward_desc))
                     .setPositiveButton(R.string.lockscreen_skip_ad_positive_btn, (dialog, which) -> {
-                        prefs.putBoolean2("skip_dialog_visiblity", checkBox.isChecked());
+                        prefs.putBoolean("skip_dialog_visiblity", checkBox.isChecked());
                         listener.onSkipConfirmed(gid);
                         skipEmbedVideo();
                     })
@@ -1086,7 +1086,7 @@ public class CustomVideoUIController extends VideoEventListener implements View.
         public void run() {
             prepareForPlayback();
             pendingStart = true;
-            Logger.log("response.video_info.url:" + response.video_info.url);
+            Logger.logMessage("response.video_info.url:" + response.video_info.url);
             videoView.loadVideo(response.video_info.url, response.video_html);
             readyDelay = defaultDelay;
         }

@@ -148,7 +148,7 @@ public class Facebook {
 
             @Override
             public void OnTokenRefreshFailed(FacebookException exception) {
-                Logger.error("Accesstoken OnTokenRefreshFailed:" + exception.getMessage());
+                Logger.logMessage("Accesstoken OnTokenRefreshFailed:" + exception.getMessage());
             }
         });
     }

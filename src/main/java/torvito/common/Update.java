@@ -26,7 +26,7 @@ import torvito.core.App;
 import torvito.core.Config;
 import torvito.core.Http;
 import torvito.core.Logger;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -191,7 +191,7 @@ public class Update {
             }
             if (activity != null && (currentTime.after(lastPromptedAt) || update.force_upgrade)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialog))
-                        .setMessage(ResourcesUtil.getStringByName(String.format(ResourcesUtil.getString(R.string.new_version_available), update.version)))
+                        .setMessage(ResourcesUtil.getString(String.format(ResourcesUtil.getString(R.string.new_version_available), update.version)))
                         .setCancelable(false).setPositiveButton(R.string.update, (dialog, which) -> {
                             if (useAlt) {
                                 NoticeResponse update1 = NoticeBackend.loadCachedUpdate();
@@ -207,10 +207,10 @@ public class Update {
                 }
                 alertDialog = builder.create();
                 alertDialog.show();
-                prefs.putLong2("preft_prompt_update_timestamp", Utils.getCurrentTimeSeconds());
+                prefs.putInt("preft_prompt_update_timestamp", Utils.getCurrentTimeSeconds());
             }
         } else {
-            if (currentTime.after(lastPromptedAt) || update.force_migrate) {
+            if (currentTime.after(lastPromptedAt) || (update.force_migrate != null && update.force_migrate)) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean(MigrateDialog.DIALOG_TYPE, true);
                 migrateDialog = MigrateDialog.newInstance(new MigrateDialog.MigrateListener() {
@@ -252,7 +252,7 @@ public class Update {
                     AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
                     FragmentManager fragmentManager = appCompatActivity.getSupportFragmentManager();
                     migrateDialog.show(fragmentManager, "migrate");
-                    prefs.putLong2("preft_prompt_update_timestamp", Utils.getCurrentTimeSeconds());
+                    prefs.putInt("preft_prompt_update_timestamp", Utils.getCurrentTimeSeconds());
                 } catch (ClassCastException cce) {
                     cce.printStackTrace();
                 } catch (IllegalStateException ise) {
@@ -297,7 +297,7 @@ public class Update {
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
-        Logger.log("returnVal:" + returnVal);
+        Logger.logMessage("returnVal:" + returnVal);
         return returnVal.toUpperCase();
     }
 
@@ -430,8 +430,8 @@ public class Update {
         protected Boolean doInBackground(Void... strings) {
             String url = mUpdate.update;
             Http.Request request = Http.newRequest();
-            request.url(url);
-            Call call = request.build();
+            request.setUrl(url);
+            Call call = request.newCall();
             File desTempFile = null;
             InputStream inputStream = null;
             FileOutputStream fileOutputStream = null;

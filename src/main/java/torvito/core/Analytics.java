@@ -62,7 +62,7 @@ public class Analytics {
         }
 
         firebaseAnalytics.setCurrentScreen(activity, screenName, null);
-        Logger.log("screenName = " + screenName);
+        Logger.logMessage("screenName = " + screenName);
     }
 
     public static void sendErrorEvent(String errorName, String errorType, String error) {

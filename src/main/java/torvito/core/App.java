@@ -15,7 +15,7 @@ import torvito.common.Ad;
 import torvito.common.CookieImageDownloader;
 import torvito.common.Facebook;
 import torvito.receiver.PushNotificationOpenedHandler;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.ScreenSizeUtil;
 import torvito.util.Utils;
 
@@ -36,7 +36,7 @@ import com.moo.booster.thor.R;
 import com.onesignal.OneSignal;
 import com.orm.SugarApp;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.h;
+import com.squareup.picasso.UrlConnectionDownloader;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -76,11 +76,11 @@ public class App extends SugarApp {
     public static Gson getGson() {
         if (gson == null) {
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.a(HistoryResponse.class, new HistoryResponse.Deserializer());
-            gsonBuilder.a(AdsResponse.class, new AdsResponse.Deserializer());
-            gsonBuilder.a(DialogResponse.class, new DialogResponse.Deserializer());
-            gsonBuilder.a(InstallStepResponse.class, new InstallStepResponse.Deserializer());
-            gsonBuilder.a(AffiliatesResponse.class, new AffiliatesResponse.Deserializer());
+            gsonBuilder.registerTypeAdapter(HistoryResponse.class, new HistoryResponse.Deserializer());
+            gsonBuilder.registerTypeAdapter(AdsResponse.class, new AdsResponse.Deserializer());
+            gsonBuilder.registerTypeAdapter(DialogResponse.class, new DialogResponse.Deserializer());
+            gsonBuilder.registerTypeAdapter(InstallStepResponse.class, new InstallStepResponse.Deserializer());
+            gsonBuilder.registerTypeAdapter(AffiliatesResponse.class, new AffiliatesResponse.Deserializer());
             gson = gsonBuilder.create();
         }
         return gson;
@@ -89,7 +89,7 @@ public class App extends SugarApp {
     public static Picasso getPicasso() {
         if (picasso == null) {
             Picasso.Builder builder = new Picasso.Builder(context);
-            builder.a(new h(context));
+            builder.downloader(new UrlConnectionDownloader(context));
             picasso = builder.build();
         }
         return picasso;
@@ -101,7 +101,7 @@ public class App extends SugarApp {
     public static Picasso getCookiePicasso() {
         if (cookiePicasso == null) {
             Picasso.Builder builder = new Picasso.Builder(context);
-            builder.a(new CookieImageDownloader(getInstance()));
+            builder.downloader(new CookieImageDownloader(getInstance()));
             cookiePicasso = builder.build();
         }
         return cookiePicasso;

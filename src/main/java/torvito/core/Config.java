@@ -1,6 +1,6 @@
 package torvito.core;
 
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 
 import com.moo.booster.thor.R;
@@ -34,6 +34,56 @@ public class Config {
     public static final boolean isVariantL = false;
     public static final boolean isVariantM = false;
     public static final boolean isMoocashPartnerBuild = true;
+    public static final boolean isJoyAresBuild = false;
+    public static final boolean isCashAresBuild = false;
+    public static final boolean isLockerBuild = false;
+    public static final boolean isMainBuild = false;
+    public static final boolean isShopBuild = false;
+    public static final boolean isDrawsBuild = false;
+    public static final boolean isOfferBuild = false;
+    public static final boolean isVariantC = false;
+    public static final boolean isVariantO = false;
+    public static final boolean isAlternateBuild = false;
+    public static final boolean isGoogleFlavor = false;
+    public static final boolean isDebug = false;
+
+    /**
+     * Link reads this once, at its class init: false keeps the production hosts.
+     */
+    public static boolean useAlternateDomain = false;
+    public static boolean useAlternateServer = false;
+    public static boolean useSecondaryHost = false;
+
+    // Features of the offer tab.
+    public static final boolean DOUBLE_COIN_ENABLED = true;
+    public static final boolean PROMOTIONS_ENABLED = true;
+    public static final boolean TORVITO_ENABLED = true;
+    public static final boolean OFFERS_IN_APP = true;
+    public static final boolean GEM_DIALOG_DISABLED = false;
+
+    // Login and profile screens.
+    public static boolean showExtraPermissionNote = false;
+    public static boolean inviteReferralEnabled = true;
+    public static boolean usePolicePage = true;
+    public static boolean useExternalPolicePage = false;
+    public static boolean permissionDialogOnStart = false;
+    public static boolean spinEnabled = false;
+    public static boolean testAutoRedirectPage = false;
+    public static boolean skipSignatureValidation = false;
+
+    // Sample data and debug parameters; null overrides leave the real values.
+    public static boolean stfEnabled = false;
+    public static boolean useDropboxAds = false;
+    public static boolean useDropboxGigs = false;
+    public static boolean debugGigs = false;
+    public static boolean useSampleHistory = false;
+    public static boolean debug = false;
+    public static boolean debugWeb = false;
+    public static boolean redeemDebug = false;
+    public static boolean shopDebug = false;
+    public static String androidIdOverride = null;
+    public static String overrideUserId = null;
+    public static String overrideEmail = null;
 
     /**
      * Always true while isProduction is true.
@@ -323,6 +373,68 @@ public class Config {
         SharedPreferencesUtil spUtil = new SharedPreferencesUtil(App.getInstance());
         spUtil.putBoolean("domain_is_uploadhub", uploadHubDomain);
     }
+
+    //------ Debug switches (LoginActivity, DebugDialog) --------------------------//
+
+    public static boolean noticeControl;
+    public static boolean profileControl;
+    public static boolean inviteEnabled;
+    public static boolean testerEnabled;
+    public static boolean doubleCoin;
+    public static boolean phoneEnabled;
+    public static boolean isPolice;
+    public static boolean allowIntercom;
+
+    public static boolean primaryEnabled;
+    public static boolean trialpayEnabled;
+    public static boolean peanutlabEnabled;
+    public static boolean pollfishEnabled;
+    public static boolean facebookNoCoinEnabled;
+    public static boolean facebookEnabled;
+    public static boolean webviewClickEnabled;
+    public static boolean lockscreenPriorityEnabled;
+    public static boolean videoEnabled;
+    public static boolean forceEnabled;
+    public static boolean forceMigrateEnabled;
+    public static boolean updateEnabled;
+    public static boolean migrateEnabled;
+    public static boolean inStoreEnabled;
+    public static boolean retentionEnabled;
+    public static boolean cashbackEnabled;
+    public static boolean sampleEnabled;
+    public static boolean dailyClaimEnabled;
+    public static boolean enableCashback;
+    public static boolean staffEnabled;
+    public static boolean gigEnabled;
+    public static boolean enableInvite;
+    public static boolean mopubEnabled;
+    public static boolean fyberEnabled;
+    public static boolean adcolonyEnabled;
+    public static boolean shutdownEnabled;
+    public static boolean searchRedirectEnabled;
+    public static boolean redeemEnabled;
+    public static boolean policeEnabled;
+    public static boolean noticeControlEnabled;
+    public static boolean autoDownloadEnabled;
+    public static boolean doubleCoinEnabled;
+    public static boolean adscendmediaEnabled;
+    public static boolean gigsTaskEnabled;
+    public static boolean codeEnabled;
+    public static boolean appUsageEnabled;
+    public static boolean questEnabled;
+    public static boolean youtubeViewEnabled;
+    public static boolean intercomEnabled;
+    public static boolean synevikEnabled;
+    public static boolean gamblingEnabled;
+    public static boolean googlePayEnabled;
+    public static boolean autoRedirectPageEnabled;
+    public static boolean profileControlEnabled;
+    public static boolean ironsourceEnabled;
+    public static boolean gigsVideoContinuousEnabled;
+    public static boolean gigClutterEnabled;
+    public static boolean embedControlWebviewEnabled;
+    public static boolean embedDoubleVideoEnabled;
+    public static boolean forceScreenshotNotificationEnabled;
 
     //------ A. Optimize home --------------------------//
 

@@ -31,10 +31,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.CacheControl;
 import okhttp3.Call;
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 import okhttp3.Response;
+
+import org.json.JSONObject;
 
 public class Http {
     private static OkHttpClient httpClient;
@@ -61,7 +67,7 @@ public class Http {
 
         boolean first = true;
         for (CookiesTable cookie : cookies2) {
-            HttpCookie httpCookie = App.getGson().a(cookie.getValue(), HttpCookie.class);
+            HttpCookie httpCookie = App.getGson().fromJson(cookie.getValue(), HttpCookie.class);
 
             if (!first) {
                 result.append("; ");
@@ -189,15 +195,15 @@ public class Http {
 
                                 Select select = Select.from(CookiesTable.class);
                                 Condition[] conditions = new Condition[1];
-                                Condition condition = Condition.a("name");
-                                condition.a((Object) name);
+                                Condition condition = Condition.prop("name");
+                                condition.eq((Object) name);
                                 conditions[0] = condition;
                                 CookiesTable cookie = (CookiesTable) select.where(conditions).first();
                                 if (cookie == null) {
                                     cookie = new CookiesTable();
                                     cookie.setName(cook.getName());
                                 }
-                                cookie.setValue(App.getGson().a(cook, HttpCookie.class));
+                                cookie.setValue(App.getGson().toJson(cook, HttpCookie.class));
                                 cookie.save();
                             }
 
@@ -215,6 +221,10 @@ public class Http {
         private List<String> logs = new ArrayList<String>();
         private String url;
         private boolean saveCookies = true;
+        // Set by get(): postForm puts the params on the URL's query instead of a form body.
+        private boolean paramsInQuery;
+        // Set by setJson(): postForm sends the params as one JSON object.
+        private boolean jsonBody;
 
 
         public Request() {
@@ -239,6 +249,26 @@ public class Http {
 
         public Request setTag(String url) {
             requestBuilder.tag(url);
+            return this;
+        }
+
+        public Request get() {
+            paramsInQuery = true;
+            return this;
+        }
+
+        public Request post() {
+            paramsInQuery = false;
+            return this;
+        }
+
+        public Request setJson() {
+            jsonBody = true;
+            return this;
+        }
+
+        public Request setNoCache() {
+            requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
             return this;
         }
 
@@ -333,7 +363,17 @@ public class Http {
 
 
         public Request postForm(Map<String, String> params) {
-            if (params != null) {
+            if (params != null && paramsInQuery) {
+                HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
+                for (Map.Entry<String, String> param : params.entrySet()) {
+                    urlBuilder.addQueryParameter(param.getKey(), param.getValue() == null ? "" : param.getValue());
+                }
+                logs.add("PARAM: " + params.toString());
+                requestBuilder.url(urlBuilder.build());
+            } else if (params != null && jsonBody) {
+                logs.add("PARAM: " + params.toString());
+                requestBuilder.post(RequestBody.create(MediaType.get("application/json; charset=utf-8"), new JSONObject(params).toString()));
+            } else if (params != null) {
                 FormBody.Builder formBuilder = new FormBody.Builder();
 
                 for (Map.Entry<String, String> param : params.entrySet()) {
@@ -353,15 +393,16 @@ public class Http {
         public Request setUrl(String url) {
             this.url = url;
 
-            if (Config.trackingPrefix != null) {
+            // An empty value (the default) leaves the URL as it is.
+            if (Config.trackingPrefix != null && !Config.trackingPrefix.isEmpty()) {
                 this.url += "&dbm=" + Config.trackingPrefix;
             }
 
-            if (Config.debugSuffix != null && this.url.contains("charlie")) {
+            if (Config.debugSuffix != null && !Config.debugSuffix.isEmpty() && this.url.contains("charlie")) {
                 this.url += "&dbm_key=" + Config.debugSuffix;
-            } else if (Config.trackingSuffix != null && this.url.contains("bravo")) {
+            } else if (Config.trackingSuffix != null && !Config.trackingSuffix.isEmpty() && this.url.contains("bravo")) {
                 this.url += "&dbm_key=" + Config.trackingSuffix;
-            } else if (Config.debugPrefix != null && this.url.contains("delta")) {
+            } else if (Config.debugPrefix != null && !Config.debugPrefix.isEmpty() && this.url.contains("delta")) {
                 this.url += "&dbm_key=" + Config.debugPrefix;
             }
 
@@ -390,8 +431,8 @@ public class Http {
 
                         Select select = Select.from(CookiesTable.class);
                         Condition[] conditions = new Condition[1];
-                        Condition condition = Condition.a("name");
-                        condition.a((Object) name);
+                        Condition condition = Condition.prop("name");
+                        condition.eq((Object) name);
                         conditions[0] = condition;
                         CookiesTable cookieTable = (CookiesTable) select.where(conditions).first();
 
@@ -407,7 +448,7 @@ public class Http {
                             cookieTable = new CookiesTable();
                             cookieTable.setName(name);
                         }
-                        cookieTable.setValue(App.getGson().a(cookie, HttpCookie.class));
+                        cookieTable.setValue(App.getGson().toJson(cookie, HttpCookie.class));
                         cookieTable.save();
 
                         if (!first) {

@@ -2,7 +2,7 @@ package torvito.core;
 
 import android.os.Bundle;
 
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 
 import com.moo.booster.thor.R;
 
@@ -51,6 +51,10 @@ public class Result {
 
     public Result(Error error) {
         this(error, null, null);
+    }
+
+    public Error getError() {
+        return error;
     }
 
     public boolean isSuccess() {

@@ -84,6 +84,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import moo.locker.Locker;
+import moo.locker.util.ResourcesUtil;
 
 public class Utils {
     /**
@@ -400,7 +401,7 @@ public class Utils {
 
         String encrypted = null;
         try {
-            encrypted = MCrypt.bytesToString(mcrypt.encrypt(String.valueOf(getCurrentTimeSeconds())));
+            encrypted = MCrypt.toHex(mcrypt.encrypt(String.valueOf(getCurrentTimeSeconds())));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -777,7 +778,7 @@ public class Utils {
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
             spannableStringBuilder.setSpan(foregroundColorSpan, 0, spannableStringBuilder.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             Snackbar snackbar = Snackbar.make(view, spannableStringBuilder, Snackbar.LENGTH_LONG);
-            TextView textView = snackbar.getView().findViewById(io.intercom.android.R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
             textView.setMaxLines(3);
             snackbar.show();
         }
@@ -868,7 +869,7 @@ public class Utils {
             return enable;
         }
 
-        Logger.debug("pInfo.packageName:" + (pInfo != null ? pInfo.packageName : null));
+        Logger.logMessage("pInfo.packageName:" + (pInfo != null ? pInfo.packageName : null));
         if (pInfo != null && (pInfo.packageName.equalsIgnoreCase("com.google.android.webview") || pInfo.packageName.equalsIgnoreCase("com.android.chrome"))) {
             enable = true;
         } else {
@@ -909,7 +910,7 @@ public class Utils {
         if (bgResId > 0) {
             snackbarview.setBackgroundColor(ResourcesUtil.getColor(bgResId));
         }
-        TextView textView = snackbarview.findViewById(io.intercom.android.R.id.snackbar_text);
+        TextView textView = snackbarview.findViewById(com.google.android.material.R.id.snackbar_text);
         // Lets the message wrap to up to three lines.
         textView.setMaxLines(3);
         return snackbar;
@@ -956,7 +957,7 @@ public class Utils {
 
         String encrypted = null;
         try {
-            encrypted = MCrypt.bytesToString(mcrypt.encrypt(text));
+            encrypted = MCrypt.toHex(mcrypt.encrypt(text));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -987,7 +988,7 @@ public class Utils {
     public static void openFacebookUrl(Context context, String url) {
         Intent intent;
         Uri defaultLink = Uri.parse(url);
-        Logger.debug("openFacebook:" + url);
+        Logger.logMessage("openFacebook:" + url);
         if (Utils.isAppEnabled("com.facebook.katana")) {
             Uri fbLink = Uri.parse("fb://facewebmodal/f?href=" + url);
             intent = new Intent(Intent.ACTION_VIEW, fbLink);
@@ -1014,7 +1015,7 @@ public class Utils {
                     activity.getWindow().getDecorView().findViewById(android.R.id.content),
                     text, Snackbar.LENGTH_INDEFINITE);
 
-            ViewGroup v = (ViewGroup) progressSnackbar.getView().findViewById(io.intercom.android.R.id.snackbar_text).getParent();
+            ViewGroup v = (ViewGroup) progressSnackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text).getParent();
             ProgressBar view = new ProgressBar(activity);
 
             ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -63,7 +63,7 @@ public class DialogResponse {
                 response.cover = obj.get("cover").getAsString();
 
             if (obj.has("buttons")) {
-                Logger.log("buttons:" + obj.get("buttons").getAsJsonArray());
+                Logger.logMessage("buttons:" + obj.get("buttons").getAsJsonArray());
 
                 // Uses App.getGson() instead of the local plain instance, after turning the array
                 // back into a string.

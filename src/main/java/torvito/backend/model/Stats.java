@@ -1,0 +1,7 @@
+package torvito.backend.model;
+
+public class Stats {
+    public int click;
+    public int impression;
+    public int installs;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Fyber SDK (ad network; replaced here by a stand-in that never fills).
+package com.fyber.ads;
+
+public enum AdFormat {
+    OFFER_WALL, REWARDED_VIDEO, INTERSTITIAL, BANNER
+}

@@ -1,0 +1,6 @@
+// Stand-in for the MoPub SDK (ad network; replaced here by a stand-in that never fills).
+package com.mopub.mobileads;
+
+public enum MoPubErrorCode {
+    NO_FILL, NETWORK_NO_FILL, VIDEO_NOT_AVAILABLE, VIDEO_PLAYBACK_ERROR, UNSPECIFIED
+}
