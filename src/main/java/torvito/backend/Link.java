@@ -106,6 +106,12 @@ public class Link {
     public static final String fameTagsUrl = Config.useAlternateDomain ?
             "https://www.staging.example/rewards/fame_tags/" :
             "https://app.rewards.example/fame_tags/";
+    /**
+     * The page police mode opens in place of the app when the notice asks for the external page.
+     */
+    public static final String policeUrl = Config.useAlternateDomain ?
+            "https://www.staging.example/rewards/police/" :
+            "https://app.rewards.example/police/";
 
     /**
      * Not final, so this and updateUrl can be reassigned at runtime.

@@ -133,9 +133,8 @@ public class AppUsageStateManager {
             if (st.getPackageName().equals(packageName) && st.getLastTimeUsed() > startTime * 1000) {
                 Logger.logUrl(packageName + "\t" + toMinuteOfHour(st.getTotalTimeInForeground()));
                 Logger.logUrl("startTime:" + startTime);
-                // This compares minute-of-hour, not total minutes. The first matching bucket
-                // decides the result.
-                return toMinuteOfHour(st.getTotalTimeInForeground()) >= notice.fail_postback_gem.min_use_minute;
+                // Total minutes in the foreground. The first matching bucket decides the result.
+                return st.getTotalTimeInForeground() / 1000 / 60 >= notice.fail_postback_gem.min_use_minute;
             }
         }
         return false;

@@ -786,8 +786,8 @@ public class Utils {
 
     public static boolean isLockscreenAvailable(Context ctx) {
         return Locker.isLockscreenPermissionAvailable(ctx) && !(Build.MANUFACTURER.equals("Amazon")
-                && Build.MODEL.equals("Kindle Fire")
-                && !Build.MODEL.startsWith("KF"));
+                && (Build.MODEL.equals("Kindle Fire")
+                || Build.MODEL.startsWith("KF")));
     }
 
     /**
@@ -886,7 +886,7 @@ public class Utils {
         try {
             context.startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName())));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 
