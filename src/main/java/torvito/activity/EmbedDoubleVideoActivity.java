@@ -297,13 +297,13 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
         NoticeBackend.loadCachedUpdate();
         if (this.noticeBackend == null) {
             this.noticeBackend = new NoticeBackend();
-            this.backgroundWorker.put2("obj_notice_api", this.noticeBackend);
+            this.backgroundWorker.putObject("obj_notice_api", this.noticeBackend);
         }
         // An existing GigsBackend stored under this key is reused before a new one is made.
-        this.gigsBackend = (GigsBackend) this.backgroundWorker.get2("gigs_backend.video");
+        this.gigsBackend = (GigsBackend) this.backgroundWorker.getObject("gigs_backend.video");
         if (this.gigsBackend == null) {
             this.gigsBackend = new GigsBackend(this);
-            this.backgroundWorker.put2("gigs_backend.video", this.gigsBackend);
+            this.backgroundWorker.putObject("gigs_backend.video", this.gigsBackend);
         }
         // This must exist before the first task starts, since executeTaskInBackground reads it.
         this.excludedGids = new ArrayList<>();
@@ -352,16 +352,16 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
                     // The response goes into the intent extras as JSON, along with the page
                     // number. Those extras become the new fragment's arguments. The second fetch
                     // overwrites the first's values.
-                    getIntent().putExtra("video_response", App.getGson().a(this.response));
+                    getIntent().putExtra("video_response", App.getGson().toJson(this.response));
                     getIntent().putExtra("page", this.pageIndex);
                     // The gid is recorded before the second fetch starts, so that fetch excludes
                     // it.
                     addExcludedGid(this.response.gid);
                     EmbedVideoFragment newInstance = EmbedVideoFragment.newInstance(getIntent().getExtras());
                     newInstance.setListener(this);
-                    FragmentTransaction transaction = getSupportFragmentManager().b();
-                    transaction.a(R.id.embed_video_root, newInstance, "embed_video_" + this.pageIndex);
-                    transaction.a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.embed_video_root, newInstance, "embed_video_" + this.pageIndex);
+                    transaction.commit();
                     // Chaining the second fetch here means fragment 1 is always added before
                     // fragment 2.
                     if (this.pageIndex < 2) {
@@ -414,9 +414,9 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
             // Both fragments must exist and page must match one of them. Otherwise the retry
             // dialog is shown.
             if (count == 2 && selected != null) {
-                transaction = getSupportFragmentManager().b();
-                transaction.c(selected);
-                transaction.a();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(selected);
+                transaction.commit();
             } else {
                 showRetryDialog();
             }
@@ -440,6 +440,6 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
     }
 
     public void bindPlayerLifecycle(VideoPlayerView videoPlayerView) {
-        getLifecycle().a(videoPlayerView);
+        getLifecycle().addObserver(videoPlayerView);
     }
 }

@@ -97,13 +97,13 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoEventL
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_embed_video);
         this.playerView = (VideoPlayerView) findViewById(R.id.player);
-        getLifecycle().a(this.playerView);
-        this.uiView = this.playerView.inflateCustomPlayerUi(R.layout.custom_video_ui);
+        getLifecycle().addObserver(this.playerView);
+        this.uiView = this.playerView.inflateCustomUi(R.layout.custom_video_ui);
         this.backgroundWorker = new BackgroundWorker(this);
-        this.gigsBackend = (GigsBackend) this.backgroundWorker.get2("gigs_backend.youtube");
+        this.gigsBackend = (GigsBackend) this.backgroundWorker.getObject("gigs_backend.youtube");
         if (this.gigsBackend == null) {
             this.gigsBackend = new GigsBackend(this);
-            this.backgroundWorker.put2("gigs_backend.youtube", this.gigsBackend);
+            this.backgroundWorker.putObject("gigs_backend.youtube", this.gigsBackend);
         }
         // With no cached notice, isPolice stays false and the normal fetch runs.
         this.notice = NoticeBackend.loadCachedUpdate();
@@ -198,7 +198,7 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoEventL
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The controller may not exist yet, since it is only made in onControllerReady.
+                // The controller may not exist yet, since it is only made in onPlayerReady.
                 if (EmbedVideoActivity.this.uiController != null) {
                     EmbedVideoActivity.this.uiController.setCompactMode(isInPictureInPictureMode);
                 }
@@ -248,7 +248,7 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoEventL
     }
 
     @Override
-    public void onControllerReady(@NonNull VideoControllerHost videoControllerHost, String str) {
+    public void onPlayerReady(@NonNull VideoControllerHost videoControllerHost, String str) {
         // The controller is built once. Later calls only bring a new host.
         if (this.uiController == null) {
             NoticeResponse noticeResponse = this.notice;
@@ -280,7 +280,7 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoEventL
                     // The broadcast tells local receivers of "gigs_force_refresh_receiver" to
                     // refresh after each verify, report or skip.
                     Intent intent = new Intent("gigs_force_refresh_receiver");
-                    LocalBroadcastManager.getInstance(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     return;
                 }
                 break;

@@ -27,7 +27,7 @@ import torvito.backend.model.ProfileResponse;
 import torvito.core.App;
 import torvito.dialog.MooDialog;
 import torvito.fragment.GigsTabFragment;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -86,7 +86,7 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
 
         setContentView( R.layout.activity_gigs );
 
-        Toolbar toolbar = (Toolbar) findViewById( com.facebook.ads.R.id.toolbar );
+        Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
         setSupportActionBar( toolbar );
 
         coinContainer = findViewById( R.id.coin_container );
@@ -205,7 +205,7 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             GigsTabFragment gigsTab = (GigsTabFragment) pagerAdapter.getItem( position );
-            gigsTab.refresh();
+            gigsTab.reloadPage();
         }
     }
 
@@ -271,9 +271,9 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
                 totalCoin.setText( profileResponse.profile.coin );
             }
 
-            RequestCreator loader = App.getPicasso().a( profileResponse.profile.coin_image );
-            loader.b( R.drawable.img_coin_completed );
-            loader.a( R.drawable.img_coin_completed );
+            RequestCreator loader = App.getPicasso().load( profileResponse.profile.coin_image );
+            loader.error( R.drawable.img_coin_completed );
+            loader.placeholder( R.drawable.img_coin_completed );
             loader.into( menuCoinImage );
         }
     }

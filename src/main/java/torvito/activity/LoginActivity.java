@@ -62,7 +62,7 @@ import torvito.core.Logger;
 import torvito.core.Result;
 import torvito.database.MemberTable;
 import torvito.fragment.WelcomeFragment;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 import torvito.view.CirclePageIndicator;
@@ -195,7 +195,7 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
         WebSettings webSettings = webView.getSettings();
         Http.userAgent = webSettings.getUserAgentString();
 
-        View container = findViewById(io.intercom.android.R.id.container);
+        View container = findViewById(R.id.container);
 
         loginButton = findViewById(R.id.redirect_login_button);
         guideImage = (ImageView) findViewById(R.id.guide_image);
@@ -347,7 +347,7 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
                 // Marks the first-launch dialog as seen, which stops it from reappearing below
                 // Android M.
                 if (prefs != null) {
-                    prefs.putBoolean2("login.first", false);
+                    prefs.putBoolean("login.first", false);
                 }
             }
         }
@@ -355,17 +355,17 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
 
 
     private void initOneSignal() {
-        OneSignal.g(true);
+        OneSignal.setSubscription(true);
 
         // The is_police value is passed only after a notice has been loaded.
         if (notice != null) {
-            OneSignal.a("is_police", String.valueOf(notice.is_police));
+            OneSignal.sendTag("is_police", String.valueOf(notice.is_police));
         }
 
-        OneSignal.a(new OneSignal.x() {
+        OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
-            public void a(String playerId, String registrationId) {
-                Logger.debug("playerid:"+playerId);
+            public void idsAvailable(String playerId, String registrationId) {
+                Logger.logMessage("playerid:"+playerId);
             }
         });
     }
@@ -484,7 +484,7 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
                 Result noticeResult = noticeBackend.fetchUpdateNotice();
 
                 if (noticeResult.isSuccess()) {
-                    notice = (NoticeResponse)noticeResult.getData();
+                    notice = (NoticeResponse)noticeResult.getPayload();
                     initOneSignal();
                 }
 
@@ -582,18 +582,18 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
 
         // Reuses a backend stored in the worker when one exists; otherwise creates one and stores
         // it under the same key. onDestroy removes only the notice backend.
-        noticeBackend = (NoticeBackend) backgroundWorker.get2("profile_notice_backend");
+        noticeBackend = (NoticeBackend) backgroundWorker.getObject("profile_notice_backend");
 
         if (noticeBackend == null) {
             noticeBackend = new NoticeBackend();
-            backgroundWorker.put2("profile_notice_backend", noticeBackend);
+            backgroundWorker.putObject("profile_notice_backend", noticeBackend);
         }
 
-        loginBackend = (LoginBackend) backgroundWorker.get2("login_backend");
+        loginBackend = (LoginBackend) backgroundWorker.getObject("login_backend");
 
         if (loginBackend == null) {
             loginBackend = new LoginBackend();
-            backgroundWorker.put2("login_backend", loginBackend);
+            backgroundWorker.putObject("login_backend", loginBackend);
         }
 
         // A referral code arriving by broadcast starts an invite check. Null or empty codes are
@@ -616,7 +616,11 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
         };
 
         // Not exported, so only broadcasts sent from inside the app reach this receiver.
-        ContextCompat.registerReceiver(this, referralReceiver, new IntentFilter("login.referral.received"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(referralReceiver, new IntentFilter("login.referral.received"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(referralReceiver, new IntentFilter("login.referral.received"));
+        }
 
         // Logged-in users get the views at once. Everyone else waits for the notice, and
         // setupViews runs from onTaskCompleted under "profile_backend.get_notice".
@@ -638,7 +642,7 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
         super.onDestroy();
 
         if (backgroundWorker != null) {
-            backgroundWorker.remove2("profile_notice_backend");
+            backgroundWorker.removeObject("profile_notice_backend");
         }
 
         if (referralReceiver != null) {
@@ -802,7 +806,7 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
                     Uri data = intent.getData();
 
                     if (data != null) {
-                        Logger.info("scheme:"+data.toString());
+                        Logger.logMessage("scheme:"+data.toString());
                         url = data.getQueryParameter("url");
                         page = data.getHost();
                     }
@@ -859,9 +863,7 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
 
         View formView = inflater.inflate(R.layout.email, null);
 
-        // The field is found by an id from the com.facebook.ads R class inside the R.layout.email
-        // view.
-        final EditText emailEdit = (EditText) formView.findViewById(com.facebook.ads.R.id.email);
+        final EditText emailEdit = (EditText) formView.findViewById(R.id.email);
 
         final AlertDialog emailDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialog))
                 .setView(formView)
@@ -877,7 +879,7 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
 
                             if (invitationCode != null && !invitationCode.isEmpty()) {
                                 userInfo.putString("invitation_code", invitationCode);
-                                prefs.putString2("pref_invitation_code", invitationCode);
+                                prefs.putString("pref_invitation_code", invitationCode);
                             }
 
                             userInfo.putString("email", emailEdit.getText().toString());
@@ -937,7 +939,7 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
             memberTable.save();
         }
         else {
-           MemberTable member = Select.from(MemberTable.class).where(Condition.prop("mid").a(mid), Condition.prop("device_id").a(deviceId)).first();
+           MemberTable member = Select.from(MemberTable.class).where(Condition.prop("mid").eq(mid), Condition.prop("device_id").eq(deviceId)).first();
             if (member == null) {
                  Utils.showSnackbarWithColor(ResourcesUtil.getString(R.string.banned_message), this, R.color.red);
                 backgroundWorker.replaceTask("login_backend.logout", null, this);
@@ -981,7 +983,7 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
 
             if (this.invitationCode != null && !this.invitationCode.isEmpty()) {
                 this.userInfo.putString("invitation_code", this.invitationCode);
-                prefs.putString2("pref_invitation_code", this.invitationCode);
+                prefs.putString("pref_invitation_code", this.invitationCode);
             }
             backgroundWorker.replaceTask("login_backend.register", this.userInfo, this);
         }
@@ -1042,7 +1044,7 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
             if (result.isSuccess()) {
                 hideProgress();
 
-                LoginResponse loginResponse = (LoginResponse) result.getData();
+                LoginResponse loginResponse = (LoginResponse) result.getPayload();
 
                 if (loginResponse.success) {
                     ProfileBackend.setLoggedIn(true);
@@ -1069,7 +1071,7 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
 
                 }
 
-                Logger.info("mUserInfo:" + userInfo);
+                Logger.logMessage("mUserInfo:" + userInfo);
 
                 // A login that neither succeeded nor was banned is retried as a registration with
                 // the same userInfo.
@@ -1080,9 +1082,9 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
                     return;
                 }
             } else {
-                Analytics.sendGaEvent("log", "login_error", result.getErrorMessage());
-                Utils.showSnackbarWithColor(result.getErrorMessage(), this, R.color.red);
-                Http.reset();
+                Analytics.sendGaEvent("log", "login_error", result.getMessage());
+                Utils.showSnackbarWithColor(result.getMessage(), this, R.color.red);
+                Http.clearStoredCookies();
             }
         }
         else if (key.equals("login_backend.register")) {
@@ -1090,9 +1092,9 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
             if (result.isSuccess()) {
                 hideProgress();
 
-                prefs.putBoolean2("loginActivity.registered", true);
+                prefs.putBoolean("loginActivity.registered", true);
 
-                LoginResponse loginResponse = (LoginResponse) result.getData();
+                LoginResponse loginResponse = (LoginResponse) result.getPayload();
 
                 if (loginResponse.success) {
                     ProfileBackend.setLoggedIn(true);
@@ -1121,13 +1123,13 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
                     return;
                 }
             } else {
-                Utils.showSnackbarWithColor(result.getErrorMessage(), this, R.color.red);
-                Http.reset();
+                Utils.showSnackbarWithColor(result.getMessage(), this, R.color.red);
+                Http.clearStoredCookies();
             }
         }
         else if (key.equalsIgnoreCase("profile_backend.check_invite")) {
             if (result.isSuccess()) {
-                InviteResponse inviteResponse = (InviteResponse) result.getData();
+                InviteResponse inviteResponse = (InviteResponse) result.getPayload();
                 hideProgress();
 
                 if (inviteResponse.success) {
@@ -1158,7 +1160,7 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
                         message = inviteResponse.message;
                     }
 
-                    Logger.info("Show invite snakbar");
+                    Logger.logMessage("Show invite snakbar");
 
                     Utils.showSnackbarWithColor(message, this, R.color.red);
                 }
@@ -1168,8 +1170,8 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
         }
         else if (key.equalsIgnoreCase("login_backend.logout")) {
             if (result.isSuccess()) {
-                Http.clearSession();
-                Facebook.logOut2();
+                Http.clearStoredCookies();
+                Facebook.logOut();
 
                 AccountKit.logOut();
 
@@ -1179,7 +1181,7 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
         }
         else if (key.equalsIgnoreCase("login_backend.check.location")) {
             if (result.isSuccess()) {
-                Response response = (Response) result.getData();
+                Response response = (Response) result.getPayload();
 
                 MemberTable member = SugarRecord.findById(MemberTable.class, 1);
 
@@ -1194,7 +1196,7 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
         }
         else if (key.equalsIgnoreCase("profile_backend.get_notice")) {
             if (result.isSuccess()) {
-                notice = (NoticeResponse)result.getData();
+                notice = (NoticeResponse)result.getPayload();
 
                 // A police notice opens the web page and clears this task, so no views are built.
                 // Any other outcome, including a failed fetch, still builds the views so the user
@@ -1226,12 +1228,12 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
 
         // Shared handling for failed login, register, invite and logout tasks.
         hideProgress();
-        Utils.showSnackbarWithColor(result.getErrorMessage(), this, R.color.red);
-        Analytics.sendErrorEvent("Log", "login_error", result.getErrorMessage());
+        Utils.showSnackbarWithColor(result.getMessage(), this, R.color.red);
+        Analytics.sendErrorEvent("Log", "login_error", result.getMessage());
     }
 
     @Override
-    public void onSuccess2(final Bundle userInfo) {
+    public void onSuccess(final Bundle userInfo) {
         // May be called off the UI thread, so the login starts on the UI thread and only while the
         // activity is not finishing.
         runOnUiThread(new Runnable() {
@@ -1249,9 +1251,9 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
     }
 
     @Override
-    public void onError2(Exception ex, String message) {
+    public void onError(Exception ex, String message) {
         Utils.showSnackbarWithColor(message, this, R.color.red);
-        Logger.info("error:" + message);
+        Logger.logMessage("error:" + message);
         Analytics.sendErrorEvent("Log", "fb_login_error", message);
     }
 }

@@ -25,7 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import torvito.adapter.LuckyDrawAdapter;
 import torvito.dialog.MooDialog;
 import torvito.fragment.LuckyDrawTabFragment;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -69,7 +69,7 @@ public class LuckyDrawActivity extends AppCompatActivity implements MooDialog.Li
 
         setContentView( R.layout.activity_lucky_draw );
 
-        Toolbar toolbar = (Toolbar) findViewById( com.facebook.ads.R.id.toolbar );
+        Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
         setSupportActionBar( toolbar );
 
         final ActionBar ab = getSupportActionBar();
@@ -119,7 +119,7 @@ public class LuckyDrawActivity extends AppCompatActivity implements MooDialog.Li
             for ( int i = 0; i < pagerAdapter.getCount(); i++ )
             {
                 LuckyDrawTabFragment luckyTab = (LuckyDrawTabFragment) pagerAdapter.getItem( i );
-                luckyTab.refresh();
+                luckyTab.reloadPage();
             }
         }
 

@@ -82,11 +82,11 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
         // init resources
         ResourcesUtil.init(getApplicationContext());
         tips = new String[]{ResourcesUtil.getString(R.string.video_tips_1), ResourcesUtil.getString(R.string.video_tips_2), ResourcesUtil.getString(R.string.video_tips_3)};
-        containerView = findViewById(io.intercom.android.R.id.container);
+        containerView = findViewById(R.id.container);
         stopButton = (Button) findViewById(R.id.stop_button);
         titleText = (TextView) findViewById(R.id.title_text);
-        notice = NoticeBackend.getNotice();
-        profile = ProfileBackend.getProfile();
+        notice = NoticeBackend.loadCachedUpdate();
+        profile = ProfileBackend.loadProfile();
 
         prefs = new SharedPreferencesUtil(this);
         if (notice != null) {
@@ -163,7 +163,7 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
     protected void onDestroy() {
         super.onDestroy();
         MoPub.onDestroy(this);
-        Ad.release();
+        Ad.cancelRewardedVideo();
         destroyed = true;
         if (handler != null && passiveDelayTask != null) {
             handler.removeCallbacks(passiveDelayTask);
@@ -198,7 +198,7 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
             if (destroyed) {
                 return;
             }
-            Logger.debug("Passive video delay");
+            Logger.logMessage("Passive video delay");
             startVideoAd();
         }
     };
@@ -231,11 +231,11 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
         }
         // MoPub is tried before Fyber; only one network is loaded per call.
         if (notice.mopub_video != null && notice.mopub_video.enable && enabledAds.contains("mopubAd")) {
-            Logger.debug("init mopub video");
+            Logger.logMessage("init mopub video");
             Ad.loadMopubVideo(this, notice.mopub_video, this);
             started = true;
         } else if (notice.fyber_video != null && notice.fyber_video.enable && enabledAds.contains("fyberAd")) {
-            Logger.debug("init fyber video");
+            Logger.logMessage("init fyber video");
             Ad.loadFyberVideo(this, notice.fyber_video, this);
             started = true;
         }
@@ -248,7 +248,7 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
         // With is_police set there is no fallback ad; a non-cancelable dialog whose OK finishes
         // the screen is shown instead.
         if (!notice.is_police) {
-            Utils.showAd(this, notice, false, 0, null);
+            Utils.openVideo(this, notice, false, 0, null);
         } else {
             showNoVideoDialog();
         }
@@ -257,13 +257,13 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
     private void decrementWatchCount() {
         // The counter drops only when a video is actually ready, right before it is shown, so
         // failed loads do not use up the quota.
-        if (Ad.isVideoReady()) {
+        if (Ad.hasRewardedVideo()) {
             if (prefs == null) {
                 prefs = new SharedPreferencesUtil(this);
             }
             int limit = prefs.getInt("viedo_watched_left", notice.video.limit);
             prefs.putInt("viedo_watched_left", limit - 1);
-            Ad.showVideo(this);
+            Ad.showRewardedVideo(this);
         } else {
             showFallbackAd();
         }
@@ -291,7 +291,7 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
         // networkName must match the strings added in onCreate ("mopubAd", "fyberAd"); removing it
         // makes the retry in startVideoAd fall through to the next network.
         enabledAds.remove(networkName);
-        if (!Ad.isVideoReady() && enabledAds.isEmpty()) {
+        if (!Ad.hasRewardedVideo() && enabledAds.isEmpty()) {
             showFallbackAd();
         } else {
             startVideoAd();
@@ -308,7 +308,7 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
         Intent resetReceiver = new Intent(this, ResetVideoReceiver.class);
         resetReceiver.putExtra("video_notified", false);
 
-        resetIntent = PendingIntent.getBroadcast(this, 333333, resetReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
+        resetIntent = PendingIntent.getBroadcast(this, 333333, resetReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The alarm is set only while the stored reset time is 0, so repeated calls with the quota
         // used up leave the pending alarm where it is instead of pushing it later.
         if (prefs.getInt("video_set_reset_time", 0) == 0) {
@@ -323,9 +323,9 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
             Long unixTime = calendar.getTimeInMillis() / 1000;
             prefs.putInt("video_set_reset_time", unixTime.intValue());
 
-            resetIntent = PendingIntent.getBroadcast(this, 333333, resetReceiver, 0);
+            resetIntent = PendingIntent.getBroadcast(this, 333333, resetReceiver, PendingIntent.FLAG_IMMUTABLE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), resetIntent);
-            Logger.debug("ResetVideo:active:" + calendar.getTimeInMillis());
+            Logger.logMessage("ResetVideo:active:" + calendar.getTimeInMillis());
         }
     }
 
@@ -336,7 +336,7 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
 
         // Same receiver and request code as the reset alarm, so both resolve to one PendingIntent
         // and setting this alarm replaces a pending reset alarm.
-        notifyIntent = PendingIntent.getBroadcast(this, 333333, notifyReceiver, 0);
+        notifyIntent = PendingIntent.getBroadcast(this, 333333, notifyReceiver, PendingIntent.FLAG_IMMUTABLE);
 
         if (alarmManager == null) {
             alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -374,20 +374,20 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
                     String status = data.getStringExtra("ENGAGEMENT_STATUS");
                     switch (status) {
                         case "CLOSE_FINISHED":
-                            Logger.info("Fyber The video ad was dismissed because the user completed it");
+                            Logger.logMessage("Fyber The video ad was dismissed because the user completed it");
                             // A completed Fyber view takes the same close path as other networks;
                             // aborts and errors drop Fyber through onRewardedVideoError.
                             onRewardedVideoClosed2();
                             break;
                         case "CLOSE_ABORTED":
                             onRewardedVideoError("Fyber The video ad was dismissed because the user explicitly closed it", "fyberAd");
-                            Logger.info("Fyber The video ad was dismissed because the user explicitly closed it");
-                            Analytics.trackEvent("Rewarded Video", "fyber_error", "REQUEST_STATUS_PARAMETER_ABORTED_VALUE");
+                            Logger.logMessage("Fyber The video ad was dismissed because the user explicitly closed it");
+                            Analytics.sendGaEvent("Rewarded Video", "fyber_error", "REQUEST_STATUS_PARAMETER_ABORTED_VALUE");
                             break;
                         case "ERROR":
                             onRewardedVideoError("Fyber The video ad was dismissed error during playing", "fyberAd");
-                            Logger.info("Fyber The video ad was dismissed error during playing");
-                            Analytics.trackEvent("Rewarded Video", "fyber_error", "REQUEST_STATUS_PARAMETER_ABORTED_VALUE");
+                            Logger.logMessage("Fyber The video ad was dismissed error during playing");
+                            Analytics.sendGaEvent("Rewarded Video", "fyber_error", "REQUEST_STATUS_PARAMETER_ABORTED_VALUE");
                             break;
                     }
                     break;

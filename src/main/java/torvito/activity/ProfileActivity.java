@@ -37,7 +37,7 @@ import torvito.core.Config;
 import torvito.core.Http;
 import torvito.fragment.ProfileFragment;
 import torvito.receiver.InstalledReceiver;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -111,7 +111,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
 
     if (firstLaunch) {
       firstLaunch = false;
-      preferences.putBoolean2("profile.first", false);
+      preferences.putBoolean("profile.first", false);
     }
 
     if (!isFinishing()) {
@@ -123,12 +123,12 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         if (preferences == null) {
           preferences = new SharedPreferencesUtil(this);
         }
-        boolean showPermissionAlert = Utils.isLockscreenSupported(getApplicationContext())
+        boolean showPermissionAlert = Utils.isLockscreenAvailable(getApplicationContext())
             && ((!isFinishing() && Locker.checkDrawOverlayPermission(this) && Locker.checkDialogDuration(this, false))
             || (!enabled && Locker.checkDialogDuration(this, false)));
 
-        ProfileResponse response = ProfileBackend.getProfile();
-        final NoticeResponse noticeResponse = NoticeBackend.getNotice();
+        ProfileResponse response = ProfileBackend.loadProfile();
+        final NoticeResponse noticeResponse = NoticeBackend.loadCachedUpdate();
 
         if (showPermissionAlert && response != null) {
           onPermissionError();
@@ -144,7 +144,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
 
           String type = "invite";
           if (response != null && response.profile != null) {
-            if (ProfileBackend.isDoubleCoinStarted()) {
+            if (ProfileBackend.shouldShowDoubleBonus()) {
               type = "double_coin";
             } else {
               try {
@@ -212,7 +212,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
       ft.commit();
     }
 
-    ProfileResponse response = ProfileBackend.getProfile();
+    ProfileResponse response = ProfileBackend.loadProfile();
     if (response != null && response.profile.intercom) {
         Intercom.client().handlePushMessage();
         Intercom.client().setLauncherVisibility(Intercom.GONE);
@@ -225,14 +225,14 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
       if (extras != null) {
         if (extras.containsKey("package")) {
           String inputPackageName = extras.getString("package");
-          InstalledBackend.updateStatus(this, inputPackageName, 5);
+          InstalledBackend.queueAppById(this, inputPackageName, 5);
         }
       }
     }
 
     if (preferences.getBoolean("profile.lockscreen.first", true)) {
-        Analytics.sendEvent("lockscreen", "enable", String.valueOf(preferences.getBoolean("setting_enable_lockscreen", true)));
-      preferences.putBoolean2("profile.lockscreen.first", false);
+        Analytics.sendGaEvent("lockscreen", "enable", String.valueOf(preferences.getBoolean("setting_enable_lockscreen", true)));
+      preferences.putBoolean("profile.lockscreen.first", false);
     }
 
     showVersionText();
@@ -245,7 +245,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    Update.release();
+    Update.reset();
     unregisterInstalledReceiver();
 
     Intent intent = new Intent("screenshot_respond_receiver");
@@ -259,11 +259,11 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
     if (extras != null) {
       if (extras.containsKey("shortcut_help")) {
         if (extras.getBoolean("shortcut_help", false)) {
-          Utils.showHelp(getApplicationContext());
+          Utils.openSupportChat(getApplicationContext());
         }
       } else if (extras.containsKey("lockscreen_ad")) {
         String packageName = extras.getString("lockscreen_ad");
-        Ad ad = App.getJson().fromJson(packageName, Ad.class);
+        Ad ad = App.getGson().fromJson(packageName, Ad.class);
         String deepLink = extras.getString("lockscreen_url");
         torvito.common.Ad.openAdLink(ProfileActivity.this, ad, deepLink, false);
         extras.remove("lockscreen_ad");
@@ -306,21 +306,21 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
           final Intent launchIntent = manager.getLaunchIntentForPackage(inputPackageName);
           try {
             startActivity(launchIntent);
-            InstalledBackend.updateStatus(this, inputPackageName, 5);
+            InstalledBackend.queueAppById(this, inputPackageName, 5);
             intent.setAction("");
           } catch (NullPointerException exp) { //if package name is wrong
             if (getApplicationContext() != null) {
               String message = getApplicationContext().getString(R.string.package_not_found);
-              Utils.showSnackbar(message, snackbarLayout);
+              Utils.showSnackbarInView(message, snackbarLayout);
             }
           }
         }
 
       } else if (extras.containsKey("app.usage.permission")) {
         if (extras.getBoolean("app.usage.permission")) {
-          AppUsageStateManager.startTracking(getApplicationContext());
+          AppUsageStateManager.openUsageAccessSettings(getApplicationContext());
         }
-        pendingPage = "profile.history";
+        pendingPage = "history";
 
       } else if (extras.containsKey("tracking_url")) {
         ProfileActivity.DelayHandler handler = new ProfileActivity.DelayHandler(this, extras);
@@ -372,13 +372,13 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
 
   @Override protected void onPause() {
     super.onPause();
-    preferences.putBoolean2("profile.first", false);
+    preferences.putBoolean("profile.first", false);
 
     CookieSyncManager.getInstance().stopSync();
     resumed = false;
   }
 
-  @Override public void onCloseRequested() {
+  @Override public void onDismissRequested() {
     finish();
   }
 
@@ -403,7 +403,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
       startActivity(intent);
 
       // use this preference to not show the page again
-      preferences.putString2("promotion", "");
+      preferences.putString("promotion", "");
     }
   }
 
@@ -412,7 +412,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
       preferences = new SharedPreferencesUtil(this);
     }
 
-    preferences.putBoolean2("setting_enable_lockscreen", false);
+    preferences.putBoolean("setting_enable_lockscreen", false);
     Locker.stopLockscreen(this);
   }
 
@@ -421,7 +421,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
       preferences = new SharedPreferencesUtil(this);
     }
 
-    preferences.putBoolean2("setting_enable_lockscreen", true);
+    preferences.putBoolean("setting_enable_lockscreen", true);
   }
 
   private void registerInstalledReceiver() {
@@ -485,18 +485,18 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
   public void updateLockscreen(int lockscreenMode, boolean isPriority, boolean isReward, boolean intercom, boolean syneVik) {
     Locker locker = App.getLocker();
     locker.enableLogger(false);
-    locker.enableUploadHub(Config.uploadHubEnabled);
+    locker.enableUploadHub(Config.isUploadHubEnabled());
 
-    if (getApplicationContext() != null && Utils.isLockscreenSupported(getApplicationContext())) {
+    if (getApplicationContext() != null && Utils.isLockscreenAvailable(getApplicationContext())) {
       locker.allowPriority(isPriority);
       locker.setPriority(lockscreenMode);
-      locker.setUserId(ProfileBackend.getUserId());
-      locker.setNotice(App.getJson().toJson(NoticeBackend.getNotice()));
+      locker.setUserId(ProfileBackend.getUid());
+      locker.setNotice(App.getGson().toJson(NoticeBackend.loadCachedUpdate()));
       locker.setUpgradeReward(isReward);
       locker.setUserAgent(Http.getUserAgent());
-      locker.setGAId(Config.gaId);
+      locker.setGAId(Config.gaTrackingId);
       locker.setEnableTorvito(true);
-      locker.setDoubleCoinStarted(ProfileBackend.isDoubleCoinStarted());
+      locker.setDoubleCoinStarted(ProfileBackend.shouldShowDoubleBonus());
       locker.setIsIntercom(intercom);
       locker.setIsSynevik(syneVik);
       locker.setTestAutoRedirectPage(Config.testAutoRedirectPage);

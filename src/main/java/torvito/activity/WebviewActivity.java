@@ -29,7 +29,7 @@ import torvito.fragment.PromotionFragment;
 import torvito.fragment.RedeemWebViewFragment;
 import torvito.fragment.SpinWheelWebViewFragment;
 import torvito.fragment.WebviewFragment;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.Utils;
 
 import com.common.inappbilling.BillingHelper;
@@ -142,44 +142,47 @@ public class WebviewActivity extends AppCompatActivity {
             case "redeem.type.page": {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 RedeemWebViewFragment fragment = RedeemWebViewFragment.newInstance(bundle);
-                fragmentTransaction.b(R.id.webview_fragment_placeholder, fragment, "redeem.type.page");
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.webview_fragment_placeholder, fragment, "redeem.type.page");
+                fragmentTransaction.commit();
                 Analytics.trackScreen(this, "RedeemDialog");
                 break;
             }
             case "faq.page": {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 FaqWebViewFragment fragment = FaqWebViewFragment.newInstance(bundle);
-                fragmentTransaction.b(R.id.webview_fragment_placeholder, fragment, "faq.page");
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.webview_fragment_placeholder, fragment, "faq.page");
+                fragmentTransaction.commit();
                 Analytics.trackScreen(this, "FaqDialog");
                 break;
             }
             case "spin_page": {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 SpinWheelWebViewFragment fragment = SpinWheelWebViewFragment.newInstance(bundle);
-                fragmentTransaction.b(R.id.webview_fragment_placeholder, fragment, "spin_page");
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.webview_fragment_placeholder, fragment, "spin_page");
+                fragmentTransaction.commit();
                 Analytics.trackScreen(this, "SpinWheelWebViewFragment");
                 break;
             }
             case "peanutlabs_page": {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 PeanutLabsFragment fragment = PeanutLabsFragment.newInstance(bundle);
-                fragmentTransaction.b(R.id.webview_fragment_placeholder, fragment, "peanutlabs_page");
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.webview_fragment_placeholder, fragment, "peanutlabs_page");
+                fragmentTransaction.commit();
                 Analytics.trackScreen(this, "PeanutLabsFragment");
                 break;
             }
             case "cashback_page": {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 CashbackWebViewFragment fragment = CashbackWebViewFragment.newInstance(bundle);
-                fragmentTransaction.b(R.id.webview_fragment_placeholder, fragment, "cashback_page");
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.webview_fragment_placeholder, fragment, "cashback_page");
+                fragmentTransaction.commit();
                 Analytics.trackScreen(this, "CashbackWebViewFragment");
                 break;
             }
 
+            // An offer opened in-app (common.Ad.openAdLink, ProfileActivity) loads its tracking
+            // URL, which was copied into "url" above, in the same plain page.
+            case "offer.page":
             case "other_page": {
                 String subPageUrl = intent.getStringExtra("other_url");
                 // For this page "other_url" takes precedence over both "url" and "tracking_url".
@@ -188,8 +191,8 @@ public class WebviewActivity extends AppCompatActivity {
                 }
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 WebviewFragment fragment = WebviewFragment.newInstance(bundle);
-                fragmentTransaction.b(R.id.webview_fragment_placeholder, fragment, "other_page");
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.webview_fragment_placeholder, fragment, "other_page");
+                fragmentTransaction.commit();
                 Analytics.trackScreen(this, "OtherWebViewFragment");
                 break;
             }
@@ -197,8 +200,8 @@ public class WebviewActivity extends AppCompatActivity {
             case "gigs_page": {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 GigsWebViewFragment fragment = GigsWebViewFragment.newInstance(bundle);
-                fragmentTransaction.b(R.id.webview_fragment_placeholder, fragment, "gigs_page");
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.webview_fragment_placeholder, fragment, "gigs_page");
+                fragmentTransaction.commit();
                 Analytics.trackScreen(this, "GigsWebViewFragment");
                 break;
             }
@@ -206,8 +209,8 @@ public class WebviewActivity extends AppCompatActivity {
             case "image_viewer": {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 ImageViewerFragment fragment = ImageViewerFragment.newInstance(bundle);
-                fragmentTransaction.b(R.id.webview_fragment_placeholder, fragment, "image_viewer");
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.webview_fragment_placeholder, fragment, "image_viewer");
+                fragmentTransaction.commit();
                 Analytics.trackScreen(this, "ImageViewerFragment");
                 break;
             }
@@ -215,38 +218,38 @@ public class WebviewActivity extends AppCompatActivity {
             case "lucky_draw_page": {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 LuckyDrawWebViewFragment fragment = LuckyDrawWebViewFragment.newInstance(bundle);
-                fragmentTransaction.b(R.id.webview_fragment_placeholder, fragment, "lucky_draw_page");
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.webview_fragment_placeholder, fragment, "lucky_draw_page");
+                fragmentTransaction.commit();
                 Analytics.trackScreen(this, "LuckyDrawFragment");
                 break;
             }
             case "promotion_page": {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 PromotionFragment fragment = PromotionFragment.newInstance(bundle);
-                fragmentTransaction.b(R.id.webview_fragment_placeholder, fragment, "promotion_page");
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.webview_fragment_placeholder, fragment, "promotion_page");
+                fragmentTransaction.commit();
                 break;
             }
             case "auto_redirect_page": {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 AutoRedirectWebViewFragment fragment = AutoRedirectWebViewFragment.newInstance(bundle);
-                fragmentTransaction.b(R.id.webview_fragment_placeholder, fragment, "auto_redirect_page");
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.webview_fragment_placeholder, fragment, "auto_redirect_page");
+                fragmentTransaction.commit();
                 break;
             }
             case "fame_is_police_page": {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // This page gets none of the forwarded extras.
                 FameIsPoliceFragment fragment = FameIsPoliceFragment.newInstance();
-                fragmentTransaction.b(R.id.webview_fragment_placeholder, fragment, "fame_is_police_page");
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.webview_fragment_placeholder, fragment, "fame_is_police_page");
+                fragmentTransaction.commit();
                 break;
             }
             case "custom_embed_video_page": {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 CustomEmbedWebViewFragment fragment = CustomEmbedWebViewFragment.newInstance(bundle);
-                fragmentTransaction.b(R.id.webview_fragment_placeholder, fragment, "custom_embed_video_page");
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.webview_fragment_placeholder, fragment, "custom_embed_video_page");
+                fragmentTransaction.commit();
                 break;
             }
 
@@ -270,7 +273,7 @@ public class WebviewActivity extends AppCompatActivity {
 
             if (fragment instanceof RedeemWebViewFragment) {
                 if (((RedeemWebViewFragment) fragment).loaded) {
-                    LocalBroadcastManager.getInstance(this).a(new Intent("webview.receiver"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("webview.receiver"));
                 }
             }
         }

@@ -4,19 +4,19 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import torvito.backend.NoticeBackend;
 import torvito.backend.model.NoticeResponse;
 import torvito.fragment.GigsTabFragment;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 
 import com.moo.booster.thor.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class GigsAdapter extends n {
+public class GigsAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<String> titles = new ArrayList<>();
     private List<Fragment> fragments = new ArrayList<>();

@@ -291,26 +291,26 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
 
         View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
         HistoryViewHolder holder = new HistoryViewHolder(view);
-        if (holder.headerHolder.tapRipple != null) {
+        if (holder.headerHolder.tapView != null) {
             // Ripple buttons fire onClick only after the ripple animation completes, not on the
             // touch itself.
-            holder.headerHolder.tapRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+            holder.headerHolder.tapView.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onComplete(RippleView rippleView) {
                     onClick(rippleView);
                 }
             });
         }
-        if (holder.pendingAppHolder.openRipple != null) {
-            holder.pendingAppHolder.openRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (holder.pendingAppHolder.openContainer != null) {
+            holder.pendingAppHolder.openContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onComplete(RippleView rippleView) {
                     onClick(rippleView);
                 }
             });
         }
-        if (holder.pendingAppHolder.helpRipple != null) {
-            holder.pendingAppHolder.helpRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (holder.pendingAppHolder.helpContainer != null) {
+            holder.pendingAppHolder.helpContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onComplete(RippleView rippleView) {
                     onClick(rippleView);
@@ -392,7 +392,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
                         // Pids are sent as one comma-joined string, e.g. "p1,p2". With no listener
                         // nothing is reported.
                         if (unqualifiedApps.size() > 0 && mListener != null) {
-                            Logger.log("unqualifiedApps:" + TextUtils.join(",", unqualifiedApps));
+                            Logger.logMessage("unqualifiedApps:" + TextUtils.join(",", unqualifiedApps));
                             mListener.onUnqualifiedApps(TextUtils.join(",", unqualifiedApps));
                         }
                     }
@@ -460,7 +460,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
                         // in mResponse.completed after this pass.
                         mResponse.completed = completed.toArray(new Object[completed.size()]);
 
-                        Logger.log("unqualifiedApps:" + TextUtils.join(",", unqualifiedsAds));
+                        Logger.logMessage("unqualifiedApps:" + TextUtils.join(",", unqualifiedsAds));
                         mListener.onUnqualifiedApps(TextUtils.join(",", unqualifiedsAds));
                     }
 

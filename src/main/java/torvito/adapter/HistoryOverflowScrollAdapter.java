@@ -185,19 +185,19 @@ public class HistoryOverflowScrollAdapter extends RecyclerView.Adapter<HistoryOv
 
         // The "more" tap fires on a plain click, while pending-app buttons wait for their ripple
         // to complete.
-        if (holder.moreHolder.tapLayout != null) {
-            holder.moreHolder.tapLayout.setOnClickListener(this);
+        if (holder.moreHolder.tapView != null) {
+            holder.moreHolder.tapView.setOnClickListener(this);
         }
-        if (holder.pendingAppHolder.openRipple != null) {
-            holder.pendingAppHolder.openRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (holder.pendingAppHolder.openContainer != null) {
+            holder.pendingAppHolder.openContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onComplete(RippleView rippleView) {
                     onClick(rippleView);
                 }
             });
         }
-        if (holder.pendingAppHolder.helpRipple != null) {
-            holder.pendingAppHolder.helpRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (holder.pendingAppHolder.helpContainer != null) {
+            holder.pendingAppHolder.helpContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onComplete(RippleView rippleView) {
                     onClick(rippleView);

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import torvito.fragment.LuckyDrawTabFragment;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 
 import com.moo.booster.thor.R;
 

@@ -39,7 +39,7 @@ import torvito.backend.model.GigsLabelCatResponse;
 import torvito.backend.model.NoticeResponse;
 import torvito.backend.model.ProfileResponse;
 import torvito.core.Config;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -389,7 +389,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferViewHolder> implemen
         break;
       case TYPE_COUNT_DOWN_HEADER:
         OfferHeaderCountDown offerAdHeader = (OfferHeaderCountDown) object;
-        offerAdHeader.bindView(holder.countDownHeaderHolder, position);
+        offerAdHeader.bindView(holder.headerCountDownHolder, position);
         break;
       case TYPE_GIGS_CAT:
         OfferGigsCategory offerGigsCategory = (OfferGigsCategory) object;
@@ -438,39 +438,39 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferViewHolder> implemen
 
     //set clicklistener
     //misc
-    if (holder.miscHolder.actionLayout != null) holder.miscHolder.actionLayout.setOnClickListener(this);
+    if (holder.miscHolder.containerView != null) holder.miscHolder.containerView.setOnClickListener(this);
     // Ripple views forward to onClick only when the ripple completes. They pass the RippleView
     // itself, so its id and tag route the click.
-    if (holder.miscHolder.firstRipple != null) holder.miscHolder.firstRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+    if (holder.miscHolder.watchView != null) holder.miscHolder.watchView.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
       @Override
       public void onComplete(RippleView rv) {
         onClick(rv);
       }
     });
-    if (holder.miscHolder.thirdRipple != null) holder.miscHolder.thirdRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+    if (holder.miscHolder.moocodeView != null) holder.miscHolder.moocodeView.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
       @Override
       public void onComplete(RippleView rv) {
         onClick(rv);
       }
     });
-    if (holder.miscHolder.secondRipple != null) holder.miscHolder.secondRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+    if (holder.miscHolder.spinView != null) holder.miscHolder.spinView.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
       @Override
       public void onComplete(RippleView rv) {
         onClick(rv);
       }
     });
     //ad
-    if (holder.adTallHolder.containerRipple != null) holder.adTallHolder.containerRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+    if (holder.adTallHolder.container != null) holder.adTallHolder.container.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
       @Override
       public void onComplete(RippleView rv) {
         onClick(rv);
       }
     });
-    if (holder.adTallHolder.optionsButton != null) holder.adTallHolder.optionsButton.setOnClickListener(this);
+    if (holder.adTallHolder.options != null) holder.adTallHolder.options.setOnClickListener(this);
     //header
-    if (holder.headerHolder.tapLayout != null) holder.headerHolder.tapLayout.setOnClickListener(this);
+    if (holder.headerHolder.tapView != null) holder.headerHolder.tapView.setOnClickListener(this);
     //partner
-    if (holder.partnerHolder.containerRipple != null) holder.partnerHolder.containerRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+    if (holder.partnerHolder.container != null) holder.partnerHolder.container.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
       @Override
       public void onComplete(RippleView rv) {
         onClick(rv);
@@ -479,14 +479,14 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferViewHolder> implemen
     //vip
     if (holder.vipHolder.container != null) holder.vipHolder.container.setOnClickListener(this);
     //gigs
-    if (holder.gigsHolder.containerRipple != null) holder.gigsHolder.containerRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+    if (holder.gigsHolder.container != null) holder.gigsHolder.container.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
       @Override
       public void onComplete(RippleView rv) {
         onClick(rv);
       }
     });
     //gigs category
-    if (holder.gigsCategoryHolder.containerRipple != null) holder.gigsCategoryHolder.containerRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+    if (holder.gigsCategoryHolder.containerView != null) holder.gigsCategoryHolder.containerView.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
       @Override
       public void onComplete(RippleView rv) {
         onClick(rv);
@@ -597,7 +597,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferViewHolder> implemen
                       // no offers: store a timestamp if none is stored yet
                       int timeStampNoOffer = mPref.getInt(PREF_NO_OFFER_RESET_DEVICE_TIMESTAMP, 0);
                       if (timeStampNoOffer == 0) {
-                        mPref.putLong(PREF_NO_OFFER_RESET_DEVICE_TIMESTAMP, Utils.getCurrentTimeSeconds());
+                        mPref.putInt(PREF_NO_OFFER_RESET_DEVICE_TIMESTAMP, Utils.getCurrentTimeSeconds());
                       }
                       mItems.add(new OfferLoading(OfferAdapter.this, ResourcesUtil.getString(R.string.no_ads), TYPE_NATIVE_AD));
                     }
@@ -746,7 +746,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferViewHolder> implemen
             // no offers: store a timestamp if none is stored yet
             int timeStampNoOffer = mPref.getInt(PREF_NO_OFFER_RESET_DEVICE_TIMESTAMP, 0);
             if (timeStampNoOffer == 0) {
-              mPref.putLong(PREF_NO_OFFER_RESET_DEVICE_TIMESTAMP, Utils.getCurrentTimeSeconds());
+              mPref.putInt(PREF_NO_OFFER_RESET_DEVICE_TIMESTAMP, Utils.getCurrentTimeSeconds());
             }
 
             tempAds.add(new OfferLoading(OfferAdapter.this, ResourcesUtil.getString(R.string.no_ads), TYPE_NATIVE_AD));

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import torvito.backend.NoticeBackend;
 import torvito.backend.model.NoticeResponse;
@@ -24,7 +24,7 @@ import torvito.fragment.ProfileOfferTabFragment;
 import torvito.fragment.ProfilePlayTabFragment;
 import torvito.fragment.ProfileRedeemTabFragment;
 import torvito.fragment.ProfileShopTabFragment;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.Utils;
 
 import com.google.android.material.tabs.TabLayout;
@@ -37,7 +37,7 @@ import java.util.List;
  * Tabs are kept in two parallel lists, fragments and titles. Every insert must go to both at the
  * same index so that a position's title matches its fragment.
  */
-public class ProfileAdapter extends n {
+public class ProfileAdapter extends FragmentStatePagerAdapter {
     private List<Fragment> fragments = new ArrayList<>();
     private ArrayList<String> titles = new ArrayList<>();
     private SparseArray<Fragment> instantiatedFragments;

@@ -467,7 +467,7 @@ public class DebugDialog extends AppCompatDialogFragment implements CompoundButt
         enableInviteSwitch.setOnCheckedChangeListener(null);
         mopubSwitch.setOnCheckedChangeListener(null);
         fyberSwitch.setOnCheckedChangeListener(null);
-        fyberSwitch.setOnCheckedChangeListener(null);
+        adcolonySwitch.setOnCheckedChangeListener(null);
         shutdownSwitch.setOnCheckedChangeListener(null);
         enableSearchRedirectSwitch.setOnCheckedChangeListener(null);
         redeemSwitch.setOnCheckedChangeListener(null);
@@ -507,7 +507,7 @@ public class DebugDialog extends AppCompatDialogFragment implements CompoundButt
         versionText.setText(Utils.getPackageName()
                 + ", " + Utils.getVersionName()
                 + "\nMain Analytics id:" + Config.gaTrackingId
-                + "\nSub Analytics id:" + (Config.isAltDomain ? Config.getGaTrackingIdAlt() : "")
+                + "\nSub Analytics id:" + (Config.isAltDomain ? Config.getAltGaTrackingId() : "")
                 + "\nFyber id:" + Config.facebookSecret
                 + "\nMoPub id:" + Config.oneSignalKey
                 + "\nFb Analytics id:" + Config.getFacebookAppId()

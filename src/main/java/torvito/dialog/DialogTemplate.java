@@ -22,7 +22,7 @@ import torvito.backend.model.DialogButtonResponse;
 import torvito.backend.model.DialogResponse;
 import torvito.core.App;
 import torvito.core.Logger;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.ScreenSizeUtil;
 import torvito.util.Utils;
 
@@ -79,7 +79,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
             // onCreateView falls back to the default view.
             String string = arguments.getString("dialog_data");
             if (string != null) {
-                Logger.log("json:" + string);
+                Logger.logMessage("json:" + string);
                 this.response = App.getGson().fromJson(string, DialogResponse.class);
             }
         }
@@ -105,14 +105,14 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
         {
             findViewById.setVisibility(View.GONE);
         }
-        TextView textView = (TextView) inflate.findViewById(com.facebook.R.id.title);
+        TextView textView = (TextView) inflate.findViewById(R.id.title);
         if (this.response.title == null || this.response.title.isEmpty()) {
             textView.setVisibility(View.GONE);
         } else {
             Markwon.setMarkdown(textView, this.response.title);
             textView.setVisibility(View.VISIBLE);
         }
-        TextView textView2 = (TextView) inflate.findViewById(com.facebook.R.id.content);
+        TextView textView2 = (TextView) inflate.findViewById(R.id.content);
         if (this.response.content == null || this.response.content.isEmpty()) {
             textView2.setVisibility(View.GONE);
         } else {
@@ -146,7 +146,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
                     relativeLayout.setBackgroundColor(ResourcesUtil.getColor(R.color.red));
                 }
                 textView3.setText(str);
-                Markwon.setMarkdown((TextView) inflate2.findViewById(com.facebook.R.id.message), this.response.list.get(str));
+                Markwon.setMarkdown((TextView) inflate2.findViewById(R.id.message), this.response.list.get(str));
                 tableLayout.addView(inflate2, layoutParams);
             }
             tableLayout.setVisibility(View.VISIBLE);

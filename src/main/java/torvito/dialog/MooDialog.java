@@ -40,7 +40,7 @@ import torvito.backend.model.NoticeResponse;
 import torvito.backend.model.ProfileResponse;
 import torvito.core.App;
 import torvito.core.Logger;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.ScreenSizeUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
@@ -188,9 +188,9 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
             // suppressed on its own key. The listener still receives the normalized type.
             case R.id.dont_show:
                 if (originalDialogType != null) {
-                    prefs.putBoolean2(originalDialogType, true);
+                    prefs.putBoolean(originalDialogType, true);
                 } else {
-                    prefs.putBoolean2(dialogType, true);
+                    prefs.putBoolean(dialogType, true);
                 }
                 listener.onConfirmed(dialogType);
                 dismiss();
@@ -268,7 +268,8 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
             title = mArgs.getString("dialog_title");
             paymentEnabled = mArgs.getBoolean("enable_payment");
             affiliateContent = mArgs.getStringArrayList("dialog_affiliate_content");
-            title = mArgs.getString("dialog_affiliate_title");
+            // The affiliate title replaces dialog_title only when it is given.
+            title = mArgs.getString("dialog_affiliate_title", title);
             disclaimer = mArgs.getString("dialog_affiliate_disclaimer");
         }
 
@@ -293,7 +294,7 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
                 view = inflater.inflate(R.layout.dialog_app_install, container);
                 if (content != null) {
                     TextView contentView = (TextView) view.findViewById(R.id.install_step);
-                    InstallStepBackend.setInstallStep(content, contentView, true);
+                    InstallStepBackend.showStepText(content, contentView, true);
                 }
                 break;
             case "dialog_gem":
@@ -305,13 +306,13 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
                     coverImage = (ImageView) view.findViewById(R.id.cover);
                     if (cashoutImageUrl != null) {
                         coverImage.setAdjustViewBounds(true);
-                        App.getImageLoader().load(cashoutImageUrl).into(coverImage);
+                        App.getPicasso().load(cashoutImageUrl).into(coverImage);
                     }
                 } else {
                     view = inflater.inflate(R.layout.dialog_cashout_proof_gem, container);
                     coverImage = (ImageView) view.findViewById(R.id.cover);
                     if (cashoutImageUrl != null) {
-                        App.getImageLoader().load(cashoutImageUrl).into(coverImage);
+                        App.getPicasso().load(cashoutImageUrl).into(coverImage);
                     }
                 }
                 break;
@@ -332,7 +333,7 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
                 if (content != null) {
                     TextView contentView = (TextView) view.findViewById(R.id.install_step);
                     contentView.setMovementMethod(new ScrollingMovementMethod());
-                    InstallStepBackend.setInstallStep(content, contentView, false);
+                    InstallStepBackend.showStepText(content, contentView, false);
                 }
                 break;
             case "dialog_third_party":
@@ -371,8 +372,8 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
                 ticketInput.setText(String.valueOf(1));
                 ticketInput.setSelection(ticketInput.getText().length());
                 totalCoinText = (TextView) view.findViewById(R.id.totalTicketCoin);
-                NoticeResponse notice = NoticeBackend.getNotice();
-                ProfileResponse profile = ProfileBackend.getProfile();
+                NoticeResponse notice = NoticeBackend.loadCachedUpdate();
+                ProfileResponse profile = ProfileBackend.loadProfile();
                 String luckDrawFairButton = ResourcesUtil.getString(R.string.lucky_draw_ticket_description);
                 if (notice != null && notice.lucky_draw_bonus_gem != null) {
                     // Bonus numbers always use US grouping, unlike formatCoin, which follows the
@@ -383,8 +384,8 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
                 if (profile != null && profile.profile != null) {
                     ImageView coinImage = (ImageView) view.findViewById(R.id.lucky_coin_image);
                     RequestCreator requestCreator = App.getPicasso().load(profile.profile.coin_image);
-                    requestCreator.b(R.drawable.img_coin_completed);
-                    requestCreator.a(R.drawable.img_coin_completed);
+                    requestCreator.error(R.drawable.img_coin_completed);
+                    requestCreator.placeholder(R.drawable.img_coin_completed);
                     requestCreator.into(coinImage);
                 }
 
@@ -452,7 +453,7 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
                 contentLayout = (TableLayout) view.findViewById(R.id.content_layout);
                 coverImage = (ImageView) view.findViewById(R.id.cover);
                 if (cashoutImageUrl != null) {
-                    App.getImageLoader().load(cashoutImageUrl).into(coverImage);
+                    App.getPicasso().load(cashoutImageUrl).into(coverImage);
                 }
 
                 TextView titleView = (TextView) view.findViewById(R.id.title);
@@ -504,7 +505,7 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
             contentView.setText(ResourcesUtil.getString(R.string.daily_gem_dialog_content));
             positiveButton.setVisibility(View.VISIBLE);
         } else if (dialogType.equalsIgnoreCase("dialog_cashout")) {
-            ProfileResponse profile = ProfileBackend.getProfile();
+            ProfileResponse profile = ProfileBackend.loadProfile();
             if (!cashoutImageFillParent) {
                 // Placeholder until the profile has a lifetime_earned value.
                 String userLifeTimeEarned = "...%";
@@ -519,7 +520,7 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
             if (content != null) {
                 contentView.setText(content);
             } else if (profile != null && !profile.profile.lifetime_earned.isEmpty()) {
-                NoticeResponse notice = NoticeBackend.getNotice();
+                NoticeResponse notice = NoticeBackend.loadCachedUpdate();
                 if (notice != null && notice.referral != null && notice.referral.enable) {
                     String cashoutSuccessDescDialog = ResourcesUtil.getString(R.string.cashout_success_desc_dialog);
                     // Referral amount is the per-step gem times the step count, e.g. 50 * 4 = 200.
@@ -534,7 +535,7 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
                 contentView.setText(String.format(ResourcesUtil.getString(R.string.luck_draw_win_content), content));
             }
         } else if (dialogType.equals("dialog_double_coin")) {
-            ProfileResponse profile = ProfileBackend.getProfile();
+            ProfileResponse profile = ProfileBackend.loadProfile();
 
             if (profile != null && profile.profile != null && profile.profile.double_bonus_dialog != null) {
                 contentView.setText(String.format(ResourcesUtil.getString(R.string.dialog_double_coin_content), NumberFormat.getNumberInstance(Locale.US).format(profile.profile.double_bonus_dialog.max_coin)));
@@ -556,7 +557,7 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
         // Every type but third-party is marked as shown each time its view is built. Third-party
         // flags are written only by the dont_show button, under the original type name.
         if (!dialogType.equalsIgnoreCase("dialog_third_party")) {
-            prefs.putBoolean2(dialogType, true);
+            prefs.putBoolean(dialogType, true);
         }
         return view;
     }
@@ -766,8 +767,8 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
                 ticketInput.setText(String.valueOf(ticket));
             }
             if (totalCoinText != null) totalCoinText.setText(formatCoin(ticket * costPerTicket));
-            Logger.debug("ticket:" + ticket);
-            Logger.debug("mTotalTicket:" + totalTicket);
+            Logger.logMessage("ticket:" + ticket);
+            Logger.logMessage("mTotalTicket:" + totalTicket);
             // Share of all tickets, e.g. 3 of 40 gives "7.50%". Shares of 10% or more turn green.
             double winningPercentage = (double) ticket / (double) totalTicket * 100d;
             if(winningPercentageText != null) {

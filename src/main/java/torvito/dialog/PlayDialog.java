@@ -24,7 +24,7 @@ import torvito.backend.model.NoticeResponse;
 import torvito.common.Update;
 import torvito.core.App;
 import torvito.core.Config;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.ScreenSizeUtil;
 
 import com.moo.booster.thor.R;
@@ -113,7 +113,7 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
         // button still opens the video screen because videoMode is true.
         if (videoMode && noticeCached != null) {
             ImageView image = v.findViewById(R.id.image);
-            App.getPicasso().a(R.drawable.img_dialogue_nogem).a(image);
+            App.getPicasso().load(R.drawable.img_dialogue_nogem).into(image);
             titleText.setText(ResourcesUtil.getString(R.string.video_dialog_title));
             // The second value is limit divided by per_gem. For example, per_gem 5 and limit 50
             // give 10.

@@ -29,7 +29,7 @@ import torvito.backend.model.AutoRedirectGigsResponse;
 import torvito.backend.model.YoutubeVideoInfo;
 import torvito.core.BackgroundWorker;
 import torvito.core.Result;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.moo.booster.thor.R;
@@ -127,10 +127,10 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
         // new one is created.
         if (backgroundWorker2 == null) {
             backgroundWorker2 = new BackgroundWorker(getActivity());
-            gigsBackend = (GigsBackend) backgroundWorker2.get("gigs_backend.getPage");
+            gigsBackend = (GigsBackend) backgroundWorker2.getObject("gigs_backend.getPage");
             if (gigsBackend == null) {
                 gigsBackend = new GigsBackend(getContext());
-                backgroundWorker2.put("gigs_backend.getPage", gigsBackend);
+                backgroundWorker2.putObject("gigs_backend.getPage", gigsBackend);
             }
         }
         // Requests the first redirect page. The result is handled in onTaskCompleted.
@@ -154,7 +154,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
         watchTimeSeconds = page_info.min_watch_time;
         // onPageFinished starts a new timer only while this is 0.
         elapsedSeconds = 0;
-        setUrlAndLoad(page_info.url);
+        loadNewUrl(page_info.url);
         fab.setBackgroundTintList(ColorStateList.valueOf(
                 ResourcesUtil.getColor(R.color.light_grey2)));
         fab.setClickable(false);
@@ -171,7 +171,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
             case "gigs_backend.verifyRedirectPage":
                 // A failed result leaves the fab, progress and timer unchanged.
                 if (result.isSuccess()) {
-                    redirectResponse = (AutoRedirectGigsResponse) result.getData();
+                    redirectResponse = (AutoRedirectGigsResponse) result.getPayload();
                     if (redirectResponse.success) {
                         fab.setVisibility(View.VISIBLE);
                         if (userTouched) {

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import torvito.core.App;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 
 import com.moo.booster.thor.R;
 
@@ -82,13 +82,13 @@ public class BoardingFragment extends Fragment {
         switch (page) {
             case 0:
                 container.setBackgroundColor(ResourcesUtil.getColor(R.color.green));
-                App.getPicasso().a(R.drawable.img_onboard_3).a(mainImage);
+                App.getPicasso().load(R.drawable.img_onboard_3).into(mainImage);
                 titleText.setText(R.string.on_boarding_3_title);
                 descriptionText.setText(R.string.on_boarding_3_description);
                 break;
             case 1:
                 container.setBackgroundColor(ResourcesUtil.getColor(R.color.blue));
-                App.getPicasso().a(R.drawable.img_onboard_4).a(mainImage);
+                App.getPicasso().load(R.drawable.img_onboard_4).into(mainImage);
                 titleText.setText(R.string.on_boarding_4_title);
                 descriptionText.setText(R.string.on_boarding_4_description);
                 subLayout.setVisibility(View.VISIBLE);

@@ -29,7 +29,7 @@ import torvito.backend.Link;
 import torvito.core.BackgroundWorker;
 import torvito.core.Config;
 import torvito.dialog.MooDialog;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.Utils;
 
 import com.moo.booster.thor.R;
@@ -147,7 +147,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements
             // parameter once the page finishes loading.
             actionBar.setTitle(query.isEmpty() ? getString(R.string.cashback) : query);
         }
-        setUrlAndLoad(newURl);
+        loadNewUrl(newURl);
         MenuItemCompat.collapseActionView(searchMenuItem);
         // Returning true marks the submit as handled, so the SearchView takes no default action.
         return true;
@@ -229,7 +229,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements
             CookieSyncManager.getInstance().sync();
             // Only the redeem layout has a scroll view; in the offer layout it stays null.
             if (scrollView != null) {
-                scrollView.c(ScrollView.FOCUS_UP);
+                scrollView.fullScroll(ScrollView.FOCUS_UP);
             }
             webView3.setVisibility(View.VISIBLE);
             // In search mode the title follows the kw parameter of the finished url, so searches

@@ -132,10 +132,10 @@ public class CustomEmbedWebViewFragment extends Fragment implements SwipeRefresh
             preferences = new SharedPreferencesUtil(getActivity());
             backgroundWorker = new BackgroundWorker(getActivity());
             // This uses the same cache key as EmbedVideoFragment, so both share one GigsBackend.
-            gigsBackend = (GigsBackend) backgroundWorker.getCached("gigs_backend.video");
+            gigsBackend = (GigsBackend) backgroundWorker.getObject("gigs_backend.video");
             if (gigsBackend == null) {
                 gigsBackend = new GigsBackend(getContext());
-                backgroundWorker.putCached("gigs_backend.video", gigsBackend);
+                backgroundWorker.putObject("gigs_backend.video", gigsBackend);
             }
         }
     }
@@ -214,8 +214,8 @@ public class CustomEmbedWebViewFragment extends Fragment implements SwipeRefresh
         // On failure nothing is loaded. On success the HTML is loaded with the video's url as its
         // base, so relative links and the page origin resolve against it.
         if ("task_request_url".equals(taskName) && result.isSuccess()) {
-            String videoInfo = (String) result.getData();
-            YoutubeGigsResponse videoInfoResponse = App.getGson().a(videoInfo, YoutubeGigsResponse.class);
+            String videoInfo = (String) result.getPayload();
+            YoutubeGigsResponse videoInfoResponse = App.getGson().fromJson(videoInfo, YoutubeGigsResponse.class);
             webView.loadDataWithBaseURL(videoInfoResponse.video_info.url, videoInfoResponse.video_html, "text/html", "utf-8", null);
         }
     }

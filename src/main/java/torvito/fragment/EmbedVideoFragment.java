@@ -69,10 +69,10 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
             backgroundWorker = new BackgroundWorker(getActivity());
             // This uses the same cache key as CustomEmbedWebViewFragment, so both share one
             // GigsBackend.
-            gigsBackend = (GigsBackend) backgroundWorker.getCached(backendKey);
+            gigsBackend = (GigsBackend) backgroundWorker.getObject(backendKey);
             if(gigsBackend == null) {
                 gigsBackend = new GigsBackend(getContext());
-                backgroundWorker.putCached(backendKey, gigsBackend);
+                backgroundWorker.putObject(backendKey, gigsBackend);
             }
             noticeResponse = NoticeBackend.loadCachedUpdate();
             Bundle options = getArguments();
@@ -88,7 +88,7 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
                 sameInitTask += page;
             }
             if(videoResponse != null) {
-                gigsResponse = App.getGson().a(getArguments().getString("video_response"), YoutubeGigsResponse.class);
+                gigsResponse = App.getGson().fromJson(getArguments().getString("video_response"), YoutubeGigsResponse.class);
             }
         }
     }
@@ -186,13 +186,13 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
     @Override
     public void onTaskCompleted(String taskName, Result result) {
         if (taskName.equals(initTask)) {
-            YoutubeGigsResponse response = (YoutubeGigsResponse) result.getData();
+            YoutubeGigsResponse response = (YoutubeGigsResponse) result.getPayload();
             gigsResponse = response;
             uiController.loadVideoInfo(response);
         } else if (taskName.equals(verifyTask) || taskName.equals(reportTask) || taskName.equals(skipTask) || taskName.equals(sameInitTask)) {
             if (result.isSuccess()) {
                 String oldGid = gigsResponse.gid;
-                YoutubeGigsResponse response = (YoutubeGigsResponse) result.getData();
+                YoutubeGigsResponse response = (YoutubeGigsResponse) result.getPayload();
                 if (response != null && response.gid != null && getActivity() != null) {
                     // The new video is already excluded and differs from the one shown here. In
                     // that case, request again with sameInitTask and skip the rest, including the
@@ -289,6 +289,12 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
         if (getActivity() != null && !getActivity().isFinishing()) {
             getActivity().finish();
         }
+    }
+
+    @Override
+    public void onPipRequested() {
+        // The controller offers picture-in-picture only in EmbedVideoActivity, so pages of the
+        // double video never ask for it.
     }
 
     @Override

@@ -74,7 +74,7 @@ import torvito.dialog.DialogTemplate;
 import torvito.dialog.MooDialog;
 import torvito.dialog.PlayDialog;
 import torvito.util.NetworkUtil;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -200,7 +200,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
     }
 
     private void closeRedirectDialog() {
-        Logger.log("closeRedirectDialog:" + (redirectDialog != null));
+        Logger.logMessage("closeRedirectDialog:" + (redirectDialog != null));
         if (redirectDialog != null) {
             redirectDialog.dismiss();
             redirectDialog = null;
@@ -273,10 +273,10 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
         String[] perms = {Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (EasyPermissions.hasPermissions(getContext(), perms)) {
-            Logger.log("Camera permission granted");
+            Logger.logMessage("Camera permission granted");
             return true;
         } else {
-            Logger.log("Camera permission not granted");
+            Logger.logMessage("Camera permission not granted");
             PermissionRequest.Builder request = new PermissionRequest.Builder(this,
                     RC_CAMERA_WRITE_EXTERNAL_STORAGE_PERM, perms);
             request.setRationale("Camera permission is needed in order capture relevant images.");
@@ -428,15 +428,15 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
             Uri[] results = null;
             // Check that the response is a good one
             if (resultCode == Activity.RESULT_OK) {
-                Logger.log("data == null:" + (data == null));
+                Logger.logMessage("data == null:" + (data == null));
                 if (data == null) {
                     // If there is not data, then we may have taken a photo
-                    Logger.log("mCameraPhotoPath:" + cameraPhotoPath);
+                    Logger.logMessage("mCameraPhotoPath:" + cameraPhotoPath);
                     if (cameraPhotoPath != null) {
                         results = new Uri[]{Uri.parse(cameraPhotoPath)};
                     }
                 } else {
-                    Logger.log("Document:" + data.getDataString());
+                    Logger.logMessage("Document:" + data.getDataString());
                     String dataString = data.getDataString();
                     if (dataString == null) {
                         dataString = cameraPhotoPath;
@@ -650,7 +650,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
     }
 
     @Override
-    public void onDialogAction(String type) {
+    public void onConfirmed(String type) {
         if (type.equalsIgnoreCase("dialog_gem") && getContext() != null) {
             Update.openUrl(getContext(), "http://go.example/joy");
         } else if (type.equalsIgnoreCase("dialog_cashback")) {
@@ -673,8 +673,8 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
             intent.putExtra("lucky_draw_link", luckyDrawLink);
             startActivity(intent);
         } else if (ticketCallback != null) {
-            Logger.log("mTicketCallback:" + ticketCallback);
-            Logger.log("mTicketCallback:type:" + type);
+            Logger.logMessage("mTicketCallback:" + ticketCallback);
+            Logger.logMessage("mTicketCallback:type:" + type);
             webView.loadUrl("javascript:" + ticketCallback + "(" + type + ")");
         }
     }
@@ -718,7 +718,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
                 newUserAgent = userAgent.replaceAll("(Version\\/\\S+)", "");
             }
             webView.getSettings().setUserAgentString(newUserAgent);
-            Logger.log("url:" + currentUrl);
+            Logger.logMessage("url:" + currentUrl);
         }
 
         @Override
@@ -764,7 +764,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Logger.log("shouldOverrideUrlLoading:" + url);
+            Logger.logMessage("shouldOverrideUrlLoading:" + url);
             if (url.contains("go.example/")) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } else {
@@ -787,7 +787,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
         @JavascriptInterface
         public void confirmTicket(int coinTotal, int luckyDrawLeft, int pricePerLuckyDraw,
                                   String callback) {
-            Logger.log("confirmTicket:" + ticketTotal);
+            Logger.logMessage("confirmTicket:" + ticketTotal);
             if (pageFinished) {
                 createTicketDialog(coinTotal, luckyDrawLeft, pricePerLuckyDraw, callback, luckyDrawLink, ticketTotal);
             }
@@ -818,7 +818,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
             args.putInt("lucky_draw_cost_per_ticket", pricePerLuckyDraw);
             args.putBoolean("enable_payment", paymentEnabled);
             args.putString("provably_fair_link", luckyDrawUrl);
-            Logger.log("createTicketDialog:" + totalTicket);
+            Logger.logMessage("createTicketDialog:" + totalTicket);
             if (totalTicket > 0) {
                 args.putInt("lucky_draw_total_ticket", totalTicket);
             }
@@ -848,7 +848,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
                             profile.profile.gems = NumberFormat.getNumberInstance(Locale.US).format(colorGem);
                             profile.profile.coin = NumberFormat.getNumberInstance(Locale.US).format(moolahGem);
                         }
-                        String response = moo.locker.core.App.gson().a(profile);
+                        String response = moo.locker.core.App.gson().toJson(profile);
                         ProfileBackend.saveProfile(response, Integer.parseInt(ProfileBackend.getUid()));
                     }
                 });
@@ -966,8 +966,8 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
 
         @JavascriptInterface
         public void performClick(String action, String optionalTitle) {
-            Logger.log("performClick:type:" + action);
-            Logger.log("performClick:link:" + optionalTitle);
+            Logger.logMessage("performClick:type:" + action);
+            Logger.logMessage("performClick:link:" + optionalTitle);
             Intent intent = null;
             switch (action) {
                 case "share":
@@ -1026,14 +1026,14 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
 
         @JavascriptInterface
         public void performClickCustomUA(String optionalTitle, String link) {
-            Logger.log("performClickCustomUA:" + link);
+            Logger.logMessage("performClickCustomUA:" + link);
             useCustomUa = true;
             performClick(optionalTitle, link);
         }
 
         void openPage(String tempUrl, String title) {
-            Logger.log("openPage:title:" + title);
-            Logger.log("openPage:link:" + tempUrl);
+            Logger.logMessage("openPage:title:" + title);
+            Logger.logMessage("openPage:link:" + tempUrl);
 
             Intent intent;
             if (tempUrl.equalsIgnoreCase("luckyDraw")) {
@@ -1113,8 +1113,8 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
 
         @JavascriptInterface
         public void attachTag(final String key, final String value) {
-            OneSignal.g(true);
-            OneSignal.a(key, value);
+            OneSignal.setSubscription(true);
+            OneSignal.sendTag(key, value);
         }
 
         @JavascriptInterface
@@ -1164,7 +1164,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
 
         @JavascriptInterface
         public void clearReferralCache() {
-            Logger.log("clearReferralCache");
+            Logger.logMessage("clearReferralCache");
             SharedPreferencesUtil prefs = new SharedPreferencesUtil(getContext());
             prefs.remove("enable_referral");
         }
@@ -1181,13 +1181,13 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
                         e.printStackTrace();
                     }
                     if (moolah >= 1000) {
-                        openPage(Config.useAlternateHost()
+                        openPage(Config.useAlternateDomain
                                         ? "https://www.staging.example/rewards/cashout/?ty=norvario&cty=moojoy_gem&shw=options"
                                         : "https://app.rewards.example/cashout/?ty=norvario&cty=moojoy_gem&shw=options",
                                 ResourcesUtil.getString(R.string.no_gem_redeem));
                         return;
                     } else if (moolah >= 100) {
-                        String action = (Config.useAlternateHost()
+                        String action = (Config.useAlternateDomain
                                 ? "https://www.staging.example/rewards/redeem_draw/?pid=15&op=redirect"
                                 : "https://app.rewards.example/redeem_draw/?pid=7&op=redirect")
                                 + "&time=" + Utils.getCurrentTimeSeconds();
@@ -1227,7 +1227,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
                 PlayParamResponse playParams = new PlayParamResponse();
                 playParams.t = Utils.getCurrentTimeSeconds();
                 playParams.v = encryptedCode;
-                String encrypted = Utils.encryptPlay(moo.locker.core.App.gson().a(playParams));
+                String encrypted = Utils.encryptString(moo.locker.core.App.gson().toJson(playParams));
 
                 encryptBundle = new Bundle();
                 encryptBundle.putString("encrypted_link", encryptedLink);
@@ -1287,8 +1287,8 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
 
         @JavascriptInterface
         public void openExternalApp(String uri, String fallbackUri) {
-            Logger.log("link:" + uri);
-            Logger.log("scheme:" + fallbackUri);
+            Logger.logMessage("link:" + uri);
+            Logger.logMessage("scheme:" + fallbackUri);
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUri));
                 startActivity(intent);
@@ -1300,7 +1300,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
 
         @JavascriptInterface
         public void triggerCallbackListener(String link, String callbackToTrigger) {
-            Logger.log(taskTag + "triggerCallbackListener:" + link + "," + callbackToTrigger);
+            Logger.logMessage(taskTag + "triggerCallbackListener:" + link + "," + callbackToTrigger);
             Intent intent = new Intent(callbackToTrigger);
             intent.putExtra("callback_param", link);
             if (callbackToTrigger.equalsIgnoreCase("moopay")) {
@@ -1323,7 +1323,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
         @JavascriptInterface
         public void createCallbackListener(String tag) {
             if (getContext() != null) {
-                Logger.log("calback_tag:" + tag);
+                Logger.logMessage("calback_tag:" + tag);
                 LocalBroadcastManager.getInstance(getContext())
                         .registerReceiver(callbackReceiver, new IntentFilter(tag));
             }
@@ -1338,7 +1338,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
 
         @JavascriptInterface
         public void openGenericVideo(boolean isShowGenericOnly, int limit) {
-            Logger.log("openGenericVideo:");
+            Logger.logMessage("openGenericVideo:");
             Utils.openVideo(getActivity(), NoticeBackend.loadCachedUpdate(), isShowGenericOnly,
                     limit, currentUrl);
         }
@@ -1412,9 +1412,9 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
 
         @JavascriptInterface
         public void showDialog(String type, final String json) {
-            Logger.log("type:" + type);
+            Logger.logMessage("type:" + type);
             if (getContext() != null && getActivity() != null) {
-                Logger.log("json:" + json);
+                Logger.logMessage("json:" + json);
                 if (type.equals("free_vip")) {
                     LocalBroadcastManager.getInstance(getContext())
                             .sendBroadcast(new Intent("force_refresh"));
@@ -1440,7 +1440,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
             AppUsageStateManager usageStateManager = new AppUsageStateManager(getContext());
             response.appUsageTime = usageStateManager.getForegroundTime(packageName);
             response.appInstalledTime = usageStateManager.getFirstInstallTime(getContext(), packageName);
-            String json = moo.locker.core.App.gson().a(response);
+            String json = moo.locker.core.App.gson().toJson(response);
             return json;
         }
 
@@ -1478,7 +1478,6 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
                 args.putString("opened_app", playStoreUrl);
                 args.putString("top_most_app", browserType);
             }
-            args.putString("top_most_app", browserType);
             NoticeResponse update = NoticeBackend.loadCachedUpdate();
             if (update != null && update.force_notification_screenshot != null
                     && update.force_notification_screenshot.length > 0) {
@@ -1566,14 +1565,14 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
         } else if (tag.equals(TASK_CHECK_REDIRECT_URL)) {
             if (result.isSuccess()) {
                 // the resolved url may be missing
-                final String FBUrl = (String) result.getData();
+                final String FBUrl = (String) result.getPayload();
                 if (FBUrl != null && !FBUrl.isEmpty()) {
                     Utils.openFacebookUrl(getContext(), FBUrl);
                 }
             }
             closeRedirectDialog();
         } else if (tag.equals(TASK_GAME_ENCRYPT)) {
-            EncryptResponse response = (EncryptResponse) result.getData();
+            EncryptResponse response = (EncryptResponse) result.getPayload();
             if (retryDialog != null) {
                 retryDialog.dismiss();
                 retryDialog = null;
@@ -1585,7 +1584,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
             } else {
                 if (response == null && encryptBundle != null) {
                     if (retryCount == DEFAULT_RETRY_COUNT) {// pause the page on the first failed attempt
-                        Logger.log("clearFocus webview");
+                        Logger.logMessage("clearFocus webview");
                         webView.onPause();
                     }
                     if (retryCount < 3) {

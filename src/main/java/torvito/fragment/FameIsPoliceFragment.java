@@ -32,7 +32,7 @@ public class FameIsPoliceFragment extends Fragment implements View.OnClickListen
             builder.setTitle("Add video");
 
             final View inputLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_edit_text_video, null);
-            final TextInputEditText input = (TextInputEditText) inputLayout.findViewById(io.intercom.android.R.id.input);
+            final TextInputEditText input = (TextInputEditText) inputLayout.findViewById(R.id.input);
             builder.setView(inputLayout);
 
             builder.setPositiveButton(R.string.ok, null);

@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import torvito.backend.Link;
 import torvito.core.BackgroundWorker;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 
 import com.moo.booster.thor.R;
 
@@ -69,7 +69,7 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_faq_webview, container, false);
 
-        Toolbar t = (Toolbar) rootView.findViewById(com.facebook.ads.R.id.toolbar);
+        Toolbar t = (Toolbar) rootView.findViewById(R.id.toolbar);
 
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(t);

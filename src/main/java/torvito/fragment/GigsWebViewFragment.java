@@ -30,7 +30,7 @@ import torvito.core.Analytics;
 import torvito.core.App;
 import torvito.core.Logger;
 import torvito.dialog.MooDialog;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 
 import com.moo.booster.thor.R;
 import com.screenshot.ScreenshotController;
@@ -60,7 +60,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements View.O
 
     // type 0 opens the given gigs link, type 1 opens the task by its id
     private String buildUrl(int type) {
-        String mUrl = Link.gigsTaskUrl;
+        String mUrl = Link.taskUrl;
 
         if (gigsLink != null && !gigsLink.isEmpty() && (type == 0)) {
             mUrl = gigsLink;
@@ -98,7 +98,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements View.O
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gigs_webview, container, false);
 
-        Toolbar t = (Toolbar) rootView.findViewById(com.facebook.ads.R.id.toolbar);
+        Toolbar t = (Toolbar) rootView.findViewById(R.id.toolbar);
 
         activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(t);
@@ -107,7 +107,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements View.O
         webView6 = (WebView) rootView.findViewById(R.id.web);
         coinContainer = rootView.findViewById(R.id.coin_container);
         coinText2 = (TextView) rootView.findViewById(R.id.coin);
-        titleText = (TextView) rootView.findViewById(com.facebook.R.id.title);
+        titleText = (TextView) rootView.findViewById(R.id.title);
 
         if (actionBar != null) {
             if (gigsTitle != null && !gigsTitle.isEmpty()) {

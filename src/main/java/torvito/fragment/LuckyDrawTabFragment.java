@@ -37,7 +37,7 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements View.
         public void onReceive(Context context, Intent intent) {
             // Skips a broadcast that arrives once the fragment no longer has a context.
             if (getContext() != null) {
-                reload();
+                reloadPage();
             }
         }
     };

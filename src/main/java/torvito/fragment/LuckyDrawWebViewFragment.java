@@ -24,7 +24,7 @@ import torvito.backend.model.LuckDrawWonResponse;
 import torvito.core.App;
 import torvito.core.Config;
 import torvito.dialog.MooDialog;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 
 import com.moo.booster.thor.R;

@@ -165,7 +165,7 @@ public class PeanutLabsFragment extends Fragment implements View.OnClickListener
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            Logger.debug("peanutlab:onPageStarted:" + url);
+            Logger.logMessage("peanutlab:onPageStarted:" + url);
             super.onPageStarted(view, url, favicon);
             progressBar.setVisibility(View.VISIBLE);
         }

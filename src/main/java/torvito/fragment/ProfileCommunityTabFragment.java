@@ -71,7 +71,7 @@ public class ProfileCommunityTabFragment extends ExtendWebViewFragment {
             // community tab. The parent must be a ProfileFragment; any other parent type makes the
             // cast throw ClassCastException.
             if (getActivity() != null && !getActivity().isFinishing() && getParentFragment() != null
-                    && isExpired("community_chart")) {
+                    && hasTimestampPassed("community_chart")) {
                 ((ProfileFragment) getParentFragment()).selectTabByName("community", true, "community_chart");
             }
         }

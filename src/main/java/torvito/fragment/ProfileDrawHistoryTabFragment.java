@@ -22,11 +22,11 @@ public class ProfileDrawHistoryTabFragment extends ExtendWebViewFragment impleme
     private WebView webView10;
 
     /**
-     * No separator is added before "ty", so Link.moocashProfileUrl must already end in "?" or "&".
+     * No separator is added before "ty", so Link.rewardsProfileUrl must already end in "?" or "&".
      * With a base ending in "?" and debug on, the result ends "?ty=history&htype=cashback&dbg=1".
      */
     private String closeRedirectDialog() {
-        String url = Link.moocashProfileUrl;
+        String url = Link.rewardsProfileUrl;
         url += "ty=history&htype=cashback";
         url += (Config.debug ? "&dbg=1" : "");
 

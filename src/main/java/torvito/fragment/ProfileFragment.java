@@ -73,7 +73,7 @@ import torvito.core.Result;
 import torvito.dialog.DebugDialog;
 import torvito.dialog.MooDialog;
 import torvito.util.EmulatorUtil;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -225,7 +225,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
         // Only mandatory results show a dialog. The dialog waits while the fragment is paused or a
         // cashout dialog with a cashback URL is pending. Non-mandatory results are dropped.
         if (mandatory && cashbackUrl == null && !paused) {
-            Update.showUpdateDialog(getActivity(), noticeResponse, pre, force, this);
+            Update.showUpdatePrompt(getActivity(), noticeResponse, pre, force, this);
         } else if (mandatory){
             // postpone the update dialog until the dialog is dismissed
             updateMandatory = pre;
@@ -235,12 +235,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onDismissed() {
         // Clearing the stored URL makes the next showCashoutDialog read null for cashbackUrl.
         prefs.putString("cashback_url", null);
         if (pendingUpdate) {
             pendingUpdate = false;
-            Update.showUpdateDialog(getActivity(), noticeResponse, updateMandatory, updateOptional, this);
+            Update.showUpdatePrompt(getActivity(), noticeResponse, updateMandatory, updateOptional, this);
         }
     }
 
@@ -338,6 +338,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
             // Name and amount are cleared only after they were formatted, so they show once.
             prefs.putString("cashout_name", null);
             prefs.putString("cashout_coins", null);
+            prefs.putString("cashout_gem", null);
         }
 
         // Create and show the dialog.
@@ -373,7 +374,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
             @Override
             public void onSuccess(Integer unreadCount) {
                 if (getActivity() != null && unreadCount > 0) {
-                    Utils.setUnreadBadge(getActivity(), unreadCount);
+                    Utils.showUnreadSnackbar(getActivity(), unreadCount);
                 }
             }
 
@@ -387,17 +388,17 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
      * Ends the session everywhere and restarts at the login screen as a new task.
      */
     private void performLogout() {
-        Facebook.logout();
-        ProfileBackend.clearCache();
+        Facebook.logOut();
+        ProfileBackend.clearProfile();
         ProfileBackend.setLoggedIn(false);
-        OneSignal.g(false);
+        OneSignal.setSubscription(false);
 
         if (getActivity() != null) {
             Locker.stopLockscreen(getActivity());
             WorkManager.getInstance().cancelUniqueWork("sync_service");
         }
 
-        Http.clearSession();
+        Http.clearStoredCookies();
         logoutIntercom();
 
         // clear Facebook account kit instance;
@@ -507,7 +508,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Facebook.addAccessTokenListener(this);
+        Facebook.refreshAccessToken(this);
     }
 
     @Override
@@ -522,29 +523,29 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
 
             // Backends already held by the worker under these keys are reused. Otherwise they are
             // created and stored under the same keys onDestroy removes.
-            if ((profileBackend = (ProfileBackend) backgroundWorker.getBackend("profile_backend")) == null) {
+            if ((profileBackend = (ProfileBackend) backgroundWorker.getObject("profile_backend")) == null) {
                 profileBackend = new ProfileBackend(getContext());
-                backgroundWorker.putBackend("profile_backend", profileBackend);
+                backgroundWorker.putObject("profile_backend", profileBackend);
             }
 
-            if ((adBackend = (AdBackend) backgroundWorker.getBackend("profile_ad_backend")) == null) {
+            if ((adBackend = (AdBackend) backgroundWorker.getObject("profile_ad_backend")) == null) {
                 adBackend = new AdBackend();
-                backgroundWorker.putBackend("profile_ad_backend", adBackend);
+                backgroundWorker.putObject("profile_ad_backend", adBackend);
             }
 
-            if ((noticeBackend = (NoticeBackend) backgroundWorker.getBackend("profile_notice_backend")) == null) {
+            if ((noticeBackend = (NoticeBackend) backgroundWorker.getObject("profile_notice_backend")) == null) {
                 noticeBackend = new NoticeBackend();
-                backgroundWorker.putBackend("profile_notice_backend", noticeBackend);
+                backgroundWorker.putObject("profile_notice_backend", noticeBackend);
             }
 
-            if ((loginBackend = (LoginBackend) backgroundWorker.getBackend("profile_fragment_backend")) == null) {
+            if ((loginBackend = (LoginBackend) backgroundWorker.getObject("profile_fragment_backend")) == null) {
                 loginBackend = new LoginBackend();
-                backgroundWorker.putBackend("profile_fragment_backend", loginBackend);
+                backgroundWorker.putObject("profile_fragment_backend", loginBackend);
             }
         }
 
         // The cached notice is available to the handlers before the first fetch returns.
-        noticeResponse = NoticeBackend.getCachedNotice();
+        noticeResponse = NoticeBackend.loadCachedUpdate();
 
         if (getContext() != null){
             // Registered here and unregistered in onDetach. The action strings must match what
@@ -578,7 +579,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
         }
 
         firstResume = true;
-        Logger.logUrl("getImei:" + Utils.getImei());
+        Logger.logUrl("getImei:" + Utils.getDeviceId());
     }
 
     @Override
@@ -663,12 +664,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
     public void onDestroy() {
         super.onDestroy();
 
-        backgroundWorker.removeBackend("profile_backend");
-        backgroundWorker.removeBackend("profile_ad_backend");
-        backgroundWorker.removeBackend("profile_notice_backend");
+        backgroundWorker.removeObject("profile_backend");
+        backgroundWorker.removeObject("profile_ad_backend");
+        backgroundWorker.removeObject("profile_notice_backend");
 
         listener = null;
-        Update.release();
+        Update.reset();
         profileAdapter.clearFragments();
 
         if (uiHandler != null) {
@@ -840,7 +841,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
 
                 coinImageView.setVisibility(View.VISIBLE);
                 vipBadgeView.setVisibility(View.GONE);
-                App.getPicasso().a(R.drawable.img_gem_display).a(coinImageView);
+                App.getPicasso().load(R.drawable.img_gem_display).into(coinImageView);
 
                 if (profileResponse != null) {
                     updateCoinDisplay(profileResponse.profile.gems);
@@ -857,7 +858,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
                     coinImageView.setVisibility(View.VISIBLE);
                     vipBadgeView.setVisibility(View.GONE);
                     if (profileResponse != null && profileResponse.profile != null) {
-                        App.getPicasso().a(profileResponse.profile.coin_image).b(R.drawable.img_coin_completed).a(R.drawable.img_coin_completed).a(coinImageView);
+                        App.getPicasso().load(profileResponse.profile.coin_image).error(R.drawable.img_coin_completed).placeholder(R.drawable.img_coin_completed).into(coinImageView);
                     }
                 }
 
@@ -876,7 +877,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
     public Result executeTaskInBackground(String taskName, Bundle extras) {
         switch (taskName) {
             case "profile_backend.get_item": {
-                final ProfileResponse cacheProfileResponse = ProfileBackend.getCachedProfile();
+                final ProfileResponse cacheProfileResponse = ProfileBackend.loadProfile();
                 if (cacheProfileResponse != null && cacheProfileResponse.success) {
                     // This method runs off the main thread, so view changes are posted to the main
                     // looper.
@@ -894,11 +895,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
                         }
                     });
                 }
-                Result result = profileBackend.getItem(extras);
+                Result result = profileBackend.fetchProfile(extras);
 
                 // update profile after getting new data
                 if (result.isSuccess()) {
-                    profileResponse = (ProfileResponse)result.getData();
+                    profileResponse = (ProfileResponse)result.getPayload();
 
                     if (profileResponse != null && profileResponse.success) {
                         setupOneSignal(profileResponse);
@@ -917,7 +918,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
                             // Referral starts only once the balance reaches the default referrer
                             // amount, for example 2,500 coins against 1,000.
                             if (coins >= defaultCoins && getContext() != null) {
-                                Ad.startReferral(getContext(), prefs.getInt("enable_referral", -1) == 1);
+                                Ad.startTrackingService(getContext(), prefs.getInt("enable_referral", -1) == 1);
                             }
 
                             // listen for ad tracking results
@@ -954,14 +955,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
                 }
 
                 customData.put("stats_clicks", profile.stats != null ? profile.stats.click : Integer.valueOf(0));
-                customData.put("language", Utils.getLanguage());
+                customData.put("language", Utils.getLanguageCode());
                 customData.put("gems", profile.gems);
 
                 StringBuilder urlBuilder = new StringBuilder(profileLink);
                 urlBuilder.append(profile.uid).append("&sid=").append(profile.sid);
                 customData.put("profile", urlBuilder.toString());
 
-                customData.put("location", profile.geo.isEmpty() ? Utils.getCountry() : profile.geo);
+                customData.put("location", profile.geo.isEmpty() ? Utils.getCountryCode2() : profile.geo);
                 customData.put("impressions", profile.stats != null ? profile.stats.impression : "");
                 // playerId stays null until the push callback in setupOneSignal has run.
                 customData.put("player_id", playerId);
@@ -1003,13 +1004,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
                 // handler allows for.
                 String sku = prefs.getString(prefs.getString("iap_pid", ""), "");
                 if (!sku.isEmpty()) {
-                    return profileBackend.verifyPurchase(sku);
+                    return profileBackend.fetchFromUrl(sku);
                 }
                 break;
             }
             case "task_isntalled_reward":
                 String flag = Config.isAltDomain ? "upgrade" : "update";
-                return profileBackend.requestReward(Link.BASE_URL + "view=json&op=install&ty=" + flag);
+                return profileBackend.requestUrl(Link.baseUrl + "view=json&op=install&ty=" + flag);
         }
 
         return null;
@@ -1019,7 +1020,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
     public void onConfirmed(String tag) {
         switch (tag) {
             case "dialog_cashout":
-                ProfileResponse pres = ProfileBackend.getCachedProfile();
+                ProfileResponse pres = ProfileBackend.loadProfile();
                 if (pres != null && pres.profile.invite_code != null && pres.profile.charge_credits != null) {
                     if (cashbackUrl != null) {
                         pres.profile.invite_url = cashbackUrl;
@@ -1031,23 +1032,23 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
     }
 
     private void setupOneSignal(ProfileResponse profileResponse) {
-        OneSignal.g(true);
+        OneSignal.setSubscription(true);
 
         if (noticeResponse != null) {
-            OneSignal.a("is_police", String.valueOf(noticeResponse.is_police));
-            OneSignal.a(tags -> {
+            OneSignal.sendTag("is_police", String.valueOf(noticeResponse.is_police));
+            OneSignal.getTags(tags -> {
                 if (tags.has("lite")){
-                    OneSignal.d("lite");
+                    OneSignal.deleteTag("lite");
                 }
             });
         }
         
-        OneSignal.a("app_id", Utils.getPackageName());
-        OneSignal.a("member_id", profileResponse.profile.uid + "");
+        OneSignal.sendTag("app_id", Utils.getPackageName());
+        OneSignal.sendTag("member_id", profileResponse.profile.uid + "");
 
         // playerId is assigned only when this callback runs. Support attributes sent before that
         // carry null.
-        OneSignal.a((userId, registrationId) -> {
+        OneSignal.idsAvailable((userId, registrationId) -> {
             Logger.logMessage("User:" + userId);
             playerId = userId;
         });
@@ -1067,7 +1068,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
             case "profile_backend.get_item": {
                 if (result.isSuccess()) {
                     jsonProcess: {
-                        profileResponse = (ProfileResponse) result.getData();
+                        profileResponse = (ProfileResponse) result.getPayload();
                         if (profileResponse == null) {
                             break jsonProcess;
                         }
@@ -1101,7 +1102,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
                                 vipBadgeView.setVisibility(View.VISIBLE);
                                 coinImageView.setVisibility(View.GONE);
                             } else {
-                                App.getPicasso().a(profileResponse.profile.coin_image).b(R.drawable.img_coin_completed).a(R.drawable.img_coin_completed).a(coinImageView);
+                                App.getPicasso().load(profileResponse.profile.coin_image).error(R.drawable.img_coin_completed).placeholder(R.drawable.img_coin_completed).into(coinImageView);
                                 coinImageView.setVisibility(View.VISIBLE);
                                 vipBadgeView.setVisibility(View.GONE);
                             }
@@ -1169,13 +1170,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
                                         break;
                                     }
                                     case "contact":
-                                        Utils.openContactPage(getContext());
+                                        Utils.openSupportChat(getContext());
                                         break;
                                     case "pollfish":
-                                        Ad.openPollfish(getActivity(), mid);
+                                        Ad.showPollfish(getActivity(), mid);
                                         break;
                                     case "adscendmedia":
-                                        Ad.openAdscendMedia(getActivity(), mid);
+                                        Ad.openOffers(getActivity(), mid);
                                         break;
                                     case "peanutlabs":
                                         Ad.openPeanutLabs(getActivity(), mid);
@@ -1195,7 +1196,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
                             // Checked last, after tabs and dialogs are set up. The return also
                             // skips hiding the coin progress bar.
                             if (noticeResponse != null && noticeResponse.shutdown && getActivity() != null) {
-                                Utils.shutdown(getActivity(), false);
+                                Utils.showShutdownDialog(getActivity(), false);
                                 return;
                             }
                         } else {
@@ -1239,14 +1240,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
 
                     // Only the failure branch reaches here, so the message is always the error
                     // string and the logged-in flag is set back to true.
-                    Utils.showSnackbar(ResourcesUtil.getString(result.isSuccess() ? R.string.logout_success : R.string.logout_error), containerLayout);
+                    Utils.showSnackbarInView(ResourcesUtil.getString(result.isSuccess() ? R.string.logout_success : R.string.logout_error), containerLayout);
                     ProfileBackend.setLoggedIn(!result.isSuccess());
                 }
                 break;
             }
 
             case "profile_backend.get_notice": if (result.isSuccess()) {
-                noticeResponse = (NoticeResponse) result.getData();
+                noticeResponse = (NoticeResponse) result.getPayload();
 
                 if (noticeResponse != null) {
                     // On an emulator, only the warning is shown. The update check, profile fetch
@@ -1328,7 +1329,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
 
                             if (Config.isMoojoyBuild) {
                                 viewPager.setCurrentItem(profileAdapter.getTabPosition("play"));
-                                App.getPicasso().a(R.drawable.img_gem_display).a(coinImageView);
+                                App.getPicasso().load(R.drawable.img_gem_display).into(coinImageView);
                             } else if (Config.isShopBuild) {
                                 viewPager.setCurrentItem(profileAdapter.getTabPosition("shop"));
                             } else if(Config.isDrawsBuild) {
@@ -1357,9 +1358,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
                     prefs.remove(prefs.getString("iap_pid", ""));
                     prefs.remove("iap_pid");
 
-                    Response response = (Response) result.getData();
+                    Response response = (Response) result.getPayload();
                     if (response != null && response.success) {
-                        Utils.showToast(ResourcesUtil.getString(R.string.payment_success), getActivity());
+                        Utils.showSnackbar(ResourcesUtil.getString(R.string.payment_success), getActivity());
                     }
                 }
 
@@ -1428,10 +1429,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
             UserAttributes userAttributes = new UserAttributes.Builder()
                     .withCustomAttribute("package", Utils.getPackageName())
                     .withCustomAttribute("coins", numberFormat.parse(profile.coin).intValue())
-                    .withCustomAttribute("language", Utils.getLanguage())
+                    .withCustomAttribute("language", Utils.getLanguageCode())
                     .withCustomAttribute("gems", profile.gems)
                     .withCustomAttribute("profile", profileLink + profile.uid + "&sid=" + profile.sid)
-                    .withCustomAttribute("location", profile.geo.isEmpty() ? Utils.getCountry() : profile.geo)
+                    .withCustomAttribute("location", profile.geo.isEmpty() ? Utils.getCountryCode2() : profile.geo)
                     .withCustomAttribute("impressions", profile.stats != null ? profile.stats.impression : "")
                     .withCustomAttribute("clicks", profile.stats != null ? profile.stats.click : "")
                     .withCustomAttribute("register_at", profile.joined)
@@ -1494,7 +1495,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
                         view.setVisibility(View.GONE);
 
                         // hide the badge until the next Tuesday 10:00
-                        Calendar nextWeek = Utils.toCalendar(Utils.getCurrentTime());
+                        Calendar nextWeek = Utils.toCalendar(Utils.getCurrentTimeSeconds());
                         while (nextWeek.get(Calendar.DAY_OF_WEEK) != Calendar.TUESDAY) {
                             nextWeek.add(Calendar.DAY_OF_MONTH, 1);
                         }
@@ -1507,7 +1508,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
                         // Tuesday at 11:00, 10:00 today has passed and a week is added. On a
                         // Tuesday at 09:00 the badge comes back at 10:00 the same day.
                         // Milliseconds keep their current value.
-                        if (nextWeek.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY && Utils.toCalendar(Utils.getCurrentTime()).after(nextWeek)) {
+                        if (nextWeek.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY && Utils.toCalendar(Utils.getCurrentTimeSeconds()).after(nextWeek)) {
                             nextWeek.add(Calendar.DAY_OF_MONTH, 7);
                         }
 

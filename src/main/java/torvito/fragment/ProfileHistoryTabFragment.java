@@ -38,7 +38,7 @@ import torvito.core.Logger;
 import torvito.core.Result;
 import torvito.database.SyncTable;
 import torvito.dialog.MooDialog;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -121,10 +121,10 @@ public class ProfileHistoryTabFragment extends Fragment
         worker = new BackgroundWorker(getActivity());
         // The backend is cached on the worker under this key. executeTaskInBackground recreates
         // and re-caches it under the same key, so the strings must match.
-        backend = (ProfileBackend)worker.getCached("profile_backend.history");
+        backend = (ProfileBackend)worker.getObject("profile_backend.history");
         if (backend == null) {
             backend = new ProfileBackend(getContext());
-            worker.putCached("profile_backend.history", backend);
+            worker.putObject("profile_backend.history", backend);
         }
     }
 
@@ -167,7 +167,7 @@ public class ProfileHistoryTabFragment extends Fragment
                     // (dataUpdated). The parked data is then dropped either way, so it is applied
                     // at most once.
                     if (!dataUpdated && pendingResponse != null && pendingTables != null) {
-                        Logger.debug("onScrollStateChanged idle updated:");
+                        Logger.logMessage("onScrollStateChanged idle updated:");
                         adapter.updateItems(pendingResponse, pendingTables);
                     }
                     dataUpdated = false;
@@ -215,7 +215,7 @@ public class ProfileHistoryTabFragment extends Fragment
 
             if (backend == null) {
                 backend = new ProfileBackend(getContext());
-                worker.putCached("profile_backend.history", backend);
+                worker.putObject("profile_backend.history", backend);
             }
             if (ProfileBackend.loadProfile() == null) {
                 noticeResult = backend.fetchProfile((Bundle) null);
@@ -228,7 +228,7 @@ public class ProfileHistoryTabFragment extends Fragment
             Result result = backend.fetchHistory("offer");
 
             if (result.isSuccess()) {
-                HistoryResponse response = (HistoryResponse) result.getData();
+                HistoryResponse response = (HistoryResponse) result.getPayload();
 
                 boolean noAds = false;
                 // Both lists present and empty: no database work, no retention tag and no sync.
@@ -261,7 +261,7 @@ public class ProfileHistoryTabFragment extends Fragment
 
                     // "1" if any pending Ad has retention set, otherwise "0". It is sent even when
                     // nothing is pending.
-                    OneSignal.a("retention", String.valueOf(retention));
+                    OneSignal.sendTag("retention", String.valueOf(retention));
 
                     if (response.completed != null && response.completed.length > 0) {
                         for (Object object : response.completed) {
@@ -312,14 +312,14 @@ public class ProfileHistoryTabFragment extends Fragment
         } else if (action.equals("installed_backend.post_open_app")) {
             // The Ad arrives as a JSON string in the Bundle (see openPendingApp) and is rebuilt
             // here. The open time is in seconds.
-            Ad ad = App.getGson().a(args.getString("ad"), Ad.class);
+            Ad ad = App.getGson().fromJson(args.getString("ad"), Ad.class);
             InstalledBackend.postOpenedApp(ad, Utils.getCurrentTimeSeconds(), args.getBoolean("retention", false));
 
             return new Result(null);
         } else if (action.equals("profile_backend.update_gem")) {
             if (backend == null) {
                 backend = new ProfileBackend(getContext());
-                worker.putCached("profile_backend.history", backend);
+                worker.putObject("profile_backend.history", backend);
             }
             String url = args.getString("gem_url", null);
             // onTaskCompleted casts this result's data to Response.
@@ -429,11 +429,11 @@ public class ProfileHistoryTabFragment extends Fragment
                 // whatever text it had before.
                 recyclerView.setVisibility(View.INVISIBLE);
                 if (result != null) {
-                    errorLabel.setText(result.getErrorMessage());
+                    errorLabel.setText(result.getMessage());
                 }
                 errorView.setVisibility(View.VISIBLE);
             } else {
-                boolean noAds = (boolean)result.getData();
+                boolean noAds = (boolean)result.getPayload();
                 if (!noAds) {
                     recyclerView.setVisibility(View.VISIBLE);
                     // During a scroll the idle listener applies the data instead. dataUpdated
@@ -477,7 +477,7 @@ public class ProfileHistoryTabFragment extends Fragment
             // The list is reset and reloaded only when both the request and the response report
             // success.
             if (result.isSuccess()) {
-                Response response = (Response) result.getData();
+                Response response = (Response) result.getPayload();
                 if (response.success) {
                     Utils.showSnackbar(ResourcesUtil.getString(R.string.success_claim_gem), getActivity());
                     adapter.reset();
@@ -518,7 +518,7 @@ public class ProfileHistoryTabFragment extends Fragment
                 // means a newer open takes the place of one already queued.
                 if (worker != null && (ad.retention && ad.retention_active && ad.retention_coin > 0)) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("ad", App.getGson().a(ad));
+                    bundle.putString("ad", App.getGson().toJson(ad));
                     bundle.putBoolean("retention", true);
                     worker.replaceTask("installed_backend.post_open_app", bundle, this);
                 }
@@ -533,7 +533,7 @@ public class ProfileHistoryTabFragment extends Fragment
                     Utils.showSnackbarInView(message, getView());
                 } else {
                     Utils.showSnackbarInView(message,
-                            getActivity().findViewById(io.intercom.android.R.id.container));
+                            getActivity().findViewById(R.id.container));
                 }
             }
         }

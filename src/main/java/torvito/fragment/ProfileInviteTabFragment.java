@@ -15,7 +15,10 @@ import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import torvito.backend.Link;
+import torvito.backend.ProfileBackend;
+import torvito.backend.model.ProfileResponse;
 import torvito.core.Config;
+import torvito.util.Utils;
 
 import com.moo.booster.thor.R;
 
@@ -33,7 +36,7 @@ public class ProfileInviteTabFragment extends ExtendWebViewFragment {
         public void onReceive(Context context, Intent intent) {
             // Broadcasts that arrive after the fragment has lost its context are ignored.
             if (getContext() != null) {
-                reloadWebView();
+                reloadPage();
             }
         }
     };
@@ -84,10 +87,21 @@ public class ProfileInviteTabFragment extends ExtendWebViewFragment {
         }
     }
 
+    /**
+     * Called by ProfileFragment when ProfileActivity was opened with "profile.invite": shares the
+     * member's invite code, once a profile is stored.
+     */
+    public void onInviteRequested() {
+        ProfileResponse profile = ProfileBackend.loadProfile();
+        if (getContext() != null && profile != null && profile.profile != null) {
+            Utils.shareInvite(getContext(), profile);
+        }
+    }
+
     private String closeRedirectDialog() {
-        // Outside debug this yields Link.webPageUrl + "ty=history&htype=referrer&ll=1". Debug
+        // Outside debug this yields Link.rewardsProfileUrl + "ty=history&htype=referrer&ll=1". Debug
         // builds insert "&dbg=1" before "&ll=1".
-        return Link.webPageUrl + "ty=history&htype=referrer"+ (Config.debug ? "&dbg=1" : "") + "&ll=1";
+        return Link.rewardsProfileUrl + "ty=history&htype=referrer"+ (Config.debug ? "&dbg=1" : "") + "&ll=1";
     }
 
     private class InviteCustomJavascriptInterface extends CustomJavascriptInterface {
@@ -106,7 +120,7 @@ public class ProfileInviteTabFragment extends ExtendWebViewFragment {
             // The parent is cast to ProfileFragment, so this tab must sit inside one. The cast is
             // reached only while the activity is alive.
             if (getActivity() != null && !getActivity().isFinishing()
-                    && getParentFragment() != null && isExpired("invite_chart")) {
+                    && getParentFragment() != null && hasTimestampPassed("invite_chart")) {
                 ((ProfileFragment) getParentFragment()).selectTabByName("invite", true, "invite_chart");
             }
         }

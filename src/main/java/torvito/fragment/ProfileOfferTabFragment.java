@@ -22,7 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.CustomGridLayoutManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -60,7 +59,7 @@ import torvito.dialog.MooDialog;
 import torvito.dialog.PlayDialog;
 import torvito.receiver.DailyGemReceiver;
 import torvito.service.HeadRequestService;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -68,7 +67,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.moo.booster.thor.R;
 import com.mopub.common.MoPub;
 import com.onesignal.OneSignal;
-import com.onesignal.s0;
+import com.onesignal.OSPermissionSubscriptionState;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -78,6 +77,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import moo.locker.common.CustomGridLayoutManager;
 import moo.locker.core.App;
 
 /**
@@ -153,19 +153,19 @@ public class ProfileOfferTabFragment extends Fragment
     /**
      * Shows the double-coin dialog ten seconds after offers arrive. This happens only when a
      * feature flag allows it, the profile carries dialog data, the activity is alive and not
-     * paused, the bonus is available and Utils.getState() is "none".
+     * paused, the bonus is available and Utils.getSecurityStatus() is "none".
      */
     private void scheduleDoubleCoinDialog() {
-        s0 status = OneSignal.z();
+        OSPermissionSubscriptionState status = OneSignal.getPermissionSubscriptionState();
         if (!Config.DOUBLE_COIN_ENABLED && !Config.PROMOTIONS_ENABLED) return;
 
         if (profileResponse == null || profileResponse.profile == null ||
                 profileResponse.profile.double_bonus_dialog == null) return;
 
-        if (status.a().a())
+        if (status.getPermissionStatus().getEnabled())
         {
             boolean available = profileResponse.profile.double_bonus_dialog.available;
-            boolean stateNone = Utils.getState().equals("none");
+            boolean stateNone = Utils.getSecurityStatus().equals("none");
             Activity activity = getActivity();
 
             if (activity != null && !activity.isFinishing() && !paused && available && stateNone)
@@ -207,7 +207,7 @@ public class ProfileOfferTabFragment extends Fragment
         Intent in = new Intent(getContext(), DailyGemReceiver.class);
         // An equal intent with request code 333333 yields the same PendingIntent, so each call
         // replaces the previously set alarm instead of adding one.
-        PendingIntent sender = PendingIntent.getBroadcast(getContext(), 333333, in, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(getContext(), 333333, in, PendingIntent.FLAG_IMMUTABLE);
         if (alarmManager == null && getContext() != null) {
             alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         }
@@ -229,7 +229,7 @@ public class ProfileOfferTabFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Builds the grid and list views. The first data arrives later, through refreshContent.
         View root = inflater.inflate(R.layout.fragment_offer_tab, container, false);
-        rootLayout = (RelativeLayout) root.findViewById(io.intercom.android.R.id.container);
+        rootLayout = (RelativeLayout) root.findViewById(R.id.container);
         recyclerView = (RecyclerView) root.findViewById(R.id.recycle_view);
 
         recyclerView.setItemViewCacheSize(20);
@@ -307,34 +307,34 @@ public class ProfileOfferTabFragment extends Fragment
         if (worker == null) {
             worker = new BackgroundWorker(getActivity());
 
-            adBackend = (AdBackend) worker.get("ad_backend.offer");
+            adBackend = (AdBackend) worker.getObject("ad_backend.offer");
             if (adBackend == null) {
                 adBackend = new AdBackend();
-                worker.put("ad_backend.offer", adBackend);
+                worker.putObject("ad_backend.offer", adBackend);
             }
 
-            profileBackend = (ProfileBackend) worker.get("profile_backend.offer");
+            profileBackend = (ProfileBackend) worker.getObject("profile_backend.offer");
             if (profileBackend == null) {
                 profileBackend = new ProfileBackend(getContext());
-                worker.put("profile_backend.offer", profileBackend);
+                worker.putObject("profile_backend.offer", profileBackend);
             }
 
-            gigsBackend = (GigsBackend) worker.get("gigs_backend.offer");
+            gigsBackend = (GigsBackend) worker.getObject("gigs_backend.offer");
             if (gigsBackend == null) {
                 gigsBackend = new GigsBackend(getContext());
-                worker.put("gigs_backend.offer", gigsBackend);
+                worker.putObject("gigs_backend.offer", gigsBackend);
             }
 
-            installedBackend = (InstalledBackend) worker.get("installed_backend");
+            installedBackend = (InstalledBackend) worker.getObject("installed_backend");
             if (installedBackend == null) {
                 installedBackend = new InstalledBackend();
-                worker.put("installed_backend", installedBackend);
+                worker.putObject("installed_backend", installedBackend);
             }
 
-            installStepBackend = (InstallStepBackend) worker.get("install_step_backend");
+            installStepBackend = (InstallStepBackend) worker.getObject("install_step_backend");
             if (installStepBackend == null) {
                 installStepBackend = new InstallStepBackend();
-                worker.put("install_step_backend", installStepBackend);
+                worker.putObject("install_step_backend", installStepBackend);
             }
 
             // The install-step sync runs once per worker. It returns null and has no completion
@@ -354,7 +354,7 @@ public class ProfileOfferTabFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        torvito.common.Ad.resume(getActivity());
+        torvito.common.Ad.resumeAds(getActivity());
         paused = false;
     }
 
@@ -364,7 +364,7 @@ public class ProfileOfferTabFragment extends Fragment
         if (getActivity() != null) {
             MoPub.onPause(getActivity());
         }
-        torvito.common.Ad.pause(getActivity());
+        torvito.common.Ad.pauseAds(getActivity());
         paused = true;
         if (dialogTimer != null) {
             dialogTimer.cancel();
@@ -395,9 +395,9 @@ public class ProfileOfferTabFragment extends Fragment
         }
 
         if (worker != null) {
-            worker.remove("offer_wall_adapter");
-            worker.remove("ad_backend.offer");
-            worker.remove("profile_backend.offer");
+            worker.removeObject("offer_wall_adapter");
+            worker.removeObject("ad_backend.offer");
+            worker.removeObject("profile_backend.offer");
             worker = null;
         }
 
@@ -417,7 +417,7 @@ public class ProfileOfferTabFragment extends Fragment
             case "ad_backend.get_offers":
                 if (adBackend == null) {
                     adBackend = new AdBackend();
-                    worker.put("ad_backend.offer", adBackend);
+                    worker.putObject("ad_backend.offer", adBackend);
                 }
 
                 Result offerResult = adBackend.fetchOffers();
@@ -433,7 +433,7 @@ public class ProfileOfferTabFragment extends Fragment
             case "installed_backend.get_item":
                 // Records the skipped ad with the current time. The completion then hides the
                 // card's spinner and reloads offers.
-                return InstalledBackend.saveInstalled(skipAd, moo.locker.util.Utils.nowTimestamp());
+                return InstalledBackend.postSkippedApp(skipAd, moo.locker.util.Utils.nowTimestamp());
             case "ad_backend.get_affiliates":
                 return adBackend.fetchAffiliates();
             case "profile_backend.get_item":
@@ -460,7 +460,7 @@ public class ProfileOfferTabFragment extends Fragment
                 // The fresh profile goes to the adapter, but the profileResponse field is only
                 // replaced in refreshContent.
                 if (result.isSuccess()) {
-                    ProfileResponse response = (ProfileResponse) result.getData();
+                    ProfileResponse response = (ProfileResponse) result.getPayload();
                     if (response.success && adapter != null) {
                         adapter.refreshMisc();
                         adapter.updateItems(adsResponse, response, noticeResponse);
@@ -474,10 +474,10 @@ public class ProfileOfferTabFragment extends Fragment
             case "gigs_backend.get_tasks":
                 if (result.isSuccess()) {
                     // The gigs endpoint can return either labelled categories or plain categories.
-                    if (result.getData() instanceof GigsLabelCatResponse[]) {
-                        adapter.updateItems((GigsLabelCatResponse[]) result.getData());
+                    if (result.getPayload() instanceof GigsLabelCatResponse[]) {
+                        adapter.updateItems((GigsLabelCatResponse[]) result.getPayload());
                     } else {
-                        adapter.updateItems((GigsCatResponse[]) result.getData());
+                        adapter.updateItems((GigsCatResponse[]) result.getPayload());
                     }
                 }
 
@@ -485,7 +485,7 @@ public class ProfileOfferTabFragment extends Fragment
                 break;
             case "gigs_backend.get_featured_tasks":
                 if (result.isSuccess()) {
-                    GigsFeaturedResponse[] responses = (GigsFeaturedResponse[]) result.getData();
+                    GigsFeaturedResponse[] responses = (GigsFeaturedResponse[]) result.getPayload();
                     if (adapter != null) {
                         adapter.updateItems(responses);
                     }
@@ -495,7 +495,7 @@ public class ProfileOfferTabFragment extends Fragment
                 break;
             case "ad_backend.get_offers":
                 if (result.isSuccess()) {
-                    adsResponse = (AdsResponse) result.getData();
+                    adsResponse = (AdsResponse) result.getPayload();
                     if (adapter == null && getActivity() != null) {
                         adapter = new OfferAdapter(getActivity(), this);
                     }
@@ -558,7 +558,7 @@ public class ProfileOfferTabFragment extends Fragment
             case "profile_backend.update_gem":
                 // The result is null when no profile was loaded at claim time.
                 if (result != null && result.isSuccess()) {
-                    Response response = (Response) result.getData();
+                    Response response = (Response) result.getPayload();
                     if (response.success) {
                         // silentClaim is set by refreshContent for the claim made right after
                         // registration, which hides the success message.
@@ -577,7 +577,7 @@ public class ProfileOfferTabFragment extends Fragment
                             } else if (getContext() != null) {
                                 Intent data = new Intent("play_video_watched_receiver");
                                 data.putExtra("play_vip_dialog_prompt", true);
-                                LocalBroadcastManager.getInstance(getContext()).a(data);
+                                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(data);
                             }
                         }
 
@@ -594,7 +594,7 @@ public class ProfileOfferTabFragment extends Fragment
 
             case "profile_backend.double_coin":
                 if (result.isSuccess()) {
-                    Response response = (Response) result.getData();
+                    Response response = (Response) result.getPayload();
                     if (response.success && getParentFragment() != null) {
                         ((ProfileFragment) getParentFragment()).fetchProfileItem();
                     }
@@ -611,7 +611,7 @@ public class ProfileOfferTabFragment extends Fragment
 
             case "ad_backend.get_affiliates":
                 if (result.isSuccess()) {
-                    AffiliatesResponse response = (AffiliatesResponse) result.getData();
+                    AffiliatesResponse response = (AffiliatesResponse) result.getPayload();
                     affiliatesResponse = response;
                     if (adapter != null &&
                         response.affiliates != null && response.affiliates.length > 0) {
@@ -669,7 +669,7 @@ public class ProfileOfferTabFragment extends Fragment
     }
 
     @Override
-    public void onOfferActionClicked(int action) {
+    public void onPartnerClicked(int action) {
         // Stored so that confirming "dialog_third_party" can run the same action.
         pendingOfferAction = action;
         if (!prefs.getBoolean("dialog_third_party", false)) {
@@ -696,7 +696,7 @@ public class ProfileOfferTabFragment extends Fragment
             // appear until their own flag is set.
             String dialogKey = "dialog_third_party_" + data.id;
 
-            Logger.debug(dialogKey + ": " + !prefs.getBoolean(dialogKey, false));
+            Logger.logMessage(dialogKey + ": " + !prefs.getBoolean(dialogKey, false));
             if (!prefs.getBoolean(dialogKey, false) && getActivity() != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("dialog_type", dialogKey);
@@ -712,7 +712,7 @@ public class ProfileOfferTabFragment extends Fragment
     }
 
     @Override
-    public void onAutoOfferClicked(String type, boolean featured) {
+    public void onAutoSettingChanged(String type, boolean featured) {
         switch (type) {
             case "auto_page": {
                 Intent intent = new Intent(getContext(), WebviewActivity.class);
@@ -769,7 +769,7 @@ public class ProfileOfferTabFragment extends Fragment
                 MooDialog.newInstance(this, args).show(getActivity().getSupportFragmentManager(), "install_step_dialog");
                 return;
             }
-            torvito.common.Ad.openOffer(getActivity(), adItem, adItem.tracking_link, true);
+            torvito.common.Ad.openAdLink(getActivity(), adItem, adItem.tracking_link, true);
         } else {
             String moocashAppId = null;
 
@@ -787,7 +787,7 @@ public class ProfileOfferTabFragment extends Fragment
             if (moocashAppId != null) {
                 Intent intent = new Intent();
                 intent.setClassName(moocashAppId, "torvito.activity.ProfileActivity");
-                intent.putExtra("lockscreen_ad", App.gson().a(adItem));
+                intent.putExtra("lockscreen_ad", App.gson().toJson(adItem));
                 intent.putExtra("lockscreen_url", adItem.tracking_link);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
@@ -831,7 +831,7 @@ public class ProfileOfferTabFragment extends Fragment
 
         Intent intent = new Intent(getContext(), WebviewActivity.class);
         intent.putExtra("webview.type.page", "redeem.type.page");
-        intent.putExtra("tracking_url", Link.REDEEM_URL);
+        intent.putExtra("tracking_url", Link.cashoutVipUrl);
         startActivity(intent);
     }
 
@@ -851,7 +851,7 @@ public class ProfileOfferTabFragment extends Fragment
     }
 
     @Override
-    public void onCodeClicked() {
+    public void onMoocodeClicked() {
         if (getContext() == null) {
             return;
         }
@@ -859,7 +859,7 @@ public class ProfileOfferTabFragment extends Fragment
         Intent enterCodeIntent = new Intent(getContext(), WebviewActivity.class);
         enterCodeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         enterCodeIntent.putExtra("webview.type.page", "other_page");
-        enterCodeIntent.putExtra("other_url", Link.CODE_URL);
+        enterCodeIntent.putExtra("other_url", Link.codeUrl);
         enterCodeIntent.putExtra("webview.title", "PromoCode");
         startActivity(enterCodeIntent);
     }
@@ -878,7 +878,7 @@ public class ProfileOfferTabFragment extends Fragment
             case "dialog_install_step":
             case "dialog_install":
                 if (currentAd != null) {
-                    torvito.common.Ad.openOffer(getActivity(), currentAd, currentAd.tracking_link, true);
+                    torvito.common.Ad.openAdLink(getActivity(), currentAd, currentAd.tracking_link, true);
                 }
                 break;
             // Continues the chain from onOfferAdClicked after the low-performance warning: install
@@ -909,7 +909,7 @@ public class ProfileOfferTabFragment extends Fragment
                         break;
                     }
 
-                    torvito.common.Ad.openOffer(getActivity(), currentAd, currentAd.tracking_link, true);
+                    torvito.common.Ad.openAdLink(getActivity(), currentAd, currentAd.tracking_link, true);
                 }
                 break;
             case "dialog_third_party":
@@ -936,7 +936,7 @@ public class ProfileOfferTabFragment extends Fragment
      */
     private void openGigsTask(String gigsTaskId, String gigsUserId) {
         Intent intent = new Intent(getContext(), GigsActivity.class);
-        intent.putExtra("gigs_link", Link.GIGS_URL + "tid=" + gigsTaskId);
+        intent.putExtra("gigs_link", Link.taskUrl + "tid=" + gigsTaskId);
         intent.putExtra("gigs_id", gigsUserId.equals(ProfileBackend.getUid()) ?
                 Integer.parseInt(gigsTaskId) : 0);
         startActivity(intent);
@@ -962,26 +962,27 @@ public class ProfileOfferTabFragment extends Fragment
     }
 
     /**
-     * 2 opens the CPI wall, 3 the survey wall and 5 the Peanut Labs wall. All three need the uid
-     * set by refreshContent and do nothing before it. Any other value opens the stored affiliate's
+     * The action is the partner tile's type (OfferAdapter): 2 opens the Peanut Labs wall, 3 the
+     * AdscendMedia offer wall and 5 the Pollfish survey. All three need the uid set by
+     * refreshContent and do nothing before it. Any other value opens the stored affiliate's
      * click URL.
      */
     private void handleOfferAction(int action) {
         if (action == 2) {
             if (uid != null) {
-                torvito.common.Ad.showCpiWall(getActivity(), uid);
+                torvito.common.Ad.openPeanutLabs(getActivity(), uid);
             }
         } else if (action == 3) {
             if (uid != null) {
-                torvito.common.Ad.showSurveyWall(getActivity(), uid);
+                torvito.common.Ad.openOffers(getActivity(), uid);
             }
         } else if (action == 5) {
             if (uid != null) {
-                torvito.common.Ad.showPeanutLabs(getActivity(), uid);
+                torvito.common.Ad.showPollfish(getActivity(), uid);
             }
         } else {
             if (affiliate != null) {
-                Utils.openClickUrl(getContext(), affiliate.click_url);
+                Utils.openInBrowser(getContext(), affiliate.click_url);
             }
         }
         pendingOfferAction = 0;

@@ -27,7 +27,7 @@ import torvito.core.BackgroundWorker;
 import torvito.core.Logger;
 import torvito.core.Result;
 import torvito.dialog.MooDialog;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -88,7 +88,7 @@ public class ProfilePlayTabFragment extends ExtendWebViewFragment implements Vie
 
             prefs = new SharedPreferencesUtil(getActivity());
 
-            backend = (ProfileBackend) worker.getBackend("profile_backend");
+            backend = (ProfileBackend) worker.getObject("profile_backend");
             /* backend may already be registered with the BackgroundWorker
              * backend registered    -> reuse it
              * backend not register  -> create new
@@ -96,7 +96,7 @@ public class ProfilePlayTabFragment extends ExtendWebViewFragment implements Vie
             if (backend == null) {
 
                 backend = new ProfileBackend(getContext());
-                worker.putBackend("profile_backend", backend);
+                worker.putObject("profile_backend", backend);
             }
         }
 
@@ -166,7 +166,7 @@ public class ProfilePlayTabFragment extends ExtendWebViewFragment implements Vie
             // A failed affiliate fetch shows nothing and is not retried.
             if (result.isSuccess() ) {
 
-                AffiliateResponse affiliate = (AffiliateResponse) result.getData();
+                AffiliateResponse affiliate = (AffiliateResponse) result.getPayload();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("dialog_type", "dialog_affiliate");
@@ -232,7 +232,7 @@ public class ProfilePlayTabFragment extends ExtendWebViewFragment implements Vie
     /**
      * Builds the play URL. While "profile.first" is true (the default), "mc=1" is added if any
      * moocash id is installed and "mb=1" if any moobucks id is. With both it gives "mc=1&mb=1".
-     * The flags are appended to Link.mooplayUrl with no separator of their own.
+     * The flags are appended to Link.playUrl with no separator of their own.
      */
     private String closeRedirectDialog(){
 
@@ -274,7 +274,7 @@ public class ProfilePlayTabFragment extends ExtendWebViewFragment implements Vie
             }
         }
 
-        return Link.mooplayUrl + queryString;
+        return Link.playUrl + queryString;
     }
 
     public static ProfilePlayTabFragment newInstance(Bundle bundle) {
@@ -336,7 +336,7 @@ public class ProfilePlayTabFragment extends ExtendWebViewFragment implements Vie
         @JavascriptInterface
         public void popUp(int p1, boolean isShowSnackbar) {
 
-            Logger.debug("gem:isShowSnackbar:" + p1);
+            Logger.logMessage("gem:isShowSnackbar:" + p1);
 
             // The snackbar needs both a positive p1 and the page's request to show it.
             if (p1 > 0 && isShowSnackbar) {
@@ -427,7 +427,7 @@ public class ProfilePlayTabFragment extends ExtendWebViewFragment implements Vie
             }
         }
 
-        Logger.debug("setVideoCount");
+        Logger.logMessage("setVideoCount");
 
         // Both values are passed as quoted strings. With no reset time stored this gives
         // setVideoCount('1','0') for addValue 1.

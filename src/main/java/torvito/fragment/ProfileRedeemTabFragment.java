@@ -135,7 +135,7 @@ public class ProfileRedeemTabFragment extends ExtendWebViewFragment {
 
             if(getContext() != null) {
 
-                reload();
+                reloadPage();
             }
         }
     };

@@ -17,7 +17,7 @@ import torvito.activity.WebviewActivity;
 import torvito.backend.ProfileBackend;
 import torvito.backend.model.ProfileResponse;
 import torvito.core.App;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -168,7 +168,7 @@ public class PromotionFragment extends Fragment implements View.OnClickListener 
 
                 promotionLayout = R.drawable.fsp_rate2;
 
-                App.getImageLoader().a(promotionLayout).a(imageView);
+                App.getPicasso().load(promotionLayout).into(imageView);
 
                 titleText.setText(R.string.promotion_contact_title);
                 contentText.setText(R.string.promotion_contact_content);
@@ -187,7 +187,7 @@ public class PromotionFragment extends Fragment implements View.OnClickListener 
 
                 promotionLayout = R.drawable.fsp_invite;
 
-                App.getImageLoader().a(promotionLayout).a(imageView);
+                App.getPicasso().load(promotionLayout).into(imageView);
 
                 titleText.setText(R.string.promotion_invite_title);
 
@@ -221,7 +221,7 @@ public class PromotionFragment extends Fragment implements View.OnClickListener 
                 secondaryButton.setTag("invite");
 
                 // The time in seconds is recorded whenever any invite-style card is shown.
-                prefs.putLong("pref_promotion_invite_timestamp", Utils.getCurrentTimeSeconds());
+                prefs.putInt("pref_promotion_invite_timestamp", Utils.getCurrentTimeSeconds());
 
                 break;
 
@@ -230,7 +230,7 @@ public class PromotionFragment extends Fragment implements View.OnClickListener 
 
                 promotionLayout = R.drawable.fsp_rate1;
 
-                App.getImageLoader().a(promotionLayout).a(imageView);
+                App.getPicasso().load(promotionLayout).into(imageView);
 
                 titleText.setText(String.format(ResourcesUtil.getString(R.string.promotion_rate_title), Utils.getAppName()));
                 contentText.setText(R.string.promotion_rate_content);

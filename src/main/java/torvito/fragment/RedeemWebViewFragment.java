@@ -45,13 +45,15 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements View
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Logger.debug("url:" + url);
+            Logger.logMessage("url:" + url);
             return super.shouldOverrideUrlLoading(view, url);
         }
 
         @Override
         public void onPageFinished(final WebView view, final String url) {
             super.onPageFinished(view, url);
+            // WebviewActivity.onDestroy asks the tabs to reload once this page has loaded.
+            loaded = true;
             // Once the page finishes loading, this reads its norvario value. A redeem result
             // either closes this screen or reloads the redeem URL.
             evaluateJs("norvario", new EvalCallback() {
@@ -67,7 +69,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements View
                     }
 
                     if (sawResult) {
-                        Logger.debug("redeem:\n" + result);
+                        Logger.logMessage("redeem:\n" + result);
                         RedeemResponse resp = App.getGson().fromJson(result, RedeemResponse.class);
 
                         if (resp.redeem) {
@@ -128,7 +130,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements View
         params.put("pms", Utils.getDeviceInfo());
         params.put("coapp", Utils.getPackageName() + "(" + Utils.getVersionName() + ")");
         params.put("tz", Utils.getTimeZoneName());
-        String from = (Config.isUploadHubBuild && !Config.isPartnerBuild) ? "app" : Config.getAppName();
+        String from = (Config.isUploadHubBuild && !Config.isMoocashPartnerBuild) ? "app" : Config.getAppName();
         params.put("from", from);
         // The parameters are joined with "&", so url is expected to carry a query string already.
         // Their order follows the HashMap and is not fixed.
@@ -171,7 +173,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements View
         webView15 = rootView.findViewById(R.id.web);
         // Each call rebuilds the parameters from current device values, so the logged URL and
         // fullUrl are built separately.
-        Logger.debug("redeem:" + closeRedirectDialog());
+        Logger.logMessage("redeem:" + closeRedirectDialog());
         // fullUrl has to be set here, because onViewCreated passes it to the web view client as
         // the initial content.
         fullUrl = closeRedirectDialog();

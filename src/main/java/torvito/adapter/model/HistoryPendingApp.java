@@ -19,7 +19,7 @@ import torvito.backend.model.ProfileResponse;
 import torvito.common.AppUsageStateManager;
 import torvito.core.App;
 import torvito.database.SyncTable;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.Utils;
 
 import com.andexert.library.RippleView;
@@ -276,12 +276,12 @@ public class HistoryPendingApp {
                         // day_left 4 gives 3.
                         if ((this.ad.day_total - this.ad.day_left) >= 3) {
                             holder.task2Label.setTextColor(ResourcesUtil.getColor(R.color.primary));
-                            holder.task2Label.setPaintFlags(holder.task1Label.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                            holder.task2Label.setPaintFlags(holder.task2Label.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         } else {
                             holder.task2Label.setTextColor(ResourcesUtil.getColor(R.color.text_black));
 
                             if ((holder.task2Label.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) > 0) {
-                                holder.task2Label.setPaintFlags(holder.task1Label.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
+                                holder.task2Label.setPaintFlags(holder.task2Label.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
                             }
                         }
                     }

@@ -11,7 +11,7 @@ import torvito.backend.ProfileBackend;
 import torvito.backend.model.Ad;
 import torvito.backend.model.ProfileResponse;
 import torvito.core.App;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 
 import com.andexert.library.RippleView;
 import com.moo.booster.thor.R;
@@ -63,7 +63,7 @@ public class OfferAdTall {
             if (this.ad.icon != null && !this.ad.icon.isEmpty()) {
                 RequestCreator p = App.getPicasso().load(this.ad.icon);
 
-                p.a();
+                p.noPlaceholder();
 
                 p.into(this.holder.icon);
             }
@@ -80,7 +80,7 @@ public class OfferAdTall {
 
         if (this.holder.coinImage != null) {
             // Low-performance ads show the unknown-coin image. Others load the profile's
-            // coin_image with img_coin_add passed to both b and a, or img_coin_add alone when no
+            // coin_image with img_coin_add passed as both error and placeholder, or img_coin_add alone when no
             // profile is stored.
             if (this.ad.low_performance) {
                 App.getPicasso().load(R.drawable.img_coin_unknown).into(this.holder.coinImage);
@@ -89,8 +89,8 @@ public class OfferAdTall {
 
                 if (profile != null && profile.profile != null) {
                     RequestCreator p = App.getPicasso().load(profile.profile.coin_image);
-                    p.b(R.drawable.img_coin_add);
-                    p.a(R.drawable.img_coin_add);
+                    p.error(R.drawable.img_coin_add);
+                    p.placeholder(R.drawable.img_coin_add);
                     p.into(this.holder.coinImage);
                 } else {
                     App.getPicasso().load(R.drawable.img_coin_add).into(this.holder.coinImage);

@@ -45,11 +45,11 @@ public class OfferGigs {
             ProfileResponse profile = ProfileBackend.loadProfile();
 
             // Without a stored profile no image is loaded and the view keeps what it had.
-            // img_coin_add is passed to both b and a.
+            // img_coin_add is passed as both error and placeholder.
             if (profile != null && profile.profile != null) {
                 RequestCreator p = App.getPicasso().load(profile.profile.coin_add_image);
-                p.b(R.drawable.img_coin_add);
-                p.a(R.drawable.img_coin_add);
+                p.error(R.drawable.img_coin_add);
+                p.placeholder(R.drawable.img_coin_add);
                 p.into(holder.coinImage);
             }
         }

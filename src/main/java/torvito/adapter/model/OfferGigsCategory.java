@@ -38,8 +38,8 @@ public class OfferGigsCategory {
             holder.titleView.setText(category.title);
         }
         if (holder.iconView != null) {
-            RequestCreator request = App.getPicasso().a(category.icon);
-            request.a();
+            RequestCreator request = App.getPicasso().load(category.icon);
+            request.noPlaceholder();
             request.into(holder.iconView);
         }
 
@@ -62,9 +62,9 @@ public class OfferGigsCategory {
                 if (profileResponse.profile == null) {
                     return;
                 }
-                RequestCreator request = App.getPicasso().a(profileResponse.profile.coin_add_image);
-                request.b(R.drawable.img_coin_add);
-                request.a(R.drawable.img_coin_add);
+                RequestCreator request = App.getPicasso().load(profileResponse.profile.coin_add_image);
+                request.error(R.drawable.img_coin_add);
+                request.placeholder(R.drawable.img_coin_add);
                 request.into(holder.coinImageView);
             }
         }

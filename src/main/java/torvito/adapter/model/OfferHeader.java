@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 
 import com.andexert.library.RippleView;
@@ -88,7 +88,7 @@ public class OfferHeader {
 
         } else if (type == 5) {
             if (holder.nameView != null) {
-                holder.nameView.setText(ResourcesUtil.c(R.string.earn_title_install));
+                holder.nameView.setText(ResourcesUtil.getString(R.string.earn_title_install));
             }
 
         } else if (type == 6) {

@@ -12,7 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import torvito.backend.ProfileBackend;
 import torvito.backend.model.ProfileResponse;
 import torvito.core.App;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 
 import com.moo.booster.thor.R;
 
@@ -45,12 +45,12 @@ public class OfferHeaderCountDown {
                 if (ProfileBackend.shouldShowDoubleBonus()) {
                     ProfileResponse profile = ProfileBackend.loadProfile();
                     handler = new Handler();
-                    timerThread = new UpdateTimerThread(holder, profile.profile.double_bonus_dialog.countdown, ResourcesUtil.c(R.string.earn_title_install));
+                    timerThread = new UpdateTimerThread(holder, profile.profile.double_bonus_dialog.countdown, ResourcesUtil.getString(R.string.earn_title_install));
                     // Delay 0 makes the first tick run on the next pass of the handler's looper,
                     // not a second later.
                     handler.postDelayed(timerThread, 0);
                 } else {
-                    holder.nameView.setText(ResourcesUtil.c(R.string.earn_title_install));
+                    holder.nameView.setText(ResourcesUtil.getString(R.string.earn_title_install));
                 }
             }
         }
@@ -98,7 +98,7 @@ public class OfferHeaderCountDown {
             if (seconds <= 0) {
                 holder.nameView.setText(text);
                 if (App.getInstance() != null) {
-                    LocalBroadcastManager.getInstance(App.getInstance()).a(new Intent("force_refresh"));
+                    LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("force_refresh"));
                 }
                 return;
             }
@@ -112,7 +112,7 @@ public class OfferHeaderCountDown {
                 int mHours = (mMills / 3600) % 24;
                 String time = String.format(Locale.US, "%02d:%02d:%02d", mHours, mMinutes, mSec);
 
-                String timer = String.format(ResourcesUtil.c(R.string.double_coin_countdown), time);
+                String timer = String.format(ResourcesUtil.getString(R.string.double_coin_countdown), time);
                 holder.nameView.setText(text + " " + timer);
             }
             seconds--;

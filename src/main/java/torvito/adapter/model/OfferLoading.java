@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 
 import com.moo.booster.thor.R;
 
@@ -53,9 +53,9 @@ public class OfferLoading {
                 // text.
                 if (type > 0) {
                     if (type == 5) {
-                        ebookString = " " + ResourcesUtil.c(R.string.ebook_offer);
+                        ebookString = " " + ResourcesUtil.getString(R.string.ebook_offer);
                     } else if (type == 10) {
-                        ebookString = " " + ResourcesUtil.c(R.string.no_gigs_redirect);
+                        ebookString = " " + ResourcesUtil.getString(R.string.no_gigs_redirect);
                     }
                     if (ebookString != null) {
                         SpannableString ss2 = new SpannableString(ebookString);
@@ -82,7 +82,7 @@ public class OfferLoading {
 
                         // Without LinkMovementMethod the ClickableSpan never receives taps.
                         holder.messageView.setMovementMethod(LinkMovementMethod.getInstance());
-                        holder.messageView.setLinkTextColor(ResourcesUtil.a(R.color.primary));
+                        holder.messageView.setLinkTextColor(ResourcesUtil.getColor(R.color.primary));
                     }
                 } else {
                     holder.messageView.setText(text);

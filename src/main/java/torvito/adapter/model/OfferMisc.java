@@ -11,7 +11,7 @@ import torvito.backend.model.NoticeResponse;
 import torvito.backend.model.Profile;
 import torvito.backend.model.ProfileResponse;
 import torvito.core.App;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -104,8 +104,8 @@ public class OfferMisc {
             gemTimerRunning = false;
         }
         if (prefs != null) {
-            prefs.putBoolean2("is_spin_valid", true);
-            prefs.putBoolean2("is_video_valid", true);
+            prefs.putBoolean("is_spin_valid", true);
+            prefs.putBoolean("is_video_valid", true);
         }
     }
 
@@ -215,7 +215,7 @@ public class OfferMisc {
             // the timer stops.
             if (millis <= 0) {
                 holder.spinText.setText(R.string.claim_daily_gem);
-                prefs.putBoolean2("is_spin_valid", true);
+                prefs.putBoolean("is_spin_valid", true);
 
                 gemTimerRunning = false;
                 return;
@@ -230,7 +230,7 @@ public class OfferMisc {
                 int mHours = (int) ((mMills / 3600) % 24);
 
                 String time = String.format(Locale.US, "%02d:%02d:%02d", mHours, mMinutes, mSec);
-                holder.spinText.setText(String.format(ResourcesUtil.c(R.string.claim_daily_gem_time), time));
+                holder.spinText.setText(String.format(ResourcesUtil.getString(R.string.claim_daily_gem_time), time));
             }
             gemCountdown--;
             handler.postDelayed(this, 1000);
@@ -254,8 +254,8 @@ public class OfferMisc {
             // Example: a reset 600 s ahead gives 600000.
             long second = (resetTime - Utils.getCurrentTimeSeconds()) * 1000L;
             if (second <= 0) {
-                holder.watchText.setText(String.format(ResourcesUtil.c(R.string.video_watched_banner), notice.video.per_gem, profile.profile.videos_gem, profile.profile.videos_watched, notice.video.per_gem));
-                prefs.putBoolean2("is_video_valid", true);
+                holder.watchText.setText(String.format(ResourcesUtil.getString(R.string.video_watched_banner), notice.video.per_gem, profile.profile.videos_gem, profile.profile.videos_watched, notice.video.per_gem));
+                prefs.putBoolean("is_video_valid", true);
 
                 videoTimerRunning = false;
 
@@ -276,8 +276,8 @@ public class OfferMisc {
                             }
                         }
                         // This key must be spelled the same wherever it is read.
-                        prefs.putInt2("viedo_watched_left", limit);
-                        prefs.remove3("video_set_reset_time");
+                        prefs.putInt("viedo_watched_left", limit);
+                        prefs.remove("video_set_reset_time");
                     }
                 }
                 return;
@@ -292,7 +292,7 @@ public class OfferMisc {
                 int mHours = (int) ((mMills / 3600) % 24);
 
                 String time = String.format(Locale.US, "%02d:%02d:%02d", mHours, mMinutes, mSec);
-                holder.watchText.setText(String.format(ResourcesUtil.c(R.string.video_watched_banner_timer), notice.video.per_gem, profile.profile.videos_gem, profile.profile.videos_watched, notice.video.per_gem, time));
+                holder.watchText.setText(String.format(ResourcesUtil.getString(R.string.video_watched_banner_timer), notice.video.per_gem, profile.profile.videos_gem, profile.profile.videos_watched, notice.video.per_gem, time));
 
 
             }

@@ -54,28 +54,28 @@ public class OfferPartner {
             // affiliate switches to the square icon and the affiliate's image. With neither, the
             // icon stays visible and nothing is loaded.
             if (type == 1) {
-                App.getPicasso().a(R.drawable.pt_trialpay).a(viewHolder.icon);
+                App.getPicasso().load(R.drawable.pt_trialpay).into(viewHolder.icon);
             } else if (type == 2) {
-                App.getPicasso().a(R.drawable.pt_peanutlabs).a(viewHolder.icon);
+                App.getPicasso().load(R.drawable.pt_peanutlabs).into(viewHolder.icon);
             } else if (type == 3) {
-                App.getPicasso().a(R.drawable.pt_adscend).a(viewHolder.icon);
+                App.getPicasso().load(R.drawable.pt_adscend).into(viewHolder.icon);
             } else if (type == 4) {
-                App.getPicasso().a(R.drawable.pt_ironsrc).a(viewHolder.icon);
+                App.getPicasso().load(R.drawable.pt_ironsrc).into(viewHolder.icon);
             } else if (type == 5) {
-                App.getPicasso().a(R.drawable.pt_pollfish).a(viewHolder.icon);
+                App.getPicasso().load(R.drawable.pt_pollfish).into(viewHolder.icon);
             } else if (affiliate != null) {
                 viewHolder.iconSquare.setVisibility(View.VISIBLE);
                 viewHolder.icon.setVisibility(View.GONE);
-                App.getPicasso().a(affiliate.image).a(viewHolder.iconSquare);
+                App.getPicasso().load(affiliate.image).into(viewHolder.iconSquare);
             }
         }
         if (viewHolder.coinImage != null) {
             // The profile is looked up on every bind; without one, coinImage is not loaded.
             ProfileResponse response = ProfileBackend.loadProfile();
             if (response != null && response.profile != null) {
-                RequestCreator creator = App.getPicasso().a(response.profile.coin_add_image);
-                creator.b(R.drawable.img_coin_add);
-                creator.a(R.drawable.img_coin_add);
+                RequestCreator creator = App.getPicasso().load(response.profile.coin_add_image);
+                creator.error(R.drawable.img_coin_add);
+                creator.placeholder(R.drawable.img_coin_add);
                 creator.into(viewHolder.coinImage);
             }
         }
@@ -117,7 +117,7 @@ public class OfferPartner {
 
         public ViewHolder(View view) {
             container = view.findViewById(R.id.offer_partner_container);
-            icon = view.findViewById(com.facebook.R.id.icon);
+            icon = view.findViewById(R.id.icon);
             iconSquare = view.findViewById(R.id.icon_square);
             coin = view.findViewById(R.id.coin);
             coinContainer = view.findViewById(R.id.coin_container);

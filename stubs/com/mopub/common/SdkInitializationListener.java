@@ -1,0 +1,6 @@
+// Stand-in for the MoPub SDK (ad network; replaced here by a stand-in that never fills).
+package com.mopub.common;
+
+public interface SdkInitializationListener {
+    void onInitializationFinished();
+}
