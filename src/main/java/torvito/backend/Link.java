@@ -106,6 +106,12 @@ public class Link {
     public static final String fameTagsUrl = Config.useAlternateDomain ?
             "https://www.staging.example/rewards/fame_tags/" :
             "https://app.rewards.example/fame_tags/";
+    /**
+     * The page police mode opens in place of the app when the notice asks for the external page.
+     */
+    public static final String policeUrl = Config.useAlternateDomain ?
+            "https://www.staging.example/rewards/police/" :
+            "https://app.rewards.example/police/";
 
     /**
      * Not final, so this and updateUrl can be reassigned at runtime.
@@ -135,13 +141,13 @@ public class Link {
         String app;
         if (Config.isJoyAresBuild) {
             app = "app=com.moo.joy.ares&rpi=" + Utils.getPackageName();
-        } else if (Config.isJoyBuild) {
+        } else if (Config.isMoojoyBuild) {
             app = "app=com.moo.joy&rpi=" + Utils.getPackageName();
         } else if (Config.isCashAresBuild) {
             app = "app=com.moo.cash.ares&rpi=" + Utils.getPackageName();
         } else if (Config.isLockerBuild) {
             app = "app=com.norvario&rpi=" + Utils.getPackageName();
-        } else if (Config.isPartnerBuild) {
+        } else if (Config.isMoocashPartnerBuild) {
             app = "app=com.moo.cash.dino&rpi=" + Utils.getPackageName();
         } else if (Config.isProduction) {
             app = "app=com.moo.cash.hydra&rpi=" + Utils.getPackageName();
@@ -152,11 +158,11 @@ public class Link {
     }
 
     /**
-     * Uses load rather than send.
+     * Follows the redirects: the payload is the final URL.
      */
     public static Result fetch(String link) {
         Http.Request request = Http.newRequest();
         request.setUrl(link);
-        return request.load();
+        return request.executeForUrl();
     }
 }
