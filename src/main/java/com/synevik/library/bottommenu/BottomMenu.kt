@@ -20,16 +20,16 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.synevik.library.R
 import com.synevik.library.chat.actions.MessageType
-import com.synevik.library.chat.messages.actions.getActionsForType
+import com.synevik.library.chat.actions.getActionsForType
 import com.synevik.library.bottommenu.MenuItem2.MenuAction
 import com.synevik.library.ui.dialogs.MenuDialog
-import com.synevik.library.ui.helpers.contrastColor
-import com.synevik.library.ui.helpers.getColorCompat
-import com.synevik.library.ui.helpers.gone
-import com.synevik.library.ui.helpers.resolveColor
-import com.synevik.library.ui.helpers.setMarkdownText
-import com.synevik.library.ui.helpers.toPixels
-import com.synevik.library.ui.helpers.visibleOrGone
+import com.synevik.library.helpers.color
+import com.synevik.library.helpers.convertDpToPixel
+import com.synevik.library.helpers.getColor
+import com.synevik.library.helpers.getContrastTextColor
+import com.synevik.library.helpers.gone
+import com.synevik.library.helpers.setMarkdownText
+import com.synevik.library.helpers.visibleOrGone
 import com.synevik.library.chat.markdown.MarkdownColors
 import top.defaults.drawabletoolbox.DrawableBuilder
 
@@ -211,16 +211,16 @@ internal class BottomMenu private constructor(
 
         // The accent contrasts with the background, so the close icon, pull handle and divider
         // stay visible whatever background color is chosen.
-        val baseColor: Int = contrastColor(context.getColorCompat(backgroundColor))
+        val baseColor: Int = getContrastTextColor(context.color(backgroundColor))
         // 20% alpha of the base color
         val dimColor: Int = ColorUtils.setAlphaComponent(baseColor, 51)
 
         // A title that is null, empty or only whitespace hides the whole title container.
-        visibleOrGone(titleContainer, data.title?.isNotBlank() == true)
+        titleContainer.visibleOrGone(data.title?.isNotBlank() == true)
 
         val dialog = MenuDialog(context)
 
-        visibleOrGone(btnClose, showCloseButton)
+        btnClose.visibleOrGone(showCloseButton)
         // SRC_IN keeps the icon's shape from its alpha but replaces every pixel's color with
         // baseColor.
         btnClose.setColorFilter(PorterDuffColorFilter(baseColor, PorterDuff.Mode.SRC_IN))
@@ -231,14 +231,14 @@ internal class BottomMenu private constructor(
         pullView.background = DrawableBuilder()
             .rectangle()
             .solidColor(dimColor)
-            .cornerRadius(pullView.context.toPixels(2))
+            .cornerRadius(pullView.context.convertDpToPixel(2))
             .build()
 
         divider.setBackgroundColor(dimColor)
 
         title.text = data.title
         title.typeface = titleTypeface
-        title.setTextColor(title.context.getColorCompat(titleTextColor))
+        title.setTextColor(title.context.color(titleTextColor))
 
         // A null or whitespace-only summary hides the view, so its typeface, color and size are
         // only set when it will be shown.
@@ -246,7 +246,7 @@ internal class BottomMenu private constructor(
             summary.gone()
         } else {
             summary.typeface = summaryTypeface
-            summary.setTextColor(summary.resolveColor(summaryTextColor))
+            summary.setTextColor(summary.getColor(summaryTextColor))
             // summaryTextSize is in sp. Unless changed, it is the Builder default of 16.
             summary.setTextSize(Dimension.SP, summaryTextSize.toFloat())
 
@@ -254,7 +254,7 @@ internal class BottomMenu private constructor(
             // quote blocks in the markdown summary.
             summary.setMarkdownText(
                 MarkdownColors
-                    .Builder()
+                    .MarkdownColorsBuilder()
                     .setLinkColor(iconColor)
                     .setCodeColor(iconColor)
                     .setCodeBgColor(iconColor)
@@ -264,7 +264,7 @@ internal class BottomMenu private constructor(
             )
         }
 
-        menuContainer.setBackgroundColor(menuContainer.context.getColorCompat(backgroundColor))
+        menuContainer.setBackgroundColor(menuContainer.context.color(backgroundColor))
 
         // Rows are only supplied once, through setItems before the adapter is attached, so item
         // changes never resize the list.

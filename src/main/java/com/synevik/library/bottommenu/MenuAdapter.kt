@@ -9,8 +9,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.synevik.library.R
-import com.synevik.library.ui.helpers.resolveColor
-import com.synevik.library.ui.helpers.visibleOrGone
+import com.synevik.library.helpers.getColor
+import com.synevik.library.helpers.visibleOrGone
 
 /**
  * Binds MenuItem2 rows, each an optional tinted icon and a title, and reports taps through
@@ -61,9 +61,9 @@ internal class MenuAdapter(
                 icon.setImageResource(item.iconRes!!)
             }
 
-            icon.setColorFilter(icon.resolveColor(iconColor))
+            icon.setColorFilter(icon.getColor(iconColor))
 
-            visibleOrGone(icon, item.iconRes != null)
+            icon.visibleOrGone(item.iconRes != null)
 
             // The string resource wins over the plain text when both are set
             val title: String? = item.titleRes?.let {
@@ -74,7 +74,7 @@ internal class MenuAdapter(
             text.typeface = typeface
             text.text = title
 
-            text.setTextColor(text.resolveColor(itemTextColor))
+            text.setTextColor(text.getColor(itemTextColor))
 
             // The click listener is set again on every bind so a recycled row reports the item it
             // currently shows, not the one it was created for.

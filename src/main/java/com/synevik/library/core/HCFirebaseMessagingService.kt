@@ -1,11 +1,12 @@
 package com.synevik.library.core
 
+import com.synevik.library.helpers.showNotification
 import android.content.Context
 import androidx.annotation.CallSuper
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.synevik.library.repository.models.push.HCPushDataModel
-import com.synevik.library.helpers.ContextUtils
+import com.synevik.library.helpers.showNotification
 import com.synevik.library.logging.DebugLog
 
 open class HCFirebaseMessagingService : FirebaseMessagingService() {
@@ -16,8 +17,8 @@ open class HCFirebaseMessagingService : FirebaseMessagingService() {
         // Any failure while building or showing the notification is printed and swallowed, so one
         // bad push cannot crash the messaging service.
         try {
-            DebugLog.debug("HCDLog", "got push: ${remoteMessage.f()}")
-            ContextUtils.showNotification(this, HCPushDataModel(remoteMessage))
+            DebugLog.debug("HCDLog", "got push: ${remoteMessage.data}")
+            this.showNotification(HCPushDataModel(remoteMessage))
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -26,9 +26,9 @@ import com.synevik.library.R
 import com.synevik.library.core.options.HCOptions
 import com.synevik.library.core.options.design.HCNotificationsTheme
 import com.synevik.library.core.options.design.HCTheme
-import com.synevik.library.helpers.extensions.describeAttachment
-import com.synevik.library.helpers.extensions.firstLetter
-import com.synevik.library.helpers.extensions.getMainColor
+import com.synevik.library.helpers.describeAttachment
+import com.synevik.library.helpers.firstLetter
+import com.synevik.library.helpers.color
 import com.synevik.library.repository.models.push.HCPushDataModel
 import com.synevik.library.ui.screens.main.SyneVikMainActivity
 import com.synevik.library.utils.gson.LowercaseEnumTypeAdapterFactory
@@ -221,7 +221,7 @@ class PushNotificationReceiver : BroadcastReceiver() {
         // Color priority is the theme's custom main color, then the notifications color, then
         // gray.
         val color = when {
-            theme.usesCustomMainColor() -> context.getMainColor(theme.mainColor)
+            theme.usesCustomMainColor() -> context.color(theme.mainColor)
             notificationsTheme.color != null -> notificationsTheme.color!!.toInt()
             else -> Color.GRAY
         }
@@ -236,9 +236,9 @@ class PushNotificationReceiver : BroadcastReceiver() {
                 .setContentIntent(intent)
                 .setAutoCancel(true)
                 .setStyle(inboxStyle)
-                .f(2)
-                .a(2)
-                .e(badge)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE)
+                .setNumber(badge)
                 .setGroup("key")
     }
 
@@ -253,25 +253,25 @@ class PushNotificationReceiver : BroadcastReceiver() {
         val canvas = Canvas(bitmap)
         val notificationsTheme = getNotificationsTheme()
 
-        AvatarDrawable(AvatarDrawable.a_2().apply {
-            a(drawable)
-            a(avatarFromText)
-            e(px)
+        AvatarDrawable(AvatarDrawable.Builder().apply {
+            setDrawable(drawable)
+            setText(avatarFromText)
+            setSize(px)
 
             val textColor = notificationsTheme.avatarTheme?.avatarPlaceholderTextColor?.run {
-                context.getMainColor(this)
+                context.color(this)
             } ?: Color.WHITE
-            f(textColor)
-            b(h() / 3 * 1f)
-            c(Color.WHITE)
+            setTextColor(textColor)
+            setTextSize(getSize() / 3 * 1f)
+            setBorderColor(Color.WHITE)
 
-            b(notificationsTheme.avatarTheme?.avatarPlaceholderBackgroundColor?.run {
-                context.getMainColor(this)
+            setBackgroundColor(notificationsTheme.avatarTheme?.avatarPlaceholderBackgroundColor?.run {
+                context.color(this)
             } ?: color)
 
-            d(0)
-            a(AvatarDrawable.VolumetricType.PLACEHOLDER)
-            a(ResourcesCompat.getFont(context, R.font.avenir_regular))
+            setBorderWidth(0)
+            setVolumetricType(AvatarDrawable.VolumetricType.PLACEHOLDER)
+            setTypeface(ResourcesCompat.getFont(context, R.font.avenir_regular))
         }).draw(canvas)
         return bitmap
     }

@@ -15,14 +15,20 @@ import com.synevik.library.di.AppModules
 import com.synevik.library.ui.screens.filepicker.HCFileProvider
 import com.synevik.library.emoji.EmojiCompatConfig
 import com.synevik.library.emoji.EmojiManager
-import com.synevik.library.helpers.ContextUtils
+import com.synevik.library.helpers.checkAndCreateNotificationChannel
 import com.synevik.library.helpers.DateFormatter
-import com.synevik.library.utils.helpers.initImageLoader
+import com.synevik.library.helpers.initImageLoader
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.KoinApplication
 import org.koin.core.logger.Level
 import org.koin.dsl.koinApplication
+import org.koin.dsl.module
+import com.synevik.library.di.GsonModule
+import com.synevik.library.di.SdkModule
+import com.synevik.library.di.ServiceModule
+import com.synevik.library.di.SingletonModule
+import com.synevik.library.di.ViewModelModule
 
 /**
  * Public entry point. Nearly every member delegates to the router created in initService. Only
@@ -40,7 +46,7 @@ object SyneVik {
     internal const val EVENT_DATA = "HC_EVENT_DATA"
     internal const val URL = "HC_URL"
 
-    private lateinit var router: SyneVikRouter
+    private lateinit var router: SyneVikSdk
     lateinit var koinApp: KoinApplication
 
     enum class Event {
@@ -102,15 +108,14 @@ object SyneVik {
         // Replace every emoji, not only those the system font cannot render.
         emojiConfig.setReplaceAll(true)
         EmojiCompat.init(emojiConfig)
-        EmojiManager.instance.loadEmojis(context)
+        EmojiManager.loadEmojis(context)
     }
 
     /**
      * The channel id is fixed; changing it creates a separate channel on the device.
      */
     private fun createNotificationChannel(context: Context) {
-        ContextUtils.createNotificationChannel(
-            context,
+        context.checkAndCreateNotificationChannel(
             "com.synevik.sdk.ANDROID.customer",
             R.string.hc_notification_channel_text
         )
@@ -122,7 +127,7 @@ object SyneVik {
      * @return url as String?
      */
     @JvmStatic
-    val chatUrl: String? get() = router.sessionToken
+    val chatUrl: String? get() = router.getSessionToken()
 
     /**
      * Get SyneVik user
@@ -130,21 +135,21 @@ object SyneVik {
      * @return user as HCUser
      */
     @JvmStatic
-    val user: HCUser? get() = router.user
+    val user: HCUser? get() = router.getUser()
     /**
      * Get SyneVik state
      *
      * @return state as SyneVik.State
      */
     @JvmStatic
-    val state: State get() = router.state
+    val state: State get() = router.getState()
     /**
      * Get chat UI theme
      *
      * @return theme
      */
     @JvmStatic
-    val theme: HCTheme get() = router.theme
+    val theme: HCTheme get() = router.getTheme()
 
     /**
      * Get SyneVik version
@@ -155,9 +160,9 @@ object SyneVik {
     val version: String get() = "3.0.6"
 
     @JvmStatic
-    val isChatVisible: Boolean get() = router.isAnalyticsEnabled
+    val isChatVisible: Boolean get() = router.isAnalyticsEnabled()
     @JvmStatic
-    val isChatsListVisible: Boolean get() = router.isSocketConnected
+    val isChatsListVisible: Boolean get() = router.isSocketConnected()
 
     @JvmStatic
     fun isInitialized(): Boolean {
@@ -167,7 +172,7 @@ object SyneVik {
         if (!(::router.isInitialized && ::koinApp.isInitialized)) {
             return false
         }
-        val result = router.isReady
+        val result = router.isReady()
         if (!result) {
             Log.e("HCLog", "SDK is not initialized")
         }
@@ -188,7 +193,7 @@ object SyneVik {
         // The 24-hour setting is read once here; a later change in system settings is not picked
         // up.
         DateFormatter.set24HourFormat(DateFormat.is24HourFormat(context))
-        router = SyneVikRouter(context)
+        router = SyneVikSdk(context)
         // koinApplication builds an isolated Koin instance instead of the global one, so it does
         // not clash with a Koin setup in the host app.
         koinApp = koinApplication {
@@ -202,11 +207,16 @@ object SyneVik {
                     AppModules.customerModule,
                     AppModules.localModule,
                     AppModules.useCaseModule,
-                    AppModules.chatModule
+                    AppModules.chatModule,
+                    module { with(ServiceModule) { configure() } },
+                    module { with(GsonModule) { configure() } },
+                    SdkModule,
+                    module(moduleDeclaration = ViewModelModule),
+                    module(moduleDeclaration = SingletonModule)
                 )
             )
         }
-        context.initImageLoader()
+        initImageLoader(context)
         createNotificationChannel(context)
         initEmoji(context)
     }
@@ -230,7 +240,7 @@ object SyneVik {
         secret: String,
         user: HCUser? = null,
         options: HCOptions? = null,
-        callback: Callback<Any>? = null
+        callback: Callback<Any?>? = null
     ) {
         // No initialisation check here. Relies on initService having already created router.
         router.initialize(organization, appId, secret, user, callback, options)
@@ -265,7 +275,7 @@ object SyneVik {
         secret: String,
         user: HCUser? = null,
         options: HCOptions? = null,
-        callback: Callback<Any>? = null
+        callback: Callback<Any?>? = null
     ) {
         initialize(organisation, appId, secret, user, options, callback)
     }
@@ -299,7 +309,7 @@ object SyneVik {
      */
     @JvmStatic
     @JvmOverloads
-    fun showChatScreen(options: HCOptions? = null, callback: Callback<Any>? = null) {
+    fun showChatScreen(options: HCOptions? = null, callback: Callback<Any?>? = null) {
         router.openChat(options, callback)
     }
 
@@ -307,7 +317,7 @@ object SyneVik {
     fun closeChat() {
         // Quietly does nothing before initialisation instead of throwing.
         if (!isInitialized()) return
-        if (router.isAnalyticsEnabled || router.isSocketConnected) {
+        if (router.isAnalyticsEnabled() || router.isSocketConnected()) {
             router.disconnect()
         }
     }
@@ -360,7 +370,7 @@ object SyneVik {
      * @param callback - callback to process errors
      */
     @JvmStatic
-    fun logout(callback: Callback<Any>? = null) {
+    fun logout(callback: Callback<Any?>? = null) {
         router.reset(callback)
     }
 
@@ -403,7 +413,7 @@ object SyneVik {
         eventName: String,
         url: String? = null,
         urlTitle: String? = null,
-        callback: Callback<Any>? = null
+        callback: Callback<Any?>? = null
     ) {
         // Checked first so the callback gets an error instead of the router throwing. With a null
         // callback the call is silently dropped.
@@ -431,7 +441,7 @@ object SyneVik {
     fun trackEvent(
         eventName: String,
         data: Map<String, Any?>,
-        callback: Callback<Any>? = null
+        callback: Callback<Any?>? = null
     ) {
         // Same guard as the overload above; data goes to the router as given.
         if (!isInitialized()) {

@@ -19,8 +19,8 @@ class SyneVikInitProvider : ContentProvider() {
      * be unique per device, so two host apps sharing it could not both install.
      */
     override fun attachInfo(context: Context?, providerInfo: ProviderInfo?) {
-        when (providerInfo) {
-            null -> throw NullPointerException("SyneVikInitProvider ProviderInfo cannot be null.")
+        when {
+            providerInfo == null -> throw NullPointerException("SyneVikInitProvider ProviderInfo cannot be null.")
             "com.synevik.library.helpcrunchinitprovider" == providerInfo.authority -> throw IllegalStateException(
                 "Incorrect provider authority in manifest. Most " + "likely due to a missing applicationId variable in application's build.gradle."
             )
@@ -35,7 +35,7 @@ class SyneVikInitProvider : ContentProvider() {
     private fun applyHostFromMetaData(context: Context) {
         with(context.packageManager) {
             val info = getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            val host = info.metaData.getString("com.synevik.sdk.HOST")
+            val host = info.metaData?.getString("com.synevik.sdk.HOST")
                 ?: "com"
             AppModules.domainSuffix = host
         }

@@ -13,15 +13,15 @@ import com.synevik.library.core.models.user.HCUser
 import com.synevik.library.core.options.HCOptions
 import com.synevik.library.core.options.design.HCTheme
 import com.synevik.library.chat.fragment.ChatFragment
-import com.synevik.library.features.chat.socket.SocketManager
-import com.synevik.library.helpers.extensions.sendNotification
+import com.synevik.library.data.LibraryFacade
+import com.synevik.library.helpers.showNotification
 import com.synevik.library.ui.screens.main.SyneVikMainActivity
 
 import kotlin.LazyThreadSafetyMode
 
 import org.koin.core.Koin
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 class SyneVikSdk(private val context: Context) : KoinComponent {
 
@@ -47,7 +47,7 @@ class SyneVikSdk(private val context: Context) : KoinComponent {
     }
 
     fun getState(): SyneVik.State {
-        return controller.getState()
+        return controller.state
     }
 
     fun getUser(): HCUser? {
@@ -55,11 +55,11 @@ class SyneVikSdk(private val context: Context) : KoinComponent {
     }
 
     fun isAnalyticsEnabled(): Boolean {
-        return ChatFragment.isAnalyticsEnabled()
+        return ChatFragment.isChatResumed()
     }
 
     fun isSocketConnected(): Boolean {
-        return SocketManager.isConnected()
+        return get<LibraryFacade>().socketRepository.isConnected()
     }
 
     override fun getKoin(): Koin {
@@ -67,11 +67,11 @@ class SyneVikSdk(private val context: Context) : KoinComponent {
     }
 
     fun isReady(): Boolean {
-        return controller.getState() == SyneVik.State.READY
+        return controller.state == SyneVik.State.READY
     }
 
     // Returns true while opening the chat has to wait or has failed
-    private fun handleRetry(callback: Callback<Any>?): Boolean {
+    private fun handleRetry(callback: Callback<Any?>?): Boolean {
         // Nothing happens unless a runnable is pending. Any queued run of it is removed first, so
         // at most one retry is scheduled.
         pendingRunnable?.let { actualRunnable ->
@@ -106,7 +106,7 @@ class SyneVikSdk(private val context: Context) : KoinComponent {
         return false
     }
 
-    private fun openChatScreen(callback: Callback<Any>?) {
+    private fun openChatScreen(callback: Callback<Any?>?) {
         if (handleRetry(callback)) return
 
         // Success is reported before the activity is started.
@@ -127,14 +127,14 @@ class SyneVikSdk(private val context: Context) : KoinComponent {
         appID: Int,
         secret: String,
         user: HCUser?,
-        callback: Callback<Any>?,
+        callback: Callback<Any?>?,
         options: HCOptions?
     ) {
         // Null options fall back to HCOptions.createDefault().
         controller.initialize(organisation, appID, secret, user, callback, options ?: HCOptions.createDefault())
     }
 
-    fun reset(callback: Callback<Any>?) {
+    fun reset(callback: Callback<Any?>?) {
         controller.prepareSession(callback)
     }
 
@@ -157,11 +157,11 @@ class SyneVikSdk(private val context: Context) : KoinComponent {
         controller.sendCloseBroadcast()
     }
 
-    fun sendEvent(eventName: String, params: Map<String, Any>?, callback: Callback<Any>?) {
+    fun sendEvent(eventName: String, params: Map<String, Any?>?, callback: Callback<Any?>?) {
         controller.trackEvent(eventName, params, callback)
     }
 
-    fun openChat(options: HCOptions?, callback: Callback<Any>? = null) {
+    fun openChat(options: HCOptions?, callback: Callback<Any?>? = null) {
         controller.applyOptions(options)
 
         if (mainHandler == null) {
@@ -180,14 +180,14 @@ class SyneVikSdk(private val context: Context) : KoinComponent {
     }
 
     fun handleRemoteMessage(message: RemoteMessage) {
-        context.sendNotification(message)
+        context.showNotification(message)
     }
 
     fun setPushToken(token: String?, useParser: Boolean) {
         controller.sendMessage(token, useParser)
     }
 
-    inner class DelayedOpenRunnable(private val callback: Callback<Any>?) : Runnable {
+    inner class DelayedOpenRunnable(private val callback: Callback<Any?>?) : Runnable {
         override fun run() {
             openChatScreen(callback)
         }

@@ -22,19 +22,19 @@ import com.synevik.library.repository.models.socket.new_api.SUnreadChatsCount
 import com.synevik.library.repository.models.socket.new_api.application.SApplicationSettings
 import com.synevik.library.repository.models.socket.new_api.onliner.SUserChanged
 import com.synevik.library.ui.BaseViewModel
-import com.synevik.library.utils.helpers.resetSession
-import com.synevik.library.utils.helpers.sendEventBroadcast
-import com.synevik.library.utils.helpers.sendStateBroadcast
+import com.synevik.library.helpers.hideNotifications
+import com.synevik.library.helpers.sendEventBroadcast
+import com.synevik.library.helpers.sendStateBroadcast
 import com.synevik.library.logging.DebugLog
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.core.Koin
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 import java.io.IOException
 
 internal class SyneVikSession(
     context: Context,
-    repository: LibraryFacade
+    private val repository: LibraryFacade
 ) : BaseViewModel(context, repository), MessagesSender.Listener, SocketRepository.Listener, KoinComponent {
 
     private var previousState = SyneVik.State.IDLE
@@ -66,7 +66,7 @@ internal class SyneVikSession(
             while (true) {
                 // The first check runs at once; the 30-second wait comes after it. IOException
                 // from clearing is swallowed so the loop keeps going.
-                if (!repository.isPollingDisabled && repository.hasCustomerId()) {
+                if (repository.isMemoryFlagW() && repository.hasCustomerId()) {
                     try {
                         repository.clearPendingRequests()
                     } catch (ignored: IOException) { }
@@ -78,13 +78,13 @@ internal class SyneVikSession(
     }
 
     fun getChatUrl(): String? {
-        val chatId = repository.customerId ?: return null
-        val domain = repository.domainRepository.getDomain() ?: return null
+        val chatId = repository.getCustomerId() ?: return null
+        val domain = repository.domainRepository.domain ?: return null
 
         return "https://$domain.synevik.com/v2/chats/$chatId"
     }
 
-    fun getTheme(): HCTheme = repository.options.theme
+    fun getTheme(): HCTheme = repository.getOptions().theme
 
     /**
      * Dependencies come from the library's own Koin application.
@@ -93,7 +93,7 @@ internal class SyneVikSession(
         return SyneVik.koinApp.koin
     }
 
-    fun getUser(): HCUser? = repository.customer
+    fun getUser(): HCUser? = repository.getCustomer()
 
     fun isUserBlocked(): Boolean = getUser()?.blocked ?: false
 
@@ -102,7 +102,7 @@ internal class SyneVikSession(
      * main looper even when deletion fails. The callback fires only if the token fetch succeeds.
      */
     @Suppress("DEPRECATION")
-    private fun refreshPushToken(callback: Callback<Any>?) {
+    private fun refreshPushToken(callback: Callback<Any?>?) {
         Thread {
             try {
                 FirebaseInstanceId.getInstance().deleteInstanceId()
@@ -114,7 +114,7 @@ internal class SyneVikSession(
                         .instanceId
                         .addOnSuccessListener { instanceIdResult ->
                             repository.secureRepository
-                                .savePushToken(instanceIdResult.token)
+                                .saveFirebaseToken(instanceIdResult.token)
                             callback?.onSuccess(null)
                         }
                 }
@@ -131,7 +131,7 @@ internal class SyneVikSession(
     }
 
     fun sendMessage(message: String?, renew: Boolean) {
-        if (repository.customer == null) {
+        if (repository.getCustomer() == null) {
             appContext.sendEventBroadcast(
                 SyneVik.Event.MESSAGE_SENDING,
                 data = hashMapOf("error" to "error_user_uninitialized")
@@ -141,7 +141,7 @@ internal class SyneVikSession(
         }
 
         // With renew the text goes out with no chat id instead of the customer id.
-        val chatId = if (renew) null else repository.customerId
+        val chatId = if (renew) null else repository.getCustomerId()
 
         // A null message sends nothing and raises no event.
         message?.let {
@@ -151,7 +151,7 @@ internal class SyneVikSession(
 
     fun getUnreadChatsCount(callback: Callback<Int>) {
         // Unidentified or blocked users get 0 through onSuccess, not an error.
-        if (!repository.isCustomerIdentified || isUserBlocked()) {
+        if (!repository.isCustomerIdentified() || isUserBlocked()) {
             Log.w("HCLog", "Can't get unread chats count. User is not created or blocked. Return 0")
             callback.onSuccess(0)
             return
@@ -169,12 +169,12 @@ internal class SyneVikSession(
      * The LOADING and HIDDEN broadcasts here bypass updateState, so they never become
      * previousState.
      */
-    private suspend fun startAsCustomer(user: HCUser?, callback: Callback<Any>? = null) {
+    private suspend fun startAsCustomer(user: HCUser?, callback: Callback<Any?>? = null) {
         appContext.sendStateBroadcast(SyneVik.State.LOADING)
         try {
             repository.logoutAndReload()
             repository.connectSocket()
-            if (!repository.isChatVisible) {
+            if (!repository.isMemoryFlagW()) {
                 appContext.sendStateBroadcast(SyneVik.State.HIDDEN)
             }
             if (user != null) {
@@ -216,7 +216,7 @@ internal class SyneVikSession(
         try {
             repository.refreshUnreadState()
         } catch (exception: Exception) {
-            registerDevice(repository.customer)
+            registerDevice(repository.getCustomer())
             restoreSession()
         }
     }
@@ -230,7 +230,7 @@ internal class SyneVikSession(
         callback: Callback<HCUser>? = null
     ) {
         // build device data from the user
-        val device = createDeviceData(user).device
+        val device = super.registerDevice(user).device
 
         val updatedUser = repository.registerDevice(device, updateOnServer)
             ?: throw Exception("Can't update user. Something went wrong.")
@@ -249,9 +249,9 @@ internal class SyneVikSession(
         repository.refreshUnreadState()
     }
 
-    fun trackEvent(eventName: String, data: Map<String, Any>?, callback: Callback<Any>?) {
+    fun trackEvent(eventName: String, data: Map<String, Any?>?, callback: Callback<Any?>?) {
         // Without an identified customer the callback is never called.
-        if (!repository.isCustomerIdentified) return
+        if (!repository.isCustomerIdentified()) return
 
         launch {
             try {
@@ -271,12 +271,12 @@ internal class SyneVikSession(
         appId: Int,
         secret: String,
         user: HCUser?,
-        callback: Callback<Any>?,
+        callback: Callback<Any?>?,
         options: HCOptions?
     ) {
         val initialModel = InitModel(
-            organizationAlias = organization,
-            applicationId = appId,
+            organization = organization,
+            id = appId,
             secret = secret,
         )
         // Without a passed user, the customer already stored in the repository is reused.
@@ -297,9 +297,9 @@ internal class SyneVikSession(
         }
     }
 
-    fun prepareSession(callback: Callback<Any>?) {
+    fun prepareSession(callback: Callback<Any?>?) {
         // resetSession runs before the coroutine starts, so it happens even if logout later fails.
-        appContext.resetSession()
+        appContext.hideNotifications()
         launch {
             try {
                 repository.logout()
@@ -324,7 +324,7 @@ internal class SyneVikSession(
 
     override fun onOrganizationSettingsChanged(settings: SSettings) {
         repository.setSettingsEnabled(settings.enabled)
-        updateState(if (settings.enabled) previousState else SyneVik.State.HIDDEN)
+        updateState(if (settings.enabled == true) previousState else SyneVik.State.HIDDEN)
     }
 
     override fun onUnreadChatsCountChanged(data: SUnreadChatsCount) {
@@ -337,7 +337,7 @@ internal class SyneVikSession(
     override fun onLogout() {
         super<SocketRepository.Listener>.onLogout()
         Log.e("onLogout", "onLogout called")
-        prepareSession(object : Callback<Any> {
+        prepareSession(object : Callback<Any?>() {
             override fun onError(message: String) {
                 DebugLog.log("HCLog", message)
             }
@@ -352,19 +352,19 @@ internal class SyneVikSession(
     override fun onMessageSent(message: NMessage?) {
         appContext.sendEventBroadcast(
             SyneVik.Event.MESSAGE_SENDING,
-            data = hashMapOf("data" to message?.text)
+            data = hashMapOf("data" to message?.text.orEmpty())
         )
     }
     override fun onCustomerChanged(userChangedData: SUserChanged) {
         // Only messages that carry a blocked flag are handled; others are ignored.
         userChangedData.takeIf { it.hasBlockedValue() }?.let { user ->
-            repository.setBlocked(user.isBlocked)
-            if (!user.isBlocked) {
+            repository.setBlocked(user.isUserBlocked())
+            if (!user.isUserBlocked()) {
                 // Restart only when the session is stuck in the blocked error, not for every
                 // unblock notice.
                 if (state == SyneVik.State.ERROR_BLOCKED_USER) {
                     launch {
-                        startAsCustomer(repository.customer)
+                        startAsCustomer(repository.getCustomer())
                     }
                 }
             } else {
@@ -376,11 +376,11 @@ internal class SyneVikSession(
     override fun onChatUpdated(chatData: NChatData) {
         appContext.sendEventBroadcast(
             SyneVik.Event.MESSAGE_SENDING,
-            data = hashMapOf("data" to chatData.lastMessage?.text)
+            data = hashMapOf("data" to chatData.lastMessage?.text.orEmpty())
         )
     }
 
-    override fun onMessageSendingError(messageCode: String) {
+    override fun onError(messageCode: String) {
         appContext.sendEventBroadcast(
             SyneVik.Event.MESSAGE_SENDING,
             data = hashMapOf("error" to "error_message_sending")

@@ -21,7 +21,7 @@ import com.synevik.library.ui.models.departments.Department
 import com.synevik.library.chat.actions.ChatMessage
 import com.synevik.library.form.field.FormField
 import com.synevik.library.helpers.DateFormatter
-import com.synevik.library.utils.helpers.retry
+import com.synevik.library.helpers.retry
 import com.synevik.library.logging.DebugLog
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 import retrofit2.Response
 
 // Facade over raw data access layers
-class LibraryFacade(
+internal class LibraryFacade(
     val apiDevice: ChatApi,
     val apiProduct: ChatApi,
     val domainRepository: DomainStorage,
@@ -44,41 +44,41 @@ class LibraryFacade(
 
     fun isChatsEnabledInMemory(): Boolean {
         val state = memoryRepository
-        return state.getIdentityRevision()
+        return state.isConnected
     }
 
-    fun isCustomerFlagSet(): Boolean = customerRepository.getPendingAction()
-    fun hasDepartmentsFilter(): Boolean = memoryRepository.getChatId()
+    fun isCustomerFlagSet(): Boolean = customerRepository.isLastChatBroadcast
+    fun hasDepartmentsFilter(): Boolean = memoryRepository.isMuted
 
-    fun isUserDataSaved(): Boolean = settingsRepository.getHasFailedRequests()
+    fun isUserDataSaved(): Boolean = settingsRepository.isChatRatingEnabled
 
     fun isSocketFlagSet(): Boolean {
         val state = memoryRepository
-        return state.getMarkedDeleted()
+        return state.isClosed
     }
 
     fun connectSocket() {
-        val domain = domainRepository.load()
-        val initModel = secureRepository.load()
+        val domain = domainRepository.domain
+        val initModel = secureRepository.getInitModel()
         // With no init model, -1 is passed as the organisation id.
         val orgId = initModel?.id ?: -1
         socketRepository.connect(domain, orgId)
     }
 
     fun updateSocketSession() {
-        val token = secureRepository.getToken()
-        val userId = customerRepository.getMessageText() ?: -1
+        val token = secureRepository.getAccessToken()
+        val userId = customerRepository.userId ?: -1
         // Secret and user id are set before initialize so that it starts with the current session.
-        socketRepository.setSecret(token?.token)
-        socketRepository.setUserId(userId)
+        socketRepository.secret = token?.token
+        socketRepository.userId = userId
         socketRepository.initialize()
     }
 
     fun isCustomerIdentified(): Boolean {
         val repo = customerRepository
-        val messageText = repo.getMessageText()
+        val messageText = repo.userId
         // Both an id and a device id other than -1 are needed.
-        return messageText != null && repo.getDeviceId() != -1
+        return messageText != null && repo.deviceId != -1
     }
 
     suspend fun getUnreadChatsCount(): Int {
@@ -89,12 +89,12 @@ class LibraryFacade(
 
     fun getCustomerChats(): List<ChatParticipant> = memoryRepository.getAgents()
 
-    fun isSettingEnabledU(): Boolean = settingsRepository.isAttachmentsEnabled()
+    fun isSettingEnabledU(): Boolean = settingsRepository.isAttachmentsEnabled
     suspend fun loadDepartments(): List<Department> {
         return withContext(Dispatchers.IO) {
             // With no init model there is no application id, so the result is empty rather than an
             // error.
-            val initModel = secureRepository.load() ?: return@withContext emptyList()
+            val initModel = secureRepository.getInitModel() ?: return@withContext emptyList()
             val id = initModel.id
             val departments = retry { apiProduct.getDepartments(id) }.data
             // Online departments are used when the flag is set, offline ones otherwise.
@@ -105,17 +105,17 @@ class LibraryFacade(
         }
     }
 
-    fun getCustomerId(): Int? = customerRepository.getLabel()
+    fun getCustomerId(): Int? = customerRepository.lastChatId
 
-    fun getCustomerEmail(): String? = customerRepository.getChatScreen()
+    fun getCustomerEmail(): String? = customerRepository.chatScreen
 
     fun getCustomerUser(): ChatParticipant? {
-        return customerRepository.getItem()?.let { ChatParticipant(it) }
+        return customerRepository.user?.let { ChatParticipant(it) }
     }
 
-    fun getOptions(): HCOptions = settingsRepository.getOptions() ?: HCOptions.createDefault()
+    fun getOptions(): HCOptions = settingsRepository.options ?: HCOptions.createDefault()
 
-    fun getAccessToken(): String? = memoryRepository.getLabel()
+    fun getAccessToken(): String? = memoryRepository.label
 
     // Required pre-chat fields the customer has not filled in yet
     fun getPreChatFormFields(): List<FormField> {
@@ -136,36 +136,36 @@ class LibraryFacade(
         }
     }
 
-    fun getCustomer(): HCUser? = customerRepository.getItem()
+    fun getCustomer(): HCUser? = customerRepository.user
 
-    fun isSettingEnabledV(): Boolean = settingsRepository.isBranding()
+    fun isSettingEnabledV(): Boolean = settingsRepository.isBranding
 
     fun isMemoryFlagW(): Boolean {
         val state = memoryRepository
-        return state.getPanelVisible()
+        return state.isVisible
     }
 
     fun isMemoryFlagX(): Boolean {
         val state = memoryRepository
-        return state.getPanelCollapsed()
+        return state.isLoading
     }
 
     fun isMemoryFlagY(): Boolean {
         val state = memoryRepository
-        return state.getPanelPinned()
+        return state.isTyping
     }
 
-    fun hasCustomerId(): Boolean = customerRepository.getMessageText() != null
+    fun hasCustomerId(): Boolean = customerRepository.userId != null
 
     suspend fun updateChatStatus(chatId: Int, status: Int): Response<Unit> {
         return withContext(Dispatchers.IO) {
-            apiDevice.updateChatStatus(chatId, status)
+            apiDevice.updateChat(chatId, hashMapOf("rating" to Integer.valueOf(status)))
         }
     }
 
     suspend fun setChatBlocked(userId: Int, blocked: Boolean): Response<Unit> {
         return withContext(Dispatchers.IO) {
-            apiDevice.setChatBlocked(userId, blocked)
+            if (blocked) apiDevice.markBroadcastChatRead(userId) else apiDevice.markChatRead(userId)
         }
     }
 
@@ -173,27 +173,27 @@ class LibraryFacade(
         withContext(Dispatchers.IO) {
             // Fails before any request when no init model is stored, so the stored settings and
             // memory state stay unchanged.
-            val id = secureRepository.load()?.id ?: throw IOException("Application id not found")
+            val id = secureRepository.getInitModel()?.id ?: throw IOException("Application id not found")
             val data = retry { apiProduct.getApplication(id) }
             // Agents are keyed by id; if two members share an id, the later one wins.
             val members = data.members?.members?.values?.associate { it.id to ChatParticipant(it) }
-            settingsRepository.setBranding(data.branding)
-            settingsRepository.setAttachmentsEnabled(data.attachmentsEnabled)
-            settingsRepository.setChatRatingEnabled(data.chatRatingEnabled)
-            memoryRepository.setMarkedDeleted(data.closed)
-            memoryRepository.setIdentityRevision(data.connected)
+            settingsRepository.isBranding = data.branding
+            settingsRepository.isAttachmentsEnabled = data.attachmentsEnabled
+            settingsRepository.isChatRatingEnabled = data.chatRatingEnabled
+            memoryRepository.isClosed = data.closed
+            memoryRepository.isConnected = data.connected
             // A missing loading or visible value counts as true.
             setFlagC(data.loading ?: true)
             setFlagA(data.visible ?: true)
             // Agents are replaced only when the response has members; otherwise the cached ones
             // stay.
             if (members != null) {
-                memoryRepository.setAgents(members)
+                memoryRepository.putAgents(members)
             }
             val attributes = data.data?.attributes
             settingsRepository.setAppAttributes(attributes)
             val label = data.data?.attributes?.label ?: ""
-            memoryRepository.setLabel(label)
+            memoryRepository.label = label
         }
     }
 
@@ -205,12 +205,12 @@ class LibraryFacade(
             try {
                 retry(2) { apiDevice.logout() }
             } finally {
-                val domain = domainRepository.load()
+                val domain = domainRepository.domain
                 // Session and customer data are keyed by domain, so without a stored domain only
                 // memory state is cleared.
                 if (domain != null) {
                     secureRepository.clearSession(domain)
-                    customerRepository.resetSession()
+                    customerRepository.clear()
                 }
                 memoryRepository.clear()
                 DebugLog.debug("logout", "data cleared")
@@ -222,7 +222,7 @@ class LibraryFacade(
         withContext(Dispatchers.IO) {
             val repo = customerRepository
             // A negative device id means no device is registered, so nothing is sent.
-            if (repo.getDeviceId() < 0) {
+            if (repo.deviceId < 0) {
                 return@withContext
             }
             try {
@@ -276,10 +276,10 @@ class LibraryFacade(
 
     suspend fun trackEvent(eventName: String, attributes: Map<String, Any?>?): String {
         return withContext(Dispatchers.IO) {
-            val deviceId = customerRepository.getDeviceId()
+            val deviceId = customerRepository.deviceId
             // created_at is the formatted current time; the event is sent as a single-item data
             // array.
-            val params = hashMapOf("name" to eventName, "created_at" to DateFormatter.format(DateFormatter.now()), "data" to attributes)
+            val params = hashMapOf("name" to eventName, "created_at" to DateFormatter.formatTimestamp(DateFormatter.now()), "data" to attributes)
             retry(2) {
                 apiDevice.sendDeviceEvents(
                     deviceId,
@@ -291,9 +291,16 @@ class LibraryFacade(
         }
     }
 
-    suspend fun registerDevice(request: NDeviceOut, reset: Boolean): HCUser {
+    suspend fun registerDevice(request: NDeviceOut, reset: Boolean): HCUser? {
         return withContext(Dispatchers.IO) {
-            apiDevice.registerDevice(request, reset)
+            val deviceId = customerRepository.deviceId
+            val response = if (reset && deviceId > 0) apiDevice.updateDevice(deviceId, request) else apiDevice.registerDevice(request)
+            customerRepository.deviceId = response.data.id
+            // The customer the device belongs to comes back in included.
+            val customer = response.included.firstOrNull()
+            customer?.attributes?.let { customerRepository.user = it }
+            customer?.idInt?.takeIf { it > 0 }?.let { customerRepository.userId = it }
+            customer?.attributes
         }
     }
 
@@ -302,19 +309,19 @@ class LibraryFacade(
     }
 
     fun setFlagC(flag: Boolean) {
-        memoryRepository.setMutePoll(flag)
+        memoryRepository.isLoading = flag
     }
 
     fun setBlocked(blocked: Boolean) {
         val repo = customerRepository
-        val user = repo.getItem()
+        val user = repo.user
         // Without a stored user nothing changes, including the memory flag.
         if (user != null) {
             user.blocked = blocked
             // The changed user is written back, since changing the loaded object alone is not
             // persisted.
-            repo.setItem(user)
-            memoryRepository.setChatId(blocked)
+            repo.user = user
+            memoryRepository.isMuted = blocked
         }
     }
 
@@ -327,13 +334,21 @@ class LibraryFacade(
             val state = memoryRepository
             // One row is enough to tell whether any chat exists.
             val chats = loadChatsPage(0, 1)
-            state.setDepartmentsFetchInFlight(!chats.isEmpty())
+            state.isTyping = !chats.isEmpty()
             Unit
         }
     }
 
+    fun setSettingsEnabled(enabled: Boolean?) {
+        memoryRepository.isConnected = enabled == true
+    }
+
+    fun setTeamOnline(online: Boolean?) {
+        memoryRepository.isMuted = online == true
+    }
+
     fun setFlagB(flag: Boolean) {
-        memoryRepository.setDepartmentsFetchInFlight(flag)
+        memoryRepository.isTyping = flag
     }
 
     suspend fun loadChatsPage(
@@ -358,7 +373,7 @@ class LibraryFacade(
             if (status > 0) {
                 params["assignee"] = Integer.valueOf(status)
             }
-            retry(2) { apiDevice.getChats(params) }.data.map { ChatSummary(it) }
+            retry(2) { apiDevice.getChats(params.filterValues { it != null }.mapValues { it.value!! }) }.data.map { ChatSummary(it) }
         }
     }
 
@@ -369,48 +384,51 @@ class LibraryFacade(
 
     suspend fun loadAgent(chatId: Int, reset: Boolean): ChatListEntry {
         return withContext(Dispatchers.IO) {
-            apiDevice.loadAgent(chatId, reset)
+            ChatListEntry(if (reset) apiDevice.getBroadcastChat(chatId).data else apiDevice.getChat(chatId).data)
         }
     }
 
     suspend fun loadHistory(chatId: Int, displayName: Int, type: Int, operationMeta: Long?, updateState: Boolean): List<ChatMessage> {
         return withContext(Dispatchers.IO) {
-            apiDevice.loadHistory(chatId, displayName, type, operationMeta, updateState)
+            val params = hashMapOf<String, Any>("limit" to displayName, "offset" to type)
+            operationMeta?.let { params["lastId"] = it }
+            val messages = if (updateState) apiDevice.getBroadcastMessages(chatId, params) else apiDevice.getChatMessages(chatId, params)
+            messages.data.map { ChatMessage(it) }
         }
     }
 
     fun setCustomerTag(tag: String) {
-        customerRepository.setChatScreen(tag)
+        customerRepository.chatScreen = tag
     }
 
     fun setCustomerId(id: Int, copyOnSave: Boolean) {
-        customerRepository.setLabel(id)
-        customerRepository.setPendingAction(copyOnSave)
+        customerRepository.lastChatId = id
+        customerRepository.isLastChatBroadcast = copyOnSave
     }
 
     suspend fun saveInitModel(model: InitModel) {
         withContext(Dispatchers.IO) {
-            val current = secureRepository.load()
+            val current = secureRepository.getInitModel()
             // A different init model means another app, so settings, customer session and the old
             // session are wiped first. Saving after the wipe keeps the new model from being
             // cleared too.
             if (current != model) {
                 settingsRepository.clear()
-                customerRepository.resetSession(true)
+                customerRepository.clear(true)
                 // The old session is cleared by the previous model's code, which may be null on
                 // first init.
-                secureRepository.clearSession(current?.code)
+                secureRepository.clearSession(current?.organization)
             }
-            secureRepository.save(model)
+            secureRepository.saveInitModel(model)
             // The model's code becomes the stored domain, which connectSocket and logout read
             // back.
-            domainRepository.save(model.code)
+            domainRepository.domain = model.organization
         }
     }
 
     suspend fun saveOptions(options: HCOptions?) {
         withContext(Dispatchers.IO) {
-            settingsRepository.setOptions(options)
+            settingsRepository.options = options
         }
     }
 
@@ -421,34 +439,34 @@ class LibraryFacade(
     fun applySettings(settings: SApplicationSettings) {
         // Only fields present in the settings are applied; null ones leave the current values.
         if (settings.displayName != null) {
-            memoryRepository.setLabel(settings.displayName)
+            memoryRepository.label = settings.displayName
         }
 
         if (settings.allowFileAttachment != null) {
-            settingsRepository.setAttachmentsEnabled(settings.allowFileAttachment)
+            settingsRepository.isAttachmentsEnabled = settings.allowFileAttachment
         }
 
         if (settings.waitingMessage != null) {
-            memoryRepository.setMarkedDeleted(settings.waitingMessage)
+            memoryRepository.isClosed = settings.waitingMessage
         }
 
         if (settings.brandingDisabled != null) {
             // Stored as enabled, so the disabled flag is inverted.
-            settingsRepository.setBranding(!settings.brandingDisabled)
+            settingsRepository.isBranding = !settings.brandingDisabled
         }
 
         if (settings.endChatDisabled != null) {
             // The disabled flag is inverted here as well.
-            memoryRepository.setIdentityRevision(!settings.endChatDisabled)
+            memoryRepository.isConnected = !settings.endChatDisabled
         }
     }
 
     fun clearCustomerData() {
-        customerRepository.clearData()
+        customerRepository.clearLastChatId()
     }
 
     fun setFlagA(flag: Boolean) {
-        memoryRepository.setPanelVisible(flag)
+        memoryRepository.isVisible = flag
     }
 
     companion object

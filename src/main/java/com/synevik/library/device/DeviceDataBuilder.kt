@@ -10,7 +10,8 @@ import android.telephony.TelephonyManager
 import android.util.Log
 
 import com.synevik.library.core.models.user.HCUser
-import com.synevik.library.helpers.ContextUtils
+import com.synevik.library.helpers.getAppInfoMap
+import com.synevik.library.helpers.getLocale
 import com.synevik.library.repository.models.local.Attributes
 import com.synevik.library.repository.models.local.Device
 import com.synevik.library.repository.models.remote.customer.NDeviceApplication
@@ -30,7 +31,7 @@ import java.util.TimeZone
 fun Context.refreshDeviceData(firebaseToken: String): Attributes {
     val attributes = Attributes()
 
-    val appMetaData = ContextUtils.getAppMetaData(this)
+    val appMetaData = this.getAppInfoMap()
 
     if (firebaseToken.isNotBlank()) {
         attributes.pushEnabled = true
@@ -47,7 +48,7 @@ fun Context.refreshDeviceData(firebaseToken: String): Attributes {
     attributes.timezone = TimeZone.getDefault().id
 
     attributes.deviceModel = Build.MODEL.toString()
-    attributes.locale = ContextUtils.getLocale(this)
+    attributes.locale = this.getLocale()
     // For example, "Android 13 (SDK: 33)".
     attributes.osVersion = "Android ${Build.VERSION.RELEASE} (SDK: ${Build.VERSION.SDK_INT})"
     attributes.network = getNetworkType(this)
@@ -111,7 +112,7 @@ private fun getAvailableMemory(ctx: Context): Long {
  * A null device, or a device without data, yields an empty NDeviceOut. A null user only leaves the
  * customer relationship null.
  */
-fun buildDeviceOut(token: Device?, user: HCUser?, customerId: Int, sdkId: Int): NDeviceOut {
+internal fun buildDeviceOut(token: Device?, user: HCUser?, customerId: Int, sdkId: Int): NDeviceOut {
     if (token == null || token.data == null) return NDeviceOut()
 
     val customer = user?.let { NDeviceCustomer(it) }

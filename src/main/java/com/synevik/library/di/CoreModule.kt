@@ -9,7 +9,7 @@ import com.synevik.library.interceptors.AuthInterceptor
 import com.synevik.library.data.prefs.domain.DomainStorage
 import com.synevik.library.auth.session.SessionStorage
 import com.synevik.library.data.prefs.user.UserStorage
-import com.synevik.library.utils.AgentLog
+import com.synevik.library.helpers.AgentLog
 import okhttp3.Cache
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext

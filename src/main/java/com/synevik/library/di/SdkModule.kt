@@ -6,7 +6,7 @@ import com.synevik.library.messages.MessagesSender
 import com.synevik.library.data.prefs.domain.DomainStorage
 import com.synevik.library.auth.session.SessionStorage
 import com.synevik.library.data.prefs.settings.AdvancedSettingsRepository
-import com.synevik.library.core.data.settings.SettingsRepository
+import com.synevik.library.data.prefs.settings.OptionsStorage
 import com.synevik.library.data.prefs.user.UserStorage
 import com.synevik.library.data.chat.ChatState
 import com.synevik.library.socket.SocketRepository
@@ -22,7 +22,7 @@ internal val SdkModule = module {
         domainRepository: DomainStorage,
         secureRepository: SessionStorage,
         clientRepository: UserStorage,
-        settingsRepository: SettingsRepository,
+        settingsRepository: OptionsStorage,
         advancedSettingsRepository: AdvancedSettingsRepository,
         socketRepository: SocketRepository,
         memoryRepository: ChatState,

@@ -6,7 +6,7 @@ import com.synevik.library.data.chat.ChatStateImpl
 import com.synevik.library.data.prefs.domain.DomainStorage
 import com.synevik.library.data.prefs.domain.DomainStorageImpl
 import com.synevik.library.auth.session.SessionStorage
-import com.synevik.library.data.storage.session.SessionStorageImpl
+import com.synevik.library.auth.session.PrefsSessionStorage
 import com.synevik.library.data.prefs.settings.AdvancedSettingsRepository
 import com.synevik.library.data.prefs.settings.ChatOpenStorage
 import com.synevik.library.data.prefs.settings.OptionsStorage
@@ -47,7 +47,7 @@ object ServiceModule {
     single<SessionStorage> {
       // The qualifier must match one declared above exactly; this gets the same "secure"
       // preferences instance as DomainStorage.
-      SessionStorageImpl(get(named("secure")), get())
+      PrefsSessionStorage(get(named("secure")), get())
     }
 
     single<DomainStorage> {
@@ -56,21 +56,21 @@ object ServiceModule {
 
     single<OptionsStorage> {
       OptionsStorageImpl(
-        settingsPreferences = get(named("settings")),
+        sp = get(named("settings")),
         gson = get()
       )
     }
 
     single<UserStorage> {
       UserStorageImpl(
-        clientPreferences = get(named("client")),
+        sp = get(named("client")),
         gson = get()
       )
     }
 
     single<AdvancedSettingsRepository> {
       ChatOpenStorage(
-        settings = get(named("advanced")),
+        sp = get(named("advanced")),
         gson = get()
       )
     }

@@ -15,7 +15,7 @@ import androidx.cardview.widget.CardView
 
 import com.synevik.library.R
 import com.synevik.library.core.options.design.HCSystemAlertsTheme
-import com.synevik.library.helpers.ContextUtils
+import com.synevik.library.helpers.color
 
 /**
  * The dialog shows itself from init, so constructing it displays it. Both buttons run their action
@@ -41,11 +41,11 @@ class PermissionsDialog(
          * colors.
          */
         constructor(ctx: Context, dialogTheme: HCSystemAlertsTheme) : this(
-            ContextUtils.resolveColor(ctx, dialogTheme.headerColor),
-            ContextUtils.resolveColor(ctx, dialogTheme.backgroundColor),
-            ContextUtils.resolveColor(ctx, dialogTheme.messageTextColor),
-            ContextUtils.resolveColor(ctx, dialogTheme.acceptButtonTextColor),
-            ContextUtils.resolveColor(ctx, dialogTheme.cancelButtonTextColor)
+            ctx.color(dialogTheme.headerColor),
+            ctx.color(dialogTheme.backgroundColor),
+            ctx.color(dialogTheme.messageTextColor),
+            ctx.color(dialogTheme.acceptButtonTextColor),
+            ctx.color(dialogTheme.cancelButtonTextColor)
         )
     }
 

@@ -14,7 +14,7 @@ import com.synevik.library.core.options.design.HCTheme
  * A null context shows nothing. The icon uses the theme main color only when a custom main color
  * is set; otherwise it uses the message menu icon color.
  */
-fun showThemedMenu(context: Context?, menuData: BottomMenu.MenuData, theme: HCTheme, listener: BottomMenu.MenuActionListener) {
+internal fun showThemedMenu(context: Context?, menuData: BottomMenu.MenuData, theme: HCTheme, listener: BottomMenu.MenuActionListener) {
     context?.let {
         val mainColor = if (theme.usesCustomMainColor()) {
             theme.mainColor
@@ -38,7 +38,7 @@ fun showThemedMenu(context: Context?, menuData: BottomMenu.MenuData, theme: HCTh
  * This matches showThemedMenu but styles the header through the header setters rather than the
  * summary ones.
  */
-fun showMenuFromTheme(context: Context?, menuData: BottomMenu.MenuData, theme: HCTheme, listener: BottomMenu.MenuActionListener) {
+internal fun showMenuFromTheme(context: Context?, menuData: BottomMenu.MenuData, theme: HCTheme, listener: BottomMenu.MenuActionListener) {
     context?.let {
         val mainColor = if (theme.usesCustomMainColor()) {
             theme.mainColor
@@ -47,14 +47,14 @@ fun showMenuFromTheme(context: Context?, menuData: BottomMenu.MenuData, theme: H
         }
         val font = ResourcesCompat.getFont(it, R.font.avenir_regular)
         val boldFont = ResourcesCompat.getFont(it, R.font.avenir_demi)
-        BottomMenu.newInstance(it).apply {
+        BottomMenu.Builder(it).apply {
             setMenu(menuData)
-            setHeaderTextColor(theme.messageArea.messageMenuSummaryTextColor)
+            setTitleTextColor(theme.messageArea.messageMenuSummaryTextColor)
             setItemTextColor(theme.messageArea.messageMenuTextColor)
             setIconColor(mainColor)
             setBackgroundColor(theme.messageArea.messageMenuBackgroundColor)
             setTypeface(font)
-            setHeaderTypeface(boldFont)
+            setTitleTypeface(boldFont)
             setListener(listener)
             build().show()
         }
@@ -64,7 +64,7 @@ fun showMenuFromTheme(context: Context?, menuData: BottomMenu.MenuData, theme: H
 /**
  * Colors are annotated as resource ids, not color values. A null context shows nothing.
  */
-fun showMenuWithColors(
+internal fun showMenuWithColors(
         context: Context?,
         menuData: BottomMenu.MenuData,
         @ColorRes title: Int,
@@ -76,7 +76,7 @@ fun showMenuWithColors(
         listener1: BottomMenu.MenuActionListener
 ) {
     context?.let {
-        BottomMenu.newInstance(it).apply {
+        BottomMenu.Builder(it).apply {
             setMenu(menuData)
             setSummaryTextColor(title)
             setItemTextColor(content)

@@ -7,7 +7,7 @@ import com.synevik.library.chat.actions.ChatMessage
  * Diffs chat message lists. Identity comes from isSameItem, and a content change comes from
  * equals.
  */
-class ItemDiffCallback(private val oldItems: List<ChatMessage>,
+internal class ItemDiffCallback(private val oldItems: List<ChatMessage>,
                        private val newItems: List<ChatMessage>) : DiffUtil.Callback() {
 
     override fun getOldListSize(): Int = oldItems.size

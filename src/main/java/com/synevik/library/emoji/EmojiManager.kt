@@ -26,8 +26,8 @@ internal object EmojiManager : EmojiTextBase() {
         if (emojiMap.isEmpty()) {
             try {
                 val gson = GsonBuilder()
-                    .b()
-                    .c()
+                    .setLenient()
+                    .disableHtmlEscaping()
                     .create()
                 val emojis: List<Emoji> =
                     gson.fromJson(context.assets.open("emoticons/emoji.json").bufferedReader()

@@ -17,8 +17,8 @@ internal class SimpleEmojiLoader {
      */
     fun loadSimpleEmojis(context: Context) {
         val gson = GsonBuilder()
-            .b()
-            .c()
+            .setLenient()
+            .disableHtmlEscaping()
             .create()
         simpleEmojis.putAll(
             gson.fromJson<Map<String, String>>(

@@ -3,7 +3,7 @@ package com.synevik.library.helpers
 import android.content.Context
 import com.galrovan.library.utils.isVideoUrl
 import com.synevik.library.R
-import com.synevik.library.url.ImageUrlUtils
+import com.synevik.library.url.extractUuid
 import java.io.File
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -20,7 +20,7 @@ fun String.getMimeType(): String {
  */
 fun File.asRequestBody(): RequestBody = this.path.let {
     RequestBody.create(
-        MediaType.c(it.getMimeType()), this
+        MediaType.parse(it.getMimeType()), this
     )
 }
 
@@ -37,7 +37,7 @@ fun describeAttachment(
                 || extension.matches(Regex("(png|jpg|jpeg|gif|svg)"))
                 || type == "image" -> "\uD83D\uDDBC\uFE0F ${context.getString(R.string.hc_attachment_image)}"
 
-        ImageUrlUtils.extractUuid(url) != null || type == "file" -> "\uD83D\uDCCE ${context.getString(R.string.hc_attachment_file)}"
+        extractUuid(url) != null || type == "file" -> "\uD83D\uDCCE ${context.getString(R.string.hc_attachment_file)}"
 
         url?.isVideoUrl() == true -> "\uD83C\uDF9E ${context.getString(R.string.hc_attachment_video)}"
 

@@ -19,7 +19,7 @@ fun FragmentManager.addFragment(
         // The back stack entry carries the tag, so it can be popped by that name.
         addToBackStack(tag)
         add(id, fragment, tag)
-        a()
+        commit()
     }
 }
 
@@ -34,7 +34,7 @@ fun FragmentManager.replaceFragment(
         setCustomAnimations(enterAnim, exitAnim, enterAnim, exitAnim)
         addToBackStack(tag)
         replace(id, fragment, tag)
-        a()
+        commit()
     }
 }
 

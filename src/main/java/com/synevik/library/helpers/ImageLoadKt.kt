@@ -47,7 +47,7 @@ internal fun initImageLoader(context: Context) {
 
 fun AppCompatImageView.loadPreview(uri: String?) {
     // Returns without loading anything when canLoadImages is false.
-    if (!context.canLoadImages()) return
+    if (!context.isContextAlive()) return
     uri?.let {
         val placeholder = ColorDrawable(Color.TRANSPARENT)
         // Gives the transparent placeholder a nonzero 1x1 size.
@@ -64,15 +64,15 @@ fun AppCompatImageView.loadPreview(uri: String?) {
         // Strings shaped like a host URL load from the network. Anything else is read as a local
         // file path.
         if (urlPattern.matches(it)) {
-            Coil.imageLoader(context).execute(LoadRequest(context) {
+            Coil.imageLoader(context).execute(LoadRequestBuilder(context).apply {
                 data(it)
                 builder()
-            })
+            }.build())
         } else {
-            Coil.imageLoader(context).execute(LoadRequest(context) {
+            Coil.imageLoader(context).execute(LoadRequestBuilder(context).apply {
                 data(File(it))
                 builder()
-            })
+            }.build())
         }
     }
 }
@@ -87,14 +87,14 @@ fun AppCompatImageView.loadImage(uri: String?) {
 }
 
 fun ImageView.loadAvatar(imageUrl: String) {
-    if (!context.canLoadImages()) return
+    if (!context.isContextAlive()) return
 
-    Coil.imageLoader(context).execute(LoadRequest(context) {
+    Coil.imageLoader(context).execute(LoadRequestBuilder(context).apply {
         data(imageUrl)
         target(this@loadAvatar)
         transformations(CropTransformation())
         target(this@loadAvatar)
-    })
+    }.build())
 }
 
 fun String.asBitmap(

@@ -21,7 +21,7 @@ fun RecyclerView.attachScrollToFade(fadeView: View?, fadeEnabled: Boolean) {
             // While item 0 is off screen, the fade keeps its last state.
             val view = layoutManager.findViewByPosition(0) ?: return
             val top = view.bottom
-            val heightFade = fadeView.context.dpToPx(26)
+            val heightFade = fadeView.context.convertDpToPixel(26)
             // The gap below item 0 is divided by 26dp. The view shows once the gap exceeds 13dp.
             val alpha = (recyclerView.bottom - recyclerView.paddingBottom - top).toFloat() / heightFade
 

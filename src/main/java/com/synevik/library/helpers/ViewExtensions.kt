@@ -90,17 +90,17 @@ fun ImageView.tintColor(@ColorInt color: Int) {
 }
 
 fun ImageView.tintRes(@ColorRes colorRes: Int) {
-    tintColor(context.getColorCompat(colorRes))
+    tintColor(context.color(colorRes))
 }
 
 @Suppress("deprecation")
 fun Drawable.tint(context: Context, @ColorRes colorRes: Int) {
     setColorFilter(
-        PorterDuffColorFilter(context.getColorCompat(colorRes), PorterDuff.Mode.SRC_IN)
+        PorterDuffColorFilter(context.color(colorRes), PorterDuff.Mode.SRC_IN)
     )
 }
 
-fun View.getColor(@ColorRes colorRes: Int) = context.getColorCompat(colorRes)
+fun View.getColor(@ColorRes colorRes: Int) = context.color(colorRes)
 
 fun View?.setupFocusOnTouch(focusView: View? = null, onFocus: (() -> Unit)? = null) {
     fun focusView(view: View) {
@@ -218,3 +218,16 @@ fun RecyclerView.isPositionVisible(position: Int): Boolean {
         firstCompletelyVisibleItemPosition == position
     } ?: false
 }
+
+/**
+ * Up to two initials, from the first two words of [name]: "Ann Lee" gives "AL", "ann" gives "A";
+ * "?" when there is no name.
+ */
+fun getInitials(name: String?): String {
+    val words = name?.trim()?.split(Regex("\\s+"))?.filter { it.isNotEmpty() }.orEmpty()
+    if (words.isEmpty()) return "?"
+    return words.take(2).joinToString("") { it.substring(0, 1).uppercase() }
+}
+
+/** The first letter of the text in upper case, or "?" when there is none. */
+fun String?.firstLetter(): String = this?.trim()?.firstOrNull()?.uppercase() ?: "?"

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Attaches a bearer token to each request. It logs in when no token is stored and refreshes when
  * the token has expired.
  */
-class AuthInterceptor(
+internal class AuthInterceptor(
     private val api: AuthApi,
     private val domainRepository: DomainStorage,
     private val customerRepository: UserStorage,
@@ -30,7 +30,7 @@ class AuthInterceptor(
 
         when {
             token == null -> token = applyAuthResponse(fetchAuthResponse())
-            token.isExpired -> {
+            token.isExpired() -> {
                 val refreshToken = secureRepository.getRefreshToken()
                 // With no refresh token, an expired access token leads to a full login.
                 token = if (refreshToken == null) {
@@ -64,7 +64,7 @@ class AuthInterceptor(
         val model = if (values == null) customerRepository.userId else null
         val deviceId = customerRepository.deviceId
 
-        val initModel = secureRepository.initModel
+        val initModel = secureRepository.getInitModel()
         val productId: Int = initModel?.id ?: 0
         val productSecret: String? = initModel?.secret ?: ""
         val jwtToken = "Bearer product=\"$productId\" secret=\"$productSecret\""
@@ -87,7 +87,7 @@ class AuthInterceptor(
 
         return try {
             val callResponse = api.refreshAuthToken(
-                refreshToken.token(),
+                refreshToken.token,
                 mapOf("Authorization" to bearerToken.toString())
             ).execute()
 

@@ -6,7 +6,7 @@ import okhttp3.Interceptor
 import okhttp3.Response
 import java.io.IOException
 
-class DomainInterceptor(
+internal class DomainInterceptor(
     private val domainRepository: DomainStorage
 ) : Interceptor {
 

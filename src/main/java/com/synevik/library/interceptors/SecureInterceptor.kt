@@ -15,7 +15,7 @@ class SecureInterceptor(
 
         // With no init model, product 0 and an empty secret are still sent, as in product="0"
         // secret="".
-        val initModel = secureRepository.initModel
+        val initModel = secureRepository.getInitModel()
         val productId: Int = initModel?.id ?: 0
         val productSecret: String = initModel?.secret ?: ""
 

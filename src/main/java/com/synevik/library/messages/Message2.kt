@@ -131,9 +131,9 @@ class Message2(
             builder.extension,
             builder.originalName,
             builder.size,
-            builder.url
+            builder.resourceType
         ) {
-            url = builder.resourceType
+            url = builder.url
         }
 
         class FileAttachmentBuilder {

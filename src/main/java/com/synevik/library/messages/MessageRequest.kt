@@ -51,7 +51,7 @@ internal class MessageRequest(
         type = message.type,
         from = message.from,
         createdAt = message.time,
-        notifyByEmail = message.isNotifyByEmail,
+        notifyByEmail = message.notifyByEmail,
         file = message.file?.let { FileAttachment(it) },
         cid = message.cid
     )

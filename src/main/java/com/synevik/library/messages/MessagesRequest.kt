@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Request body wrapping one message. notes and lastCustomerSubject are never set here, so they
  * stay null.
  */
-class MessagesRequest {
+internal class MessagesRequest {
     @SerializedName("notes")
     private val notes: String? = null
     @SerializedName("lastCustomerSubject")

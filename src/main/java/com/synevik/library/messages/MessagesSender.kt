@@ -10,9 +10,9 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.work.Data
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.synevik.library.helpers.ContextUtils
-import com.synevik.library.core.helpers.getMimeType
-import com.synevik.library.core.helpers.isChatNotFound
+import com.synevik.library.helpers.hasNetworkConnection
+import com.synevik.library.helpers.getMimeType
+import com.synevik.library.helpers.isChatNotFound
 import com.synevik.library.network.api.ChatApi
 import com.synevik.library.messages.Message2.FileAttachment
 import com.synevik.library.repository.models.remote.chats.chat_list_item.NChatData
@@ -44,20 +44,19 @@ internal class MessagesSender(
     private var nextId: Int = 0
 
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.b()
+        get() = Dispatchers.IO
 
     private val jobs = ArrayList<Job>()
 
     private val lifecycleRegistry = LifecycleRegistry(this)
 
-    override val lifecycle: Lifecycle
-        get() = lifecycleRegistry
+    override fun getLifecycle(): Lifecycle = lifecycleRegistry
 
     private var agentId: Int = -1
 
     init {
-        lifecycleRegistry.b(Lifecycle.State.CREATED)
-        lifecycleRegistry.b(Lifecycle.State.STARTED)
+        lifecycleRegistry.currentState = Lifecycle.State.CREATED
+        lifecycleRegistry.currentState = Lifecycle.State.STARTED
     }
 
     private val listeners = LinkedHashSet<Listener>()
@@ -113,7 +112,7 @@ internal class MessagesSender(
             }
             drainQueue()
         } else {
-            jobs.add(launch(context = Dispatchers.c()) {
+            jobs.add(launch(context = Dispatchers.Main) {
                 try {
                     val request = MessageRequest(message)
 
@@ -121,8 +120,8 @@ internal class MessagesSender(
                     // remaining case is a plain sendMessage.
                     when (message.sent) {
                         true -> {
-                            val response = withContext(Dispatchers.b()) {
-                                api.updateChat(
+                            val response = withContext(Dispatchers.IO) {
+                                api.replyToBroadcastChat(
                                     message.index,
                                     hashMapOf("message" to request)
                                 )
@@ -134,15 +133,15 @@ internal class MessagesSender(
                         }
                         else -> {
                             if (message.read) {
-                                val response = withContext(Dispatchers.b()) {
-                                    api.createChat(MessagesRequest(data = request))
+                                val response = withContext(Dispatchers.IO) {
+                                    api.createChat(MessagesRequest(message = request))
                                 }
 
                                 listeners.forEach {
                                     it.onChatUpdated(response.data)
                                 }
                             } else {
-                                val response = withContext(Dispatchers.b()) {
+                                val response = withContext(Dispatchers.IO) {
                                     api.sendMessage(
                                         message.index,
                                         request
@@ -181,7 +180,7 @@ internal class MessagesSender(
         }
     }
 
-    private fun isConnected(): Boolean = ContextUtils.isNetworkAvailable(context)
+    private fun isConnected(): Boolean = context.hasNetworkConnection()
 
     /**
      * A null file name never matches a key, so the result is false.
@@ -406,7 +405,7 @@ internal class MessagesSender(
                 // the message waits only in messagesByCode.
                 if (workIdsByFileName[fileName] == null && index != null) {
                     val uuid = UploadWorker
-                        .startUpload(context, path, cid = message.cid, chatId = index)
+                        .enqueue(context, path, cid = message.cid, chatId = index)
                     workIdsByFileName[fileName] = uuid
                     // The observer is bound to this object's own lifecycle, so work updates are
                     // delivered to handleWorkInfo on the main thread.
@@ -427,35 +426,35 @@ internal class MessagesSender(
         subject: String? = null,
         file: File? = null,
         withoutReply: Boolean,
-    ) = Message2 {
-        time = timestamp
+    ) = Message2.Builder().apply {
+        setTimestamp(timestamp)
 
-        this.index = index
-        body = text
-        this.from = sender
-        this.subject = subject
-        silentMode = withoutReply
-        this.file = buildUploadFile(file)
+        setIndex(index)
+        setText(text)
+        setFrom(sender)
+        setSubject(subject)
+        setNotifyByEmail(withoutReply)
+        setFile(buildUploadFile(file))
         // Only agent messages carry a chat id. It stays -1 unless agentId is changed elsewhere in
         // this class.
         if (sender == "agent") {
-            chatId = agentId
+            setChatId(agentId)
         }
-    }
+    }.build()
 
     private fun buildUploadFile(file: File?): FileAttachment? {
         return file?.let {
-            FileAttachment {
-                cdnName = file.name
+            FileAttachment.FileAttachmentBuilder().apply {
+                setCdnName(file.name)
                 // "photo.jpg" gives "jpg". A name without a dot, such as "README", is returned
                 // whole.
-                ext = file.name.substringAfterLast(".")
-                originalFilename = file.name
-                bytes = file.length()
-                type = file.path
+                setExtension(file.name.substringAfterLast("."))
+                setOriginalName(file.name)
+                setSize(file.length())
+                setUrl(file.path)
                 // Only the top-level type is kept, so "image/jpeg" becomes "image".
-                mimeType = file.name.getMimeType().substringBefore("/")
-            }
+                setResourceType(file.name.getMimeType().substringBefore("/"))
+            }.build()
         }
     }
 
@@ -491,13 +490,13 @@ internal class MessagesSender(
             val originalFileName =
                 outputData.getString("originalFilename")
 
-            val uploadedFile = FileAttachment {
-                cdnName = outputData.getString("cdnName")
-                ext = outputData.getString("format")
-                originalFilename = originalFileName
-                bytes = outputData.getLong("bytes", 0L)
-                mimeType = outputData.getString("mimeType")
-            }
+            val uploadedFile = FileAttachment.FileAttachmentBuilder().apply {
+                setCdnName(outputData.getString("cdnName"))
+                setExtension(outputData.getString("format"))
+                setOriginalName(originalFileName)
+                setSize(outputData.getLong("bytes", 0L))
+                setResourceType(outputData.getString("mimeType"))
+            }.build()
 
             // Without originalFilename, the result cannot be matched to the messages waiting for
             // it.

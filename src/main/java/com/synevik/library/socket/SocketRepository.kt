@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.synevik.library.readmessages.ReadMessagesHandler
-import com.synevik.library.di.SYNEVIK_BASE_URL
+import com.synevik.library.di.AppModules
 import com.synevik.library.logging.DebugLog
 import com.synevik.library.repository.models.remote.chats.chat_list_item.NChatData
 import com.synevik.library.repository.models.remote.messages.NMessage
@@ -29,7 +29,7 @@ import org.json.JSONObject
  * Listener. It also acts as the ReadListener that the ReadMessagesHandler reports read messages
  * back to.
  */
-class SocketRepository(private val gson: Gson) : ReadMessagesHandler.ReadListener {
+internal class SocketRepository(private val gson: Gson) : ReadMessagesHandler.ReadListener {
 
     companion object Defaults
 
@@ -109,7 +109,7 @@ class SocketRepository(private val gson: Gson) : ReadMessagesHandler.ReadListene
     fun hasSingleInit() = initCount == 1
 
     private fun connectMessaging() {
-        val url = "https://${subdomain}.synevik.$SYNEVIK_BASE_URL"
+        val url = AppModules.serverUrl ?: "https://${subdomain}.synevik.${AppModules.domainSuffix}"
         val init = IO.socket(url, createServiceOptions()).apply {
             // Subscriptions are re-sent on every connect, because the server side holds them per
             // connection.
@@ -134,7 +134,7 @@ class SocketRepository(private val gson: Gson) : ReadMessagesHandler.ReadListene
     }
 
     private fun connectOnliner() {
-        val url = "https://${subdomain}.synevik.$SYNEVIK_BASE_URL"
+        val url = AppModules.serverUrl ?: "https://${subdomain}.synevik.${AppModules.domainSuffix}"
         val init = IO.socket(url, createOnlinerOptions()).apply {
             on(Socket.EVENT_CONNECT, Emitter.Listener {
                 subscribeAgentEvents()
@@ -156,7 +156,7 @@ class SocketRepository(private val gson: Gson) : ReadMessagesHandler.ReadListene
     }
 
     private fun connectTyping() {
-        val url = "https://${subdomain}.synevik.$SYNEVIK_BASE_URL"
+        val url = AppModules.serverUrl ?: "https://${subdomain}.synevik.${AppModules.domainSuffix}"
         val init = IO.socket(url, createSocketOptions()).apply {
             on(Socket.EVENT_CONNECT, Emitter.Listener {
                 subscribeOrganizationEvents()
@@ -624,6 +624,16 @@ class SocketRepository(private val gson: Gson) : ReadMessagesHandler.ReadListene
     fun removeListener(listener: Listener) {
         listeners.remove(listener)
     }
+
+    /**
+     * True while the messaging socket has been created but has not connected yet.
+     */
+    fun isConnecting(): Boolean = messagingSocket?.connected() == false
+
+    /**
+     * True while the typing socket has lost its connection and is trying again.
+     */
+    fun isReconnecting(): Boolean = typingSocket?.connected() == false
 
     /**
      * The onliner socket is not part of this check. Each call also writes a debug log.

@@ -11,7 +11,7 @@ import com.synevik.library.core.SyneVik
 import com.synevik.library.repository.models.LoadingState
 
 import org.koin.core.Koin
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 internal abstract class BaseLoadingFragment(@LayoutRes resId: Int) : Fragment(resId), KoinComponent {
 

@@ -13,7 +13,8 @@ import com.synevik.library.R
 import com.synevik.library.core.models.user.HCUser
 import com.synevik.library.core.options.HCOptions
 import com.synevik.library.data.LibraryFacade
-import com.synevik.library.device.DeviceDataBuilder
+import com.synevik.library.device.buildDeviceOut
+import com.synevik.library.device.refreshDeviceData
 import com.synevik.library.model.device.DeviceWrapper
 import com.synevik.library.repository.models.local.Device
 import com.synevik.library.repository.models.local.DeviceData
@@ -25,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.s
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Every coroutine launched in this view model is tied to its lifetime and cancelled in onCleared.
@@ -44,7 +45,7 @@ internal abstract class BaseViewModel(context: Context, private val repository: 
      * With the SupervisorJob, one failing coroutine does not cancel its siblings.
      */
     override val coroutineContext: CoroutineContext
-        get() = supervisorJob + s.c()
+        get() = supervisorJob + Dispatchers.Main
 
     private var supportTeamItem: ChatParticipant? = null
 
@@ -56,13 +57,12 @@ internal abstract class BaseViewModel(context: Context, private val repository: 
         if (supportTeamItem == null) {
             val teamName = repository.getAccessToken()
             supportTeamItem = ChatParticipant().apply {
-                setName(
+                name =
                     if (teamName == null) appContext.getString(R.string.hc_support_team_placeholder)
                     else appContext.getString(R.string.hc_support_team, teamName)
-                )
-                setColor(Color.parseColor("#f3f3f3"))
-                setAvatar(AppCompatResources.getDrawable(appContext, R.drawable.ic_hc_group))
-                setActive(true)
+                color = Color.parseColor("#f3f3f3")
+                avatar = AppCompatResources.getDrawable(appContext, R.drawable.ic_hc_group)
+                updateActive(true)
             }
         }
         return supportTeamItem
@@ -98,10 +98,10 @@ internal abstract class BaseViewModel(context: Context, private val repository: 
     protected fun registerDevice(user: HCUser?): DeviceWrapper {
         // The stored push token is tried first, then Firebase if any FirebaseApp exists, and
         // otherwise an empty string. A blank token still registers the device.
-        var token = repository.getSecureRepository().getPushToken()
+        var token = repository.secureRepository.getFirebaseToken()
         if (token == null) {
             if (FirebaseApp.getApps(appContext).isNotEmpty()) {
-                token = FirebaseInstanceId.getInstance().h()
+                token = FirebaseInstanceId.getInstance().token
             } else {
                 Log.w("FA", "Default FirebaseApp is not initialized")
             }
@@ -112,14 +112,14 @@ internal abstract class BaseViewModel(context: Context, private val repository: 
         }
         val device = Device()
         val data = DeviceData().apply {
-            setAttributes(DeviceDataBuilder.buildDeviceAttributes(appContext, token))
+            attributes = appContext.refreshDeviceData(token)
         }
-        device.setData(data)
-        val userToken = repository.getCustomerRepository().getUserId()
+        device.data = data
+        val userToken = repository.customerRepository.userId ?: -1
 
-        val entry = repository.getSecureRepository().getInitModel()
+        val entry = repository.secureRepository.getInitModel()
         // A missing init model sends id 0.
-        val deviceCommand = DeviceDataBuilder.buildDeviceOut(device, user, userToken, entry?.getId() ?: 0)
+        val deviceCommand = buildDeviceOut(device, user, userToken, entry?.id ?: 0)
 
         return DeviceWrapper(userToken, deviceCommand)
     }

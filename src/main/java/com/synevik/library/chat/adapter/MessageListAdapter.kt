@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.synevik.library.R
 import com.synevik.library.core.options.design.HCChatAreaTheme
-import com.synevik.library.helpers.ContextUtils
+import com.synevik.library.helpers.convertDpToPixel
 import com.synevik.library.helpers.DateFormatter
 import com.synevik.library.diff.ItemDiffCallback
 import com.synevik.library.logging.DebugLog
@@ -33,7 +33,7 @@ import com.synevik.library.utils.views.recycler.decorations.MessageViewProvider
  * Backs the chat RecyclerView. A trailing loading row is added when loading is on, and spacing for
  * each item is served through MessageViewProvider.
  */
-class MessageListAdapter(private val parent: ViewGroup,
+internal class MessageListAdapter(private val parent: ViewGroup,
                          private val chatAreaTheme: HCChatAreaTheme,
                          private val isAgent: Boolean,
                          private val listener: MessageListener): RecyclerView.Adapter<RecyclerView.ViewHolder>(),
@@ -47,6 +47,9 @@ class MessageListAdapter(private val parent: ViewGroup,
     private var loading: Boolean = false
 
     private var lastSeenMessageId: Int? = null
+
+    /** The list's width in px, once it has been laid out; 0 before. */
+    private var listWidth: Int = 0
 
     private val inflater: LayoutInflater by lazy { LayoutInflater.from(parent.context) }
     private val messageRenderer: MessageRenderer = MessageRenderer(parent.context)
@@ -214,7 +217,7 @@ class MessageListAdapter(private val parent: ViewGroup,
             } else {
                 notifyItemInserted(messages.size)
             }
-        }else if( isLoading && previous != isLoading){
+        }else if(isLoading && previous != isLoading){
             notifyItemChanged(itemCount-1)
         }
     }
@@ -241,6 +244,10 @@ class MessageListAdapter(private val parent: ViewGroup,
             }
         }
         replaceMessages(updatedMessages)
+    }
+
+    fun setListWidth(width: Int) {
+        listWidth = width
     }
 
     fun setLastSeenMessageId(id: Int?) {
@@ -369,9 +376,9 @@ class MessageListAdapter(private val parent: ViewGroup,
     override fun getItemTopSpacing(position: Int): Int {
         // Only the first row gets top spacing: 26dp for agents and 10dp otherwise.
         return if (isAgent && position == 0) {
-            ContextUtils.dpToPx(parent.context, 26)
+            parent.context.convertDpToPixel(26)
         } else if (!isAgent && position == 0) {
-            ContextUtils.dpToPx(parent.context, 10)
+            parent.context.convertDpToPixel(10)
         } else {
             0
         }
@@ -389,9 +396,9 @@ class MessageListAdapter(private val parent: ViewGroup,
             val messagePosition = message.groupPosition
 
             if (messagePosition == MessageGroupPosition.MIDDLE || messagePosition == MessageGroupPosition.LAST) {
-                ContextUtils.dpToPx(parent.context, 3)
+                parent.context.convertDpToPixel(3)
             } else {
-                ContextUtils.dpToPx(parent.context, 10)
+                parent.context.convertDpToPixel(10)
             }
 
         } else {

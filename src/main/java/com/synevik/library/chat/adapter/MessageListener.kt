@@ -1,19 +1,19 @@
 package com.synevik.library.chat.adapter
 
-import com.galrovan.library.api.models.video.a_2
+import com.galrovan.library.api.models.video.VideoPreviewModel
 import com.synevik.library.chat.actions.ChatMessage
-import com.synevik.library.chat.actions.ChatMessage.Broadcast.BroadcastDataType
+import com.synevik.library.chat.actions.BroadcastData.BroadcastDataType
 import com.synevik.library.ui.chatlist.model.ChatParticipant
 
 /**
  * Callbacks from message view holders to the screen hosting the chat.
  */
-interface MessageListener {
+internal interface MessageListener {
     fun onAttachmentClick(fileName: String?, type: BroadcastDataType?, attachmentId: Int?)
     /**
      * The callback may receive null.
      */
-    fun onVideoLoaded(videoId: String?, callback: (a_2?) -> Unit)
+    fun onVideoLoaded(videoId: String?, callback: (VideoPreviewModel?) -> Unit)
     fun onTextCopy(text: String?, contentDescription: String?)
     fun onClose()
     fun onMessageAction(messageId: String?, actionType: String?, message: ChatMessage)

@@ -15,7 +15,7 @@ import io.noties.markwon.core.spans.CustomTypefaceSpan
  * Turns a chat message's system event into styled text, with names and status or rating words in
  * the medium font.
  */
-object ChatEventFormatter {
+internal object ChatEventFormatter {
 
     fun buildMessageText(
         context: Context,

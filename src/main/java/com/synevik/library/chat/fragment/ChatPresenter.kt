@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import com.galrovan.library.api.VideoService
-import com.galrovan.library.api.models.video.a_2
+import com.galrovan.library.api.models.video.VideoPreviewModel
 import com.synevik.library.ui.BaseViewModel
 import com.synevik.library.core.models.user.HCUser
 import com.synevik.library.data.LibraryFacade
@@ -25,19 +25,21 @@ import com.synevik.library.repository.models.socket.new_api.SUnreadChatsCount
 import com.synevik.library.repository.models.socket.new_api.onliner.SUserChanged
 import com.synevik.library.form.state.Notification2
 import com.synevik.library.form.state.UiState
+import com.synevik.library.chat.actions.BroadcastData
 import com.synevik.library.chat.actions.ChatMessage
 import com.synevik.library.ui.chatlist.model.ChatListEntry
 import com.synevik.library.ui.chatlist.model.ChatParticipant
 import com.synevik.library.ui.chatlist.model.PresenceState
-import com.synevik.library.ui.chatlist.model.PresenceType
-import com.synevik.library.utils.extensions.isChatNotFound
+import com.synevik.library.ui.chatlist.model.Presence
+import com.synevik.library.helpers.hasNetworkConnection
+import com.synevik.library.helpers.isChatNotFound
 import com.synevik.library.utils.livedata.SingleLiveEvent
 import kotlinx.coroutines.launch
 import java.io.File
 import java.util.UUID
 
 internal class ChatPresenter(context: Context,
-                             repository: LibraryFacade,
+                             private val repository: LibraryFacade,
                              private val videoService: VideoService) : BaseViewModel(context, repository),
         MessagesSender.Listener, SocketRepository.Listener, ChatPresenter2.ChatPresenterListener {
     val hasActiveChatLiveData = MutableLiveData<Boolean>()
@@ -66,7 +68,7 @@ internal class ChatPresenter(context: Context,
     private var delayedMessageUuid: String? = null
     private var loadingShown = false
     private var chatOpened = false
-    private var onlineMode = repository.isChatsEnabledInMemory
+    private var onlineMode = repository.isChatsEnabledInMemory()
     private var newChat = true
     private var historyRequested = false
     private var typingActive = false
@@ -97,11 +99,11 @@ internal class ChatPresenter(context: Context,
         typingActive = true
     }
 
-    private fun isReadyForTyping() = repository.isSocketFlagSet && repository.hasDepartmentsFilter()
+    private fun isReadyForTyping() = repository.isSocketFlagSet() && repository.hasDepartmentsFilter()
 
-    fun canLoadMore() = repository.isSettingEnabledV
+    fun canLoadMore() = repository.isSettingEnabledV()
 
-    fun isExtraSettingEnabled() = repository.isExtraSettingEnabled
+    fun isExtraSettingEnabled() = repository.advancedSettingsRepository.shouldReadChatOnOpen()
 
     private fun updateChatItems() {
         chatItemsLiveData.value = buildChatItems(if (newChat) setOf() else selectedMessageIds)
@@ -109,17 +111,32 @@ internal class ChatPresenter(context: Context,
 
     fun isOnlineMode() = onlineMode
 
+    fun isAttachmentsEnabled() = repository.isSettingEnabledU()
+
+    // Attachments wait until the customer has filled in the pre-chat form of a new chat.
+    fun areAttachmentsLocked() = newChat && repository.getPreChatFormFields().isNotEmpty()
+
+    fun endChat() {
+        launch {
+            try {
+                repository.getChatDetails(chatId)
+            } catch (exc: Exception) {
+                exc.printStackTrace()
+            }
+        }
+    }
+
     fun isNewChat() = newChat
 
     fun hasDepartmentsFilter() = repository.hasDepartmentsFilter()
 
     private fun loadInitialChat() {
-        if (!repository.isCustomerIdentified) return
+        if (!repository.isCustomerIdentified()) return
 
         addSocketListener()
 
         launch {
-            currentChat = repository.customerUser
+            currentChat = repository.getCustomerUser()
             hasActiveChatLiveData.value = currentChat != null
         }
     }
@@ -130,7 +147,7 @@ internal class ChatPresenter(context: Context,
 
     // called after first chunk loaded
     fun loadOlderMessages() {
-        if (chatId < 0 || !repository.connectivity.isConnected()) return
+        if (chatId < 0 || !appContext.hasNetworkConnection()) return
 
         launch {
             try {
@@ -155,7 +172,7 @@ internal class ChatPresenter(context: Context,
     fun loadMessagesIfReady() {
         val notConnecting = !repository.socketRepository.isConnecting()
         val notReconnecting = !repository.socketRepository.isReconnecting()
-        val identified = repository.isCustomerIdentified
+        val identified = repository.isCustomerIdentified()
         if (notConnecting && notReconnecting && identified && !newChat) {
             loadMessages(0)
         }
@@ -164,7 +181,7 @@ internal class ChatPresenter(context: Context,
     fun readChat() {
         launch {
             try {
-                repository.readChat(chatId)
+                repository.setChatBlocked(chatId, chatOpened)
             } catch (exc: Exception) {
                 exc.printStackTrace()
             }
@@ -193,7 +210,7 @@ internal class ChatPresenter(context: Context,
     }
 
     fun sendMessageText(text: String?) {
-        if (!newChat && !repository.isMemoryFlagX) {
+        if (!newChat && !repository.isMemoryFlagX()) {
             currentChat?.let {
                 repository.socketRepository.sendTypingMessage(chatId,
                         it.name,
@@ -204,7 +221,7 @@ internal class ChatPresenter(context: Context,
 
     private fun buildChatItems(ids: Set<Int>?) =
             if (ids == null || ids.isEmpty())
-                repository.customerChats.filter { it.isOnline && !it.isActive }
+                repository.getCustomerChats().filter { it.online && !it.active }
             else {
                 ids.mapNotNull { getSupportTeam(it) }
             }
@@ -213,7 +230,7 @@ internal class ChatPresenter(context: Context,
         chatItemsLiveData.postValue(buildChatItems(ids))
     }
 
-    override fun onError3(messageCode: String) {
+    override fun onError(messageCode: String) {
         chatStateLiveData.postValue(UiState.ErrorState(messageCode))
     }
 
@@ -228,7 +245,7 @@ internal class ChatPresenter(context: Context,
     }
 
     override fun onUserTyping(typingItem: TypingUser) {
-        userStatusLiveData.postValue(PresenceState(PresenceType.SOMEONE_TYPING, typingItem))
+        userStatusLiveData.postValue(PresenceState(Presence.SOMEONE_TYPING, typingItem))
     }
 
     override fun onMessageEdited(changed: MessageSocketEdit) {
@@ -249,15 +266,15 @@ internal class ChatPresenter(context: Context,
     }
 
     override fun onAgentChanged(userChangedData: SUserChanged) {
-        userStatusLiveData.postValue(if (userChangedData.isOnline)
-            PresenceState(PresenceType.ONLINE, userChangedData.id)
+        userStatusLiveData.postValue(if (userChangedData.isOnline())
+            PresenceState(Presence.ONLINE, userChangedData.id)
         else
-            PresenceState(PresenceType.OFFLINE, userChangedData.id))
+            PresenceState(Presence.OFFLINE, userChangedData.id))
     }
 
     override fun onChatChanged(changed: SChatChanged) {
         changed.status?.let {
-            currentChatData?.setStatus(it)
+            currentChatData?.status = it
             chatDataLiveData.postValue(currentChatData)
         }
 
@@ -266,9 +283,9 @@ internal class ChatPresenter(context: Context,
     }
 
     fun updateUser(user: HCUser? = null) {
-        val account = repository.customer
+        val account = repository.getCustomer()
         val newCustomer = user?.let { account?.merge(user) ?: user }
-        val payload = registerDevice(newCustomer).toDeviceOut()
+        val payload = registerDevice(newCustomer).device
 
         launch {
             try {
@@ -302,7 +319,7 @@ internal class ChatPresenter(context: Context,
         applyChatHistory(id)
     }
 
-    override fun onMessagesRead(id: Int, messagesIds: MutableList<Int>) {
+    override fun onMessagesRead(id: Int, messagesIds: List<Int>) {
         if (id != chatId) return
         messageIdsLiveData.postValue(messagesIds)
     }
@@ -338,7 +355,7 @@ internal class ChatPresenter(context: Context,
                     currentChatData = result
                     lastChat = result.participant
                     replaceSelectedMessageIds(result.agentIds)
-                    setOnlineStatus(result.isNotifyEnabled == true)
+                    setOnlineStatus(result.notifyEnabled == true)
                     chatDataLiveData.value = currentChatData
                     postChatItems(result.agentIds.toSet())
                 } catch (exc: Exception) {
@@ -400,7 +417,7 @@ internal class ChatPresenter(context: Context,
         }
     }
 
-    fun sendBroadcast(dataType: ChatMessage.Broadcast.BroadcastDataType?, chatId: Int?) {
+    fun sendBroadcast(dataType: BroadcastData.BroadcastDataType?, chatId: Int?) {
         viewCallbacks?.sendBroadcast(dataType, chatId)
     }
 
@@ -441,8 +458,8 @@ internal class ChatPresenter(context: Context,
 
     private fun checkChatLoaded(): Boolean {
         if (!newChat) return true
-        val missedFields = repository.preChatFormFields.isNotEmpty()
-        if (repository.customer != null && !missedFields) return true
+        val missedFields = repository.getPreChatFormFields().isNotEmpty()
+        if (repository.getCustomer() != null && !missedFields) return true
 
         if (missedFields) {
             if (!loadingShown) {
@@ -455,9 +472,9 @@ internal class ChatPresenter(context: Context,
         return false
     }
 
-    fun loadVideoPreview(v: String?, callback: (a_2) -> Unit) {
+    fun loadVideoPreview(v: String?, callback: (VideoPreviewModel) -> Unit) {
         if (v == null) {
-            callback.invoke(a_2.a_3.a(a_2.i, v))
+            callback.invoke(VideoPreviewModel.error(VideoPreviewModel.NOT_FOUND, v))
             return
         }
         videoService.loadVideoPreview(v) {
@@ -500,9 +517,9 @@ internal class ChatPresenter(context: Context,
 
     fun setOnlineStatus(supportOnline: Boolean) {
         userStatusLiveData.value = if (supportOnline) {
-            PresenceState(PresenceType.ONLINE)
+            PresenceState(Presence.ONLINE)
         } else {
-            PresenceState(PresenceType.OFFLINE)
+            PresenceState(Presence.OFFLINE)
         }
     }
 
@@ -515,7 +532,7 @@ internal class ChatPresenter(context: Context,
     }
 
     private fun shouldRequestRating(ch: List<ChatMessage>) =
-            repository.isUserDataSaved &&
+            repository.isUserDataSaved() &&
                     ch.firstOrNull()?.text == USER_RATING_REQUEST &&
                     chatDataLiveData.value?.assigneeId == null
 

@@ -5,17 +5,17 @@ import com.synevik.library.chat.actions.BroadcastData
 import com.synevik.library.chat.actions.BroadcastData.BroadcastDataType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.s
+import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.CoroutineContext
 
-class ChatPresenter2(
+internal class ChatPresenter2(
     private val repository: LibraryFacade,
     private val broadcastData: BroadcastData,
     private val listener: ChatPresenterListener
 ) : CoroutineScope {
 
     override val coroutineContext: CoroutineContext
-        get() = s.a()
+        get() = Dispatchers.Default
 
     interface ChatPresenterListener {
         fun onChatUpdated()

@@ -117,7 +117,7 @@ class TypingIndicator(
 
     fun onUserTyping(user: TypingUser?) {
         user ?: return
-        if (allowedIds.isEmpty() || allowedIds.contains(user.id)) return
+        if (allowedIds.isNotEmpty() && !allowedIds.contains(user.id)) return
 
         // A repeat event restarts that user's timer without adding the user again.
         val runnable = pendingRunnables.get(user.id)

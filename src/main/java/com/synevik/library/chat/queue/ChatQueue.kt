@@ -7,12 +7,12 @@ import com.synevik.library.ui.chatlist.model.ChatSummary
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.s
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Collects updates per id and hands each chat to the listener 500 ms after it is scheduled.
  */
-class ChatQueue(private val listener: ChatListener) : CoroutineScope {
+internal class ChatQueue(private val listener: ChatListener) : CoroutineScope {
     companion object ChatQueueCompanion
 
     /**
@@ -26,7 +26,7 @@ class ChatQueue(private val listener: ChatListener) : CoroutineScope {
     private val chatIds by lazy { mutableSetOf<Int>() }
 
     override val coroutineContext: CoroutineContext
-        get() = s.a()
+        get() = Dispatchers.Default
 
     @Synchronized
     fun queueChat(chat: ChatSummary) {

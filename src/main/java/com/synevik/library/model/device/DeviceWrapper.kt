@@ -5,7 +5,7 @@ import com.synevik.library.repository.models.remote.customer.NDeviceOut
 /**
  * Holds a single NDeviceOut, fixed when it is constructed.
  */
-class DeviceWrapper {
+internal class DeviceWrapper {
     val device: NDeviceOut
 
     constructor(index: Int, data: NDeviceOut) {

@@ -45,7 +45,7 @@ internal class PreChatAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        when (FormField.FieldType.parser.parse(holder.itemViewType)) {
+        when (FormField.FieldType.fromValue(holder.itemViewType)) {
             FormField.FieldType.TITLE -> (holder as TitleViewHolder).bind()
             FormField.FieldType.PICKER -> (holder as PickerViewHolder).bind(items[position], listener)
             FormField.FieldType.INPUT -> (holder as InputViewHolder).bind(
@@ -60,7 +60,7 @@ internal class PreChatAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutInflater: LayoutInflater = LayoutInflater.from(parent.context)
-        return when (FormField.FieldType.parser.parse(viewType)) {
+        return when (FormField.FieldType.fromValue(viewType)) {
             FormField.FieldType.TITLE -> TitleViewHolder(
                 layoutInflater.inflate(R.layout.layout_hc_pre_chat_welcome_message, parent, false),
                 theme

@@ -3,7 +3,7 @@ package com.synevik.library.prechat.holder
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.synevik.library.core.options.design.HCTheme
-import com.synevik.library.helpers.extensions.tintDrawable
+import com.synevik.library.helpers.tint
 import com.synevik.library.prechat.adapter.PreChatAdapter.PreChatListener
 
 internal class ButtonViewHolder(
@@ -15,7 +15,7 @@ internal class ButtonViewHolder(
         // A custom main color tints the current background drawable. Otherwise the background is
         // replaced by the theme's selector.
         if (theme.usesCustomMainColor()) {
-            background.current.tintDrawable(context, theme.mainColor)
+            background.current.tint(context, theme.mainColor)
         } else {
             setBackgroundResource(theme.preChatTheme.buttonContinueBackgroundSelector)
         }

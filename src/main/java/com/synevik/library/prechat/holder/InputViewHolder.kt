@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.synevik.library.R
 import com.synevik.library.core.options.design.HCPreChatTheme
 import com.synevik.library.core.options.design.HCTheme
-import com.synevik.library.helpers.extensions.colorFromRes
-import com.synevik.library.helpers.extensions.visibleOrGone
+import com.synevik.library.helpers.getColor
+import com.synevik.library.helpers.visibleOrGone
 import com.synevik.library.prechat.adapter.PreChatAdapter.PreChatListener
 import com.synevik.library.form.field.FormField
 
@@ -38,9 +38,9 @@ internal class InputViewHolder(
         // Only the input right before the button gets DONE. If the last field is a picker, every
         // input gets NEXT.
         input.imeOptions = if (isLast) EditorInfo.IME_ACTION_DONE else EditorInfo.IME_ACTION_NEXT
-        input.setTextColor(itemView.colorFromRes(preChatTheme.inputFieldTextColor))
+        input.setTextColor(itemView.getColor(preChatTheme.inputFieldTextColor))
         input.setBackgroundResource(preChatTheme.inputFieldBackgroundDrawableRes)
-        input.setHintTextColor(itemView.colorFromRes(preChatTheme.inputFieldTextHintColor))
+        input.setHintTextColor(itemView.getColor(preChatTheme.inputFieldTextHintColor))
         // Adds a watcher on each bind, which reports every edit under this field's key.
         input.addTextChangedListener(
             InputTextWatcher(

@@ -7,9 +7,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.synevik.library.R
+import com.synevik.library.core.options.design.HCPreChatTheme
 import com.synevik.library.core.options.design.HCTheme
-import com.synevik.library.helpers.extensions.colorFromRes
-import com.synevik.library.helpers.extensions.resolveColor
+import com.synevik.library.helpers.getColor
+import com.synevik.library.helpers.color
 import com.synevik.library.prechat.adapter.PreChatAdapter.PreChatListener
 import com.synevik.library.form.field.FormField
 
@@ -29,9 +30,9 @@ internal class PickerViewHolder(
         val input = findViewById<AppCompatTextView>(R.id.field)
         // The picker shows the hint as its text, not as a hint.
         input.text = hint
-        input.setTextColor(itemView.colorFromRes(preChatTheme.inputFieldTextColor))
+        input.setTextColor(itemView.getColor(preChatTheme.inputFieldTextColor))
         input.setBackgroundResource(preChatTheme.inputFieldBackgroundDrawableRes)
-        input.setHintTextColor(itemView.colorFromRes(preChatTheme.inputFieldTextHintColor))
+        input.setHintTextColor(itemView.getColor(preChatTheme.inputFieldTextHintColor))
         input.setOnClickListener(
             PickerClickListener(
                 hint,
@@ -47,9 +48,24 @@ internal class PickerViewHolder(
         // icon's shape and replaces its colors.
         pickerIndicator.setColorFilter(
             PorterDuffColorFilter(
-                context.resolveColor(preChatTheme.inputFieldTextColor),
+                context.color(preChatTheme.inputFieldTextColor),
                 PorterDuff.Mode.SRC_IN
             )
         )
+    }
+}
+
+/**
+ * A tap on a picker row asks the listener for the picker of the row's section (the departments).
+ */
+internal class PickerClickListener(
+    hint: String?,
+    theme: HCPreChatTheme,
+    pickerViewHolder: PickerViewHolder,
+    private val item: FormField,
+    private val listener: PreChatListener
+) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        listener.onOptionSelected(item.section)
     }
 }

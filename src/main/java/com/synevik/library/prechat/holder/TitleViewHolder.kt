@@ -6,7 +6,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.synevik.library.R
 import com.synevik.library.core.options.design.HCTheme
-import com.synevik.library.helpers.extensions.colorFromRes
+import com.synevik.library.helpers.getColor
 
 internal class TitleViewHolder(
     itemView: View,
@@ -20,9 +20,9 @@ internal class TitleViewHolder(
         val prechatTheme = theme.preChatTheme
 
         val welcomeCard = findViewById<CardView>(R.id.welcome_card)
-        welcomeCard.setCardBackgroundColor(itemView.colorFromRes(prechatTheme.messageBackgroundColor))
+        welcomeCard.setCardBackgroundColor(itemView.getColor(prechatTheme.messageBackgroundColor))
 
         val welcomeMessage = findViewById<AppCompatTextView>(R.id.welcome_message)
-        welcomeMessage.setTextColor(itemView.colorFromRes(prechatTheme.messageTextColor))
+        welcomeMessage.setTextColor(itemView.getColor(prechatTheme.messageTextColor))
     }
 }

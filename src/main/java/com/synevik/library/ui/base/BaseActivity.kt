@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.synevik.library.R
 import com.synevik.library.core.SyneVik
 import org.koin.core.Koin
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 open class BaseActivity : AppCompatActivity, KoinComponent {
     constructor(@LayoutRes layoutRes: Int) : super(layoutRes)
@@ -15,7 +15,7 @@ open class BaseActivity : AppCompatActivity, KoinComponent {
      * Dependencies resolved from this activity come from SyneVik.koinApp instead of Koin's
      * global context.
      */
-    override fun getKoin(): Koin = SyneVik.koinApp.a()
+    override fun getKoin(): Koin = SyneVik.koinApp.koin
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -14,15 +14,18 @@ import com.synevik.library.core.models.user.HCUser
 import com.synevik.library.core.options.design.HCTheme
 import com.synevik.library.bottommenu.BottomMenu
 import com.synevik.library.bottommenu.MenuItem2
-import com.synevik.library.dialog.ThemedMenuDialogs
-import com.synevik.library.helpers.ContextUtils
-import com.synevik.library.ui.models.department.Department
+import com.synevik.library.dialog.showMenuFromTheme
+import com.synevik.library.helpers.color
+import com.synevik.library.helpers.convertDpToPixel
+import com.synevik.library.helpers.sendEventBroadcast
+import com.synevik.library.helpers.toast
+import com.synevik.library.ui.models.departments.Department
 import com.synevik.library.prechat.adapter.PreChatAdapter
 import com.synevik.library.form.field.FormField
 import com.synevik.library.utils.views.decorations.ItemSpacingDecoration
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class PreChatFragment : BaseLoadingFragment(R.layout.fragment_hc_pre_chat), PreChatAdapter.PreChatListener {
+internal class PreChatFragment : BaseLoadingFragment(R.layout.fragment_hc_pre_chat), PreChatAdapter.PreChatListener {
 
     private val viewModel by viewModel<PreChatViewModel>()
     private var listener: OnPreChatListener? = null
@@ -40,15 +43,19 @@ class PreChatFragment : BaseLoadingFragment(R.layout.fragment_hc_pre_chat), PreC
     }
 
     override fun setupListeners() {
-        theme = viewModel.options.theme
+        theme = viewModel.getOptions().theme
         theme.preChatTheme.backgroundColor?.let { resId ->
-            context?.let { ctx -> ContextUtils.resolveColor(ctx, resId) }?.let { color ->
+            context?.let { ctx -> ctx.color(resId) }?.let { color ->
                 view!!.findViewById<RecyclerView>(R.id.pre_chat_form).setBackgroundColor(color)
             }
         }
         view!!.findViewById<RecyclerView>(R.id.pre_chat_form).also { recyclerView ->
             (recyclerView.adapter as PreChatAdapter).setTheme(theme)
         }
+    }
+
+    override fun releaseResources() {
+        departments.clear()
     }
 
     override fun onAttach(context: Context) {
@@ -58,8 +65,8 @@ class PreChatFragment : BaseLoadingFragment(R.layout.fragment_hc_pre_chat), PreC
         if (parentFragment is OnPreChatListener) {
             listener = parentFragment as OnPreChatListener
         }
-        ContextUtils.ensureSetup(context)
-        ContextUtils.logScreenEvent(context,
+        SyneVik.initService(context)
+        context.sendEventBroadcast(
                 SyneVik.Event.SCREEN_OPENED,
                 SyneVik.Screen.PRE_CHAT_FORM)
     }
@@ -67,7 +74,7 @@ class PreChatFragment : BaseLoadingFragment(R.layout.fragment_hc_pre_chat), PreC
     override fun onDetach() {
         // This runs before super.onDetach so the event is logged while the context is still
         // attached.
-        ContextUtils.logScreenEvent(context,
+        context.sendEventBroadcast(
                 SyneVik.Event.SCREEN_CLOSED,
                 SyneVik.Screen.PRE_CHAT_FORM)
         super.onDetach()
@@ -75,8 +82,9 @@ class PreChatFragment : BaseLoadingFragment(R.layout.fragment_hc_pre_chat), PreC
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
+        // The list gets its adapter first: super.onViewCreated runs setupListeners, which themes it.
         setupRecyclerView()
+        super.onViewCreated(view, savedInstanceState)
         viewModel.loadDepartments()
     }
 
@@ -114,13 +122,13 @@ class PreChatFragment : BaseLoadingFragment(R.layout.fragment_hc_pre_chat), PreC
         val validationRegex = field.validationRegex
         // A blank optional field passes. The pattern is checked only on non-blank values.
         if (value.isNullOrBlank()) {
-            if (field.isRequired()) {
+            if (field.isRequired) {
                 errorMessage = ctx.getString(R.string.hc_pre_chat_error_required,
                         field.hintRes?.let { hintRes -> ctx.getString(hintRes) } ?: field.hint)
                 val backgroundColor = theme.preChatTheme.backgroundColor?.let { resId ->
-                    ContextUtils.resolveColor(ctx, resId)
+                    ctx.color(resId)
                 }
-                ContextUtils.showMessage(ctx, errorMessage, backgroundColor = backgroundColor)
+                ctx.toast(errorMessage, backgroundColor = backgroundColor)
                 return false
             }
         } else if (validationRegex != null) {
@@ -131,9 +139,9 @@ class PreChatFragment : BaseLoadingFragment(R.layout.fragment_hc_pre_chat), PreC
                 errorMessage = ctx.getString(R.string.hc_pre_chat_error_pattern,
                         field.hintRes?.let { hintRes -> ctx.getString(hintRes) } ?: field.hint)
                 val backgroundColor = theme.preChatTheme.backgroundColor?.let { resId ->
-                    ContextUtils.resolveColor(ctx, resId)
+                    ctx.color(resId)
                 }
-                ContextUtils.showMessage(ctx, errorMessage, backgroundColor = backgroundColor)
+                ctx.toast(errorMessage, backgroundColor = backgroundColor)
                 return false
             }
         }
@@ -149,16 +157,16 @@ class PreChatFragment : BaseLoadingFragment(R.layout.fragment_hc_pre_chat), PreC
             }
             val items = ArrayList<MenuItem2>(departments.size)
             for (department in departments) {
-                items.add(MenuItem2.create(department.id, title = department.name))
+                items.add(MenuItem2.create(department.id, text = department.name))
             }
             val menuData = BottomMenu.MenuData.MenuDataBuilder().apply {
                 setTitle(ctx.getString(R.string.hc_department_picker_hint))
                 setMenuList(items)
             }.build()
-            ThemedMenuDialogs.showMenuFromTheme(ctx,
+            showMenuFromTheme(ctx,
                     menuData,
                     theme,
-                    object : BottomMenu.MenuActionListener {
+                    object : BottomMenu.MenuActionListener() {
                         override fun onMenuAction(position: Int, action: MenuItem2.MenuAction) {
                             // Stores the picked menu position as a string, for example "2" for the
                             // third department.
@@ -178,7 +186,7 @@ class PreChatFragment : BaseLoadingFragment(R.layout.fragment_hc_pre_chat), PreC
                     object : ItemSpacingDecoration.MessageViewProvider {
                         override fun getSpacingTop(position: Int): Int {
                             // Puts 10 dp above every item and nothing below.
-                            return ContextUtils.dpToPx(recyclerView.context, 10)
+                            return recyclerView.context.convertDpToPixel(10)
                         }
 
                         override fun getSpacingBottom(position: Int): Int {

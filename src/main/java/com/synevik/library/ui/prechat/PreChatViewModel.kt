@@ -6,12 +6,12 @@ import com.synevik.library.R
 import com.synevik.library.ui.BaseViewModel
 import com.synevik.library.data.LibraryFacade
 import com.synevik.library.helpers.AgentLog
-import com.synevik.library.ui.models.department.Department
+import com.synevik.library.ui.models.departments.Department
 import com.synevik.library.form.field.FormField
 import kotlinx.coroutines.launch
 
 internal class PreChatViewModel(context: Context,
-                                repository: LibraryFacade)
+                                private val repository: LibraryFacade)
     : BaseViewModel(context, repository) {
 
     /**
@@ -35,9 +35,9 @@ internal class PreChatViewModel(context: Context,
      * on submit, so both see the same fields in the same order.
      */
     fun getPreChatFields(): List<FormField> {
-        val isDebug = AgentLog.isDebugEnabled()
+        val isDebug = AgentLog.isEnabled()
         return mutableListOf<FormField>().apply {
-            addAll(repository.options.preChatData)
+            addAll(repository.getOptions().preChatData)
             // the department picker goes first
             if (isDebug) {
                 add(0, FormField(FormField.FieldSection.DEPARTMENT, R.string.hc_department_picker_hint))

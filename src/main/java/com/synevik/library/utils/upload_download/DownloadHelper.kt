@@ -8,9 +8,9 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Environment
 import androidx.core.content.FileProvider
-import com.synevik.library.data.repository.config.HCConfigRepository
-import com.synevik.library.helpers.extensions.format
-import com.synevik.library.helpers.extensions.getMimeType
+import com.synevik.library.ui.screens.filepicker.HCFileProvider
+import com.synevik.library.helpers.DateFormatter
+import com.synevik.library.helpers.getMimeType
 import java.io.File
 
 /**
@@ -43,7 +43,7 @@ internal class DownloadHelper(private val context: Context?) {
             if (pendingIds.contains(id)) {
                 // Without a configured FileProvider authority the listener gets no callback at
                 // all.
-                val authority = HCConfigRepository.fileProviderAuthority ?: return
+                val authority = HCFileProvider.authority ?: return
                 val fileUri = FileProvider.getUriForFile(context, authority, f)
                 listener?.onFileReady(fileUri, f.name.getMimeType())
             } else {
@@ -68,7 +68,7 @@ internal class DownloadHelper(private val context: Context?) {
             // These names would resolve to the directory itself or its parent, so a timestamp name
             // is used instead.
             if (name.isBlank() || name == "." || name == "..") {
-                format(System.currentTimeMillis())
+                DateFormatter.formatTimestamp(System.currentTimeMillis())
             } else {
                 name
             }

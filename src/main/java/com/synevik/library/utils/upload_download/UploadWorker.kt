@@ -10,8 +10,8 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import com.synevik.library.core.SyneVik
 import com.synevik.library.data.LibraryFacade
-import com.synevik.library.helpers.extensions.asRequestBody
-import com.synevik.library.helpers.extensions.getMimeType
+import com.synevik.library.helpers.asRequestBody
+import com.synevik.library.helpers.getMimeType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import org.koin.core.Koin
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 import java.io.File
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -37,7 +37,7 @@ internal class UploadWorker(appContext: Context, workerParams: WorkerParameters)
      * Resolved on first use inside doWork, so constructing the worker never touches Koin.
      */
     private val facade: LibraryFacade by lazy(LazyThreadSafetyMode.NONE) {
-        getKoin().rootScope.get<LibraryFacade>()
+        getKoin().get<LibraryFacade>()
     }
 
     companion object {

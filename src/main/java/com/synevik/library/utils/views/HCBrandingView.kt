@@ -10,8 +10,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.synevik.library.R
 import com.synevik.library.core.options.design.HCChatAreaTheme
 import com.synevik.library.core.options.design.HCTheme
-import com.synevik.library.helpers.ColorUtils
-import com.synevik.library.helpers.ContextUtils
+import com.synevik.library.helpers.isLightColor
+import com.synevik.library.helpers.color
+import com.synevik.library.helpers.convertDpToPixel
 
 /**
  * Draws a fixed-size logo centred at half opacity; no image is shown until setBrandingTheme is
@@ -33,8 +34,8 @@ class HCBrandingView @JvmOverloads constructor(
     brandingImage = AppCompatImageView(context).apply {
       // The box is 90 x 16 dp; at density 2 that is 180 x 32 px.
       layoutParams = LayoutParams(
-        ContextUtils.dpToPx(context, 90),
-        ContextUtils.dpToPx(context, 16)
+        context.convertDpToPixel(90),
+        context.convertDpToPixel(16)
       ).apply {
         gravity = Gravity.CENTER
       }
@@ -46,9 +47,9 @@ class HCBrandingView @JvmOverloads constructor(
   fun setBrandingTheme(theme: HCTheme) {
     // The background comes from the message area theme, while the explicit choice comes from the
     // chat area theme.
-    val backgroundColor = ContextUtils.resolveColor(context, theme.messageArea.backgroundColor)
+    val backgroundColor = context.color(theme.messageArea.backgroundColor)
     // Light branding on dark backgrounds or when explicitly requested
-    if (ColorUtils.isDark(backgroundColor) || theme.chatArea.branding == HCChatAreaTheme.Branding.LIGHT) {
+    if (!isLightColor(backgroundColor) || theme.chatArea.branding == HCChatAreaTheme.Branding.LIGHT) {
       brandingImage.setImageResource(R.drawable.hc_branding_light)
     } else {
       brandingImage.setImageResource(R.drawable.hc_branding_dark)

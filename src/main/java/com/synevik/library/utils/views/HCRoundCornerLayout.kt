@@ -8,6 +8,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.widget.FrameLayout
 import com.synevik.library.R
+import com.synevik.library.helpers.convertDpToPx
 
 @Suppress("NestedBlockDepth", "TooGenericExceptionCaught")
 class HCRoundCornerLayout @JvmOverloads constructor(
@@ -36,7 +37,7 @@ class HCRoundCornerLayout @JvmOverloads constructor(
 
   private fun setupAttributes(attrs: AttributeSet?) {
     // The default is 10 dp in pixels, e.g. 30 px at density 3; getDimension also returns pixels.
-    val defaultRadius = dpToPx(DEFAULT_RADIUS_DP.toFloat())
+    val defaultRadius = context.convertDpToPx(DEFAULT_RADIUS_DP.toFloat())
     context.obtainStyledAttributes(attrs, R.styleable.HCRoundCornerLayout)
       .let { array ->
         radius = array.getDimension(

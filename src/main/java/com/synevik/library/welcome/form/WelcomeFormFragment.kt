@@ -9,7 +9,7 @@ import com.synevik.library.utils.views.waiting_view.HCWaitingView
 import kotlin.LazyThreadSafetyMode
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
-class WelcomeFormFragment : BaseLoadingFragment(R.layout.fragment_hc_welcome_form) {
+internal class WelcomeFormFragment : BaseLoadingFragment(R.layout.fragment_hc_welcome_form) {
     interface FormCallbacks
     companion object WelcomeFormCompanion
 
@@ -20,6 +20,9 @@ class WelcomeFormFragment : BaseLoadingFragment(R.layout.fragment_hc_welcome_for
     private val viewModel: WelcomeFormViewModel by lazy(LazyThreadSafetyMode.NONE) { getViewModel() }
 
     override fun setupListeners() {
+    }
+
+    override fun releaseResources() {
     }
 
     override fun onAttach(context: Context) {
@@ -35,7 +38,7 @@ class WelcomeFormFragment : BaseLoadingFragment(R.layout.fragment_hc_welcome_for
         // The theme comes from the view model's options and is applied again each time the view is
         // recreated.
         requireView().findViewById<HCWaitingView>(R.id.hc_welcome_form)
-            .setTheme(viewModel.options.theme)
+            .setTheme(viewModel.getOptions().theme)
     }
 
     override fun onDetach() {

@@ -4,9 +4,9 @@ import android.content.Context
 import com.synevik.library.data.LibraryFacade
 import com.synevik.library.ui.BaseViewModel
 
-class WelcomeFormViewModel(context: Context, repository: LibraryFacade) : BaseViewModel(context, repository) {
+internal class WelcomeFormViewModel(context: Context, private val repository: LibraryFacade) : BaseViewModel(context, repository) {
     init {
         // preChatData is read once, when the view model is constructed.
-        val initialValue = repository.options.preChatData
+        val initialValue = repository.getOptions().preChatData
     }
 }

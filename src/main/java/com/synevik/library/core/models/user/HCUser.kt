@@ -132,7 +132,7 @@ class HCUser private constructor(builder: Builder) {
          * Removes name, email, phone and company from the caller's map, so the argument is
          * changed. Every key left over becomes custom data.
          */
-        fun from(data: MutableMap<String, String>): HCUser {
+        fun from(data: MutableMap<String, String?>): HCUser {
             val name = data["name"]
             data.remove("name")
             val email = data["email"]

@@ -2,6 +2,7 @@ package com.synevik.library.repository.models.local
 
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
+import com.synevik.library.repository.models.remote.customer.NDeviceRelationships
 
 class DeviceData {
     @Expose
@@ -13,7 +14,7 @@ class DeviceData {
      */
     @Expose
     @SerializedName("relationships")
-    private var relationships: Relationships? = null
+    private var relationships: NDeviceRelationships? = null
 
     @Expose
     @SerializedName("type")

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.annotations.SerializedName
 import com.synevik.library.emoji.EmojiManager
-import com.synevik.library.url.ImageUrlUtils
+import com.synevik.library.url.buildThumbnailUrl
 
 data class HCPushDataModel(
         @SerializedName("app")
@@ -49,7 +49,7 @@ data class HCPushDataModel(
             avatar = message.data["avatar"]?.let {
                 // A thumbnail URL is built only when an avatar is present. Otherwise avatar stays
                 // null.
-                ImageUrlUtils.buildThumbnailUrl(it)
+                buildThumbnailUrl(it)
             },
             text = EmojiManager.replaceShortcodes(message.data["text"]),
             chatId = message.data["chatId"]?.toIntOrNull() ?: -1,

@@ -4,7 +4,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
-import com.synevik.library.utils.helpers.getIntOrNull
+import com.synevik.library.helpers.getIntOrNull
 import com.synevik.library.repository.models.remote.messages.NBroadcast
 import com.synevik.library.repository.models.remote.messages.NFile
 import com.synevik.library.repository.models.remote.messages.NMessage
@@ -50,7 +50,7 @@ internal class NMessageItemDeserializer : JsonDeserializer<NMessage> {
                             id = jsonObject.getIntOrNull("broadcastId") ?: 0,
                             type = jsonObject.getIntOrNull("broadcastType") ?: 0,
                             sendingType = jsonObject.getIntOrNull("broadcastSendingType") ?: 0,
-                            chat = jsonObject.getIntOrNull("broadcastChat") ?: 0
+                            broadcastChat = jsonObject.getIntOrNull("broadcastChat") ?: 0
                         )
                         message.broadcast = broadcastData
                     } catch (e: Exception) {

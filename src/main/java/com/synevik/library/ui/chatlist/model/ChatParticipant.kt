@@ -4,11 +4,11 @@ import android.graphics.Color
 import android.graphics.drawable.Drawable
 import androidx.annotation.ColorInt
 import com.synevik.library.core.models.user.HCUser
-import com.synevik.library.helpers.ColorUtils
-import com.synevik.library.helpers.toInitials
+import com.synevik.library.helpers.getInitials
+import com.synevik.library.helpers.parseColorOrNull
 import com.synevik.library.repository.models.remote.application.NApplicationAgent
 import com.synevik.library.repository.models.remote.chats.chat_list_item.NCustomer
-import com.synevik.library.url.ImageUrlUtils
+import com.synevik.library.url.processUrl
 
 internal class ChatParticipant() {
     companion object AvatarColors {
@@ -80,13 +80,13 @@ internal class ChatParticipant() {
         id = customer.id
         customer.lastName
         name = customer.name ?: customer.defaultName
-        initials = name.toInitials()
+        initials = getInitials(name)
         customer.company
         customer.phone
         customer.location
         // The customer's own color is used when parseColorOrNull accepts it. Otherwise the color
         // comes from the id.
-        color = customer.color?.let { ColorUtils.parseColorOrNull(it) } ?: colorForId(customer.id)
+        color = customer.color?.let { parseColorOrNull(it) } ?: colorForId(customer.id)
         email = customer.email
         customer.lastSeen
         customer.active
@@ -95,8 +95,8 @@ internal class ChatParticipant() {
     constructor(agent: NApplicationAgent) : this() {
         id = agent.id
         name = agent.name
-        initials = name.toInitials()
-        avatarUrl = ImageUrlUtils.processUrl(0, avatarUrl = agent.avatar)
+        initials = getInitials(name)
+        avatarUrl = processUrl(0, url = agent.avatar)
         online = agent.online
         this.agent = agent.isAgent
         color = colorForId(agent.id)
@@ -109,7 +109,7 @@ internal class ChatParticipant() {
     constructor(customer: HCUser) : this() {
         id = customer.serverId
         name = customer.name.orEmpty()
-        initials = name.toInitials()
+        initials = getInitials(name)
         email = customer.email
     }
 }

@@ -10,7 +10,7 @@ import com.synevik.library.repository.models.socket.new_api.SSettings
 
 internal class MainViewModel(
     context: Context,
-    repository: LibraryFacade,
+    private val repository: LibraryFacade,
 ) : BaseViewModel(context, repository), MessagesSender.Listener, SocketRepository.Listener {
 
     class ChatScreenState(
@@ -41,7 +41,7 @@ internal class MainViewModel(
 
     override fun onChatUpdated(chatData: NChatData) {
         // Any chat update marks the chat list as stale.
-        repository.setChatsChanged(true)
+        repository.setFlagB(true)
     }
 
     override fun onTeamOnlineChanged(settings: SSettings) {
@@ -55,7 +55,7 @@ internal class MainViewModel(
     ): ChatScreenState {
         // Without a session token, the arguments are ignored and a closed state with no chat is
         // returned.
-        return if (repository.session.token == null) {
+        return if (repository.secureRepository.getAccessToken() == null) {
             ChatScreenState(
                 false,
                 null,
@@ -66,8 +66,8 @@ internal class MainViewModel(
             val available = isAvailable()
             // Explicit arguments win over repository values. For example, chatId null falls back
             // to customerId.
-            val openTag = tag ?: repository.customerEmail
-            val openChatId = chatId ?: repository.customerId
+            val openTag = tag ?: repository.getCustomerEmail()
+            val openChatId = chatId ?: repository.getCustomerId()
             val openAnimated = animated ?: repository.isCustomerFlagSet()
 
             ChatScreenState(

@@ -8,9 +8,9 @@ import com.synevik.library.R
 import com.synevik.library.ui.base.BaseActivity
 import com.synevik.library.chat.fragment.ChatFragment
 import com.synevik.library.core.views.chats.HcChatsListFragment
-import com.synevik.library.utils.extensions.addFragment
-import com.synevik.library.utils.extensions.findFragment
-import com.synevik.library.utils.extensions.getColor
+import com.synevik.library.helpers.addFragment
+import com.synevik.library.helpers.findFragment
+import androidx.core.content.ContextCompat.getColor
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 internal class SyneVikMainActivity : BaseActivity(R.layout.activity_hc_chat), HcChatsListFragment.Navigator, ChatFragment.ChatListener {
@@ -48,7 +48,7 @@ internal class SyneVikMainActivity : BaseActivity(R.layout.activity_hc_chat), Hc
 
     private fun showChatsList() {
         // Adds the list only once, so a repeated intent does not stack a second copy.
-        supportFragmentManager.findFragment("HCChatsListFragment") ?: supportFragmentManager.addFragment(
+        supportFragmentManager.findFragment<HcChatsListFragment>("HCChatsListFragment") ?: supportFragmentManager.addFragment(
             R.id.fragment_container,
             HcChatsListFragment.create(),
             "HCChatsListFragment",
@@ -66,11 +66,11 @@ internal class SyneVikMainActivity : BaseActivity(R.layout.activity_hc_chat), Hc
         viewModel.setChatTag(tag)
     }
 
-    override fun onChatOpened() {
+    override fun onCloseChat() {
         finish()
     }
 
-    override fun onChatClosed() {
+    override fun onOpenChatsList() {
         // Closing a chat goes through the same back-stack rule as the back button.
         onBackPressed()
     }
@@ -95,7 +95,7 @@ internal class SyneVikMainActivity : BaseActivity(R.layout.activity_hc_chat), Hc
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.decorView.setBackgroundColor(
-            getColor(this, viewModel.options.theme.messageArea.backgroundColor)
+            getColor(this, viewModel.getOptions().theme.messageArea.backgroundColor)
         )
         handleIntent(intent)
     }
@@ -116,7 +116,7 @@ internal class SyneVikMainActivity : BaseActivity(R.layout.activity_hc_chat), Hc
     }
 
     private fun showChatFragment(state: MainViewModel.ChatScreenState) {
-        if (supportFragmentManager.findFragment("HcChatFragment") == null) {
+        if (supportFragmentManager.findFragment<ChatFragment>("HcChatFragment") == null) {
             val chatOpen = state.chatOpen
             showChatsList()
 
@@ -154,11 +154,11 @@ internal class SyneVikMainActivity : BaseActivity(R.layout.activity_hc_chat), Hc
         val chatFragment = ChatFragment.newInstance(
             chatId,
             chatIds,
-            showWelcomeForm,
-            isOffline = requireOnlineChat,
-            messageId = messageId,
-            showContactsInChatDetails = showSearch,
-            flags = flags
+            isBroadcastChat = requireOnlineChat,
+            broadcastId = messageId,
+            isUserHaveChats = showSearch,
+            mediaUri = mediaUri,
+            mediaText = text
         )
 
         supportFragmentManager.addFragment(

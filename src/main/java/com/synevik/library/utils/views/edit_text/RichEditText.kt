@@ -61,7 +61,7 @@ class RichEditText : EmojiAppCompatEditText, TextWatcher {
             /* Set the accepted media content MIME types */
             EditorInfoCompat.setContentMimeTypes(editorInfo!!, arrayOf("image/gif", "image/*",
                 "image/jpg", "image/png"))
-            InputConnectionCompat.createWrapper(ic, editorInfo
+            InputConnectionCompat.createWrapper(ic!!, editorInfo
             ) { inputContentInfo, flags, _ ->
                 val lacksPermission =
                     flags and InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION != 0

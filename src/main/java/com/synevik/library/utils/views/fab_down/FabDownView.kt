@@ -8,19 +8,20 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.TextView
 
 import androidx.annotation.ColorInt
 import androidx.annotation.RequiresApi
 import androidx.recyclerview.widget.RecyclerView
 
 import com.synevik.library.R
-import com.synevik.library.helpers.ContextUtils
-import com.synevik.library.core.helpers.gone
-import com.synevik.library.core.helpers.isVisible
-import com.synevik.library.core.helpers.visible
-import com.synevik.library.core.helpers.visibleOrGone
+import com.synevik.library.helpers.convertDpToPixel
+import com.synevik.library.helpers.convertDpToPx
+import com.synevik.library.helpers.gone
+import com.synevik.library.helpers.isVisible
+import com.synevik.library.helpers.visible
+import com.synevik.library.helpers.visibleOrGone
 
-import kotlinx.android.synthetic.main.layout_fab_down.view.*
 
 import top.defaults.drawabletoolbox.DrawableBuilder
 
@@ -122,7 +123,7 @@ class FabDownView : LinearLayout {
     fun show() {
         // While an animation runs, the call is ignored, so a hide during a slide-in is dropped
         // rather than reversing it. Calling show() on a visible view does nothing.
-        if (!isVisible && !animating) {
+        if (!isVisible() && !animating) {
             visible()
             slideIn(this) {
                 setVisible(true)
@@ -132,7 +133,7 @@ class FabDownView : LinearLayout {
 
     fun hide() {
         // Calling hide() on a gone view or during an animation does nothing.
-        if (isVisible && !animating) {
+        if (isVisible() && !animating) {
             slideOut(this) {
                 gone()
                 setVisible(false)
@@ -145,8 +146,7 @@ class FabDownView : LinearLayout {
         // on the RecyclerView.
         recyclerView.addOnScrollListener(
             ScrollListener(
-                ContextUtils.dpToPx(
-                    context,
+                context.convertDpToPx(
                     100f
                 )
             ) { visible ->
@@ -167,7 +167,7 @@ class FabDownView : LinearLayout {
         @ColorInt fabColor: Int,
         iconColor: Int
     ) {
-        val fab: ImageButton = fab_button
+        val fab: ImageButton = findViewById(R.id.fab_button)
         // The oval gets a 2 dp stroke and a ripple, both in iconColor.
         val drawable =
             DrawableBuilder()
@@ -176,7 +176,7 @@ class FabDownView : LinearLayout {
                 .strokeColor(iconColor)
                 .ripple(true)
                 .rippleColor(iconColor)
-                .strokeWidth(ContextUtils.dpToPxInt(context, 2))
+                .strokeWidth(context.convertDpToPixel(2))
                 .build()
         fab.background = drawable
     }
@@ -184,7 +184,7 @@ class FabDownView : LinearLayout {
     fun setIconColor(
         @ColorInt color: Int
     ) {
-        val fab: ImageButton = fab_button
+        val fab: ImageButton = findViewById(R.id.fab_button)
         // Only the icon is tinted. The background drawable keeps its colors.
         fab.setColorFilter(color)
     }
@@ -192,13 +192,14 @@ class FabDownView : LinearLayout {
     fun setNumber(value: Int) {
         badgeNumber = value
         // The badge is hidden for zero or negative values, but its text is still updated.
-        fab_batch.visibleOrGone(badgeNumber > 0)
-        fab_batch.text = value.toString()
+        val fabBatch = findViewById<TextView>(R.id.fab_batch)
+        fabBatch.visibleOrGone(badgeNumber > 0)
+        fabBatch.text = value.toString()
     }
 
     override fun setOnClickListener(listener: OnClickListener?) {
         // Clicks go to the inner button. The container itself never receives this listener.
-        fab_button.setOnClickListener(listener)
+        findViewById<ImageButton>(R.id.fab_button).setOnClickListener(listener)
     }
 
 

@@ -9,14 +9,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import com.galrovan.library.api.models.video.a_2
+import com.galrovan.library.api.models.video.VideoPreviewModel
 import com.synevik.library.R
-import com.synevik.library.helpers.extensions.animateVisible
-import com.synevik.library.helpers.extensions.asBitmap
-import com.synevik.library.helpers.extensions.getColor
-import com.synevik.library.helpers.extensions.getPx
-import com.synevik.library.helpers.extensions.isVisible
-import com.synevik.library.helpers.extensions.loadImage
+import com.synevik.library.helpers.animateVisible
+import com.synevik.library.helpers.asBitmap
+import com.synevik.library.helpers.color
+import com.synevik.library.helpers.getPx
+import com.synevik.library.helpers.isVisible
+import com.synevik.library.helpers.loadImage
 import com.synevik.library.helpers.views.MessageContent
 
 /**
@@ -37,7 +37,7 @@ internal class MessageVideoView(
     /**
      * Stays null until loadPreview answers, so a click before then passes null to onClick.
      */
-    var videoPreviewModel: a_2? = null
+    var videoPreviewModel: VideoPreviewModel? = null
 
     init {
         inflate(context, R.layout.layout_hc_part_video, this)
@@ -50,24 +50,24 @@ internal class MessageVideoView(
             // A title equal to "Not found" counts as a failed lookup, and so does a null video URL
             // inside updatePreview.
             updatePreview(
-                videoUrl = videoPreviewModel.d(),
-                imageUrl = videoPreviewModel.c(),
-                title = videoPreviewModel.g(),
-                failed = videoPreviewModel.g() == "Not found"
+                videoUrl = videoPreviewModel.url,
+                imageUrl = videoPreviewModel.thumbnailUrl,
+                title = videoPreviewModel.videoTitle,
+                failed = videoPreviewModel.videoTitle == "Not found"
             )
         }
 
         layoutParams = LinearLayout.LayoutParams(
-            /* width = */ getPx(context, R.dimen.hc_max_message_elements_wight),
-            /* height = */ getPx(context, R.dimen.hc_video_preview_height)
+            /* width = */ context.getPx(R.dimen.hc_max_message_elements_wight),
+            /* height = */ context.getPx(R.dimen.hc_video_preview_height)
         ).apply {
             // The first element gets the full text space on top and the others get half. Only the
             // last one gets bottom space.
             setMargins(
                 /* left = */ 0,
-                /* top = */ if (isFirst) getPx(context, R.dimen.hc_default_text_space) else getPx(context, R.dimen.hc_half_default_text_space),
+                /* top = */ if (isFirst) context.getPx(R.dimen.hc_default_text_space) else context.getPx(R.dimen.hc_half_default_text_space),
                 /* right = */ 0,
-                /* bottom = */ if (isLast) getPx(context, R.dimen.hc_default_text_space) else 0
+                /* bottom = */ if (isLast) context.getPx(R.dimen.hc_default_text_space) else 0
             )
         }
 
@@ -101,13 +101,12 @@ internal class MessageVideoView(
         // On failure a "404" bitmap sized to the preview box replaces the image, and the title is
         // left untouched.
         if (failed || videoUrl == null) {
-            val color = getColor(context, R.color.hc_color_not_found_other)
-            val backgroundColor = getColor(context, android.R.color.black)
-            val maxWidth = getPx(context, R.dimen.hc_max_preview_elements_wight)
-            val maxHeight = getPx(context, R.dimen.hc_video_preview_height)
+            val color = context.color(R.color.hc_color_not_found_other)
+            val backgroundColor = context.color(android.R.color.black)
+            val maxWidth = context.getPx(R.dimen.hc_max_preview_elements_wight)
+            val maxHeight = context.getPx(R.dimen.hc_video_preview_height)
 
-            val bitmap = asBitmap(
-                text = "404",
+            val bitmap = "404".asBitmap(
                 textColor = color,
                 backgroundColor = backgroundColor,
                 width = maxWidth,

@@ -7,9 +7,9 @@ import androidx.annotation.ColorInt
 import androidx.annotation.StringRes
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.synevik.library.R
-import com.synevik.library.helpers.extensions.animateVisible
-import com.synevik.library.helpers.extensions.gone
-import com.synevik.library.helpers.extensions.visible
+import com.synevik.library.helpers.animateVisible
+import com.synevik.library.helpers.gone
+import com.synevik.library.helpers.visible
 import com.synevik.library.utils.views.indicator.AVLoadingIndicatorView
 
 class PlaceholderView @JvmOverloads constructor(
@@ -24,7 +24,7 @@ class PlaceholderView @JvmOverloads constructor(
      */
     init {
         inflate(context, R.layout.layout_data_placeholder, this)
-        indicator.a()
+        indicator.hide()
     }
 
     /**
@@ -50,7 +50,7 @@ class PlaceholderView @JvmOverloads constructor(
      */
     fun showLoading(show: Boolean = true) {
         placeholderText.gone()
-        if (show) indicator.d() else indicator.b()
+        if (show) indicator.smoothToShow() else indicator.smoothToHide()
     }
 
     fun showMessageRes(@StringRes messageId: Int) {
@@ -62,7 +62,7 @@ class PlaceholderView @JvmOverloads constructor(
     }
 
     fun showMessage(message: String) {
-        indicator.a()
+        indicator.hide()
         placeholderText.apply {
             text = message
             visible()
@@ -73,7 +73,7 @@ class PlaceholderView @JvmOverloads constructor(
      * Same as showMessage, except the text can be revealed with an animation.
      */
     fun showText(text: String, animate: Boolean) {
-        indicator.a()
+        indicator.hide()
         placeholderText.apply {
             this.text = text
             if (animate) {
@@ -86,11 +86,11 @@ class PlaceholderView @JvmOverloads constructor(
 
     fun showPlaceholder(loading: Boolean = true) {
         placeholderText.gone()
-        if (loading) indicator.c() else indicator.a()
+        if (loading) indicator.show() else indicator.hide()
     }
 
     fun reset() {
-        indicator.a()
+        indicator.hide()
         placeholderText.gone()
     }
 }

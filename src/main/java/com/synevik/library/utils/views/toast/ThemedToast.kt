@@ -14,7 +14,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.emoji.widget.EmojiTextView
 
 import com.synevik.library.R
-import com.synevik.library.helpers.ColorUtils
+import com.synevik.library.helpers.getContrastTextColor
 
 /**
  * The default toast view is replaced in init, so the text must go through the setText overrides
@@ -37,7 +37,7 @@ class ThemedToast(context: Context?) : Toast(context) {
         // With no background color, the toast is white. With no text color, the text takes a color
         // that contrasts with the background.
         val bgColor = theme.backgroundColor ?: Color.WHITE
-        val txtColor = theme.textColor ?: ColorUtils.contrastColor(bgColor)
+        val txtColor = theme.textColor ?: getContrastTextColor(bgColor)
 
         view.findViewById<EmojiTextView>(R.id.custom_toast_text).let {
             it.typeface = ResourcesCompat.getFont(it.context, R.font.avenir_regular)

@@ -19,12 +19,12 @@ import com.tornelin.widget.AvatarView
 import com.synevik.library.R
 import com.synevik.library.core.options.design.HCTheme
 import com.synevik.library.helpers.AgentLog
-import com.synevik.library.helpers.extensions.dpToPx
-import com.synevik.library.helpers.extensions.getInitials
-import com.synevik.library.helpers.extensions.getPx
-import com.synevik.library.helpers.extensions.loadAvatar
-import com.synevik.library.helpers.extensions.resolveColor
-import com.synevik.library.helpers.extensions.visible
+import com.synevik.library.helpers.convertDpToPixel
+import com.synevik.library.helpers.getInitials
+import com.synevik.library.helpers.getPx
+import com.synevik.library.helpers.loadAvatar
+import com.synevik.library.helpers.getColor
+import com.synevik.library.helpers.visible
 import com.synevik.library.ui.chatlist.model.ChatParticipant
 
 class HCAgentsView : FrameLayout {
@@ -179,7 +179,7 @@ class HCAgentsView : FrameLayout {
         onlineViewManager.setColors(onlineColor, offlineColor)
     }
 
-    fun setAgents(data: List<ChatParticipant>?) {
+    internal fun setAgents(data: List<ChatParticipant>?) {
         // Null or empty input is ignored, and the previously shown agents stay.
         if (data.isNullOrEmpty()) return
         lastAnimatedIndex = -1
@@ -234,7 +234,7 @@ class HCAgentsView : FrameLayout {
         val agent = ChatParticipant()
         // This is only called when there are more than three agents, so this equals agents.size -
         // agentCount.
-        agent.displayName = "+${agents.size - 3}"
+        agent.name = "+${agents.size - 3}"
         agent.color = color
 
         // The overflow avatar always takes slot 3, so its margin is 3 * hc_agents_view_margin.
@@ -256,7 +256,7 @@ class HCAgentsView : FrameLayout {
                try {
                    // Participants that are not agents are always shown offline. A failure in one
                    // slot is printed and the loop moves on to the next slot.
-                   val isOnline = if (!data[i].isAgent()) {
+                   val isOnline = if (!data[i].agent) {
                        AgentLog.log()
                        false
                    } else {
@@ -313,15 +313,15 @@ class HCAgentsView : FrameLayout {
                 bindAvatar(
                     avatarUrl = agent.avatarUrl,
                     placeHolderBackgroundColor = agent.color,
-                    userName = agent.displayName,
+                    userName = agent.name,
                     isPlaceholder = isPlaceholder
                 )
 
-                val width = getPx(context, R.dimen.hc_icon_toolbar_size)
+                val width = context.getPx(R.dimen.hc_icon_toolbar_size)
                 // Avatars are square, sized by hc_icon_toolbar_size.
                 val layoutParams = LayoutParams(width, width, Gravity.CENTER_VERTICAL)
                 layoutParams.setMargins(
-                    index * getPx(context, R.dimen.hc_agents_view_margin),
+                    index * context.getPx(R.dimen.hc_agents_view_margin),
                     0,
                     0,
                     0
@@ -350,7 +350,7 @@ class HCAgentsView : FrameLayout {
         // A themed placeholder color overrides the participant's own color.
         val bgColor =
             avatarDesign?.avatarPlaceholderBackgroundColor?.let {
-                resolveColor(
+                getColor(
                     it
                 )
             } ?: placeHolderBackgroundColor
@@ -368,15 +368,15 @@ class HCAgentsView : FrameLayout {
         val placeholderText = if (!isPlaceholder) getInitials(userName) else userName ?: "?"
 
         avatar.apply {
-            setTextColor(this@bindAvatar.resolveColor(textColorRes))
+            setTextColor(this@bindAvatar.getColor(textColorRes))
             setBackgroundPlaceholderColor(bgColor)
             setTextSizePercentage(if (isPlaceholder) 0.75f else 0.82f)
             setPlaceholderText(placeholderText)
             volumetricType =
                 if (isPlaceholder) AvatarDrawable.VolumetricType.NONE else AvatarDrawable.VolumetricType.PLACEHOLDER
             setTextTypeface(ResourcesCompat.getFont(context, R.font.avenir_demi))
-            setBorderColor(this@bindAvatar.resolveColor(mainColor))
-            setBorderWidth(dpToPx(context, 2))
+            setBorderColor(this@bindAvatar.getColor(mainColor))
+            setBorderWidth(context.convertDpToPixel(2))
             visible()
         }
 

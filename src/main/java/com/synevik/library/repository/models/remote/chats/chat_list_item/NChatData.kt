@@ -44,7 +44,15 @@ data class NChatData(
     @SerializedName("type")
     private val type: String? = null,
     @SerializedName("rating")
-    val rating: Int? = null
+    val rating: Int? = null,
+    @SerializedName("lastMessageId")
+    val lastMessageId: Int? = null,
+    @SerializedName("priority")
+    val priority: Int? = null,
+    @SerializedName("lastReadId")
+    val lastReadId: Int? = null,
+    @SerializedName("pinned")
+    val pinned: Boolean = false
 ) {
     /**
      * True only when type is exactly "broadcastChat"; a null or any other type gives false.

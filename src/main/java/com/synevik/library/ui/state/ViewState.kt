@@ -1,0 +1,6 @@
+package com.synevik.library.ui.state
+
+/**
+ * Marks a state a screen renders.
+ */
+interface ViewState
