@@ -8,6 +8,7 @@ internal abstract class EmojiTextBase {
      * Matches a shortcode like :smile: and captures the word between the colons. \w does not match
      * spaces, plus or minus signs.
      */
+    @Transient
     val pattern: Pattern = Pattern.compile(":(\\w+):")
 
     /**

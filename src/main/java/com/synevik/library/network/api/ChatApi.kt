@@ -32,6 +32,7 @@ import retrofit2.http.QueryMap
  * Paths are relative to the Retrofit base URL. Suspend methods returning a plain body throw on a
  * non-2xx status, while those returning Response hand the status to the caller.
  */
+@JvmSuppressWildcards
 internal interface ChatApi {
 
     @GET("api/v2/ping")

@@ -1,0 +1,143 @@
+package com.synevik.library
+
+import android.content.Context
+import android.os.Looper
+import android.widget.EditText
+import org.robolectric.RuntimeEnvironment
+import com.synevik.library.chat.fragment.ChatFragment
+import com.synevik.library.core.SyneVik
+import com.synevik.library.core.SyneVikInitProvider
+import com.synevik.library.core.models.user.HCUser
+import com.synevik.library.core.options.HCOptions
+import com.synevik.library.core.options.design.HCAvatarTheme
+import com.synevik.library.core.options.design.HCNotificationsTheme
+import com.synevik.library.core.options.design.HCTheme
+import com.synevik.library.core.options.files.FileExtension
+import com.synevik.library.core.SyneVikSession
+import com.synevik.library.data.LibraryFacade
+import com.synevik.library.di.AppModules
+import com.synevik.library.ui.screens.main.SyneVikMainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.ChatServer
+
+/**
+ * The chat library as the app starts it: SyneVik.initialize with the app's arguments, against the
+ * chat-server stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SyneVikTest {
+
+    private lateinit var server: ChatServer
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = ChatServer.start()
+        AppModules.serverUrl = server.url()
+        // As at app start: the library's own init provider, from the manifest, sets it up.
+        Robolectric.setupContentProvider(SyneVikInitProvider::class.java, "com.moo.booster.thor.synevikinitprovider")
+    }
+
+    @After
+    fun stopServer() {
+        AppModules.serverUrl = null
+        server.stop()
+        // The library lives in a static object, and the next test brings a new Application: the
+        // library is set up anew there, as in a new process.
+        SyneVik.koinApp.close()
+        for (field in listOf("router", "koinApp")) {
+            SyneVik::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /** The options torvito.core.App builds: its avatar and notification themes, a main color, two file groups. */
+    private fun appOptions(): HCOptions {
+        val avatarTheme = HCAvatarTheme.Builder()
+            .setPlaceholderBackgroundColor(R.color.hc_main_color)
+            .setPlaceholderTextColor(android.R.color.white)
+            .build()
+        val notificationsTheme = HCNotificationsTheme.Builder()
+            .setChannelTitle("Support")
+            .setMessagesCounterEnabled(false)
+            .setSmallIconRes(R.drawable.hc_logo)
+            .setAvatarTheme(avatarTheme)
+            .setColor(0xFF2F6FDE.toInt())
+            .build()
+        val theme = HCTheme.Builder(R.color.hc_main_color, true)
+            .setNotificationsTheme(notificationsTheme)
+            .build()
+        return HCOptions.Builder()
+            .setFileExtensions(arrayOf(
+                FileExtension("Docs", arrayOf("pdf", "docx", "txt")),
+                FileExtension("Images", arrayOf("jpg", "jpeg", "gif", "png"))
+            ))
+            .setTheme(theme)
+            .build()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what; server saw ${server.requests()}", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun initializeAsTheApp() {
+        SyneVik.initialize("YOUR_SYNEVIK_ORGANIZATION", 2, "YOUR_SYNEVIK_SECRET", null, appOptions())
+        waitFor("the session to come up") { SyneVik.state == SyneVik.State.READY }
+    }
+
+    @Test
+    fun initializeWithTheAppsArgumentsSetsTheLibraryUp() {
+        initializeAsTheApp()
+
+        val koin = SyneVik.koinApp.koin
+        assertNotNull(koin.get<LibraryFacade>())
+        assertNotNull(koin.get<SyneVikSession>())
+        assertTrue("application settings fetched", "GET /api/v2/applications/2" in server.requests())
+
+        val settings = context.getSharedPreferences("hc.sdk.settings", Context.MODE_PRIVATE).getString("options_data", null)
+        assertTrue(settings.orEmpty().contains("\"Docs\""))
+
+        // The profile screen then hands the signed-in member to the library.
+        var updated: HCUser? = null
+        SyneVik.updateUser(HCUser.Builder().withUserId("42").withName("Ann Lee").withEmail("ann@example.org").build(),
+            object : com.synevik.library.core.Callback<HCUser>() {
+                override fun onSuccess(result: HCUser) {
+                    updated = result
+                }
+            })
+        waitFor("the device registration") { updated != null }
+        assertEquals("Ann Lee", SyneVik.user?.name)
+        assertEquals(1, server.customerCount())
+        assertEquals(1, server.deviceCount())
+    }
+
+    @Test
+    fun showChatScreenOpensTheChatWithItsInputField() {
+        initializeAsTheApp()
+
+        SyneVik.showChatScreen(context)
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(SyneVikMainActivity::class.java.name, started.component?.className)
+
+        val controller = org.robolectric.Robolectric.buildActivity(SyneVikMainActivity::class.java, started).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val chat = controller.get().supportFragmentManager.findFragmentByTag("HcChatFragment")
+        assertTrue(chat is ChatFragment)
+        val input = chat!!.requireView().findViewById<EditText>(R.id.edtMsg)
+        assertTrue(input.isShown)
+    }
+}
