@@ -1216,8 +1216,8 @@ internal class ChatFragment :
     }
 
     /**
-     * Hides the keyboard, then notifies the fragment's listener that the chat was opened. It
-     * returns null, and notifies no one, when the fragment has no listener.
+     * Hides the keyboard, then tells the fragment's listener to close the chat. It returns null,
+     * and notifies no one, when the fragment has no listener.
      */
     private class ChatActivityToolbarCallbackInvoker(
         private val toolbarView: HCToolbarView,
