@@ -156,7 +156,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
         }
 
         // register bus
-        EventBus.c().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
         unregisterReceiver(screenshotResultReceiver);
 
         if (screenshotIntent != null) {
-            EventBus.c().c(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -463,7 +463,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
      * and the toast uses the same delay.
      */
     private void notifyScreenshotSuccess() {
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("screenshot_respond_receiver"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("screenshot_respond_receiver"));
         onSuccess("");
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -546,7 +546,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
 
                 Intent intent = new Intent("screenshot_respond_receiver");
                 intent.putExtra("screenshot_success_receiver", false);
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
 
             final WindowManager.LayoutParams params = (WindowManager.LayoutParams) removeView.getLayoutParams();

@@ -40,7 +40,7 @@ public class ScreenshotShotterService extends Service {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("screenshot_respond_receiver"));
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("screenshot_respond_receiver"));
                     stopSelf();
                 }
             }, 1500);
@@ -76,26 +76,27 @@ public class ScreenshotShotterService extends Service {
         ResourcesUtil.init(getApplicationContext());
         Intent clickIntent = new Intent(screenshotClickAction);
         // Naming this app's package lets the click reach receivers registered as not exported.
-        // FLAG_ONE_SHOT makes the PendingIntent usable once.
+        // FLAG_ONE_SHOT makes the PendingIntent usable once; targetSdk 31+ needs FLAG_IMMUTABLE.
         clickIntent.setPackage(getPackageName());
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, clickIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, clickIntent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "screenshot_channel_1");
-        builder.a(true);
-        builder.c(Color.WHITE);
-        builder.g(R.drawable.ic_moo);
-        builder.d("Gig Screenshot");
-        builder.f(2);
-        builder.c(ResourcesUtil.getString(R.string.screenshot_notification_title));
-        builder.b(ResourcesUtil.getString(R.string.screenshot_notification_content));
-        builder.b(ContextCompat.a(getApplicationContext(), R.color.primary));
-        builder.a(pendingIntent);
-        builder.a("Info");
+        builder.setAutoCancel(true);
+        builder.setDefaults(Color.WHITE);
+        builder.setSmallIcon(R.drawable.ic_moo);
+        builder.setTicker("Gig Screenshot");
+        builder.setPriority(2);
+        builder.setContentTitle(ResourcesUtil.getString(R.string.screenshot_notification_title));
+        builder.setContentText(ResourcesUtil.getString(R.string.screenshot_notification_content));
+        builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.primary));
+        builder.setContentIntent(pendingIntent);
+        builder.setContentInfo("Info");
 
         if (notificationManager != null) {
             // Id 1 is the id that ScreenshotService cancels in onDestroy.
-            startForeground(1, builder.a());
-            LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("screenshot_notification_shown_receiver"));
+            startForeground(1, builder.build());
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("screenshot_notification_shown_receiver"));
         }
 
         // The receiver is registered here only in notification-capture mode. Otherwise
