@@ -67,13 +67,13 @@ public class CustomNotification {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means launchers that differ only in extras share
         // one PendingIntent. A newer notification's extras therefore replace those of earlier
-        // ones. FLAG_ONE_SHOT lets it fire once.
+        // ones. FLAG_ONE_SHOT lets it fire once. FLAG_IMMUTABLE: required from targetSdk 31.
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         context,
                         0,
                         launcher,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
                 );
 
         notification.contentIntent = resultPendingIntent;

@@ -51,6 +51,11 @@ public class Config {
      * Link reads this once, at its class init: false keeps the production hosts.
      */
     public static boolean useAlternateDomain = false;
+    /**
+     * Link reads this once, at its class init: a base URL such as "http://127.0.0.1:8080" (a
+     * stand-in server) replaces the staging host; null, the default, keeps Link's hosts.
+     */
+    public static String serverUrl = null;
     public static boolean useAlternateServer = false;
     public static boolean useSecondaryHost = false;
 

@@ -26,6 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.Shadows.shadowOf
 import stubserver.ChatServer
 
@@ -34,13 +36,18 @@ import stubserver.ChatServer
  * chat-server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
+// The app (torvito.core.App) initializes the library in its onCreate: the server is set before the
+// Application is created.
+@LazyApplication(LazyLoad.ON)
 class SyneVikTest {
 
     private lateinit var server: ChatServer
-    private val context: Context = RuntimeEnvironment.getApplication()
+    private val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun startServer() {
+        // an earlier test class's Application (torvito.core.App) may have set the library up already
+        resetLibrary()
         server = ChatServer.start()
         AppModules.serverUrl = server.url()
         // As at app start: the library's own init provider, from the manifest, sets it up.
@@ -51,9 +58,16 @@ class SyneVikTest {
     fun stopServer() {
         AppModules.serverUrl = null
         server.stop()
-        // The library lives in a static object, and the next test brings a new Application: the
-        // library is set up anew there, as in a new process.
-        SyneVik.koinApp.close()
+        resetLibrary()
+    }
+
+    /**
+     * The library lives in a static object, and the next test brings a new Application: the
+     * library is set up anew there, as in a new process.
+     */
+    private fun resetLibrary() {
+        val koinApp = SyneVik::class.java.getDeclaredField("koinApp").apply { isAccessible = true }
+        (koinApp.get(null) as org.koin.core.KoinApplication?)?.close()
         for (field in listOf("router", "koinApp")) {
             SyneVik::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }

@@ -1,0 +1,110 @@
+package torvito;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.moo.booster.thor.R;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import stubserver.RewardsServer;
+import torvito.activity.LoginActivity;
+import torvito.activity.ProfileActivity;
+import torvito.backend.LoginBackend;
+import torvito.backend.ProfileBackend;
+import torvito.backend.model.LoginResponse;
+import torvito.core.Result;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+@Config(shadows = AppTestSupport.ShadowWebViewNoState.class)
+public class ProfileTest {
+
+    private RewardsServer server;
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        server = AppTestSupport.server();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private ProfileActivity openProfile() throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        AppTestSupport.runUntil(() -> profile.findViewById(R.id.profile_coin_progress_bar) != null
+                && !profile.findViewById(R.id.profile_coin_progress_bar).isShown());
+        return profile;
+    }
+
+    /**
+     * T4: a signed-in member (Ann, 2,500 coins) opens the profile hub: it fetches the notice and the
+     * profile from the backend, shows her coins and the tabs the notice asks for (Earn, then Invite
+     * for referral.enable, Community for a community blog).
+     */
+    @Test
+    public void profileShowsCoinsAndNoticeTabs() throws Exception {
+        // the Facebook sign-in as LoginActivity hands it on
+        Bundle ann = new Bundle();
+        ann.putString("from", "facebook");
+        ann.putString("id", "100077001");
+        ann.putString("access_token", "token-ann");
+        Result login = new LoginBackend().loginOrRegister(ann);
+        assertTrue(((LoginResponse) login.getPayload()).success);
+        ProfileBackend.setLoggedIn(true);
+
+        ProfileActivity profile = openProfile();
+
+        assertEquals("2,500", ((TextView) profile.findViewById(R.id.profile_point)).getText().toString());
+        assertEquals(7001, ProfileBackend.loadProfile().profile.uid);
+        TabLayout tabs = profile.findViewById(R.id.tab_layout);
+        ViewPager pager = profile.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(profile.getString(R.string.earn), pager.getAdapter().getPageTitle(0));
+        assertEquals(profile.getString(R.string.notification_invite), pager.getAdapter().getPageTitle(1));
+        assertEquals(profile.getString(R.string.community), pager.getAdapter().getPageTitle(2));
+        assertEquals(3, tabs.getTabCount());
+    }
+
+    /**
+     * A failed profile answer (the backend no longer knows the session) shows its message, then
+     * logs out after 5 s and returns to the login screen.
+     */
+    @Test
+    public void failedProfileAnswerLogsOut() throws Exception {
+        // signed in on the device, but the backend has ended any session it had
+        new LoginBackend().logoutSync();
+        ProfileBackend.setLoggedIn(true);
+
+        ProfileActivity profile = openProfile();
+        assertTrue(ProfileBackend.isLoggedIn());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertFalse(ProfileBackend.isLoggedIn());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals("Your session has ended. Please log in again.",
+                ((TextView) profile.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+    }
+}

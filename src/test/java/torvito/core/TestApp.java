@@ -1,0 +1,30 @@
+package torvito.core;
+
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Robolectric runs this in place of the manifest's App (its "Test" + class name rule). Android
+ * creates the manifest's content providers (the chat library's init provider, WorkManager's
+ * startup provider, the file providers) before Application.onCreate; Robolectric's runner does
+ * not. They are created here first, in the manifest's order, then App starts as on a device.
+ */
+public class TestApp extends App {
+
+    @Override
+    public void onCreate() {
+        try {
+            ProviderInfo[] providers = getPackageManager()
+                    .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name)
+                        .asSubclass(android.content.ContentProvider.class)).create(provider);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
