@@ -2,15 +2,19 @@ package torvito;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -93,5 +97,43 @@ public class AppStartTest {
         login.onRequestPermissionsResult(1000, GATE, granted);
         AppTestSupport.runUntil(() -> server.requests().size() > before);
         assertEquals("the location check follows the gate", "cig", server.requests().get(before).get("op"));
+    }
+
+    /** A refused permission gets the deny dialog, whose OK brings the gate back. */
+    @Test
+    public void refusedPermissionShowsDenyDialogThenGateAgain() throws Exception {
+        AppTestSupport.server();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
+        gate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int[] refused = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
+        login.onRequestPermissionsResult(1000, GATE, refused);
+        AlertDialog deny = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(deny != gate && deny.isShowing());
+        assertEquals(login.getString(R.string.permission_deny_content),
+                ((TextView) deny.findViewById(android.R.id.message)).getText().toString());
+        deny.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(again != deny && again.isShowing());
+    }
+
+    /** Offline at start: no notice, yet the launcher still shows the login page (alone). */
+    @Test
+    public void offlineStartStillShowsLoginPage() throws Exception {
+        AppTestSupport.server();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AppTestSupport.runUntil(() -> login.findViewById(R.id.onboarding_view_pager) != null);
+
+        ViewPager pager = login.findViewById(R.id.onboarding_view_pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertTrue(((androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(0) instanceof WelcomeFragment);
+        assertNull(NoticeBackend.loadCachedUpdate());
     }
 }

@@ -110,6 +110,20 @@ public class SignUpTest {
         assertNotNull(login);
     }
 
+    /** A banned member's sign-in shows the backend's reason; nothing is registered or opened. */
+    @Test
+    public void bannedMemberIsToldWhy() throws Exception {
+        int members = server.members().size();
+        LoginActivity login = signUpByPhone("60", "123456789");
+        AppTestSupport.runUntil(() -> login.findViewById(id.snackbar_text) != null);
+
+        assertEquals("This account is suspended.", ((TextView) login.findViewById(id.snackbar_text)).getText().toString());
+        assertEquals("accountkit", AppTestSupport.lastRequest(server, "op", "cr").get("sty"));
+        assertEquals(members, server.members().size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, SugarRecord.count(MemberTable.class));
+    }
+
     /**
      * One account per device: with another member already bound to this device, a new sign-up is
      * registered by the backend but the app refuses it, says so and logs out.

@@ -16,7 +16,7 @@ import torvito.common.CookieImageDownloader;
 import torvito.common.Facebook;
 import torvito.receiver.PushNotificationOpenedHandler;
 import moo.locker.util.ResourcesUtil;
-import torvito.util.ScreenSizeUtil;
+import moo.locker.util.ScreenSizeUtil;
 import torvito.util.Utils;
 
 import com.facebook.appevents.AppEventsLogger;
@@ -157,7 +157,7 @@ public class App extends SugarApp {
         // Must come before any Analytics event or screen call, since those use the Firebase
         // instance without a null check.
         Analytics.initFirebase(this);
-        ScreenSizeUtil.measureScreenWidth(this);
+        ScreenSizeUtil.init(this);
 
         Intercom.initialize(this, "YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID");
 

@@ -23,7 +23,7 @@ import torvito.backend.model.DialogResponse;
 import torvito.core.App;
 import torvito.core.Logger;
 import moo.locker.util.ResourcesUtil;
-import torvito.util.ScreenSizeUtil;
+import moo.locker.util.ScreenSizeUtil;
 import torvito.util.Utils;
 
 import com.moo.booster.thor.R;
@@ -212,7 +212,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
             WindowManager.LayoutParams attributes = window.getAttributes();
             // Example: a 1080px screen gives 1080 - 216 = 864px; the height then wraps its
             // content.
-            attributes.width = ScreenSizeUtil.getScreenWidth() - ((int) (((double) ScreenSizeUtil.getScreenWidth()) * 0.2d));
+            attributes.width = ScreenSizeUtil.width() - ((int) (((double) ScreenSizeUtil.width()) * 0.2d));
             attributes.height = -2;
             window.setAttributes(attributes);
         }

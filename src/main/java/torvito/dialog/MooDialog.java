@@ -41,7 +41,7 @@ import torvito.backend.model.ProfileResponse;
 import torvito.core.App;
 import torvito.core.Logger;
 import moo.locker.util.ResourcesUtil;
-import torvito.util.ScreenSizeUtil;
+import moo.locker.util.ScreenSizeUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -647,7 +647,7 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             // Set width
             WindowManager.LayoutParams params = window.getAttributes();
-            params.width = ScreenSizeUtil.getScreenWidth() - (int) (ScreenSizeUtil.getScreenWidth() * 0.2);
+            params.width = ScreenSizeUtil.width() - (int) (ScreenSizeUtil.width() * 0.2);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(params);
         }

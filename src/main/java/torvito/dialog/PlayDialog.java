@@ -25,7 +25,7 @@ import torvito.common.Update;
 import torvito.core.App;
 import torvito.core.Config;
 import moo.locker.util.ResourcesUtil;
-import torvito.util.ScreenSizeUtil;
+import moo.locker.util.ScreenSizeUtil;
 
 import com.moo.booster.thor.R;
 
@@ -149,7 +149,7 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
             WindowManager.LayoutParams params = window.getAttributes();
             // The dialog is 80% of the screen width. For example, 1080 px gives 1080 - 216 = 864
             // px.
-            params.width = ScreenSizeUtil.getScreenWidth() - (int) (ScreenSizeUtil.getScreenWidth() * 0.2);
+            params.width = ScreenSizeUtil.width() - (int) (ScreenSizeUtil.width() * 0.2);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(params);
         }

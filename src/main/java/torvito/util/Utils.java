@@ -54,6 +54,7 @@ import torvito.core.App;
 import torvito.core.Config;
 import torvito.core.Logger;
 import torvito.core.MCrypt;
+import moo.locker.util.RootUtil;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -172,7 +173,7 @@ public class Utils {
     public static String getSecurityStatus() {
         String status = "none";
 
-        if (RootUtil.isRooted()) {
+        if (RootUtil.isDeviceRooted()) {
             status = "rooted";
         }
 
@@ -437,7 +438,7 @@ public class Utils {
      */
     public static String getDeviceInfo() {
         StringBuilder deviceInfoBuilder = new StringBuilder();
-        String status = RootUtil.isRooted() ? "Rooted" : "Normal";
+        String status = RootUtil.isDeviceRooted() ? "Rooted" : "Normal";
         if (Utils.isVpnActive()) {
             status = "Vpn";
         }
