@@ -1,6 +1,6 @@
 // Stand-in for the lock screen's backend (the ad platform and the reward service, in the staging host's layout that
 // moo.locker.backend.Link builds on App.SERVER_URL): notice, offers, skips, coin credits, gigs and the search catalogue,
-// kept in memory and seeded from lockscreen.json.
+// kept in memory and seeded from lockscreen.json; the seed's icons are drawn as PNGs.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -11,6 +11,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -28,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 public class LockscreenServer {
 
@@ -118,6 +122,8 @@ public class LockscreenServer {
             } else if (path.equals("/reward-service/lockscreen_search/") && "installed".equals(params.get("ty"))) {
                 searchLog.add(params);
                 send(ex, 200, response(true, "logged " + params.get("q")));
+            } else if (path.startsWith("/img/") && icons().contains(path)) {
+                sendIcon(ex, path);
             } else {
                 send(ex, 404, response(false, "no " + path + " act=" + act + " op=" + op));
             }
@@ -193,6 +199,40 @@ public class LockscreenServer {
             out.add(o);
         }
         return out;
+    }
+
+    /** The "icon" paths of the seed's offers, gigs and search entries */
+    private Set<String> icons() {
+        Set<String> icons = new HashSet<>();
+        JsonObject gigs = seed.getAsJsonObject("gigs");
+        for (JsonArray list : new JsonArray[]{seed.getAsJsonArray("offers"), gigs.getAsJsonArray("featured"),
+                gigs.getAsJsonArray("category"), seed.getAsJsonArray("search")}) {
+            for (JsonElement e : list) {
+                JsonElement icon = e.getAsJsonObject().get("icon");
+                if (icon != null && icon.isJsonPrimitive()) {
+                    icons.add(icon.getAsString());
+                }
+            }
+        }
+        return icons;
+    }
+
+    /** A 64x64 PNG of one colour, taken from the icon's path */
+    private static void sendIcon(HttpExchange ex, String path) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        int rgb = path.hashCode() & 0xFFFFFF;
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        try (OutputStream out = ex.getResponseBody()) {
+            png.writeTo(out);
+        }
     }
 
     private static String response(boolean success, String message) {

@@ -94,9 +94,11 @@ class OfferWidget$RequestTask extends AsyncTask<Void, Void, Response> {
                         }
                     } else if (type.equals("gig_category") && notice.gig.enable) {
                         gr = gr == null ? mAdBackend.getFeaturedTasks() : gr;
-                        LockscreenGigsResponse gigs = (LockscreenGigsResponse) gr.getResult();
-                        gigs.featured_gigs = null;
-                        return gigs;
+                        if (gr.isSuccess()) {
+                            LockscreenGigsResponse gigs = (LockscreenGigsResponse) gr.getResult();
+                            gigs.featured_gigs = null;
+                            return gigs;
+                        }
                     }
                 }
             }
