@@ -83,7 +83,7 @@ public class ScreenshotShotterService extends Service {
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "screenshot_channel_1");
         builder.setAutoCancel(true);
-        builder.setDefaults(Color.WHITE);
+        builder.setDefaults(Color.WHITE); // -1, as Notification.DEFAULT_ALL
         builder.setSmallIcon(R.drawable.ic_moo);
         builder.setTicker("Gig Screenshot");
         builder.setPriority(2);
