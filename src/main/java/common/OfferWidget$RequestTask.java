@@ -7,6 +7,9 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.widget.RemoteViews;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -27,6 +30,9 @@ import moo.locker.util.ResourcesUtil;
  * priority list that yields content wins.
  */
 class OfferWidget$RequestTask extends AsyncTask<Void, Void, Response> {
+
+    // Picasso holds a Target weakly: each stays here until its load ends, else it may be collected first
+    private static final Set<Target> sLoadingTargets = new HashSet<>();
 
     private final AdBackend mAdBackend;
     private final NoticeBackend mNoticeBackend;
@@ -122,9 +128,10 @@ class OfferWidget$RequestTask extends AsyncTask<Void, Void, Response> {
                 final String adCategory = ResourcesUtil.getString(R.string.lockscreen_torvito_ad_cat) + ", " + ad.size;
                 // The icon loads asynchronously; the Target pushes a later, second widget update
                 // once the bitmap arrives. On failure the icon stays as the layout set it.
-                App.picasso().load(ad.icon).into(new Target() {
+                Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        sLoadingTargets.remove(this);
                         mRemoteView.setImageViewBitmap(R.id.fragment_lockscreen_ad_icon, bitmap);
                         mRemoteView.setViewVisibility(R.id.fragment_lockscreen_ad_icon, android.view.View.VISIBLE);
 
@@ -135,14 +142,16 @@ class OfferWidget$RequestTask extends AsyncTask<Void, Void, Response> {
 
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
-
+                        sLoadingTargets.remove(this);
                     }
 
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }
-                });
+                };
+                sLoadingTargets.add(target);
+                App.picasso().load(ad.icon).into(target);
 
                 // Set before the final update, so title and category show even if the icon never
                 // loads.
@@ -157,9 +166,10 @@ class OfferWidget$RequestTask extends AsyncTask<Void, Void, Response> {
                 gig = gig != null ? gig : ((LockscreenGigsResponse) result).gig_category;
                 // Joins the gig title and the tasks string with one space.
                 String title = String.format("%s %s", gig.title, ResourcesUtil.getString(R.string.tasks));
-                App.picasso().load(gig.icon).into(new Target() {
+                Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        sLoadingTargets.remove(this);
                         mRemoteView.setImageViewBitmap(R.id.fragment_lockscreen_ad_icon, bitmap);
                         mRemoteView.setViewVisibility(R.id.fragment_lockscreen_ad_icon, android.view.View.VISIBLE);
 
@@ -170,14 +180,16 @@ class OfferWidget$RequestTask extends AsyncTask<Void, Void, Response> {
 
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
-
+                        sLoadingTargets.remove(this);
                     }
 
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }
-                });
+                };
+                sLoadingTargets.add(target);
+                App.picasso().load(gig.icon).into(target);
 
                 String category = ResourcesUtil.getString(R.string.gig_tasks_sub);
 

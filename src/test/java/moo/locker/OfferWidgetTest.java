@@ -37,10 +37,15 @@ public class OfferWidgetTest {
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .setPackage(app.getPackageName())
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
-        LockerTestSupport.runUntil(() -> widgets.getViewFor(widgetId) != null
-                && widgets.getViewFor(widgetId).findViewById(R.id.fragment_lockscreen_ad_icon).getVisibility() == View.VISIBLE);
+        // memory is reclaimed at any time on a device: the icon's load must outlive it
+        LockerTestSupport.runUntil(() -> {
+            System.gc();
+            return widgets.getViewFor(widgetId) != null
+                    && widgets.getViewFor(widgetId).findViewById(R.id.fragment_lockscreen_ad_icon).getVisibility() == View.VISIBLE;
+        });
         View widget = widgets.getViewFor(widgetId);
         assertNotNull(widget);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.fragment_lockscreen_ad_icon).getVisibility());
         return widget;
     }
 
@@ -52,7 +57,6 @@ public class OfferWidgetTest {
         assertEquals("Word Quiz", ((TextView) widget.findViewById(R.id.fragment_lockscreen_ad_title)).getText().toString());
         assertEquals("App, 12 MB", ((TextView) widget.findViewById(R.id.fragment_lockscreen_ad_category)).getText().toString());
         ImageView icon = widget.findViewById(R.id.fragment_lockscreen_ad_icon);
-        assertEquals(View.VISIBLE, icon.getVisibility());
         assertEquals(64, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
         assertEquals(View.GONE, widget.findViewById(R.id.fragment_lockscreen_progressbar).getVisibility());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.lockscreen_ad_frame).getVisibility());
