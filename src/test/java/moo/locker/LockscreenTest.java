@@ -59,12 +59,8 @@ public class LockscreenTest {
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Locker.enableLockscreen(host);
-        // LockscreenService, started by enableLockscreen, arms the screen-off receiver (the app's
-        // start-up also asked Play services for the advertising id: those intents name no class)
+        // LockscreenService, started by enableLockscreen, arms the screen-off receiver
         Intent service = shadowOf(app).getNextStartedService();
-        while (service.getComponent() == null) {
-            service = shadowOf(app).getNextStartedService();
-        }
         assertEquals(LockscreenService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(LockscreenService.class, service).create().startCommand(0, 1);
 

@@ -4,6 +4,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 /**
  * Robolectric runs this in place of the manifest's App (its "Test" + class name rule). Android
@@ -25,6 +26,9 @@ public class TestApp extends App {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // This device has no Play services: the advertising-id lookups (App.onCreate, the lock
+        // screen's Utils) fail at once instead of each holding a pool thread for its 10 s timeout.
+        Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         super.onCreate();
     }
 }

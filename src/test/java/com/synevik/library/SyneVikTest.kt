@@ -8,11 +8,6 @@ import com.synevik.library.chat.fragment.ChatFragment
 import com.synevik.library.core.SyneVik
 import com.synevik.library.core.SyneVikInitProvider
 import com.synevik.library.core.models.user.HCUser
-import com.synevik.library.core.options.HCOptions
-import com.synevik.library.core.options.design.HCAvatarTheme
-import com.synevik.library.core.options.design.HCNotificationsTheme
-import com.synevik.library.core.options.design.HCTheme
-import com.synevik.library.core.options.files.FileExtension
 import com.synevik.library.core.SyneVikSession
 import com.synevik.library.data.LibraryFacade
 import com.synevik.library.di.AppModules
@@ -73,31 +68,6 @@ class SyneVikTest {
         }
     }
 
-    /** The options torvito.core.App builds: its avatar and notification themes, a main color, two file groups. */
-    private fun appOptions(): HCOptions {
-        val avatarTheme = HCAvatarTheme.Builder()
-            .setPlaceholderBackgroundColor(R.color.hc_main_color)
-            .setPlaceholderTextColor(android.R.color.white)
-            .build()
-        val notificationsTheme = HCNotificationsTheme.Builder()
-            .setChannelTitle("Support")
-            .setMessagesCounterEnabled(false)
-            .setSmallIconRes(R.drawable.hc_logo)
-            .setAvatarTheme(avatarTheme)
-            .setColor(0xFF2F6FDE.toInt())
-            .build()
-        val theme = HCTheme.Builder(R.color.hc_main_color, true)
-            .setNotificationsTheme(notificationsTheme)
-            .build()
-        return HCOptions.Builder()
-            .setFileExtensions(arrayOf(
-                FileExtension("Docs", arrayOf("pdf", "docx", "txt")),
-                FileExtension("Images", arrayOf("jpg", "jpeg", "gif", "png"))
-            ))
-            .setTheme(theme)
-            .build()
-    }
-
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
@@ -107,8 +77,11 @@ class SyneVikTest {
         }
     }
 
+    /**
+     * The app's own call: torvito.core.App.onCreate (the Application started in startServer)
+     * initializes the library with its organization, app id, secret and options.
+     */
     private fun initializeAsTheApp() {
-        SyneVik.initialize("YOUR_SYNEVIK_ORGANIZATION", 2, "YOUR_SYNEVIK_SECRET", null, appOptions())
         waitFor("the session to come up") { SyneVik.state == SyneVik.State.READY }
     }
 
