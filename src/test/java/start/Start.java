@@ -58,9 +58,11 @@ public class Start {
     System.out.println("rewards backend stand-in on " + rewards.url());
 
     Application app = RuntimeEnvironment.getApplication();
-    // the manifest's App, run as its test subclass TestApp, which first creates the manifest's
-    // content providers, as Android does before Application.onCreate
-    System.out.println("application: " + app.getApplicationInfo().className + " (started as " + app.getClass().getName() + ")");
+    // Robolectric runs the manifest's App as its test subclass TestApp, which first creates the
+    // manifest's content providers, as Android does before Application.onCreate
+    Class<?> appType = app.getClass();
+    System.out.println("application: " + (appType.getSimpleName().startsWith("Test") ? appType.getSuperclass() : appType).getName()
+        + " (as " + appType.getName() + ")");
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
     if (found.isEmpty()) {

@@ -1,7 +1,6 @@
 package torvito;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +92,7 @@ public class SignUpTest {
      */
     @Test
     public void phoneSignUpRegistersMemberAndOpensProfile() throws Exception {
-        LoginActivity login = signUpByPhone("60", "177001234");
+        signUpByPhone("60", "177001234");
         AppTestSupport.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         Intent profile = shadowOf(app).getNextStartedActivity();
@@ -107,7 +106,6 @@ public class SignUpTest {
         assertTrue(ProfileBackend.isLoggedIn());
         Map<String, String> register = AppTestSupport.lastRequest(server, "op", "reg");
         assertEquals("ak", register.get("rt"));
-        assertNotNull(login);
     }
 
     /** A banned member's sign-in shows the backend's reason; nothing is registered or opened. */
