@@ -5,14 +5,9 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.imageio.ImageIO;
 
 public class AdNetworkServer {
 
@@ -65,7 +59,7 @@ public class AdNetworkServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> query = parse(ex.getRequestURI().getRawQuery());
+        Map<String, String> query = StubHttp.form(ex.getRequestURI().getRawQuery());
         String act = query.getOrDefault("act", path.replaceAll("^/|/$", ""));
         try {
             if (act.equals("get_ad")) {
@@ -130,7 +124,7 @@ public class AdNetworkServer {
         install.put("Cookie", ex.getRequestHeaders().getFirst("Cookie"));
         install.put("App-Key", appKey);
         install.put("App-Hash", ex.getRequestHeaders().getFirst("App-Hash"));
-        install.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        install.putAll(StubHttp.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         installs.add(install);
         long sameKey = installs().stream().filter(i -> appKey.equals(i.get("App-Key"))).count();
         send(ex, 200, "application/json", "{\"tracked\":true,\"installs\":" + sameKey + "}");
@@ -138,36 +132,10 @@ public class AdNetworkServer {
 
     /** A plain square in a colour of its own for each name */
     private void image(HttpExchange ex, String name) throws IOException {
-        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-        int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.6f, 0.8f);
-        for (int x = 0; x < 48; x++) {
-            for (int y = 0; y < 48; y++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        send(ex, 200, "image/png", png.toByteArray());
+        StubHttp.send(ex, 200, "image/png", StubHttp.png(name, 48));
     }
 
-    static Map<String, String> parse(String raw) {
-        Map<String, String> map = new LinkedHashMap<>();
-        if (raw == null) {
-            return map;
-        }
-        for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return map;
-    }
-
-    static String json(String s) {
+    private static String json(String s) {
         StringBuilder b = new StringBuilder("\"");
         for (char c : s.toCharArray()) {
             if (c == '"' || c == '\\') {
@@ -178,15 +146,7 @@ public class AdNetworkServer {
         return b.append('"').toString();
     }
 
-    static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
+    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+        StubHttp.send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -146,9 +145,9 @@ public final class ChatServer {
         try {
             Matcher m;
             if (path.equals("/new-api/customer/auth") && method.equals("POST")) {
-                login(exchange, parseForm(body));
+                login(exchange, StubHttp.form(body));
             } else if (path.equals("/new-api/customer/auth") && method.equals("PUT")) {
-                refresh(exchange, parseForm(body));
+                refresh(exchange, StubHttp.form(body));
             } else if (path.equals("/new-api/customer/auth") && method.equals("DELETE")) {
                 Customer customer = customer(exchange);
                 if (customer == null) { send(exchange, 401, error("unauthorized")); return; }
@@ -186,7 +185,7 @@ public final class ChatServer {
             } else if (path.equals("/new-api/customer/chat") && method.equals("GET")) {
                 Customer customer = customer(exchange);
                 if (customer == null) { send(exchange, 401, error("unauthorized")); return; }
-                Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
+                Map<String, String> query = StubHttp.form(exchange.getRequestURI().getRawQuery());
                 int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
                 int limit = Integer.parseInt(query.getOrDefault("limit", "100"));
                 JsonArray page = new JsonArray();
@@ -355,18 +354,6 @@ public final class ChatServer {
         JsonObject error = new JsonObject();
         error.addProperty("error", message);
         return error;
-    }
-
-    private static Map<String, String> parseForm(String body) {
-        Map<String, String> form = new LinkedHashMap<>();
-        if (body == null || body.isEmpty()) return form;
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq < 0) continue;
-            form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return form;
     }
 
     private static String read(InputStream in) throws IOException {

@@ -3,7 +3,6 @@
 // kept in memory and seeded from lockscreen.json; the seed's icons are drawn as PNGs.
 package stubserver;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -11,14 +10,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.imageio.ImageIO;
 
 public class LockscreenServer {
 
@@ -88,10 +82,10 @@ public class LockscreenServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
+        Map<String, String> params = StubHttp.form(ex.getRequestURI().getRawQuery());
         if ("POST".equals(ex.getRequestMethod())) {
             try (InputStream in = ex.getRequestBody()) {
-                params.putAll(parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                params.putAll(StubHttp.form(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
             }
         }
         String path = ex.getRequestURI().getPath();
@@ -104,31 +98,31 @@ public class LockscreenServer {
             String op = params.getOrDefault("op", "");
             if (path.equals("/reward-service/notice/")) {
                 String notice = notice(params.get("app"));
-                send(ex, notice == null ? 404 : 200, notice == null ? "{}" : notice);
+                StubHttp.sendJson(ex, notice == null ? 404 : 200, notice == null ? "{}" : notice);
             } else if (path.equals("/ad-platform/") && act.equals("get_ad")) {
-                send(ex, 200, ads(params));
+                StubHttp.sendJson(ex, 200, ads(params));
             } else if (path.equals("/ad-platform/") && act.equals("profile") && op.equals("skip_ad")) {
                 synchronized (skipped) {
                     skipped.computeIfAbsent(params.get("did"), k -> new HashSet<>()).add(params.get("aid"));
                 }
-                send(ex, 200, response(true, "skipped " + params.get("aid")));
+                StubHttp.sendJson(ex, 200, StubHttp.response(true, "skipped " + params.get("aid")));
             } else if (path.equals("/ad-platform/") && act.equals("profile") && op.equals("ude")) {
                 credits.add(params);
-                send(ex, 200, response(true, "+" + params.get("ulc")));
+                StubHttp.sendJson(ex, 200, StubHttp.response(true, "+" + params.get("ulc")));
             } else if (path.equals("/reward-service/tasks/") && op.equals("lockscreen_gig")) {
-                send(ex, 200, gigs(params));
+                StubHttp.sendJson(ex, 200, gigs(params));
             } else if (path.equals("/reward-service/lockscreen_search/") && op.equals("get_search_list")) {
-                send(ex, 200, withHost(seed.getAsJsonArray("search")).toString());
+                StubHttp.sendJson(ex, 200, withHost(seed.getAsJsonArray("search")).toString());
             } else if (path.equals("/reward-service/lockscreen_search/") && "installed".equals(params.get("ty"))) {
                 searchLog.add(params);
-                send(ex, 200, response(true, "logged " + params.get("q")));
+                StubHttp.sendJson(ex, 200, StubHttp.response(true, "logged " + params.get("q")));
             } else if (path.startsWith("/img/") && icons().contains(path)) {
                 sendIcon(ex, path);
             } else {
-                send(ex, 404, response(false, "no " + path + " act=" + act + " op=" + op));
+                StubHttp.sendJson(ex, 404, StubHttp.response(false, "no " + path + " act=" + act + " op=" + op));
             }
         } catch (RuntimeException e) {
-            send(ex, 500, response(false, String.valueOf(e)));
+            StubHttp.sendJson(ex, 500, StubHttp.response(false, String.valueOf(e)));
         }
     }
 
@@ -219,52 +213,6 @@ public class LockscreenServer {
 
     /** A 64x64 PNG of one colour, taken from the icon's path */
     private static void sendIcon(HttpExchange ex, String path) throws IOException {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        int rgb = path.hashCode() & 0xFFFFFF;
-        for (int y = 0; y < 64; y++) {
-            for (int x = 0; x < 64; x++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        ex.getResponseHeaders().set("Content-Type", "image/png");
-        ex.sendResponseHeaders(200, png.size());
-        try (OutputStream out = ex.getResponseBody()) {
-            png.writeTo(out);
-        }
-    }
-
-    private static String response(boolean success, String message) {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("success", success);
-        r.put("message", message);
-        return new Gson().toJson(r);
-    }
-
-    private static Map<String, String> parse(String form) {
-        Map<String, String> map = new LinkedHashMap<>();
-        if (form == null || form.isEmpty()) {
-            return map;
-        }
-        for (String pair : form.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            map.put(key, value);
-        }
-        return map;
-    }
-
-    private static void send(HttpExchange ex, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        StubHttp.send(ex, 200, "image/png", StubHttp.png(path, 64));
     }
 }

@@ -14,9 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -115,7 +113,7 @@ public class RewardsServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
+        Map<String, String> params = StubHttp.form(ex.getRequestURI().getRawQuery());
         if ("POST".equals(ex.getRequestMethod())) {
             String body;
             try (InputStream in = ex.getRequestBody()) {
@@ -127,7 +125,7 @@ public class RewardsServer {
                     params.put(e.getKey(), e.getValue().isJsonNull() ? null : e.getValue().getAsString());
                 }
             } else {
-                params.putAll(parse(body));
+                params.putAll(StubHttp.form(body));
             }
         }
         String path = ex.getRequestURI().getPath();
@@ -142,28 +140,28 @@ public class RewardsServer {
             boolean api = path.equals("/ads/") || path.equals("/rewards/");
             if (path.equals("/rewards/notice/")) {
                 JsonObject notice = notice(params);
-                send(ex, notice == null ? 404 : 200, notice == null ? response(false, "no app " + params.get("app")) : notice.toString());
+                StubHttp.sendJson(ex, notice == null ? 404 : 200, notice == null ? StubHttp.response(false, "no app " + params.get("app")) : notice.toString());
             } else if (api && act.equals("register") && op.equals("cr")) {
-                send(ex, 200, login(ex, params));
+                StubHttp.sendJson(ex, 200, login(ex, params));
             } else if (path.equals("/ads/") && act.equals("register") && op.equals("reg")) {
-                send(ex, 200, register(params));
+                StubHttp.sendJson(ex, 200, register(params));
             } else if (api && act.equals("register") && op.equals("lo")) {
                 Integer ended = session == null ? null : sessions.remove(session);
-                send(ex, 200, response(true, ended == null ? "no session" : "logged out " + ended));
+                StubHttp.sendJson(ex, 200, StubHttp.response(true, ended == null ? "no session" : "logged out " + ended));
             } else if (path.equals("/ads/") && act.equals("register") && op.equals("civ")) {
                 Member inviter = byInviteCode(params.get("ivc"));
-                send(ex, 200, response(inviter != null && inviter.banned == null,
+                StubHttp.sendJson(ex, 200, StubHttp.response(inviter != null && inviter.banned == null,
                         inviter != null && inviter.banned == null ? "Invited by " + inviter.name : "Invitation code " + params.get("ivc") + " is not valid."));
             } else if (path.equals("/ads/") && act.equals("register") && op.equals("cig")) {
                 boolean top = contains(settings.getAsJsonArray("top_tier"), params.get("cc"));
-                send(ex, 200, response(top, params.get("cc") + (top ? " is" : " is not") + " a top-tier country"));
+                StubHttp.sendJson(ex, 200, StubHttp.response(top, params.get("cc") + (top ? " is" : " is not") + " a top-tier country"));
             } else if (path.equals("/ads/") && act.equals("profile") && op.equals("gui")) {
-                send(ex, 200, profile(session == null ? null : sessions.get(session), params));
+                StubHttp.sendJson(ex, 200, profile(session == null ? null : sessions.get(session), params));
             } else {
-                send(ex, 404, response(false, "no " + path + " act=" + act + " op=" + op));
+                StubHttp.sendJson(ex, 404, StubHttp.response(false, "no " + path + " act=" + act + " op=" + op));
             }
         } catch (RuntimeException e) {
-            send(ex, 500, response(false, String.valueOf(e)));
+            StubHttp.sendJson(ex, 500, StubHttp.response(false, String.valueOf(e)));
         }
     }
 
@@ -262,10 +260,10 @@ public class RewardsServer {
     private String profile(Integer memberId, Map<String, String> params) {
         Member m = memberId == null ? null : member(memberId);
         if (m == null) {
-            return response(false, "Your session has ended. Please log in again.");
+            return StubHttp.response(false, "Your session has ended. Please log in again.");
         }
         if (m.banned != null) {
-            return response(false, m.banned);
+            return StubHttp.response(false, m.banned);
         }
         NumberFormat uk = NumberFormat.getNumberInstance(Locale.UK);
         int invited = 0;
@@ -351,38 +349,5 @@ public class RewardsServer {
             }
         }
         return null;
-    }
-
-    private static String response(boolean success, String message) {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("success", success);
-        r.put("message", message);
-        return new Gson().toJson(r);
-    }
-
-    private static Map<String, String> parse(String form) {
-        Map<String, String> map = new LinkedHashMap<>();
-        if (form == null || form.isEmpty()) {
-            return map;
-        }
-        for (String pair : form.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            map.put(key, value);
-        }
-        return map;
-    }
-
-    private static void send(HttpExchange ex, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
