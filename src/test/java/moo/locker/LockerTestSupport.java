@@ -3,6 +3,7 @@ package moo.locker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -13,8 +14,11 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import moo.locker.core.App;
+import moo.locker.util.Utils;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.LockscreenServer;
@@ -32,6 +36,20 @@ final class LockerTestSupport {
             App.SERVER_URL = sServer.url();
         }
         return sServer;
+    }
+
+    /**
+     * The host's wiring, as torvito.core.App and ProfileActivity do it: Locker.getInstance and init,
+     * with the permissions and the overlay access that enabling the lock screen asks for granted.
+     */
+    static Locker wiredLocker() throws IOException {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        Locker locker = Locker.getInstance(app);
+        locker.init(app);
+        shadowOf(app).grantPermissions(Utils.sPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        return locker;
     }
 
     /** Runs the main looper (and lets background requests answer) until done, for at most 10 s. */

@@ -104,12 +104,8 @@ public class LockscreenTest {
     /** L2: once the host turns the lock screen off, screen-off shows nothing. */
     @Test
     public void screenOffAfterStopShowsNothing() throws Exception {
-        LockerTestSupport.server();
+        LockerTestSupport.wiredLocker();
         Application app = RuntimeEnvironment.getApplication();
-        Locker locker = Locker.getInstance(app);
-        locker.init(app);
-        shadowOf(app).grantPermissions(Utils.sPermissions);
-        ShadowSettings.setCanDrawOverlays(true);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Locker.enableLockscreen(host);
         Robolectric.buildService(LockscreenService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);

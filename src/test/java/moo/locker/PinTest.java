@@ -27,7 +27,6 @@ import moo.locker.activity.LockScreenActivity;
 import moo.locker.core.App;
 import moo.locker.database.SharedTable;
 import moo.locker.enums.KeyboardButtonEnum;
-import moo.locker.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import torvito.core.MCrypt;
 
@@ -54,12 +52,8 @@ public class PinTest {
      */
     @Test
     public void pinSetInSecurityDialogGuardsTheLockScreen() throws Exception {
-        LockerTestSupport.server();
+        Locker locker = LockerTestSupport.wiredLocker();
         Application app = RuntimeEnvironment.getApplication();
-        Locker locker = Locker.getInstance(app);
-        locker.init(app);
-        shadowOf(app).grantPermissions(Utils.sPermissions);
-        ShadowSettings.setCanDrawOverlays(true);
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         Locker.enableLockscreen(host);
 
@@ -118,12 +112,8 @@ public class PinTest {
     /** L5: a confirmation that differs from the first entry stores no PIN and keeps "None". */
     @Test
     public void mismatchedConfirmationStoresNoPin() throws Exception {
-        LockerTestSupport.server();
+        Locker locker = LockerTestSupport.wiredLocker();
         Application app = RuntimeEnvironment.getApplication();
-        Locker locker = Locker.getInstance(app);
-        locker.init(app);
-        shadowOf(app).grantPermissions(Utils.sPermissions);
-        ShadowSettings.setCanDrawOverlays(true);
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         Locker.enableLockscreen(host);
         locker.getSecurityType(host);
