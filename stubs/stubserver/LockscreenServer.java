@@ -1,6 +1,7 @@
 // Stand-in for the lock screen's backend (the ad platform and the reward service, in the staging host's layout that
-// moo.locker.backend.Link builds on App.SERVER_URL): notice, offers, skips, coin credits, gigs and the search catalogue,
-// kept in memory and seeded from lockscreen.json; the seed's icons are drawn as PNGs.
+// moo.locker.backend.Link builds on App.SERVER_URL): the notice per app, offers, skips, followed tracking links, coin
+// credits, gigs and the search catalogue, kept in memory and seeded from lockscreen.json; the seed's icons are drawn
+// as PNGs.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -31,10 +32,14 @@ public class LockscreenServer {
 
     private final HttpServer server;
     private final JsonObject seed;
+    /** The notice per app (the notice endpoint's "app"), seeded; a run sets another with setNotice */
+    private final Map<String, String> notices = Collections.synchronizedMap(new HashMap<>());
     /** Offer ids each device (did) has skipped */
     private final Map<String, Set<String>> skipped = new HashMap<>();
     /** Each coin credit (op=ude): its form fields */
     private final List<Map<String, String>> credits = Collections.synchronizedList(new ArrayList<>());
+    /** Each followed tracking link of a seeded offer: its query */
+    private final List<Map<String, String>> tracked = Collections.synchronizedList(new ArrayList<>());
     /** Installed apps opened from the lock-screen search */
     private final List<Map<String, String>> searchLog = Collections.synchronizedList(new ArrayList<>());
     /** Every request: path, query and form fields, and the App-Key header */
@@ -43,6 +48,9 @@ public class LockscreenServer {
     private LockscreenServer() throws IOException {
         try (InputStream in = LockscreenServer.class.getResourceAsStream("lockscreen.json")) {
             seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        for (Map.Entry<String, JsonElement> notice : seed.getAsJsonObject("notices").entrySet()) {
+            notices.put(notice.getKey(), notice.getValue().toString());
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
@@ -71,14 +79,22 @@ public class LockscreenServer {
         return new ArrayList<>(credits);
     }
 
+    public List<Map<String, String>> tracked() {
+        return new ArrayList<>(tracked);
+    }
+
     public List<Map<String, String>> searchLog() {
         return new ArrayList<>(searchLog);
     }
 
     /** The notice as the server sends it for the given app (the notice endpoint's "app") */
     public String notice(String app) {
-        JsonElement notice = seed.getAsJsonObject("notices").get(app);
-        return notice == null ? null : notice.toString();
+        return notices.get(app);
+    }
+
+    /** The backend's side: from now on the app's notice is this JSON (null: none, answered 404) */
+    public void setNotice(String app, String notice) {
+        notices.put(app, notice);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -116,6 +132,8 @@ public class LockscreenServer {
             } else if (path.equals("/reward-service/lockscreen_search/") && "installed".equals(params.get("ty"))) {
                 searchLog.add(params);
                 StubHttp.sendJson(ex, 200, StubHttp.response(true, "logged " + params.get("q")));
+            } else if (path.equals("/track/")) {
+                track(ex, params);
             } else if (path.startsWith("/img/") && icons().contains(path)) {
                 sendIcon(ex, path);
             } else {
@@ -157,6 +175,20 @@ public class LockscreenServer {
         r.addProperty("reason", ads.size() == 0 ? "no offer left for " + params.get("udid") : "");
         r.add("ads", ads);
         return r.toString();
+    }
+
+    /** A seeded offer's tracking link (sid and aid) is recorded and answered 200 with no body; any other is 404 */
+    private void track(HttpExchange ex, Map<String, String> params) throws IOException {
+        String link = "/track/?sid=" + params.get("sid") + "&aid=" + params.get("aid");
+        boolean known = false;
+        for (JsonElement e : seed.getAsJsonArray("offers")) {
+            known |= link.equals(e.getAsJsonObject().get("tracking").getAsString());
+        }
+        if (known) {
+            tracked.add(params);
+        }
+        ex.sendResponseHeaders(known ? 200 : 404, -1);
+        ex.close();
     }
 
     /** The first featured gig and gig category that the request's skip lists leave */

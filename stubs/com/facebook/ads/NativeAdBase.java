@@ -1,4 +1,5 @@
-// Stand-in for Facebook Audience Network's NativeAdBase (an ad service, not had here).
+// Stand-in for Facebook Audience Network's NativeAdBase (an ad service, not had here): loaded only when
+// NativeAdsManager.fillNextLoad gave it an advertiser name.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -10,21 +11,27 @@ public abstract class NativeAdBase {
     }
 
     private final String placementId;
+    private String advertiserName;
     private boolean destroyed;
 
     NativeAdBase(Context context, String placementId) {
         this.placementId = placementId;
     }
 
+    void fill(String advertiserName) {
+        this.advertiserName = advertiserName;
+    }
+
     public String getId() {
         return placementId;
     }
 
-    /**
-     * The stand-in never fills an ad.
-     */
+    public String getAdvertiserName() {
+        return advertiserName;
+    }
+
     public boolean isAdLoaded() {
-        return false;
+        return advertiserName != null && !destroyed;
     }
 
     public void destroy() {

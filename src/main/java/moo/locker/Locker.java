@@ -539,12 +539,15 @@ public class Locker implements PinDialog.PinListener {
         }
 
         // This only cancels intents held in the static fields, which the two alarm setup methods
-        // fill in.
+        // fill in. The PendingIntents go too, so that their FLAG_NO_CREATE probes set the alarms
+        // again on the next start.
         if (mSearchDBAlarmIntent != null) {
             mAlarmMgr.cancel(mSearchDBAlarmIntent);
+            mSearchDBAlarmIntent.cancel();
         }
         if (mAlarmPendingIntent != null) {
             mAlarmMgr.cancel(mAlarmPendingIntent);
+            mAlarmPendingIntent.cancel();
         }
     }
 

@@ -495,6 +495,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
       locker.setUpgradeReward(isReward);
       locker.setUserAgent(Http.getUserAgent());
       locker.setGAId(Config.gaTrackingId);
+      locker.setFanNativeId(Config.getFacebookPlacementId());
       locker.setEnableTorvito(true);
       locker.setDoubleCoinStarted(ProfileBackend.shouldShowDoubleBonus());
       locker.setIsIntercom(intercom);

@@ -39,14 +39,16 @@ final class LockerTestSupport {
     }
 
     /**
-     * The host's wiring, as torvito.core.App and ProfileActivity do it: Locker.getInstance and init,
-     * with the permissions and the overlay access that enabling the lock screen asks for granted.
+     * The host's wiring, as torvito.core.App and ProfileActivity do it: Locker.getInstance, init and
+     * the Facebook placement, with the permissions and the overlay access that enabling the lock
+     * screen asks for granted.
      */
     static Locker wiredLocker() throws IOException {
         server();
         Application app = RuntimeEnvironment.getApplication();
         Locker locker = Locker.getInstance(app);
         locker.init(app);
+        locker.setFanNativeId(torvito.core.Config.getFacebookPlacementId());
         shadowOf(app).grantPermissions(Utils.sPermissions);
         ShadowSettings.setCanDrawOverlays(true);
         return locker;

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -461,6 +462,22 @@ public class LockScreenActivity extends AppCompatActivity implements ViewPager.O
 		if (telephonyManager != null) {
 			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		}
+
+		// A call or a clock alarm takes the lock view down; the call's end (PhoneStateReceiver) or
+		// the alarm's (AlarmStateReceiver) starts the lock screen again.
+		mPhoneReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (mLockUtil != null) {
+					mLockUtil.unlock();
+				}
+			}
+		};
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mPhoneReceiver, new IntentFilter(PHONE_RINGING), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mPhoneReceiver, new IntentFilter(PHONE_RINGING));
+		}
 	}
 
 	@Override
@@ -473,6 +490,7 @@ public class LockScreenActivity extends AppCompatActivity implements ViewPager.O
 			telephonyManager.listen(phoneStateListener,
 							PhoneStateListener.LISTEN_NONE);
 		}
+		unregisterReceiver(mPhoneReceiver);
 
 		if (mWallpaperManager != null) {
 			mWallpaperManager = null;

@@ -1576,6 +1576,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
         // The first native ad is used, so the array must hold at least one element.
         mFbNative = nativeAds[0];
         mFbId = mFbNative.getId();
+        mFbAdTitle = mFbNative.getAdvertiserName();
         adSuccess();
     }
 

@@ -191,10 +191,9 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
                     mSearchBackend.insertHistory(query, SEARCH_WEB_TYPE, null);
                     Bundle data = new Bundle();
                     data.putString("search_query", query);
-                    // The params string has its braces stripped and each comma turned into "&".
-                    // For example, "{a=1, b=2}" becomes "a=1& b=2", and the space after the comma
-                    // stays.
-                    String params = SearchBackend.getParams(SEARCH_WEB_TYPE, data).toString().replaceAll("[{}]", "").replace(",", "&");
+                    // The params string has its braces stripped and each ", " turned into "&".
+                    // For example, "{a=1, b=2}" becomes "a=1&b=2".
+                    String params = SearchBackend.getParams(SEARCH_WEB_TYPE, data).toString().replaceAll("[{}]", "").replace(", ", "&");
                     Analytics.sendEvent("Search", SEARCH_WEB_TYPE, query);
                     ((LockScreenActivity) mActivity).searchSuggestionOnClick(Link.SEARCH_URL + params);
                     Log.d(TAG, "onSearchAction():" + query);
@@ -360,7 +359,7 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
                     data.putString("search_query_title", search.title);
                     data.putString("search_query_app_id", search.app_id);
                     data.putString("search_query", search.title);
-                    String params = SearchBackend.getParams(search.type, data).toString().replaceAll("[{}]", "").replace(",", "&");
+                    String params = SearchBackend.getParams(search.type, data).toString().replaceAll("[{}]", "").replace(", ", "&");
                     Analytics.sendEvent("Search", search.type, search.title);
                     ((LockScreenActivity) mActivity).searchSuggestionOnClick(Link.SEARCH_URL + params, search.type);
                 }
@@ -369,7 +368,7 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
             // Query search
             Bundle data = new Bundle();
             data.putString("search_query", appSuggestionResult.getBody());
-            String params = SearchBackend.getParams("web", data).toString().replaceAll("[{}]", "").replace(",", "&");
+            String params = SearchBackend.getParams("web", data).toString().replaceAll("[{}]", "").replace(", ", "&");
             Analytics.sendEvent("Search", SEARCH_WEB_TYPE, appSuggestionResult.getBody());
             ((LockScreenActivity) mActivity).searchSuggestionOnClick(Link.SEARCH_URL + params);
         }
