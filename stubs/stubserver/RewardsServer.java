@@ -1,6 +1,8 @@
 // Stand-in for the app's rewards backend (the ads API and the rewards service, in the staging host's layout that
-// torvito.backend.Link builds on Config.serverUrl): the notice, register/login/logout, the invite and top-tier checks
-// and the member profile, with members and sessions kept in memory and seeded from rewards.json.
+// torvito.backend.Link builds on Config.serverUrl): the notice and its update files, register/login/logout, the invite
+// and top-tier checks, the member profile with its daily gem and install reward, the offers and their tracking links,
+// affiliates, install steps, install/open/skip reports and the offer history, with members, sessions and notices kept
+// in memory and seeded from rewards.json.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -19,11 +21,15 @@ import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class RewardsServer {
@@ -44,13 +50,29 @@ public class RewardsServer {
         public String geo;
         public long joined;
         public String banned;
+        /** Offer (ad) ids whose tracking link the member followed */
+        public Set<String> clicked = new HashSet<>();
+        /** Offer id -> when its install was reported */
+        public Map<String, Long> installed = new HashMap<>();
+        /** Installed offers opened afterwards: the task done, their coins credited */
+        public Set<String> completed = new HashSet<>();
+        /** Installed offers whose postback can no longer come (the app left the device) */
+        public Set<String> unqualified = new HashSet<>();
+        public Set<String> skipped = new HashSet<>();
+        public long lastFreeGem;
+        /** The app versions the install reward was paid for */
+        public Set<String> rewardedVersions = new HashSet<>();
     }
 
     private static final String SESSION_COOKIE = "rsid";
+    /** The install, open, skip and uninstall reports of InstalledBackend */
+    private static final Set<String> REPORTS = new HashSet<>(Arrays.asList("post_new_install_data", "open_ad", "skip_ad", "delete_installed_ad"));
 
     private final HttpServer server;
     private final JsonObject seed;
     private final JsonObject settings;
+    /** The notice of each app, as a run has set it */
+    private final Map<String, JsonObject> notices = Collections.synchronizedMap(new HashMap<>());
     private final List<Member> members = Collections.synchronizedList(new ArrayList<>());
     /** Session cookie value -> member id */
     private final Map<String, Integer> sessions = Collections.synchronizedMap(new HashMap<>());
@@ -62,6 +84,9 @@ public class RewardsServer {
             seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
         settings = seed.getAsJsonObject("settings");
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("notices").entrySet()) {
+            notices.put(e.getKey(), e.getValue().getAsJsonObject());
+        }
         for (JsonElement e : seed.getAsJsonArray("members")) {
             members.add(new Gson().fromJson(seedMember(e.getAsJsonObject()), Member.class));
         }
@@ -101,6 +126,17 @@ public class RewardsServer {
         return new ArrayList<>(members);
     }
 
+    /** The app's notice as the server now holds it (a copy), or null */
+    public JsonObject notice(String app) {
+        JsonObject notice = notices.get(app);
+        return notice == null ? null : notice.deepCopy();
+    }
+
+    /** The notice the server answers for the app from now on, e.g. with a newer version to update to */
+    public void setNotice(String app, JsonObject notice) {
+        notices.put(app, notice.deepCopy());
+    }
+
     public Member member(int id) {
         synchronized (members) {
             for (Member m : members) {
@@ -134,12 +170,14 @@ public class RewardsServer {
         logged.put("App-Key", String.valueOf(ex.getRequestHeaders().getFirst("App-Key")));
         requests.add(logged);
         String session = cookie(ex, SESSION_COOKIE);
+        Member m = session == null || sessions.get(session) == null ? null : member(sessions.get(session));
+        JsonObject appNotice = noticeByKey(String.valueOf(ex.getRequestHeaders().getFirst("App-Key")));
         try {
             String act = params.getOrDefault("act", "");
             String op = params.getOrDefault("op", "");
             boolean api = path.equals("/ads/") || path.equals("/rewards/");
             if (path.equals("/rewards/notice/")) {
-                JsonObject notice = notice(params);
+                JsonObject notice = noticeAnswer(params);
                 StubHttp.sendJson(ex, notice == null ? 404 : 200, notice == null ? StubHttp.response(false, "no app " + params.get("app")) : notice.toString());
             } else if (api && act.equals("register") && op.equals("cr")) {
                 StubHttp.sendJson(ex, 200, login(ex, params));
@@ -156,7 +194,33 @@ public class RewardsServer {
                 boolean top = contains(settings.getAsJsonArray("top_tier"), params.get("cc"));
                 StubHttp.sendJson(ex, 200, StubHttp.response(top, params.get("cc") + (top ? " is" : " is not") + " a top-tier country"));
             } else if (path.equals("/ads/") && act.equals("profile") && op.equals("gui")) {
-                StubHttp.sendJson(ex, 200, profile(session == null ? null : sessions.get(session), params));
+                StubHttp.sendJson(ex, 200, profile(m == null ? null : m.id, params, appNotice));
+            } else if (path.equals("/ads/") && act.equals("profile") && op.equals("claim_gem")) {
+                StubHttp.sendJson(ex, 200, claimGem(m, appNotice));
+            } else if (path.equals("/ads/") && op.equals("install") && params.containsKey("ty")) {
+                StubHttp.sendJson(ex, 200, installReward(m, appNotice));
+            } else if (path.equals("/ads/") && act.equals("get_ad")) {
+                StubHttp.sendJson(ex, 200, offers(m, params));
+            } else if (path.equals("/ads/track/")) {
+                track(ex, params);
+            } else if (path.equals("/ads/") && act.equals("profile") && REPORTS.contains(op)) {
+                StubHttp.sendJson(ex, 200, report(m, op, params));
+            } else if (path.equals("/ads/") && act.equals("profile") && op.equals("gsl")) {
+                StubHttp.sendJson(ex, 200, installSteps());
+            } else if (path.equals("/rewards/affiliates/") && op.equals("get_affiliates")) {
+                JsonObject r = new JsonObject();
+                r.add("affiliates", withHost(seed.getAsJsonArray("affiliates")));
+                StubHttp.sendJson(ex, 200, r.toString());
+            } else if (path.equals("/rewards/profile/") && op.equals("update_postback_status")) {
+                StubHttp.sendJson(ex, 200, postbackStatus(m, params.get("pid")));
+            } else if (path.equals("/rewards/profile/") && params.containsKey("htype")) {
+                StubHttp.sendJson(ex, 200, history(m));
+            } else if (path.startsWith("/rewards/update/") && op.equals("click")) {
+                StubHttp.sendJson(ex, 200, StubHttp.response(true, "click on the " + params.get("ty") + " counted"));
+            } else if (path.startsWith("/rewards/update/") && updateFiles().contains(url() + path)) {
+                StubHttp.send(ex, 200, "application/vnd.android.package-archive", ("update " + path).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/img/")) {
+                StubHttp.send(ex, 200, "image/png", StubHttp.png(path, 64));
             } else {
                 StubHttp.sendJson(ex, 404, StubHttp.response(false, "no " + path + " act=" + act + " op=" + op));
             }
@@ -166,16 +230,17 @@ public class RewardsServer {
     }
 
     /** The app's notice, with what the request tells: its store listing and whether it runs the live version */
-    private JsonObject notice(Map<String, String> params) {
-        JsonElement seeded = seed.getAsJsonObject("notices").get(params.get("app"));
-        if (seeded == null) {
+    private JsonObject noticeAnswer(Map<String, String> params) {
+        JsonObject notice = notice(params.get("app"));
+        if (notice == null) {
             return null;
         }
-        JsonObject notice = seeded.getAsJsonObject().deepCopy();
         notice.addProperty("app", params.get("app"));
         notice.addProperty("in_store", "1".equals(params.get("app_in_store")));
-        if (notice.has("update")) {
-            notice.addProperty("update", url() + notice.get("update").getAsString());
+        for (String file : new String[]{"update", "upgrade", "migrate"}) {
+            if (notice.has(file) && notice.get(file).getAsString().startsWith("/")) {
+                notice.addProperty(file, url() + notice.get(file).getAsString());
+            }
         }
         if (notice.has("community") && notice.getAsJsonObject("community").has("blog")) {
             notice.getAsJsonObject("community").addProperty("blog", url() + notice.getAsJsonObject("community").get("blog").getAsString());
@@ -257,7 +322,7 @@ public class RewardsServer {
     }
 
     /** The session's member as the profile screen reads it; no session (or a banned member) gets success false */
-    private String profile(Integer memberId, Map<String, String> params) {
+    private String profile(Integer memberId, Map<String, String> params, JsonObject appNotice) {
         Member m = memberId == null ? null : member(memberId);
         if (m == null) {
             return StubHttp.response(false, "Your session has ended. Please log in again.");
@@ -288,11 +353,228 @@ public class RewardsServer {
         p.addProperty("enable_referral_sdk", m.coin >= settings.get("default_referrer_coin").getAsInt() ? 1 : 0);
         p.addProperty("geo", m.geo != null ? m.geo : params.getOrDefault("ct", ""));
         p.addProperty("joined", m.joined);
+        p.addProperty("claim_gem", url() + "/ads/?act=profile&op=claim_gem&view=json");
+        p.addProperty("last_free_gem", String.valueOf(m.lastFreeGem));
+        p.addProperty("gem_reset_duration", gemWait(m, appNotice));
+        // the stand-in runs no double-coin promotion
+        JsonObject doubleBonus = new JsonObject();
+        doubleBonus.addProperty("available", false);
+        p.add("double_bonus_dialog", doubleBonus);
         JsonObject r = new JsonObject();
         r.addProperty("success", true);
         r.addProperty("message", "");
         r.add("profile", p);
         return r.toString();
+    }
+
+    /** The notice of the app whose key the request carries (App-Key), or null */
+    private JsonObject noticeByKey(String appKey) {
+        synchronized (notices) {
+            for (JsonObject notice : notices.values()) {
+                if (notice.has("app_key") && notice.get("app_key").getAsString().equals(appKey)) {
+                    return notice;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Seconds until the member's next daily gem (the notice's daily_gem interval after the last one), 0 when due */
+    private static long gemWait(Member m, JsonObject appNotice) {
+        if (m.lastFreeGem == 0 || appNotice == null) {
+            return 0;
+        }
+        long next = m.lastFreeGem + appNotice.getAsJsonObject("daily_gem").get("interval").getAsLong();
+        return Math.max(0, next - System.currentTimeMillis() / 1000);
+    }
+
+    /** The daily gem: the notice's daily_gem.gem once its interval has passed since the last one */
+    private String claimGem(Member m, JsonObject appNotice) {
+        if (m == null || appNotice == null) {
+            return StubHttp.response(false, "Your session has ended. Please log in again.");
+        }
+        if (gemWait(m, appNotice) > 0) {
+            return StubHttp.response(false, "The next gem comes in " + gemWait(m, appNotice) + " s.");
+        }
+        m.gems += appNotice.getAsJsonObject("daily_gem").get("gem").getAsInt();
+        m.lastFreeGem = System.currentTimeMillis() / 1000;
+        return StubHttp.response(true, "You have " + m.gems + " gems.");
+    }
+
+    /** The install (or update) reward: settings' install_coin, once per member and version of the app */
+    private String installReward(Member m, JsonObject appNotice) {
+        if (m == null || appNotice == null) {
+            return StubHttp.response(false, "Your session has ended. Please log in again.");
+        }
+        String version = appNotice.get("version").getAsString();
+        if (!m.rewardedVersions.add(version)) {
+            return StubHttp.response(false, "The reward of version " + version + " was already paid.");
+        }
+        m.coin += settings.get("install_coin").getAsInt();
+        return StubHttp.response(true, "+" + settings.get("install_coin").getAsInt() + " coins for version " + version);
+    }
+
+    /** The seed's offers, less those the device has (fkw: Base64 of its packages) or the member skipped, each with its tracking link */
+    private String offers(Member m, Map<String, String> params) {
+        if (m == null) {
+            return StubHttp.response(false, "Your session has ended. Please log in again.");
+        }
+        Set<String> onDevice = new HashSet<>();
+        if (!isEmpty(params.get("fkw"))) {
+            onDevice.addAll(Arrays.asList(new String(Base64.getMimeDecoder().decode(params.get("fkw")), StandardCharsets.UTF_8).split(",")));
+        }
+        int max = Integer.parseInt(params.getOrDefault("ads", "1"));
+        JsonArray ads = new JsonArray();
+        for (JsonElement e : withHost(seed.getAsJsonArray("offers"))) {
+            JsonObject ad = e.getAsJsonObject();
+            if (ads.size() < max && !m.skipped.contains(ad.get("ad_id").getAsString()) && !onDevice.contains(ad.get("app_id").getAsString())) {
+                ad.addProperty("tracking_link", url() + "/ads/track/?aid=" + ad.get("ad_id").getAsString() + "&sid=" + m.id);
+                ads.add(ad);
+            }
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("success", true);
+        r.addProperty("message", ads.size() + " offers");
+        r.addProperty("reason", ads.size() == 0 ? "No offer is left for member " + m.id : "");
+        r.add("ads", ads);
+        return r.toString();
+    }
+
+    /** An offer's tracking link: the click of the member it was given to (sid), then on to the offer's store page */
+    private void track(HttpExchange ex, Map<String, String> params) throws IOException {
+        JsonObject offer = offer(params.get("aid"));
+        Member m = isEmpty(params.get("sid")) ? null : member(Integer.parseInt(params.get("sid")));
+        if (offer == null || m == null) {
+            StubHttp.sendJson(ex, 404, StubHttp.response(false, "no offer " + params.get("aid") + " for member " + params.get("sid")));
+            return;
+        }
+        m.clicked.add(params.get("aid"));
+        ex.getResponseHeaders().set("Location", "market://details?id=" + offer.get("app_id").getAsString());
+        StubHttp.send(ex, 302, "text/plain", new byte[0]);
+    }
+
+    /** InstalledBackend's reports: an install of a clicked offer (once), its first open (its coins credited once), a skip, an uninstall */
+    private String report(Member m, String op, Map<String, String> params) {
+        String aid = params.get("aid");
+        JsonObject offer = offer(aid);
+        if (m == null || offer == null) {
+            return StubHttp.response(false, m == null ? "Your session has ended. Please log in again." : "No offer " + aid + ".");
+        }
+        switch (op) {
+            case "skip_ad":
+                m.skipped.add(aid);
+                return StubHttp.response(true, "Skipped " + offer.get("title").getAsString());
+            case "post_new_install_data":
+                if (!m.clicked.contains(aid)) {
+                    return StubHttp.response(false, "No click on " + offer.get("title").getAsString() + " was recorded.");
+                }
+                m.installed.putIfAbsent(aid, System.currentTimeMillis() / 1000);
+                return StubHttp.response(true, offer.get("title").getAsString() + " is installed");
+            case "open_ad":
+                if (!m.installed.containsKey(aid)) {
+                    return StubHttp.response(false, offer.get("title").getAsString() + " is not installed.");
+                }
+                if (m.completed.add(aid)) {
+                    m.coin += offer.get("coins").getAsInt();
+                    m.gems += offer.get("gems").getAsInt();
+                }
+                return StubHttp.response(true, offer.get("title").getAsString() + " is done");
+            default:
+                boolean removed = !m.completed.contains(aid) && m.installed.remove(aid) != null;
+                return StubHttp.response(removed, offer.get("title").getAsString() + (removed ? " is removed" : " was not pending"));
+        }
+    }
+
+    /** The install steps of the offers, by uniqid */
+    private String installSteps() {
+        JsonObject r = new JsonObject();
+        r.addProperty("success", true);
+        r.addProperty("message", "");
+        r.add("list", seed.getAsJsonObject("install_steps"));
+        return r.toString();
+    }
+
+    /** The member's installed offers: pending until opened, then completed; unqualified ones are completed without coins */
+    private String history(Member m) {
+        if (m == null) {
+            return StubHttp.response(false, "Your session has ended. Please log in again.");
+        }
+        JsonArray pending = new JsonArray();
+        JsonArray completed = new JsonArray();
+        for (JsonElement e : withHost(seed.getAsJsonArray("offers"))) {
+            JsonObject ad = e.getAsJsonObject();
+            String aid = ad.get("ad_id").getAsString();
+            if (m.installed.containsKey(aid)) {
+                ad.addProperty("pid", "p" + m.id + "-" + aid);
+                ad.addProperty("timestamp", m.installed.get(aid));
+                ad.addProperty("opened", m.completed.contains(aid));
+                ad.addProperty("unqualified", m.unqualified.contains(aid));
+                if (m.unqualified.contains(aid)) {
+                    ad.addProperty("coins", 0);
+                    ad.addProperty("gems", 0);
+                }
+                (m.completed.contains(aid) || m.unqualified.contains(aid) ? completed : pending).add(ad);
+            }
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("success", true);
+        r.addProperty("message", "");
+        r.add("pending", pending);
+        r.add("completed", completed);
+        return r.toString();
+    }
+
+    /** The pending offers (pids, comma-joined) whose app left the device: no postback can come for them */
+    private String postbackStatus(Member m, String pids) {
+        if (m == null || isEmpty(pids)) {
+            return StubHttp.response(false, m == null ? "Your session has ended. Please log in again." : "No pid.");
+        }
+        int marked = 0;
+        for (String pid : pids.split(",")) {
+            String aid = pid.substring(pid.indexOf('-') + 1);
+            if (pid.equals("p" + m.id + "-" + aid) && m.installed.containsKey(aid) && !m.completed.contains(aid) && m.unqualified.add(aid)) {
+                marked++;
+            }
+        }
+        return StubHttp.response(true, marked + " offers unqualified");
+    }
+
+    private JsonObject offer(String aid) {
+        for (JsonElement e : seed.getAsJsonArray("offers")) {
+            if (e.getAsJsonObject().get("ad_id").getAsString().equals(aid)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The update, upgrade and migrate files that the notices name */
+    private Set<String> updateFiles() {
+        Set<String> files = new HashSet<>();
+        for (String app : new ArrayList<>(notices.keySet())) {
+            JsonObject notice = noticeAnswer(Collections.singletonMap("app", app));
+            for (String file : new String[]{"update", "upgrade", "migrate"}) {
+                if (notice.has(file)) {
+                    files.add(notice.get(file).getAsString());
+                }
+            }
+        }
+        return files;
+    }
+
+    /** The list with its relative "icon" and "image" made absolute on this server */
+    private JsonArray withHost(JsonArray list) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : list) {
+            JsonObject o = e.getAsJsonObject().deepCopy();
+            for (String key : new String[]{"icon", "image"}) {
+                if (o.has(key) && o.get(key).getAsString().startsWith("/")) {
+                    o.addProperty(key, url() + o.get(key).getAsString());
+                }
+            }
+            out.add(o);
+        }
+        return out;
     }
 
     private Member bySignIn(String sty, String sid, String phn) {

@@ -2,10 +2,21 @@ package torvito;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.facebook.GraphMe;
+import com.facebook.GraphRequest;
+import com.facebook.GraphRequestAsyncTask;
+import com.moo.booster.thor.R;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -13,11 +24,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.RewardsServer;
+import torvito.activity.ProfileActivity;
+import torvito.backend.LoginBackend;
+import torvito.backend.ProfileBackend;
 import torvito.core.Config;
 
 /**
@@ -71,6 +90,62 @@ final class AppTestSupport {
         @Override
         protected WebBackForwardList restoreState(Bundle inState) {
             return inState == null ? null : super.restoreState(inState);
+        }
+    }
+
+    /** A new member signed up through the app's LoginBackend with this Facebook id, signed in on the device */
+    static RewardsServer.Member signUp(RewardsServer server, String facebookId) {
+        Bundle account = new Bundle();
+        account.putString("from", "facebook");
+        account.putString("id", facebookId);
+        account.putString("name", "Dee " + facebookId);
+        account.putString("email", facebookId + "@example.org");
+        account.putString("access_token", "token-" + facebookId);
+        if (!new LoginBackend().register(account).isSuccess()) {
+            throw new IllegalStateException("no sign-up for " + facebookId);
+        }
+        ProfileBackend.setLoggedIn(true);
+        return server.members().get(server.members().size() - 1);
+    }
+
+    /** An app on the device, with a launcher activity */
+    static void installApp(String packageName) throws PackageManager.NameNotFoundException {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
+    }
+
+    /** The hub (ProfileActivity) once its notice and profile have arrived */
+    static ProfileActivity openHub() throws InterruptedException {
+        ProfileActivity hub = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        runUntil(() -> hub.findViewById(R.id.profile_coin_progress_bar) != null
+                && !hub.findViewById(R.id.profile_coin_progress_bar).isShown());
+        return hub;
+    }
+
+    /** The hub's tab of this type, once the pager has made it */
+    static <T extends Fragment> T tab(ProfileActivity hub, Class<T> type) throws InterruptedException {
+        Fragment profile = hub.getSupportFragmentManager().findFragmentByTag("profile_tag");
+        runUntil(() -> profile.getChildFragmentManager().getFragments().stream().anyMatch(type::isInstance));
+        return type.cast(profile.getChildFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
+    }
+
+    /**
+     * A device's GraphRequest asks graph.facebook.com; here the sign-in stand-in answers the Graph's
+     * "me" lookup (GraphMe).
+     */
+    @Implements(GraphRequest.class)
+    public static class ShadowGraphRequest {
+        @RealObject
+        private GraphRequest request;
+
+        @Implementation
+        protected GraphRequestAsyncTask executeAsync() throws JSONException {
+            GraphMe.answer(request);
+            return null;
         }
     }
 

@@ -58,32 +58,46 @@ public class ProfileTest {
     }
 
     /**
-     * T4: a signed-in member (Ann, 2,500 coins) opens the profile hub: it fetches the notice and the
-     * profile from the backend, shows her coins and the tabs the notice asks for (Earn, then Invite
-     * for referral.enable, Community for a community blog).
+     * T4: a signed-in VIP member (Cai, 12,000 coins) opens the profile hub: it fetches the notice
+     * and the profile from the backend, shows her coins with the VIP badge and the tabs the notice
+     * asks for (Redeem, Offers, History, then Invite for referral.enable, Community for a community
+     * blog), and asks once for this version's install reward.
      */
     @Test
     public void profileShowsCoinsAndNoticeTabs() throws Exception {
         // the Facebook sign-in as LoginActivity hands it on
-        Bundle ann = new Bundle();
-        ann.putString("from", "facebook");
-        ann.putString("id", "100077001");
-        ann.putString("access_token", "token-ann");
-        Result login = new LoginBackend().loginOrRegister(ann);
+        Bundle cai = new Bundle();
+        cai.putString("from", "facebook");
+        cai.putString("id", "100077003");
+        cai.putString("access_token", "token-cai");
+        Result login = new LoginBackend().loginOrRegister(cai);
         assertTrue(((LoginResponse) login.getPayload()).success);
         ProfileBackend.setLoggedIn(true);
+        RewardsServer.Member member = server.member(7003);
+        int coins = member.coin;
+        // a device knows when the app was installed or last updated (Robolectric's says 0)
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = 1700000000000L;
 
         ProfileActivity profile = openProfile();
 
-        assertEquals("2,500", ((TextView) profile.findViewById(R.id.profile_point)).getText().toString());
-        assertEquals(7001, ProfileBackend.loadProfile().profile.uid);
+        assertEquals("12,000", ((TextView) profile.findViewById(R.id.profile_point)).getText().toString());
+        assertEquals(7003, ProfileBackend.loadProfile().profile.uid);
+        assertTrue(profile.findViewById(R.id.vip).isShown());
+        assertFalse(profile.findViewById(R.id.coin).isShown());
         TabLayout tabs = profile.findViewById(R.id.tab_layout);
         ViewPager pager = profile.findViewById(R.id.viewpager);
-        assertEquals(3, pager.getAdapter().getCount());
-        assertEquals(profile.getString(R.string.earn), pager.getAdapter().getPageTitle(0));
-        assertEquals(profile.getString(R.string.notification_invite), pager.getAdapter().getPageTitle(1));
-        assertEquals(profile.getString(R.string.community), pager.getAdapter().getPageTitle(2));
-        assertEquals(3, tabs.getTabCount());
+        int[] titles = {R.string.redeem_tab_title, R.string.offers, R.string.history, R.string.notification_invite, R.string.community};
+        assertEquals(titles.length, pager.getAdapter().getCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(profile.getString(titles[i]), pager.getAdapter().getPageTitle(i));
+        }
+        assertEquals(titles.length, tabs.getTabCount());
+
+        AppTestSupport.runUntil(() -> member.coin > coins);
+        assertEquals(coins + 50, member.coin);
+        int rewards = AppTestSupport.lastIndex(server, "op", "install");
+        openProfile();
+        assertEquals(rewards, AppTestSupport.lastIndex(server, "op", "install"));
     }
 
     /**

@@ -10,6 +10,7 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.GraphMe;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -38,6 +39,15 @@ public class LoginManager {
     public void setNextLoginResult(AccessToken token) {
         nextToken = token;
         nextError = null;
+    }
+
+    /**
+     * The token the next login ends with, for the account with the token's user id and this name and email, which the
+     * Graph's "me" lookup then answers (GraphMe).
+     */
+    public void setNextLoginResult(AccessToken token, String name, String email) {
+        GraphMe.addAccount(token, name, email);
+        setNextLoginResult(token);
     }
 
     /**

@@ -42,7 +42,7 @@ public class Config {
     public static final boolean isDrawsBuild = false;
     public static final boolean isOfferBuild = false;
     public static final boolean isVariantC = false;
-    public static final boolean isVariantO = false;
+    public static final boolean isVariantO = true; // the hub builds Redeem, Offers and History (ProfileAdapter.addTabs)
     public static final boolean isAlternateBuild = false;
     public static final boolean isGoogleFlavor = false;
     public static final boolean isDebug = false;

@@ -19,7 +19,7 @@ import com.google.gson.JsonSyntaxException;
 /**
  * The "sync_service" work that InstalledBackend enqueues: reports each app whose status was queued
  * since the last complete run (installed, removed, opened or skipped) to the profile endpoint.
- * A connection failure asks WorkManager to retry; a refused report is not sent again.
+ * A connection failure asks WorkManager to retry; a report that the server refuses is sent again on the next run.
  */
 public class SyncService extends Worker {
     private static final String LAST_RUN = "sync_service.last_run";
@@ -69,6 +69,9 @@ public class SyncService extends Worker {
             }
             if (result.getError() == Error.OFFLINE || result.getError() == Error.NETWORK) {
                 retry = true;
+            } else if (!result.isSuccess()) {
+                row.setTimestamp(runStart);
+                row.save();
             }
         }
 
