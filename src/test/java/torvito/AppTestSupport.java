@@ -93,8 +93,9 @@ final class AppTestSupport {
         }
     }
 
-    /** A new member signed up through the app's LoginBackend with this Facebook id, signed in on the device */
+    /** A new member signed up through the app's LoginBackend with this Facebook id, signed in on the started app */
     static RewardsServer.Member signUp(RewardsServer server, String facebookId) {
+        RuntimeEnvironment.getApplication();
         Bundle account = new Bundle();
         account.putString("from", "facebook");
         account.putString("id", facebookId);

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -26,8 +32,11 @@ import torvito.activity.ProfileActivity;
 import torvito.adapter.OfferAdapter;
 import torvito.adapter.model.OfferAdTall;
 import torvito.adapter.model.OfferPartner;
+import torvito.backend.InstallStepBackend;
+import torvito.backend.InstalledBackend;
 import torvito.dialog.MooDialog;
 import torvito.fragment.ProfileOfferTabFragment;
+import torvito.service.HeadRequestService;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -86,5 +95,89 @@ public class EarnTest {
         AppTestSupport.runUntil(() -> listed(tab).size() == 3);
         assertEquals(Arrays.asList("Survey Wall", "Cashback Shop", "Word Quiz"), listed(tab));
         assertEquals(Arrays.asList("602"), new ArrayList<>(member.skipped));
+    }
+
+    /** The text of the install dialog's steps, after clicking its span that ends with this label */
+    private static String clickSpan(TextView steps, String label) {
+        Spanned text = (Spanned) steps.getText();
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().endsWith(label)) {
+                span.onClick(steps);
+                shadowOf(Looper.getMainLooper()).idle();
+                return steps.getText().toString();
+            }
+        }
+        throw new AssertionError("no " + label + " in " + text);
+    }
+
+    /**
+     * T17: the install steps, synced from the backend, show in an offer's install dialog, cut to
+     * two lines with "more", whole with "less"; going on opens the offer's tracking link, whose
+     * click the backend records.
+     */
+    @Test
+    public void installDialogShowsStepsWithMoreAndLessThenOpensOffer() throws Exception {
+        RewardsServer server = AppTestSupport.server();
+        RewardsServer.Member member = AppTestSupport.signUp(server, "100088017");
+        ProfileActivity hub = AppTestSupport.openHub();
+        ProfileOfferTabFragment tab = AppTestSupport.tab(hub, ProfileOfferTabFragment.class);
+        AppTestSupport.runUntil(() -> listed(tab).contains("Word Quiz") && InstallStepBackend.hasLanguage("wq601"));
+
+        tab.onOfferAdClicked(offer(tab, "Word Quiz").getAd());
+        shadowOf(Looper.getMainLooper()).idle();
+        MooDialog install = (MooDialog) hub.getSupportFragmentManager().findFragmentByTag("install_dialog");
+        TextView steps = install.getDialog().findViewById(R.id.install_step);
+        String whole = "1. Install Word Quiz from the store.\n2. Open it and finish the first three levels.\n"
+                + "3. Keep it for a day: the coins come once the advertiser confirms your levels. " + hub.getString(R.string.install_step_video);
+        String more = " ..." + hub.getString(R.string.more);
+        String cut = steps.getText().toString();
+        assertTrue(cut, cut.endsWith(more) && whole.startsWith(cut.substring(0, cut.length() - more.length())));
+        assertEquals(whole + "\n" + hub.getString(R.string.less), clickSpan(steps, hub.getString(R.string.more)));
+        assertEquals(cut, clickSpan(steps, hub.getString(R.string.less)));
+
+        install.getDialog().findViewById(R.id.positive_button).performClick();
+        Intent store = shadowOf(hub).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().startsWith(server.url() + "/ads/track/?aid=601&sid=" + member.id + "&icid="));
+        Intent click = shadowOf(hub).getNextStartedService();
+        Robolectric.buildIntentService(HeadRequestService.class, click).handleIntent();
+        assertEquals(Arrays.asList("601"), new ArrayList<>(member.clicked));
+    }
+
+    private static long installReports(RewardsServer server) {
+        return server.requests().stream().filter(r -> "post_new_install_data".equals(r.get("op"))).count();
+    }
+
+    /**
+     * T16: an installed offer is reported by the sync worker; the backend refuses the report while
+     * the offer's click has not reached it, and the report is sent again on each later sync run.
+     */
+    @Test
+    public void installIsReportedAgainUntilTheBackendTakesIt() throws Exception {
+        RewardsServer server = AppTestSupport.server();
+        RewardsServer.Member member = AppTestSupport.signUp(server, "100088016");
+        ProfileActivity hub = AppTestSupport.openHub();
+        ProfileOfferTabFragment tab = AppTestSupport.tab(hub, ProfileOfferTabFragment.class);
+        AppTestSupport.runUntil(() -> listed(tab).contains("Word Quiz"));
+        tab.onOfferAdClicked(offer(tab, "Word Quiz").getAd());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MooDialog) hub.getSupportFragmentManager().findFragmentByTag("install_dialog")).getDialog().findViewById(R.id.positive_button).performClick();
+        Intent click = shadowOf(hub).getNextStartedService();
+
+        AppTestSupport.installApp("com.example.wordquiz");
+        hub.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.wordquiz")));
+        AppTestSupport.runUntil(() -> installReports(server) == 1);
+        assertEquals("601", AppTestSupport.lastRequest(server, "op", "post_new_install_data").get("aid"));
+        assertTrue(member.installed.isEmpty());
+        // a later run, still before the click
+        Thread.sleep(1000);
+        InstalledBackend.enqueueSyncWork(hub);
+        AppTestSupport.runUntil(() -> installReports(server) == 2);
+        assertTrue(member.installed.isEmpty());
+
+        Robolectric.buildIntentService(HeadRequestService.class, click).handleIntent();
+        InstalledBackend.enqueueSyncWork(hub);
+        AppTestSupport.runUntil(() -> member.installed.containsKey("601"));
+        assertEquals(Arrays.asList("601"), new ArrayList<>(member.installed.keySet()));
     }
 }
