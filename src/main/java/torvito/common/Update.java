@@ -408,7 +408,7 @@ public class Update {
     private static void reportClick(Context context, String link) {
         if (!Config.isAltDomain) {
             String type = link.contains("com.jazz.myapp") || link.contains("com.lazy.joy") ? "upgrade" : "update";
-            AsyncTask task = new RewardTask(context, Link.updateUrl + "&op=click&ty=" + type + "&view=json");
+            RewardTask task = new RewardTask(context, Link.updateUrl + "&op=click&ty=" + type + "&view=json");
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
