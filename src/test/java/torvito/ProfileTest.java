@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -27,10 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.RewardsServer;
 import torvito.activity.LoginActivity;
 import torvito.activity.ProfileActivity;
+import torvito.activity.SettingsActivity;
 import torvito.backend.LoginBackend;
 import torvito.backend.ProfileBackend;
 import torvito.backend.model.LoginResponse;
@@ -120,5 +123,30 @@ public class ProfileTest {
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals("Your session has ended. Please log in again.",
                 ((TextView) profile.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+    }
+
+    /**
+     * T5: from the hub's menu, Settings logs out after asking: the backend ends the session, the
+     * app is logged out and the login screen comes back.
+     */
+    @Test
+    public void settingsLogoutReturnsToLogin() throws Exception {
+        AppTestSupport.signUp(server, "100088005");
+        ProfileActivity hub = openProfile();
+        shadowOf(hub).clickMenuItem(R.id.menu_profile_settings);
+        Intent settings = shadowOf(hub).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        activity.findViewById(R.id.settings_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        int before = server.requests().size();
+        AppTestSupport.runUntil(() -> AppTestSupport.lastIndex(server, "op", "lo") >= before);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertFalse(ProfileBackend.isLoggedIn());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 }

@@ -15,7 +15,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
 import com.facebook.accountkit.AccountKit;
+import com.facebook.login.LoginManager;
 import com.google.android.material.R.id;
 import com.moo.booster.thor.R;
 import com.orm.SugarRecord;
@@ -28,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.RewardsServer;
 import torvito.activity.LoginActivity;
@@ -144,5 +152,57 @@ public class SignUpTest {
         assertEquals(login.getString(R.string.banned_message), snackbar.getText().toString());
         assertEquals(1, SugarRecord.count(MemberTable.class));
         assertEquals(7001, SugarRecord.findById(MemberTable.class, 1).getMid());
+    }
+
+    /**
+     * T2, the Facebook route: the sign-in stand-in hands back a token, Facebook's Graph names its
+     * account, and LoginActivity registers that new member (id, name, email) and opens the profile.
+     */
+    @Test
+    @Config(shadows = AppTestSupport.ShadowGraphRequest.class)
+    public void facebookSignUpRegistersTheGraphAccount() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AppTestSupport.runUntil(() -> login.findViewById(R.id.btn_fb) != null);
+        AccessToken token = new AccessToken("fb-token-8802", FacebookSdk.getApplicationId(), "100088002",
+                null, null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        LoginManager.getInstance().setNextLoginResult(token, "Eve Lim", "eve@example.org");
+
+        login.findViewById(R.id.btn_fb).performClick();
+        AppTestSupport.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        assertEquals(ProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        RewardsServer.Member member = server.members().get(server.members().size() - 1);
+        assertEquals("100088002", member.facebookId);
+        assertEquals("Eve Lim", member.name);
+        assertEquals("eve@example.org", member.email);
+        assertEquals("fb", AppTestSupport.lastRequest(server, "op", "reg").get("rt"));
+        assertEquals(member.id, SugarRecord.findById(MemberTable.class, 1).getMid());
+    }
+
+    private static void enterInvitationCode(LoginActivity login, String code) {
+        login.findViewById(R.id.invite_link).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.editText_invitation)).setText(code);
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * T3: an invitation code on the welcome page is checked with the backend: a wrong one is
+     * refused with the backend's reason, a member's code is taken and shows who invited.
+     */
+    @Test
+    public void invitationCodeIsCheckedOnTheWelcomePage() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AppTestSupport.runUntil(() -> login.findViewById(R.id.invite_link) != null);
+
+        enterInvitationCode(login, "NOPE42");
+        AppTestSupport.runUntil(() -> login.findViewById(id.snackbar_text) != null);
+        assertEquals("Invitation code NOPE42 is not valid.", ((TextView) login.findViewById(id.snackbar_text)).getText().toString());
+
+        enterInvitationCode(login, "ANN7001");
+        TextView referral = login.findViewById(R.id.welcome_message);
+        AppTestSupport.runUntil(() -> referral.isShown());
+        assertEquals("Invited by Ann Lee", referral.getText().toString());
+        assertEquals(login.getString(R.string.welcome_invite_accepted), ((TextView) login.findViewById(R.id.invite_link)).getText().toString());
     }
 }
