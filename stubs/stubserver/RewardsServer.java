@@ -20,9 +20,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -216,7 +216,7 @@ public class RewardsServer {
             } else if (path.equals("/rewards/profile/") && params.containsKey("htype")) {
                 StubHttp.sendJson(ex, 200, history(m));
             } else if (path.startsWith("/rewards/update/") && op.equals("click")) {
-                StubHttp.sendJson(ex, 200, StubHttp.response(true, "click on the " + params.get("ty") + " counted"));
+                StubHttp.sendJson(ex, 200, StubHttp.response(true, "click on the " + params.get("ty") + " link"));
             } else if (path.startsWith("/rewards/update/") && updateFiles().contains(url() + path)) {
                 StubHttp.send(ex, 200, "application/vnd.android.package-archive", ("update " + path).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/img/")) {
@@ -453,7 +453,7 @@ public class RewardsServer {
         StubHttp.send(ex, 302, "text/plain", new byte[0]);
     }
 
-    /** InstalledBackend's reports: an install of a clicked offer (once), its first open (its coins credited once), a skip, an uninstall */
+    /** InstalledBackend's reports: an install of a clicked offer (once), its first open (its coins credited once), a skip, an uninstall of a pending one */
     private String report(Member m, String op, Map<String, String> params) {
         String aid = params.get("aid");
         JsonObject offer = offer(aid);
@@ -481,7 +481,7 @@ public class RewardsServer {
                 return StubHttp.response(true, offer.get("title").getAsString() + " is done");
             default:
                 boolean removed = !m.completed.contains(aid) && m.installed.remove(aid) != null;
-                return StubHttp.response(removed, offer.get("title").getAsString() + (removed ? " is removed" : " was not pending"));
+                return StubHttp.response(true, offer.get("title").getAsString() + (removed ? " is removed" : " was not pending"));
         }
     }
 

@@ -53,13 +53,6 @@ public class ProfileTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private ProfileActivity openProfile() throws Exception {
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        AppTestSupport.runUntil(() -> profile.findViewById(R.id.profile_coin_progress_bar) != null
-                && !profile.findViewById(R.id.profile_coin_progress_bar).isShown());
-        return profile;
-    }
-
     /**
      * T4: a signed-in VIP member (Cai, 12,000 coins) opens the profile hub: it fetches the notice
      * and the profile from the backend, shows her coins with the VIP badge and the tabs the notice
@@ -81,7 +74,7 @@ public class ProfileTest {
         // a device knows when the app was installed or last updated (Robolectric's says 0)
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = 1700000000000L;
 
-        ProfileActivity profile = openProfile();
+        ProfileActivity profile = AppTestSupport.openHub();
 
         assertEquals("12,000", ((TextView) profile.findViewById(R.id.profile_point)).getText().toString());
         assertEquals(7003, ProfileBackend.loadProfile().profile.uid);
@@ -99,7 +92,7 @@ public class ProfileTest {
         AppTestSupport.runUntil(() -> member.coin > coins);
         assertEquals(coins + 50, member.coin);
         int rewards = AppTestSupport.lastIndex(server, "op", "install");
-        openProfile();
+        AppTestSupport.openHub();
         assertEquals(rewards, AppTestSupport.lastIndex(server, "op", "install"));
     }
 
@@ -113,7 +106,7 @@ public class ProfileTest {
         new LoginBackend().logoutSync();
         ProfileBackend.setLoggedIn(true);
 
-        ProfileActivity profile = openProfile();
+        ProfileActivity profile = AppTestSupport.openHub();
         assertTrue(ProfileBackend.isLoggedIn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
@@ -132,7 +125,7 @@ public class ProfileTest {
     @Test
     public void settingsLogoutReturnsToLogin() throws Exception {
         AppTestSupport.signUp(server, "100088005");
-        ProfileActivity hub = openProfile();
+        ProfileActivity hub = AppTestSupport.openHub();
         shadowOf(hub).clickMenuItem(R.id.menu_profile_settings);
         Intent settings = shadowOf(hub).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
