@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -27,10 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.RewardsServer;
 import torvito.activity.LoginActivity;
 import torvito.activity.ProfileActivity;
+import torvito.activity.SettingsActivity;
 import torvito.backend.LoginBackend;
 import torvito.backend.ProfileBackend;
 import torvito.backend.model.LoginResponse;
@@ -50,40 +53,47 @@ public class ProfileTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private ProfileActivity openProfile() throws Exception {
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        AppTestSupport.runUntil(() -> profile.findViewById(R.id.profile_coin_progress_bar) != null
-                && !profile.findViewById(R.id.profile_coin_progress_bar).isShown());
-        return profile;
-    }
-
     /**
-     * T4: a signed-in member (Ann, 2,500 coins) opens the profile hub: it fetches the notice and the
-     * profile from the backend, shows her coins and the tabs the notice asks for (Earn, then Invite
-     * for referral.enable, Community for a community blog).
+     * T4: a signed-in VIP member (Cai, 12,000 coins) opens the profile hub: it fetches the notice
+     * and the profile from the backend, shows her coins with the VIP badge and the tabs the notice
+     * asks for (Redeem, Offers, History, then Invite for referral.enable, Community for a community
+     * blog), and asks once for this version's install reward.
      */
     @Test
     public void profileShowsCoinsAndNoticeTabs() throws Exception {
         // the Facebook sign-in as LoginActivity hands it on
-        Bundle ann = new Bundle();
-        ann.putString("from", "facebook");
-        ann.putString("id", "100077001");
-        ann.putString("access_token", "token-ann");
-        Result login = new LoginBackend().loginOrRegister(ann);
+        Bundle cai = new Bundle();
+        cai.putString("from", "facebook");
+        cai.putString("id", "100077003");
+        cai.putString("access_token", "token-cai");
+        Result login = new LoginBackend().loginOrRegister(cai);
         assertTrue(((LoginResponse) login.getPayload()).success);
         ProfileBackend.setLoggedIn(true);
+        RewardsServer.Member member = server.member(7003);
+        int coins = member.coin;
+        // a device knows when the app was installed or last updated (Robolectric's says 0)
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = 1700000000000L;
 
-        ProfileActivity profile = openProfile();
+        ProfileActivity profile = AppTestSupport.openHub();
 
-        assertEquals("2,500", ((TextView) profile.findViewById(R.id.profile_point)).getText().toString());
-        assertEquals(7001, ProfileBackend.loadProfile().profile.uid);
+        assertEquals("12,000", ((TextView) profile.findViewById(R.id.profile_point)).getText().toString());
+        assertEquals(7003, ProfileBackend.loadProfile().profile.uid);
+        assertTrue(profile.findViewById(R.id.vip).isShown());
+        assertFalse(profile.findViewById(R.id.coin).isShown());
         TabLayout tabs = profile.findViewById(R.id.tab_layout);
         ViewPager pager = profile.findViewById(R.id.viewpager);
-        assertEquals(3, pager.getAdapter().getCount());
-        assertEquals(profile.getString(R.string.earn), pager.getAdapter().getPageTitle(0));
-        assertEquals(profile.getString(R.string.notification_invite), pager.getAdapter().getPageTitle(1));
-        assertEquals(profile.getString(R.string.community), pager.getAdapter().getPageTitle(2));
-        assertEquals(3, tabs.getTabCount());
+        int[] titles = {R.string.redeem_tab_title, R.string.offers, R.string.history, R.string.notification_invite, R.string.community};
+        assertEquals(titles.length, pager.getAdapter().getCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(profile.getString(titles[i]), pager.getAdapter().getPageTitle(i));
+        }
+        assertEquals(titles.length, tabs.getTabCount());
+
+        AppTestSupport.runUntil(() -> member.coin > coins);
+        assertEquals(coins + 50, member.coin);
+        int rewards = AppTestSupport.lastIndex(server, "op", "install");
+        AppTestSupport.openHub();
+        assertEquals(rewards, AppTestSupport.lastIndex(server, "op", "install"));
     }
 
     /**
@@ -96,7 +106,7 @@ public class ProfileTest {
         new LoginBackend().logoutSync();
         ProfileBackend.setLoggedIn(true);
 
-        ProfileActivity profile = openProfile();
+        ProfileActivity profile = AppTestSupport.openHub();
         assertTrue(ProfileBackend.isLoggedIn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
@@ -106,5 +116,30 @@ public class ProfileTest {
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals("Your session has ended. Please log in again.",
                 ((TextView) profile.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+    }
+
+    /**
+     * T5: from the hub's menu, Settings logs out after asking: the backend ends the session, the
+     * app is logged out and the login screen comes back.
+     */
+    @Test
+    public void settingsLogoutReturnsToLogin() throws Exception {
+        AppTestSupport.signUp(server, "100088005");
+        ProfileActivity hub = AppTestSupport.openHub();
+        shadowOf(hub).clickMenuItem(R.id.menu_profile_settings);
+        Intent settings = shadowOf(hub).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        activity.findViewById(R.id.settings_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        int before = server.requests().size();
+        AppTestSupport.runUntil(() -> AppTestSupport.lastIndex(server, "op", "lo") >= before);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertFalse(ProfileBackend.isLoggedIn());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 }

@@ -2,9 +2,17 @@ package torvito.core;
 
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Robolectric runs this in place of the manifest's App (its "Test" + class name rule). Android
@@ -16,14 +24,26 @@ public class TestApp extends App {
 
     @Override
     public void onCreate() {
+        // A device's app runs in the process that its package names (Robolectric's names none), and
+        // its connection is validated: WorkManager runs the app's network work there at once.
+        getApplicationInfo().processName = getPackageName();
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
         try {
+            // Each test has its own files directories (a device keeps one): the roots that
+            // androidx's FileProvider keeps per authority for the process are found anew.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             for (ProviderInfo provider : providers) {
                 Robolectric.buildContentProvider(Class.forName(provider.name)
                         .asSubclass(android.content.ContentProvider.class)).create(provider);
             }
-        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         // This device has no Play services: the advertising-id lookups (App.onCreate, the lock
