@@ -44,6 +44,7 @@ public class RewardsServer {
         public String geo;
         public long joined;
         public String banned;
+        public boolean synevik;
     }
 
     private static final String SESSION_COOKIE = "rsid";
@@ -288,6 +289,7 @@ public class RewardsServer {
         p.addProperty("enable_referral_sdk", m.coin >= settings.get("default_referrer_coin").getAsInt() ? 1 : 0);
         p.addProperty("geo", m.geo != null ? m.geo : params.getOrDefault("ct", ""));
         p.addProperty("joined", m.joined);
+        p.addProperty("synevik", m.synevik);
         JsonObject r = new JsonObject();
         r.addProperty("success", true);
         r.addProperty("message", "");

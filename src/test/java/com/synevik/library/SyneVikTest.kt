@@ -2,7 +2,10 @@ package com.synevik.library
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.synevik.library.chat.fragment.ChatFragment
 import com.synevik.library.core.SyneVik
@@ -126,5 +129,70 @@ class SyneVikTest {
         assertTrue(chat is ChatFragment)
         val input = chat!!.requireView().findViewById<EditText>(R.id.edtMsg)
         assertTrue(input.isShown)
+    }
+
+    /** The chat screen as SyneVik.showChatScreen opens it, with its ChatFragment */
+    private fun openChatScreen(): ChatFragment {
+        SyneVik.showChatScreen(context)
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val activity = Robolectric.buildActivity(SyneVikMainActivity::class.java, started).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.supportFragmentManager.findFragmentByTag("HcChatFragment") as ChatFragment
+    }
+
+    /** The texts that the view and its children show */
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun shown(chat: ChatFragment, id: Int): List<String> {
+        val view = chat.requireView().findViewById<View>(id)
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+        return texts(view)
+    }
+
+    /** Types the text into the chat's input field and sends it with the send button */
+    private fun send(chat: ChatFragment, text: String) {
+        chat.requireView().findViewById<EditText>(R.id.edtMsg).setText(text)
+        sendButton(chat).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun sendButton(chat: ChatFragment): View =
+        listOf(R.id.btnSendIcon, R.id.btnSendText).map { chat.requireView().findViewById<View>(it) }.first { it.visibility == View.VISIBLE }
+
+    @Test
+    fun customerAndAgentExchangeMessagesInANewChat() {
+        initializeAsTheApp()
+        val chat = openChatScreen()
+
+        // a blank message can't be sent
+        chat.requireView().findViewById<EditText>(R.id.edtMsg).setText("   ")
+        assertTrue(!sendButton(chat).isEnabled)
+
+        send(chat, "Hi, my coins are missing")
+        waitFor("the new chat") { server.chatIds().size == 1 }
+        val chatId = server.chatIds()[0]
+        waitFor("the chat to open on the screen") { "POST /new-api/customer/chat" in server.requests() }
+        send(chat, "It was yesterday")
+        waitFor("the second message") { server.messages(chatId).size == 2 }
+
+        // the agent: online, typing, two answers, over the socket
+        waitFor("the chat's socket") { server.subscriptions().any { it.startsWith("message[") } }
+        server.type(chatId, "Let me check")
+        waitFor("the typing status") { shown(chat, R.id.toolbar_view).any { it.contains("typing") } }
+        server.answer(chatId, "Found them")
+        waitFor("the answer") { "Found them" in shown(chat, R.id.messages_list) }
+        server.answer(chatId, "They are back")
+        waitFor("the second answer") { "They are back" in shown(chat, R.id.messages_list) }
+        assertEquals(listOf("customer: Hi, my coins are missing", "customer: It was yesterday",
+            "agent: Found them", "agent: They are back"), server.messages(chatId))
+        assertTrue(shown(chat, R.id.messages_list).containsAll(listOf("Hi, my coins are missing", "It was yesterday")))
+        assertTrue(shown(chat, R.id.toolbar_view).contains("Ann Lee"))
     }
 }

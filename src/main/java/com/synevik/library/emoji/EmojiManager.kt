@@ -88,8 +88,7 @@ internal object EmojiManager : EmojiTextBase() {
     fun replaceShortcodes(text: String?): String? {
         if (text != null) {
             return text.replace(Regex(":(\\S+):")) { matchResult ->
-                val shortcode = matchResult.groups[1]?.value
-                findEmoji(shortcode)?.emoji ?: ""
+                findEmoji(matchResult.value)?.emoji ?: ""
             }
         }
         return null

@@ -3,12 +3,13 @@ package com.synevik.library.helpers
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import com.synevik.library.chat.markdown.MarkdownColors
+import com.synevik.library.emoji.EmojiManager
 import io.noties.markwon.AbstractMarkwonPlugin
 import io.noties.markwon.Markwon
 import io.noties.markwon.core.MarkwonTheme
 
 /**
- * Shows [markdown] rendered, links, code and quotes in [colors] (code on a faint background of its
+ * Shows [markdown] rendered, its :shortcode: emojis replaced, links, code and quotes in [colors] (code on a faint background of its
  * color).
  */
 fun TextView.setMarkdownText(colors: MarkdownColors, markdown: String) {
@@ -22,5 +23,5 @@ fun TextView.setMarkdownText(colors: MarkdownColors, markdown: String) {
             }
         })
         .build()
-    markwon.setMarkdown(this, markdown)
+    markwon.setMarkdown(this, EmojiManager.replaceShortcodes(markdown)!!)
 }

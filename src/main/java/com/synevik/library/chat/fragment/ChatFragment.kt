@@ -26,6 +26,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStoreOwner
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galrovan.library.api.models.video.VideoPreviewModel
@@ -192,6 +193,13 @@ internal class ChatFragment :
         }
     }
 
+    // SyneVik.closeChat's "HC_BROADCAST" with type "close" closes the chat screen
+    private val closeReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.getStringExtra("type") == "close") listener?.onCloseChat()
+        }
+    }
+
     private var listener: ChatListener? = null
 
     private var hasChats: Boolean = false
@@ -268,6 +276,7 @@ internal class ChatFragment :
         // Must stay paired with the registerReceiver in onResume. Pushes are consumed only while
         // this screen is in the foreground.
         context?.unregisterReceiver(receiver)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(closeReceiver)
 
         resumed = false
     }
@@ -301,6 +310,7 @@ internal class ChatFragment :
             receiver,
             IntentFilter("com.synevik.sdk.ANDROID.customer")
         )
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(closeReceiver, IntentFilter("HC_BROADCAST"))
         // The presenter gets the number of messages already on screen before the chat is marked
         // read.
         getMessagesAdapter()?.let { presenter.onPositionChanged(it.itemCount) }

@@ -1,12 +1,14 @@
 package com.synevik.library.ui.screens.chat.adapter.holders
 
-import android.text.method.LinkMovementMethod
+import android.util.Patterns
 import android.view.View
 import android.widget.TextView
 import com.synevik.library.R
 import com.synevik.library.chat.actions.ChatMessage
 import com.synevik.library.chat.adapter.MessageListener
 import com.synevik.library.chat.markdown.MarkdownColors
+import com.synevik.library.chat.markdown.PatternLinkifier
+import com.synevik.library.helpers.color
 import com.synevik.library.core.options.design.HCChatAreaTheme
 import com.synevik.library.helpers.setMarkdownText
 import com.synevik.library.ui.screens.chat.adapter.holders.base.BaseMessageViewHolder
@@ -29,7 +31,10 @@ internal class TextMessageViewHolder(view: View, theme: HCChatAreaTheme, listene
             .setQuoteBlockColor(if (isAgent) theme.incomingBlockQuoteColor else theme.outcomingBlockQuoteColor)
             .build()
         text.setMarkdownText(colors, message.text)
-        text.movementMethod = LinkMovementMethod.getInstance()
+        // Web addresses become links; a tap opens one and is reported, with the message's broadcast
+        PatternLinkifier().addColorRule(Patterns.WEB_URL, text.context.color(link)) { url ->
+            listener.onAttachmentClick(url, message.broadcast?.type, message.broadcast?.id)
+        }.applyTo(text)
         text.setOnLongClickListener {
             listener.onLongClick(null, message, message.text)
             true
