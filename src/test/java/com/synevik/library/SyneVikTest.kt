@@ -27,6 +27,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import android.app.Activity
+import android.app.DownloadManager
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import java.net.URL
+import org.robolectric.android.controller.ActivityController
+import android.app.NotificationManager
+import io.noties.markwon.core.spans.EmphasisSpan
+import io.noties.markwon.core.spans.StrongEmphasisSpan
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import com.google.firebase.messaging.RemoteMessage
+import com.synevik.library.core.Callback
+import com.synevik.library.core.options.HCOptions
+import com.synevik.library.core.options.HCPreChatForm
+import com.synevik.library.form.field.FormField
 import stubserver.ChatServer
 
 /**
@@ -59,15 +78,18 @@ class SyneVikTest {
         resetLibrary()
     }
 
-    /**
-     * The library lives in a static object, and the next test brings a new Application: the
-     * library is set up anew there, as in a new process.
-     */
-    private fun resetLibrary() {
-        val koinApp = SyneVik::class.java.getDeclaredField("koinApp").apply { isAccessible = true }
-        (koinApp.get(null) as org.koin.core.KoinApplication?)?.close()
-        for (field in listOf("router", "koinApp")) {
-            SyneVik::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    companion object {
+        /**
+         * The library lives in a static object, and the next test brings a new Application: the
+         * library is set up anew there, as in a new process.
+         */
+        @JvmStatic
+        fun resetLibrary() {
+            val koinApp = SyneVik::class.java.getDeclaredField("koinApp").apply { isAccessible = true }
+            (koinApp.get(null) as org.koin.core.KoinApplication?)?.close()
+            for (field in listOf("router", "koinApp")) {
+                SyneVik::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+            }
         }
     }
 
@@ -75,7 +97,7 @@ class SyneVikTest {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
             assertTrue("timed out waiting for $what; server saw ${server.requests()}", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             Thread.sleep(20)
         }
     }
@@ -136,10 +158,12 @@ class SyneVikTest {
         SyneVik.showChatScreen(context)
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        val activity = Robolectric.buildActivity(SyneVikMainActivity::class.java, started).setup().get()
+        screen = Robolectric.buildActivity(SyneVikMainActivity::class.java, started).setup()
         shadowOf(Looper.getMainLooper()).idle()
-        return activity.supportFragmentManager.findFragmentByTag("HcChatFragment") as ChatFragment
+        return screen.get().supportFragmentManager.findFragmentByTag("HcChatFragment") as ChatFragment
     }
+
+    private lateinit var screen: ActivityController<SyneVikMainActivity>
 
     /** The texts that the view and its children show */
     private fun texts(view: View): List<String> = when {
@@ -149,12 +173,14 @@ class SyneVikTest {
         else -> emptyList()
     }
 
-    private fun shown(chat: ChatFragment, id: Int): List<String> {
-        val view = chat.requireView().findViewById<View>(id)
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1920)
-        return texts(view)
+    /** The view measured and laid out on a phone's screen, so that lists bind their rows */
+    private fun laidOut(view: View): View {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        view.layout(0, 0, 1080, view.measuredHeight)
+        return view
     }
+
+    private fun shown(chat: ChatFragment, id: Int): List<String> = texts(laidOut(chat.requireView().findViewById(id)))
 
     /** Types the text into the chat's input field and sends it with the send button */
     private fun send(chat: ChatFragment, text: String) {
@@ -166,33 +192,260 @@ class SyneVikTest {
     private fun sendButton(chat: ChatFragment): View =
         listOf(R.id.btnSendIcon, R.id.btnSendText).map { chat.requireView().findViewById<View>(it) }.first { it.visibility == View.VISIBLE }
 
+    /** The views of the type under the root */
+    private inline fun <reified T : View> views(root: View): List<T> = allViews(root).filterIsInstance<T>()
+
+    private fun allViews(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { allViews(root.getChildAt(it)) } else emptyList()
+
+    /** Clicks the shown view (or its clickable parent) whose text is the text */
+    private fun click(root: View, text: String) {
+        var view: View = views<TextView>(laidOut(root)).first { it.isShown && it.text.toString() == text }
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun dialog(): View = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+
+    /** A first message from the customer opens a new chat; returns its id */
+    private fun startChat(chat: ChatFragment, text: String): Int {
+        send(chat, text)
+        waitFor("the new chat") { server.chatIds().isNotEmpty() && server.messages(server.chatIds().last()).isNotEmpty() }
+        val chatId = server.chatIds().last()
+        waitFor("the chat's socket") { server.subscriptions().any { it.startsWith("message[") } && "typingInsight[YOUR_SYNEVIK_ORGANIZATION][$chatId]" in server.subscriptions() }
+        return chatId
+    }
+
+    /** C4 */
     @Test
-    fun customerAndAgentExchangeMessagesInANewChat() {
+    fun customerSendsTextMessagesInANewChat() {
         initializeAsTheApp()
         val chat = openChatScreen()
 
-        // a blank message can't be sent
         chat.requireView().findViewById<EditText>(R.id.edtMsg).setText("   ")
-        assertTrue(!sendButton(chat).isEnabled)
+        assertTrue("a blank message can't be sent", !sendButton(chat).isEnabled)
 
-        send(chat, "Hi, my coins are missing")
-        waitFor("the new chat") { server.chatIds().size == 1 }
-        val chatId = server.chatIds()[0]
-        waitFor("the chat to open on the screen") { "POST /new-api/customer/chat" in server.requests() }
+        val chatId = startChat(chat, "Hi, my coins are missing")
         send(chat, "It was yesterday")
         waitFor("the second message") { server.messages(chatId).size == 2 }
+        assertEquals(listOf("customer: Hi, my coins are missing", "customer: It was yesterday"), server.messages(chatId))
+        assertTrue(shown(chat, R.id.messages_list).containsAll(listOf("Hi, my coins are missing", "It was yesterday")))
+    }
 
-        // the agent: online, typing, two answers, over the socket
-        waitFor("the chat's socket") { server.subscriptions().any { it.startsWith("message[") } }
+    /** C5 */
+    @Test
+    fun agentAnswersTypesAndGoesOnlineOverTheSocket() {
+        initializeAsTheApp()
+        val chat = openChatScreen()
+        val chatId = startChat(chat, "Hello?")
+
+        server.setAgentOnline(11, false)
+        waitFor("the team offline") { "offline" in shown(chat, R.id.toolbar_view) }
+        server.setAgentOnline(11, true)
+        waitFor("the team online") { "online" in shown(chat, R.id.toolbar_view) }
         server.type(chatId, "Let me check")
         waitFor("the typing status") { shown(chat, R.id.toolbar_view).any { it.contains("typing") } }
         server.answer(chatId, "Found them")
         waitFor("the answer") { "Found them" in shown(chat, R.id.messages_list) }
         server.answer(chatId, "They are back")
         waitFor("the second answer") { "They are back" in shown(chat, R.id.messages_list) }
-        assertEquals(listOf("customer: Hi, my coins are missing", "customer: It was yesterday",
-            "agent: Found them", "agent: They are back"), server.messages(chatId))
-        assertTrue(shown(chat, R.id.messages_list).containsAll(listOf("Hi, my coins are missing", "It was yesterday")))
         assertTrue(shown(chat, R.id.toolbar_view).contains("Ann Lee"))
+    }
+
+    /** C3 */
+    @Test
+    fun preChatFormAsksForItsRequiredFieldsAndTheWelcomeFormWaitsForTheAgent() {
+        initializeAsTheApp()
+        val form = HCPreChatForm.Builder()
+            .withField(FormField("Name", "name", true, android.text.InputType.TYPE_CLASS_TEXT, null))
+            .withField(FormField("Email", "email", true, android.text.InputType.TYPE_CLASS_TEXT, ".+@.+"))
+            .build()
+        SyneVik.showChatScreen(context, HCOptions.Builder().setPreChatForm(form).build())
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = Robolectric.buildActivity(SyneVikMainActivity::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        val chat = activity.supportFragmentManager.findFragmentByTag("HcChatFragment") as ChatFragment
+        server.setAgentOnline(11, true)
+        waitFor("the team online") { "online" in shown(chat, R.id.toolbar_view) }
+
+        send(chat, "Hello")
+        val preChat = chat.childFragmentManager.findFragmentByTag("HCPreChatFragment")!!.requireView()
+        val (name, email) = views<EditText>(laidOut(preChat))
+        name.setText("Bo Lin")
+        click(preChat, "Start chat")
+        assertTrue(context.getString(R.string.hc_pre_chat_error_required, "Email") in views<TextView>(ShadowToast.getLatestToast().view!!).map { it.text.toString() })
+        assertTrue(server.chatIds().isEmpty())
+
+        email.setText("bo@example.org")
+        click(preChat, "Start chat")
+        waitFor("the chat") { server.chatIds().isNotEmpty() }
+        val chatId = server.chatIds()[0]
+        assertEquals(listOf("customer: Hello"), server.messages(chatId))
+        assertEquals("Bo Lin", server.chat(chatId).getAsJsonObject("customer").get("name").asString)
+        waitFor("the welcome form") { chat.childFragmentManager.findFragmentByTag("HCWelcomeFormFragment") != null }
+        send(chat, "Are you there?")
+        waitFor("the second message") { server.messages(chatId).size == 2 }
+
+        server.answer(chatId, "Hi Bo")
+        waitFor("the welcome form to go") { chat.childFragmentManager.findFragmentByTag("HCWelcomeFormFragment") == null }
+        server.answer(chatId, "How can I help?")
+        waitFor("the answers") { shown(chat, R.id.messages_list).containsAll(listOf("Hi Bo", "How can I help?")) }
+    }
+
+    /** C7 */
+    @Test
+    fun messagesShowMarkdownLinksAndEmoji() {
+        initializeAsTheApp()
+        val chat = openChatScreen()
+        val chatId = startChat(chat, "**Coins** _missing_ :smile: see https://example.org/coins")
+        server.answer(chatId, "Fixed :wink:")
+        waitFor("the answer") { "Fixed \uD83D\uDE09" in shown(chat, R.id.messages_list) }
+
+        val own = views<TextView>(laidOut(chat.requireView().findViewById(R.id.messages_list))).first { it.text.startsWith("Coins") }
+        val text = own.text as Spanned
+        assertEquals("Coins missing \uD83D\uDE04 see https://example.org/coins", text.toString())
+        assertEquals(1, text.getSpans(0, 5, StrongEmphasisSpan::class.java).size)
+        assertEquals(1, text.getSpans(6, 13, EmphasisSpan::class.java).size)
+        text.getSpans(text.indexOf("https"), text.length, ClickableSpan::class.java).single().onClick(own)
+        assertEquals("https://example.org/coins", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+    }
+
+    /** C8 */
+    @Test
+    fun customerRatesTheChatAndEndsItFromItsMenu() {
+        initializeAsTheApp()
+        val chat = openChatScreen()
+        val chatId = startChat(chat, "Thanks!")
+        server.answer(chatId, "You're welcome")
+        server.askForRating(chatId)
+        waitFor("the rating") { context.getString(R.string.hc_tech_chat_rated_great) in shown(chat, R.id.hc_additional_widgets_container) }
+        click(chat.requireView(), context.getString(R.string.hc_tech_chat_rated_great))
+        waitFor("the rating on the server") { server.chat(chatId).has("rating") }
+        assertEquals(3, server.chat(chatId).get("rating").asInt)
+
+        views<View>(laidOut(chat.requireView().findViewById(R.id.toolbar_view))).first { it.contentDescription == "More" }.performClick()
+        click(dialog(), context.getString(R.string.hc_menu_end_chat))
+        click(dialog(), context.getString(R.string.hc_end_chat_dialog_ok))
+        waitFor("the chat to close") { !chat.requireView().findViewById<View>(R.id.edtMsg).isShown }
+        assertEquals(5, server.chat(chatId).get("status").asInt)
+    }
+
+    /** C9: the calls that the app makes (ProfileFragment: updateUser, the unread count; App: closeChat) */
+    @Test
+    fun hostCallsReachTheChatService() {
+        initializeAsTheApp()
+        var user: HCUser? = null
+        SyneVik.updateUser(HCUser.Builder().withUserId("7001").withName("Ann Lee").build(), object : Callback<HCUser>() {
+            override fun onSuccess(result: HCUser) { user = result }
+        })
+        waitFor("the user") { user != null }
+        val chat = openChatScreen()
+        val chatId = startChat(chat, "Any news?")
+        screen.pause()
+        server.answer(chatId, "Yes")
+        server.answer(chatId, "Your coins are back")
+        var unread = -1
+        SyneVik.getUnreadChatsCount(object : Callback<Int>() {
+            override fun onSuccess(result: Int) { unread = result }
+        })
+        waitFor("the unread count") { unread >= 0 }
+        assertEquals(1, unread)
+
+        var tracked: String? = null
+        SyneVik.trackEvent("coins_checked", null, null, object : Callback<Any?>() {
+            override fun onSuccess(result: Any?) { tracked = "sent" }
+            override fun onError(message: String) { tracked = message }
+        })
+        waitFor("the event") { tracked != null }
+        assertEquals("event coins_checked", server.tracked().single())
+
+        screen.resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        SyneVik.closeChat()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("the chat screen closes", screen.get().isFinishing)
+    }
+
+    /** C10 */
+    @Test
+    fun pushNotifiesAndItsTapOpensTheChat() {
+        initializeAsTheApp()
+        val chatId = startChat(openChatScreen(), "Where are my coins?")
+        screen.pause().stop().destroy()
+        server.answer(chatId, "Found them :smile:")
+
+        SyneVik.showNotification(RemoteMessage.Builder("synevik").addData("chatId", "$chatId")
+            .addData("authorName", "Ann Lee").addData("text", "Found them :smile:").build())
+        shadowOf(Looper.getMainLooper()).idle()
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notification = shadowOf(manager).allNotifications.single()
+        assertEquals("Found them \uD83D\uDE04", shadowOf(notification).contentText)
+
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        val chat = Robolectric.buildActivity(SyneVikMainActivity::class.java, tap).setup().get()
+            .supportFragmentManager.findFragmentByTag("HcChatFragment") as ChatFragment
+        waitFor("the chat's messages") { shown(chat, R.id.messages_list).containsAll(listOf("Where are my coins?", "Found them \uD83D\uDE04")) }
+        send(chat, "Thanks")
+        waitFor("the reply") { server.messages(chatId).last() == "customer: Thanks" }
+    }
+
+    /** C11 */
+    @Test
+    fun broadcastReportsItsOpeningItsLinkClickAndTheReply() {
+        initializeAsTheApp()
+        var user: HCUser? = null
+        SyneVik.updateUser(HCUser.Builder().withUserId("7001").withName("Ann Lee").build(), object : Callback<HCUser>() {
+            override fun onSuccess(result: HCUser) { user = result }
+        })
+        waitFor("the user") { user != null }
+        val broadcastChat = server.sendBroadcast(server.customerIds()[0], "Double coins today: https://example.org/offer")
+
+        SyneVik.showNotification(RemoteMessage.Builder("synevik").addData("chatId", "$broadcastChat").addData("isBroadcast", "true")
+            .addData("authorName", "Ann Lee").addData("text", "Double coins today").build())
+        shadowOf(Looper.getMainLooper()).idle()
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val tap = shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent
+        val chat = Robolectric.buildActivity(SyneVikMainActivity::class.java, tap).setup().get()
+            .supportFragmentManager.findFragmentByTag("HcChatFragment") as ChatFragment
+        waitFor("the broadcast opened") { "opened manual 1" in server.tracked() }
+
+        val message = views<TextView>(laidOut(chat.requireView().findViewById(R.id.messages_list))).first { it.text.startsWith("Double") }
+        val link = (message.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single() }
+        link.onClick(message)
+        waitFor("the link's click") { "clicked manual 1" in server.tracked() }
+
+        send(chat, "Count me in")
+        waitFor("the reply") { "replied manual 1" in server.tracked() }
+        assertEquals(listOf("agent: Double coins today: https://example.org/offer", "customer: Count me in"),
+            server.messages(server.chatIds().last()))
+    }
+
+    /** C6 */
+    @Test
+    fun imagesGoUpAndComeDownAsAttachments() {
+        initializeAsTheApp()
+        val chat = openChatScreen()
+        val chatId = startChat(chat, "Here is my proof")
+        val proof = File(context.cacheDir, "proof.png")
+        proof.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // the picker's result, as the photo picker hands it back
+        chat.onActivityResult(233, Activity.RESULT_OK, Intent().putStringArrayListExtra("SELECTED_PHOTOS", arrayListOf(proof.path)))
+        waitFor("the upload and its message") { server.messages(chatId).size == 2 }
+        assertEquals("customer: proof.png", server.messages(chatId)[1])
+        val uploaded = server.chat(chatId).getAsJsonObject("lastMessage").getAsJsonObject("file").get("cdn_name").asString
+        assertTrue(proof.readBytes().contentEquals(URL(uploaded).readBytes()))
+
+        server.answer(chatId, "Thanks, here is your receipt")
+        waitFor("the answer") { "Thanks, here is your receipt" in shown(chat, R.id.messages_list) }
+        server.answerWithImage(chatId, "receipt.png")
+        val list = chat.requireView().findViewById<RecyclerView>(R.id.messages_list)
+        waitFor("the agent's image") { list.adapter!!.itemCount == 5 }
+        laidOut(list)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        click(dialog(), context.getString(R.string.hc_share))
+        val downloads = shadowOf(context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        assertEquals(server.chat(chatId).getAsJsonObject("lastMessage").getAsJsonObject("file").get("cdn_name").asString,
+            shadowOf(downloads.getRequest(downloads.requestCount.toLong())).uri.toString())
     }
 }

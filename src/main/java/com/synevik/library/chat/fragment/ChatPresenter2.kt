@@ -66,8 +66,8 @@ internal class ChatPresenter2(
         launch {
             try {
                 when (broadcastData.type) {
-                    BroadcastDataType.MANUAL_CHAT -> repository.getChatById(broadcastData.id)
-                    BroadcastDataType.TARGETED -> repository.getChatMessages(broadcastData.id)
+                    BroadcastDataType.MANUAL_CHAT -> repository.getChatMessages(broadcastData.id)
+                    BroadcastDataType.TARGETED -> repository.getChatById(broadcastData.id)
                     else -> {}
                 }
                 listener.onChatUpdated()
