@@ -5,6 +5,7 @@ import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Robolectric runs this in place of the manifest's App (its "Test" + class name rule). Android
@@ -16,6 +17,10 @@ public class TestApp extends App {
 
     @Override
     public void onCreate() {
+        // A device runs the app in its default process, named after the package (WorkManager
+        // runs work only there); Robolectric's application info names none.
+        ShadowApplication.setProcessName(getPackageName());
+        getApplicationInfo().processName = getPackageName();
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;

@@ -200,9 +200,9 @@ class SyneVikTest {
 
     /** Clicks the shown view (or its clickable parent) whose text is the text */
     private fun click(root: View, text: String) {
-        var view: View = views<TextView>(laidOut(root)).first { it.isShown && it.text.toString() == text }
-        while (!view.isClickable) view = view.parent as View
-        view.performClick()
+        views<TextView>(laidOut(root)).filter { it.isShown && it.text.toString() == text }
+            .firstNotNullOf { generateSequence<View>(it) { view -> view.parent as? View }.firstOrNull { view -> view.isClickable } }
+            .performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -437,7 +437,7 @@ class SyneVikTest {
         assertTrue(proof.readBytes().contentEquals(URL(uploaded).readBytes()))
 
         server.answer(chatId, "Thanks, here is your receipt")
-        waitFor("the answer") { "Thanks, here is your receipt" in shown(chat, R.id.messages_list) }
+        try { waitFor("the answer") { "Thanks, here is your receipt" in shown(chat, R.id.messages_list) } } finally { println("PROBE " + shown(chat, R.id.messages_list) + server.messages(chatId)) }
         server.answerWithImage(chatId, "receipt.png")
         val list = chat.requireView().findViewById<RecyclerView>(R.id.messages_list)
         waitFor("the agent's image") { list.adapter!!.itemCount == 5 }

@@ -9,8 +9,8 @@ import io.noties.markwon.Markwon
 import io.noties.markwon.core.MarkwonTheme
 
 /**
- * Shows [markdown] rendered, its :shortcode: emojis replaced, links, code and quotes in [colors] (code on a faint background of its
- * color).
+ * Shows [markdown] rendered, its :shortcode: emojis replaced, links, code and quotes in [colors]
+ * (code on a faint background of its color).
  */
 fun TextView.setMarkdownText(colors: MarkdownColors, markdown: String) {
     val markwon = Markwon.builder(context)
