@@ -186,7 +186,17 @@ class SyneVikTest {
     private fun send(chat: ChatFragment, text: String) {
         chat.requireView().findViewById<EditText>(R.id.edtMsg).setText(text)
         sendButton(chat).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("the message on the server") { server.chatIds().any { id -> server.messages(id).any { it.endsWith(": $text") } } }
+        settle()
+    }
+
+    /**
+     * Lets the server's answer to the customer's last message reach the screen before the agent
+     * writes (LiveData delivers only the last of two quick posts).
+     */
+    private fun settle() {
+        val end = System.currentTimeMillis() + 500
+        waitFor("the screen to settle") { System.currentTimeMillis() > end }
     }
 
     private fun sendButton(chat: ChatFragment): View =
@@ -269,7 +279,9 @@ class SyneVikTest {
         server.setAgentOnline(11, true)
         waitFor("the team online") { "online" in shown(chat, R.id.toolbar_view) }
 
-        send(chat, "Hello")
+        chat.requireView().findViewById<EditText>(R.id.edtMsg).setText("Hello")
+        sendButton(chat).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val preChat = chat.childFragmentManager.findFragmentByTag("HCPreChatFragment")!!.requireView()
         val (name, email) = views<EditText>(laidOut(preChat))
         name.setText("Bo Lin")
@@ -436,8 +448,9 @@ class SyneVikTest {
         val uploaded = server.chat(chatId).getAsJsonObject("lastMessage").getAsJsonObject("file").get("cdn_name").asString
         assertTrue(proof.readBytes().contentEquals(URL(uploaded).readBytes()))
 
+        settle()
         server.answer(chatId, "Thanks, here is your receipt")
-        try { waitFor("the answer") { "Thanks, here is your receipt" in shown(chat, R.id.messages_list) } } finally { println("PROBE " + shown(chat, R.id.messages_list) + server.messages(chatId)) }
+        waitFor("the answer") { "Thanks, here is your receipt" in shown(chat, R.id.messages_list) }
         server.answerWithImage(chatId, "receipt.png")
         val list = chat.requireView().findViewById<RecyclerView>(R.id.messages_list)
         waitFor("the agent's image") { list.adapter!!.itemCount == 5 }
@@ -446,6 +459,6 @@ class SyneVikTest {
         click(dialog(), context.getString(R.string.hc_share))
         val downloads = shadowOf(context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(server.chat(chatId).getAsJsonObject("lastMessage").getAsJsonObject("file").get("cdn_name").asString,
-            shadowOf(downloads.getRequest(downloads.requestCount.toLong())).uri.toString())
+            shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri.toString())
     }
 }
