@@ -343,7 +343,7 @@ class SyneVikTest {
         assertEquals(5, server.chat(chatId).get("status").asInt)
     }
 
-    /** C9: the calls that the app makes (ProfileFragment: updateUser, the unread count; App: closeChat) */
+    /** C9: the host's calls (ProfileFragment: updateUser, the unread count), events, closeChat and logout */
     @Test
     fun hostCallsReachTheChatService() {
         initializeAsTheApp()
@@ -358,7 +358,7 @@ class SyneVikTest {
         server.answer(chatId, "Yes")
         server.answer(chatId, "Your coins are back")
         var unread = -1
-        SyneVik.getUnreadChatsCount(object : Callback<Int>() {
+        SyneVik.getUnreadMessagesCount(object : Callback<Int>() {
             override fun onSuccess(result: Int) { unread = result }
         })
         waitFor("the unread count") { unread >= 0 }
@@ -377,6 +377,13 @@ class SyneVikTest {
         SyneVik.closeChat()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("the chat screen closes", screen.get().isFinishing)
+
+        var loggedOut = false
+        SyneVik.logout(object : Callback<Any?>() {
+            override fun onSuccess(result: Any?) { loggedOut = true }
+        })
+        waitFor("the logout") { loggedOut }
+        assertTrue("DELETE /new-api/customer/auth" in server.requests())
     }
 
     /** C10 */
