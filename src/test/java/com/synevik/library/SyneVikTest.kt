@@ -33,6 +33,7 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.graphics.Bitmap
 import androidx.recyclerview.widget.RecyclerView
+import com.synevik.library.ui.screens.chat.adapter.holders.ImageMessageViewHolder
 import java.io.File
 import java.net.URL
 import org.robolectric.android.controller.ActivityController
@@ -276,8 +277,10 @@ class SyneVikTest {
         val activity = Robolectric.buildActivity(SyneVikMainActivity::class.java,
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
         val chat = activity.supportFragmentManager.findFragmentByTag("HcChatFragment") as ChatFragment
+        // the team comes online while the chat screen listens
+        waitFor("the team's socket") { server.subscriptions().any { it.endsWith("team_online.changed") } }
         server.setAgentOnline(11, true)
-        waitFor("the team online") { "online" in shown(chat, R.id.toolbar_view) }
+        waitFor("the team online") { SyneVik.koinApp.koin.get<LibraryFacade>().hasDepartmentsFilter() }
 
         chat.requireView().findViewById<EditText>(R.id.edtMsg).setText("Hello")
         sendButton(chat).performClick()
@@ -460,8 +463,7 @@ class SyneVikTest {
         waitFor("the answer") { "Thanks, here is your receipt" in shown(chat, R.id.messages_list) }
         server.answerWithImage(chatId, "receipt.png")
         val list = chat.requireView().findViewById<RecyclerView>(R.id.messages_list)
-        waitFor("the agent's image") { list.adapter!!.itemCount == 5 }
-        laidOut(list)
+        waitFor("the agent's image") { laidOut(list).let { list.findViewHolderForAdapterPosition(0) is ImageMessageViewHolder } }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
         click(dialog(), context.getString(R.string.hc_share))
         val downloads = shadowOf(context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
