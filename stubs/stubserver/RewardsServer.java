@@ -62,6 +62,7 @@ public class RewardsServer {
         public long lastFreeGem;
         /** The app versions the install reward was paid for */
         public Set<String> rewardedVersions = new HashSet<>();
+        public boolean synevik;
     }
 
     private static final String SESSION_COOKIE = "rsid";
@@ -360,6 +361,7 @@ public class RewardsServer {
         JsonObject doubleBonus = new JsonObject();
         doubleBonus.addProperty("available", false);
         p.add("double_bonus_dialog", doubleBonus);
+        p.addProperty("synevik", m.synevik);
         JsonObject r = new JsonObject();
         r.addProperty("success", true);
         r.addProperty("message", "");

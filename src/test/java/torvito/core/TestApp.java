@@ -13,6 +13,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Robolectric runs this in place of the manifest's App (its "Test" + class name rule). Android
@@ -24,8 +25,10 @@ public class TestApp extends App {
 
     @Override
     public void onCreate() {
-        // A device's app runs in the process that its package names (Robolectric's names none), and
-        // its connection is validated: WorkManager runs the app's network work there at once.
+        // A device's app runs in the process that its package names (Robolectric's names none;
+        // WorkManager runs work only there), and its connection is validated: WorkManager runs the
+        // app's network work there at once.
+        ShadowApplication.setProcessName(getPackageName());
         getApplicationInfo().processName = getPackageName();
         ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
