@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -119,11 +120,15 @@ final class AppTestSupport {
         packages.addIntentFilterForActivity(main, launcher);
     }
 
-    /** The hub (ProfileActivity) once its notice and profile have arrived */
+    /**
+     * The hub (ProfileActivity) once its notice and profile have arrived: the coins show (a profile
+     * that an earlier test left in ProfileBackend's cache hides the progress bar before that).
+     */
     static ProfileActivity openHub() throws InterruptedException {
         ProfileActivity hub = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         runUntil(() -> hub.findViewById(R.id.profile_coin_progress_bar) != null
-                && !hub.findViewById(R.id.profile_coin_progress_bar).isShown());
+                && !hub.findViewById(R.id.profile_coin_progress_bar).isShown()
+                && ((TextView) hub.findViewById(R.id.profile_point)).length() > 0);
         return hub;
     }
 

@@ -106,7 +106,8 @@ public class ProfileTest {
         new LoginBackend().logoutSync();
         ProfileBackend.setLoggedIn(true);
 
-        ProfileActivity profile = AppTestSupport.openHub();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        AppTestSupport.runUntil(() -> profile.findViewById(com.google.android.material.R.id.snackbar_text) != null);
         assertTrue(ProfileBackend.isLoggedIn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
@@ -134,7 +135,8 @@ public class ProfileTest {
         activity.findViewById(R.id.settings_logout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         int before = server.requests().size();
-        AppTestSupport.runUntil(() -> AppTestSupport.lastIndex(server, "op", "lo") >= before);
+        // the backend's answer reaches the hub, which then logs out
+        AppTestSupport.runUntil(() -> AppTestSupport.lastIndex(server, "op", "lo") >= before && !ProfileBackend.isLoggedIn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         assertFalse(ProfileBackend.isLoggedIn());
