@@ -32,6 +32,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import torvito.core.MCrypt;
+
 public class RewardsServer {
 
     /** One member: the seed's fields, then what register and the app's calls change */
@@ -59,6 +61,10 @@ public class RewardsServer {
         /** Installed offers whose postback can no longer come (the app left the device) */
         public Set<String> unqualified = new HashSet<>();
         public Set<String> skipped = new HashSet<>();
+        /** Reward video or page (gid) -> what the member did with it: "watched", "skipped" or "broken <sid>" */
+        public Map<String, String> tasksDone = new LinkedHashMap<>();
+        /** Reward video or page (gid) -> when it was last served (ts, in seconds): its watched report is signed with it */
+        public Map<String, Integer> tasksServed = new HashMap<>();
         public long lastFreeGem;
         /** The app versions the install reward was paid for */
         public Set<String> rewardedVersions = new HashSet<>();
@@ -201,6 +207,8 @@ public class RewardsServer {
                 StubHttp.sendJson(ex, 200, installReward(m, appNotice));
             } else if (path.equals("/ads/") && act.equals("get_ad")) {
                 StubHttp.sendJson(ex, 200, offers(m, params));
+            } else if (path.equals("/rewards/task/")) {
+                StubHttp.sendJson(ex, 200, task(m, op, params));
             } else if (path.equals("/ads/track/")) {
                 track(ex, params);
             } else if (path.equals("/ads/") && act.equals("profile") && REPORTS.contains(op)) {
@@ -537,6 +545,93 @@ public class RewardsServer {
             }
         }
         return StubHttp.response(true, marked + " offers unqualified");
+    }
+
+    /**
+     * The reward videos and auto-redirect pages: get_video and get_page serve the member's next one; watched (signed
+     * with tid and the ts it was served at) credits its coins, skip and report_prob set it aside; each of these serves
+     * the next of its kind
+     */
+    private String task(Member m, String op, Map<String, String> params) {
+        if (m == null) {
+            return StubHttp.response(false, "Your session has ended. Please log in again.");
+        }
+        if (op.equals("get_video") || op.equals("get_page")) {
+            return nextTask(m, op.equals("get_page") ? "pages" : "videos", params);
+        }
+        String tid = params.get("tid");
+        String kind = task("videos", tid) != null ? "videos" : "pages";
+        JsonObject task = task(kind, tid);
+        if (task == null || !m.tasksServed.containsKey(tid) || m.tasksDone.containsKey(tid)) {
+            return StubHttp.response(false, "No task " + tid + " is open for member " + m.id + ".");
+        }
+        int ts = m.tasksServed.get(tid);
+        switch (op) {
+            case "watched":
+                if (!encrypt(tid + "," + ts).equals(params.get("hsh"))) {
+                    return StubHttp.response(false, "The watch of " + tid + " is not verified.");
+                }
+                m.tasksDone.put(tid, "watched");
+                m.coin += task.get("coin").getAsInt();
+                break;
+            case "skip":
+                m.tasksDone.put(tid, "skipped");
+                break;
+            case "report_prob":
+                m.tasksDone.put(tid, "broken " + params.get("sid"));
+                break;
+            default:
+                return StubHttp.response(false, "no task op " + op);
+        }
+        return nextTask(m, kind, params);
+    }
+
+    /** The first of the seed's videos (or pages) that the member has not settled and the request does not exclude (exclude_gid[i]; ft=1: featured ones only), served now */
+    private String nextTask(Member m, String kind, Map<String, String> params) {
+        Set<String> excluded = new HashSet<>();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            if (e.getKey().startsWith("exclude_gid[")) {
+                excluded.add(e.getValue());
+            }
+        }
+        for (JsonElement e : seed.getAsJsonArray(kind)) {
+            JsonObject task = e.getAsJsonObject().deepCopy();
+            String gid = task.get("gid").getAsString();
+            if (!m.tasksDone.containsKey(gid) && !excluded.contains(gid) && (!"1".equals(params.get("ft")) || task.get("featured").getAsBoolean())) {
+                int ts = (int) (System.currentTimeMillis() / 1000);
+                m.tasksServed.put(gid, ts);
+                task.remove("featured");
+                task.addProperty("success", true);
+                task.addProperty("ts", ts);
+                if (task.has("video_info")) {
+                    // the page that embeds the player, with the controls that the app's web view calls
+                    task.addProperty("video_html", "<html><body style=\"margin:0\"><iframe id=\"player\" width=\"100%\" height=\"100%\" src=\""
+                            + task.getAsJsonObject("video_info").get("url").getAsString() + "?autoplay=1\"></iframe><script>"
+                            + "function playVideo(){player.contentWindow.postMessage('play','*')}"
+                            + "function pauseVideo(){player.contentWindow.postMessage('pause','*')}</script></body></html>");
+                }
+                return task.toString();
+            }
+        }
+        return StubHttp.response(false, "No " + kind.substring(0, kind.length() - 1) + " is left for member " + m.id + ".");
+    }
+
+    private JsonObject task(String kind, String gid) {
+        for (JsonElement e : seed.getAsJsonArray(kind)) {
+            if (e.getAsJsonObject().get("gid").getAsString().equals(gid)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The app's signature of a watched task (GigsBackend's hsh: tid and ts, encrypted with the key that app and backend share) */
+    private static String encrypt(String text) {
+        try {
+            return MCrypt.toHex(new MCrypt().encrypt(text));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JsonObject offer(String aid) {

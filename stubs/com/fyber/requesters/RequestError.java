@@ -1,4 +1,4 @@
-// Stand-in for the Fyber SDK (ad network; replaced here by a stand-in that never fills).
+// Stand-in for the Fyber SDK (ad network; replaced here by a stand-in that fills only when a test asks).
 package com.fyber.requesters;
 
 public class RequestError {

@@ -1,8 +1,11 @@
-// Stand-in for the Fyber SDK (ad network; replaced here by a stand-in that never fills): every request
-// ends in onAdNotAvailable, on the main thread.
+// Stand-in for the Fyber SDK (ad network; replaced here by a stand-in): a request ends in onAdNotAvailable,
+// on the main thread, unless a test's fillNextRequest has the next request get one rewarded video: the
+// intent of the SDK's video screen (PLAY_VIDEO), which the app starts for a result that carries the
+// viewer's ENGAGEMENT_STATUS (the test gives that result).
 package com.fyber.requesters;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,11 +15,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class RewardedVideoRequester {
+    public static final String PLAY_VIDEO = "com.fyber.ads.PLAY_REWARDED_VIDEO";
+    private static boolean fillNext;
     private final RequestCallback callback;
     private final Map<String, String> parameters = new HashMap<>();
 
     private RewardedVideoRequester(RequestCallback callback) {
         this.callback = callback;
+    }
+
+    /** The ad network's side, called by a test: the next request gets one rewarded video. */
+    public static void fillNextRequest() {
+        fillNext = true;
     }
 
     public static RewardedVideoRequester create(RequestCallback callback) {
@@ -29,6 +39,18 @@ public class RewardedVideoRequester {
     }
 
     public void request(Context context) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onAdNotAvailable(AdFormat.REWARDED_VIDEO));
+        final boolean filled = fillNext;
+        fillNext = false;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (filled) {
+                Intent video = new Intent(PLAY_VIDEO);
+                for (Map.Entry<String, String> e : parameters.entrySet()) {
+                    video.putExtra(e.getKey(), e.getValue());
+                }
+                callback.onAdAvailable(video);
+            } else {
+                callback.onAdNotAvailable(AdFormat.REWARDED_VIDEO);
+            }
+        });
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Fyber SDK (ad network; replaced here by a stand-in that never fills): the
+// Stand-in for the Fyber SDK (ad network; replaced here by a stand-in that fills only when a test asks): the
 // consent it is given has no use here.
 package com.fyber.user;
 

@@ -1,4 +1,4 @@
-// Stand-in for the MoPub SDK (ad network; replaced here by a stand-in that never fills): the
+// Stand-in for the MoPub SDK (ad network; replaced here by a stand-in that fills only when a test asks): the
 // lifecycle calls do nothing, and initialisation finishes at once, on the main thread.
 package com.mopub.common;
 

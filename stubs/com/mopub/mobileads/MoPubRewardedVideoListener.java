@@ -1,4 +1,4 @@
-// Stand-in for the MoPub SDK (ad network; replaced here by a stand-in that never fills).
+// Stand-in for the MoPub SDK (ad network; replaced here by a stand-in that fills only when a test asks).
 package com.mopub.mobileads;
 
 import com.mopub.common.MoPubReward;

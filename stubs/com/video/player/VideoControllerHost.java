@@ -7,13 +7,17 @@ import android.os.Looper;
 import com.video.player.listeners.VideoEventListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays nothing: it records what is loaded, played, paused and muted, and tells its listeners the
- * state each call leads to, on the main thread.
+ * state each call leads to, on the main thread. A video that a test's failNextLoad names can't be
+ * played: its next load ends in the given error.
  */
 public class VideoControllerHost {
+    private static final Map<String, PlayerConstants.PlayerError> failing = new HashMap<>();
     private final List<VideoEventListener> listeners = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String videoId;
@@ -32,10 +36,24 @@ public class VideoControllerHost {
         return listeners.remove(listener);
     }
 
+    /** The video's side, called by a test: its next load fails with this error (e.g. the video was removed). */
+    public static void failNextLoad(String videoId, PlayerConstants.PlayerError error) {
+        failing.put(videoId, error);
+    }
+
     public void loadVideo(String videoId, float startSeconds) {
         this.videoId = videoId;
         this.startSeconds = startSeconds;
         dispatchState(PlayerConstants.PlayerState.BUFFERING);
+        final PlayerConstants.PlayerError error = failing.remove(videoId);
+        if (error != null) {
+            handler.post(() -> {
+                for (VideoEventListener listener : new ArrayList<>(listeners)) {
+                    listener.onError(error);
+                }
+            });
+            return;
+        }
         dispatchState(PlayerConstants.PlayerState.PLAYING);
     }
 
