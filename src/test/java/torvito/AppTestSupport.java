@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebBackForwardList;
@@ -13,6 +15,7 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
+import com.andexert.library.RippleView;
 import com.facebook.GraphMe;
 import com.facebook.GraphRequest;
 import com.facebook.GraphRequestAsyncTask;
@@ -147,6 +150,15 @@ final class AppTestSupport {
         protected GraphRequestAsyncTask executeAsync() throws JSONException {
             GraphMe.answer(request);
             return null;
+        }
+    }
+
+    /** A tap on a RippleView: its ripple is drawn frame by frame to its end, which calls its listener */
+    static void tap(RippleView view) {
+        view.animateRipple(0, 0);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame <= view.getRippleDuration() / view.getFrameRate() + 1; frame++) {
+            view.draw(canvas);
         }
     }
 
