@@ -59,6 +59,8 @@ public class RewardsServer {
         /** Installed offers whose postback can no longer come (the app left the device) */
         public Set<String> unqualified = new HashSet<>();
         public Set<String> skipped = new HashSet<>();
+        /** The Play orders whose purchase (op=pay) was taken */
+        public Set<String> orders = new HashSet<>();
         public long lastFreeGem;
         /** The app versions the install reward was paid for */
         public Set<String> rewardedVersions = new HashSet<>();
@@ -71,6 +73,8 @@ public class RewardsServer {
     private final HttpServer server;
     private final JsonObject seed;
     private final JsonObject settings;
+    /** The seed's web part: the pages' titles, the products a page sells, the referral gems */
+    private final JsonObject web;
     /** The notice of each app, as a run has set it */
     private final Map<String, JsonObject> notices = Collections.synchronizedMap(new HashMap<>());
     private final List<Member> members = Collections.synchronizedList(new ArrayList<>());
@@ -84,6 +88,7 @@ public class RewardsServer {
             seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
         settings = seed.getAsJsonObject("settings");
+        web = seed.getAsJsonObject("web");
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("notices").entrySet()) {
             notices.put(e.getKey(), e.getValue().getAsJsonObject());
         }
@@ -213,6 +218,10 @@ public class RewardsServer {
                 StubHttp.sendJson(ex, 200, r.toString());
             } else if (path.equals("/rewards/profile/") && op.equals("update_postback_status")) {
                 StubHttp.sendJson(ex, 200, postbackStatus(m, params.get("pid")));
+            } else if (path.equals("/rewards/profile/") && op.equals("pay")) {
+                StubHttp.sendJson(ex, 200, pay(m, params));
+            } else if (pageTitle(ex.getRequestMethod(), path, params) != null) {
+                StubHttp.send(ex, 200, "text/html; charset=utf-8", page(pageTitle(ex.getRequestMethod(), path, params), m, params).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/rewards/profile/") && params.containsKey("htype")) {
                 StubHttp.sendJson(ex, 200, history(m));
             } else if (path.startsWith("/rewards/update/") && op.equals("click")) {
@@ -354,6 +363,9 @@ public class RewardsServer {
         p.addProperty("geo", m.geo != null ? m.geo : params.getOrDefault("ct", ""));
         p.addProperty("joined", m.joined);
         p.addProperty("claim_gem", url() + "/ads/?act=profile&op=claim_gem&view=json");
+        p.addProperty("referral_gem", web.getAsJsonObject("referral").get("gem").getAsInt());
+        p.addProperty("referral_gem_steps", web.getAsJsonObject("referral").get("steps").getAsInt());
+        p.addProperty("lifetime_earned", uk.format((long) invited * settings.get("referral_coin").getAsInt()) + " coins");
         p.addProperty("last_free_gem", String.valueOf(m.lastFreeGem));
         p.addProperty("gem_reset_duration", gemWait(m, appNotice));
         // the stand-in runs no double-coin promotion
@@ -522,6 +534,59 @@ public class RewardsServer {
         r.add("pending", pending);
         r.add("completed", completed);
         return r.toString();
+    }
+
+    /**
+     * The title of the page that a web view asks for (a GET with no op and no view=json), by its
+     * path and ty ("/ads/?ty=faq") or by its path alone, or null
+     */
+    private String pageTitle(String method, String path, Map<String, String> params) {
+        JsonObject pages = web.getAsJsonObject("pages");
+        String key = pages.has(path + "?ty=" + params.get("ty")) ? path + "?ty=" + params.get("ty") : path;
+        return "GET".equals(method) && !params.containsKey("op") && !"json".equals(params.get("view")) && pages.has(key) ? pages.get(key).getAsString() : null;
+    }
+
+    /** A plain page: its title, the session's member (name, coins, gems) and the fields the request gave */
+    private static String page(String title, Member m, Map<String, String> params) {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><title>").append(escape(title)).append("</title></head><body><h1>")
+                .append(escape(title)).append("</h1><p>");
+        html.append(m == null ? "Your session has ended. Please log in again."
+                : escape(m.name) + ": " + NumberFormat.getNumberInstance(Locale.UK).format(m.coin) + " coins, " + m.gems + " gems");
+        html.append("</p><dl>");
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            html.append("<dt>").append(escape(e.getKey())).append("</dt><dd>").append(escape(e.getValue())).append("</dd>");
+        }
+        return html.append("</dl></body></html>").toString();
+    }
+
+    /**
+     * A Play purchase to take (op=pay): its data (the purchase's JSON) must name the sku of the
+     * product pck and come with its signature; each order is taken once and credits the product's gems
+     */
+    private String pay(Member m, Map<String, String> params) {
+        if (m == null) {
+            return StubHttp.response(false, "Your session has ended. Please log in again.");
+        }
+        JsonObject product = web.getAsJsonObject("products").getAsJsonObject(params.getOrDefault("pck", ""));
+        JsonObject purchase;
+        try {
+            purchase = JsonParser.parseString(params.getOrDefault("data", "")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            purchase = null;
+        }
+        if (product == null || purchase == null || isEmpty(params.get("sign")) || !purchase.has("orderId")
+                || !product.get("sku").getAsString().equals(purchase.has("productId") ? purchase.get("productId").getAsString() : null)) {
+            return StubHttp.response(false, "No purchase of product " + params.get("pck") + " was given.");
+        }
+        if (!m.orders.add(purchase.get("orderId").getAsString())) {
+            return StubHttp.response(false, "Order " + purchase.get("orderId").getAsString() + " was already taken.");
+        }
+        m.gems += product.get("gems").getAsInt();
+        return StubHttp.response(true, "+" + product.get("gems").getAsInt() + " gems");
+    }
+
+    private static String escape(String text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** The pending offers (pids, comma-joined) whose app left the device: no postback can come for them */
