@@ -650,6 +650,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
 
         coinImageView = root.findViewById(R.id.coin);
         vipBadgeView = root.findViewById(R.id.vip);
+        coinImageView.setOnClickListener(this);
+        vipBadgeView.setOnClickListener(this);
+        profilePointView.setOnClickListener(this);
 
         ImageView profileBackground = (ImageView) root.findViewById(R.id.profile_bg);
         if (Config.isMoocashPartnerBuild) {

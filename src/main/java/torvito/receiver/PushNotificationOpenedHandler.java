@@ -9,6 +9,7 @@ import torvito.backend.ProfileBackend;
 import torvito.backend.model.PushResponse;
 import torvito.core.App;
 import torvito.core.Logger;
+import torvito.util.SharedPreferencesUtil;
 
 import com.google.gson.JsonSyntaxException;
 import com.onesignal.OSNotificationOpenResult;
@@ -19,7 +20,8 @@ import org.json.JSONObject;
 /**
  * Opens the app on the page a tapped push names: its data's "page" and "link" become
  * ProfileActivity's "page" and "other_url" extras, which ProfileActivity routes. A member who is
- * not logged in gets the login screen.
+ * not logged in gets the login screen. A cashout proof (cashout_image ...) is kept where
+ * ProfileFragment.showCashoutDialog reads it, a promotion type where ProfileActivity opens its card.
  */
 public class PushNotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
     private final Context context;
@@ -38,6 +40,18 @@ public class PushNotificationOpenedHandler implements OneSignal.NotificationOpen
             } catch (JsonSyntaxException e) {
                 Logger.logMessage("push data:" + e.getMessage());
             }
+        }
+
+        SharedPreferencesUtil prefs = new SharedPreferencesUtil(context);
+        if (push != null && push.cashout_image != null) {
+            prefs.putString("cashback_image", push.cashout_image);
+            prefs.putString("cashback_url", push.cashout_share);
+            prefs.putString("cashout_name", push.cashout_name);
+            prefs.putString("cashout_coins", push.cashout_coins);
+            prefs.putString("cashout_gem", push.cashout_gem);
+        }
+        if (push != null && push.promote_type != null) {
+            prefs.putString("promotion", push.promote_type);
         }
 
         Intent intent;
