@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -13,6 +14,8 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import torvito.backend.ProfileBackend;
 
 /**
  * Robolectric runs this in place of the manifest's App (its "Test" + class name rule). Android
@@ -37,6 +40,19 @@ public class TestApp extends App {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
+            // Each test has its own CookieManager too: the app's HTTP client, whose cookie jar
+            // keeps the CookieManager it was made with, is made anew with this test's.
+            Field client = Http.class.getDeclaredField("httpClient");
+            client.setAccessible(true);
+            client.set(null, null);
+            // Earlier tests are earlier processes: their screens get none of this test's local
+            // broadcasts, and the profile that the last of them parsed is not kept.
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            Field profile = ProfileBackend.class.getDeclaredField("cachedProfile");
+            profile.setAccessible(true);
+            profile.set(null, null);
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             for (ProviderInfo provider : providers) {
