@@ -1,8 +1,9 @@
 // Stand-in for the app's rewards backend (the ads API and the rewards service, in the staging host's layout that
 // torvito.backend.Link builds on Config.serverUrl): the notice and its update files, register/login/logout, the invite
 // and top-tier checks, the member profile with its daily gem and install reward, the offers and their tracking links,
-// affiliates, install steps, install/open/skip reports and the offer history, with members, sessions and notices kept
-// in memory and seeded from rewards.json.
+// affiliates, install steps, install/open/skip reports and the offer history, the reward videos and auto-redirect pages
+// (the task service), the web pages and the Play purchase check, with members, sessions and notices kept in memory and
+// seeded from rewards.json.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -213,7 +214,7 @@ public class RewardsServer {
                 StubHttp.sendJson(ex, 200, installReward(m, appNotice));
             } else if (path.equals("/ads/") && act.equals("get_ad")) {
                 StubHttp.sendJson(ex, 200, offers(m, params));
-            } else if (path.equals("/rewards/task/")) {
+            } else if (path.equals("/rewards/task/") && params.containsKey("op")) {
                 StubHttp.sendJson(ex, 200, task(m, op, params));
             } else if (path.equals("/ads/track/")) {
                 track(ex, params);
