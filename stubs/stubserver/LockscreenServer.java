@@ -128,7 +128,7 @@ public class LockscreenServer {
             } else if (path.equals("/reward-service/tasks/") && op.equals("lockscreen_gig")) {
                 StubHttp.sendJson(ex, 200, gigs(params));
             } else if (path.equals("/reward-service/lockscreen_search/") && op.equals("get_search_list")) {
-                StubHttp.sendJson(ex, 200, withHost(seed.getAsJsonArray("search")).toString());
+                StubHttp.sendJson(ex, 200, StubHttp.withHost(url(), new String[]{"icon", "url"}, seed.getAsJsonArray("search")).toString());
             } else if (path.equals("/reward-service/lockscreen_search/") && "installed".equals(params.get("ty"))) {
                 searchLog.add(params);
                 StubHttp.sendJson(ex, 200, StubHttp.response(true, "logged " + params.get("q")));
@@ -204,27 +204,12 @@ public class LockscreenServer {
 
     private JsonElement firstNotSkipped(JsonArray list, String skipIds) {
         Set<String> skips = new HashSet<>(Arrays.asList(skipIds == null ? new String[0] : skipIds.split(",")));
-        for (JsonElement e : withHost(list)) {
+        for (JsonElement e : StubHttp.withHost(url(), new String[]{"icon", "url"}, list)) {
             if (!skips.contains(e.getAsJsonObject().get("id").getAsString())) {
                 return e;
             }
         }
         return null;
-    }
-
-    /** The list with its relative "icon" and "url" made absolute on this server */
-    private JsonArray withHost(JsonArray list) {
-        JsonArray out = new JsonArray();
-        for (JsonElement e : list) {
-            JsonObject o = e.getAsJsonObject().deepCopy();
-            for (String key : new String[]{"icon", "url"}) {
-                if (o.has(key) && o.get(key).isJsonPrimitive() && o.get(key).getAsString().startsWith("/")) {
-                    o.addProperty(key, url() + o.get(key).getAsString());
-                }
-            }
-            out.add(o);
-        }
-        return out;
     }
 
     /** The "icon" paths of the seed's offers, gigs and search entries */

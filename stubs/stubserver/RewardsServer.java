@@ -224,7 +224,7 @@ public class RewardsServer {
                 StubHttp.sendJson(ex, 200, installSteps());
             } else if (path.equals("/rewards/affiliates/") && op.equals("get_affiliates")) {
                 JsonObject r = new JsonObject();
-                r.add("affiliates", withHost(seed.getAsJsonArray("affiliates")));
+                r.add("affiliates", StubHttp.withHost(url(), new String[]{"icon", "image"}, seed.getAsJsonArray("affiliates")));
                 StubHttp.sendJson(ex, 200, r.toString());
             } else if (path.equals("/rewards/profile/") && op.equals("update_postback_status")) {
                 StubHttp.sendJson(ex, 200, postbackStatus(m, params.get("pid")));
@@ -448,7 +448,7 @@ public class RewardsServer {
         }
         int max = Integer.parseInt(params.getOrDefault("ads", "1"));
         JsonArray ads = new JsonArray();
-        for (JsonElement e : withHost(seed.getAsJsonArray("offers"))) {
+        for (JsonElement e : StubHttp.withHost(url(), new String[]{"icon", "image"}, seed.getAsJsonArray("offers"))) {
             JsonObject ad = e.getAsJsonObject();
             if (ads.size() < max && !m.skipped.contains(ad.get("ad_id").getAsString()) && !onDevice.contains(ad.get("app_id").getAsString())) {
                 ad.addProperty("tracking_link", url() + "/ads/track/?aid=" + ad.get("ad_id").getAsString() + "&sid=" + m.id);
@@ -524,7 +524,7 @@ public class RewardsServer {
         }
         JsonArray pending = new JsonArray();
         JsonArray completed = new JsonArray();
-        for (JsonElement e : withHost(seed.getAsJsonArray("offers"))) {
+        for (JsonElement e : StubHttp.withHost(url(), new String[]{"icon", "image"}, seed.getAsJsonArray("offers"))) {
             JsonObject ad = e.getAsJsonObject();
             String aid = ad.get("ad_id").getAsString();
             if (m.installed.containsKey(aid)) {
@@ -723,21 +723,6 @@ public class RewardsServer {
             }
         }
         return files;
-    }
-
-    /** The list with its relative "icon" and "image" made absolute on this server */
-    private JsonArray withHost(JsonArray list) {
-        JsonArray out = new JsonArray();
-        for (JsonElement e : list) {
-            JsonObject o = e.getAsJsonObject().deepCopy();
-            for (String key : new String[]{"icon", "image"}) {
-                if (o.has(key) && o.get(key).getAsString().startsWith("/")) {
-                    o.addProperty(key, url() + o.get(key).getAsString());
-                }
-            }
-            out.add(o);
-        }
-        return out;
     }
 
     private Member bySignIn(String sty, String sid, String phn) {

@@ -2,6 +2,9 @@
 package stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.image.BufferedImage;
@@ -56,6 +59,21 @@ final class StubHttp {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** The list with its relative paths under these keys made absolute on the server at base */
+    static JsonArray withHost(String base, String[] keys, JsonArray list) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : list) {
+            JsonObject o = e.getAsJsonObject().deepCopy();
+            for (String key : keys) {
+                if (o.has(key) && o.get(key).isJsonPrimitive() && o.get(key).getAsString().startsWith("/")) {
+                    o.addProperty(key, base + o.get(key).getAsString());
+                }
+            }
+            out.add(o);
+        }
+        return out;
     }
 
     /** A square PNG of one colour of its own for each name */
