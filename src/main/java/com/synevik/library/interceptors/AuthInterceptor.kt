@@ -52,12 +52,13 @@ internal class AuthInterceptor(
     }
 
     private fun fetchAuthResponse(): NAuthResponse? {
-        // This waits in one-second steps on the caller's thread while the refreshing flag is set.
-        while (refreshing.get()) {
+        val domain = domainRepository.domain ?: throw RuntimeException("Domain not found")
+        // One login or refresh at a time: this waits in one-second steps on the caller's thread
+        // while another holds the refreshing flag, then holds it until applyAuthResponse has
+        // stored its answer, so that the next login sends the customer id it got.
+        while (!refreshing.compareAndSet(false, true)) {
             Thread.sleep(1000)
         }
-
-        val domain = domainRepository.domain ?: throw RuntimeException("Domain not found")
 
         val values = customerRepository.userModelId
         // userId is sent only when userModelId is absent, so at most one of them is sent.
@@ -71,9 +72,7 @@ internal class AuthInterceptor(
 
         return try {
             val callResponse = api.login(domain, values, model, deviceId, mapOf("Authorization" to jwtToken)).execute()
-            val body = callResponse.body() as NAuthResponse?
-            refreshing.set(false)
-            body
+            callResponse.body() as NAuthResponse?
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -81,7 +80,7 @@ internal class AuthInterceptor(
     }
 
     private fun refreshToken(refreshToken: BearerToken, bearerToken: BearerToken): NAuthResponse? {
-        while (refreshing.get()) {
+        while (!refreshing.compareAndSet(false, true)) {
             Thread.sleep(1000)
         }
 
@@ -91,9 +90,7 @@ internal class AuthInterceptor(
                 mapOf("Authorization" to bearerToken.toString())
             ).execute()
 
-            val body = callResponse.body() as NAuthResponse?
-            refreshing.set(false)
-            body
+            callResponse.body() as NAuthResponse?
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -114,6 +111,7 @@ internal class AuthInterceptor(
         refreshToken?.let { secureRepository.saveRefreshToken(domain, it) }
         // The customer id from the response replaces the stored userId.
         customerId?.let { customerRepository.userId = it.toInt() }
+        refreshing.set(false)
 
         return accessToken
     }
