@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stubserver.RewardsServer;
 import torvito.activity.ProfileActivity;
 import torvito.backend.LoginBackend;
+import torvito.backend.NoticeBackend;
 import torvito.backend.ProfileBackend;
 import torvito.core.Config;
 
@@ -106,7 +107,8 @@ final class AppTestSupport {
         account.putString("name", "Dee " + facebookId);
         account.putString("email", facebookId + "@example.org");
         account.putString("access_token", "token-" + facebookId);
-        if (!new LoginBackend().register(account).isSuccess()) {
+        // As LoginActivity registers: the notice is fetched first
+        if (!new NoticeBackend().fetchUpdateNotice().isSuccess() || !new LoginBackend().register(account).isSuccess()) {
             throw new IllegalStateException("no sign-up for " + facebookId);
         }
         ProfileBackend.setLoggedIn(true);
