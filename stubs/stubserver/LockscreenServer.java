@@ -1,7 +1,7 @@
 // Stand-in for the lock screen's backend (the ad platform and the reward service, in the staging host's layout that
 // moo.locker.backend.Link builds on App.SERVER_URL): the notice per app, offers, skips, followed tracking links, coin
-// credits, gigs and the search catalogue, kept in memory and seeded from lockscreen.json; the seed's icons are drawn
-// as PNGs.
+// credits, update clicks, gigs and the search catalogue, kept in memory and seeded from lockscreen.json; the seed's
+// icons are drawn as PNGs.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -40,6 +40,8 @@ public class LockscreenServer {
     private final List<Map<String, String>> credits = Collections.synchronizedList(new ArrayList<>());
     /** Each followed tracking link of a seeded offer: its query */
     private final List<Map<String, String>> tracked = Collections.synchronizedList(new ArrayList<>());
+    /** Each click on an update prompt's button (op=click): its query, ty naming the button */
+    private final List<Map<String, String>> updateClicks = Collections.synchronizedList(new ArrayList<>());
     /** Installed apps opened from the lock-screen search */
     private final List<Map<String, String>> searchLog = Collections.synchronizedList(new ArrayList<>());
     /** Every request: path, query and form fields, and the App-Key header */
@@ -81,6 +83,10 @@ public class LockscreenServer {
 
     public List<Map<String, String>> tracked() {
         return new ArrayList<>(tracked);
+    }
+
+    public List<Map<String, String>> updateClicks() {
+        return new ArrayList<>(updateClicks);
     }
 
     public List<Map<String, String>> searchLog() {
@@ -132,6 +138,9 @@ public class LockscreenServer {
             } else if (path.equals("/reward-service/lockscreen_search/") && "installed".equals(params.get("ty"))) {
                 searchLog.add(params);
                 StubHttp.sendJson(ex, 200, StubHttp.response(true, "logged " + params.get("q")));
+            } else if (path.equals("/reward-service/update/") && op.equals("click")) {
+                updateClicks.add(params);
+                StubHttp.sendJson(ex, 200, StubHttp.response(true, "click on the " + params.get("ty") + " link"));
             } else if (path.equals("/track/")) {
                 track(ex, params);
             } else if (path.startsWith("/img/") && icons().contains(path)) {

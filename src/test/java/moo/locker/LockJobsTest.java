@@ -2,6 +2,7 @@ package moo.locker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +53,9 @@ import moo.locker.receiver.SearchDBReceiver;
 import moo.locker.service.HeadRequestService;
 import moo.locker.service.LockscreenService;
 import moo.locker.service.RequestService;
+import moo.locker.util.SharedPreferencesUtil;
+import moo.locker.util.Utils;
+import moo.locker.view.LockscreenView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -220,6 +224,18 @@ public class LockJobsTest {
         lock.destroy();
         assertEquals("https://rewards.example/new-app",
                 nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+
+        // a forced migration prompts with the migrate dialog, whose Upgrade reports its click to the backend
+        notice = JsonParser.parseString(seedNotice).getAsJsonObject();
+        notice.addProperty("force_migrate", true);
+        notice.addProperty("migrate", "https://rewards.example/next-app");
+        server.setNotice(APP, notice.toString());
+        LockScreenActivity migrating = lockPage().get();
+        LockerTestSupport.runUntil(() -> migrating.getSupportFragmentManager().findFragmentByTag("migrate") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        migrating.getSupportFragmentManager().findFragmentByTag("migrate").requireView().findViewById(R.id.upgrade).performClick();
+        LockerTestSupport.runUntil(() -> !server.updateClicks().isEmpty());
+        assertEquals("upgrade", server.updateClicks().get(0).get("ty"));
     }
 
     /** L8: a shutdown in the notice prompts to contact the team; with the police flag a newer version prompts nothing. */
@@ -267,7 +283,8 @@ public class LockJobsTest {
 
     /**
      * L10: skipping the offer follows its tracking link; the Facebook card that the priority brings next
-     * credits its coins when swiped.
+     * credits its coins when swiped; with its click limit reached the next card promises none and pays none, until
+     * fb.interval has passed since the last paid click.
      */
     @Test
     public void skipTracksTheOfferAndFacebookCardCreditsCoins() throws Exception {
@@ -278,6 +295,7 @@ public class LockJobsTest {
         }
         notice.add("lockscreen_ad_priority", priority);
         notice.getAsJsonObject("fb").addProperty("enable", true);
+        notice.getAsJsonObject("fb").addProperty("limit", 1);
         server.setNotice(APP, notice.toString());
         LockerTestSupport.wiredLocker().setNotice(notice.toString());
         installLauncher("com.example.wordquiz");
@@ -299,10 +317,7 @@ public class LockJobsTest {
         assertEquals("Pizza Corner", title.getText().toString());
         TextView credit = LockerTestSupport.findInWindows(lock.get(), R.id.fragment_lockscreen_credit);
         assertEquals("+5", credit.getText().toString());
-        ViewPager pager = LockerTestSupport.findInWindows(lock.get(), R.id.lockscreen_viewpager);
-        assertTrue(pager.beginFakeDrag());
-        pager.fakeDragBy(-pager.getWidth() * 0.7f);
-        pager.endFakeDrag();
+        swipeCard(lock.get());
         LockerTestSupport.runUntil(lock.get()::isFinishing);
         int before = server.credits().size();
         runService(RequestService.class);
@@ -310,6 +325,40 @@ public class LockJobsTest {
         Map<String, String> coins = server.credits().get(before);
         assertEquals("5", coins.get("ulc"));
         assertEquals("Fb Ad- Pizza Corner", coins.get("fnt"));
+
+        ShadowDialog.reset();
+        lock = facebookPage();
+        assertEquals(View.GONE, LockerTestSupport.findInWindows(lock.get(), R.id.fragment_lockscreen_credit).getVisibility());
+        swipeCard(lock.get());
+        prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            assertNotEquals(RequestService.class.getName(), i.getComponent().getClassName());
+        }
+
+        int interval = notice.getAsJsonObject("fb").get("interval").getAsInt();
+        new SharedPreferencesUtil(app).putIntValue(LockscreenView.PREF_UPDATE_FB_COIN_TIMESTAMP, Utils.nowTimestamp() - interval - 1);
+        lock = facebookPage();
+        assertEquals("+5", LockerTestSupport.<TextView>findInWindows(lock.get(), R.id.fragment_lockscreen_credit).getText().toString());
+        swipeCard(lock.get());
+        LockerTestSupport.runUntil(lock.get()::isFinishing);
+        runService(RequestService.class);
+        LockerTestSupport.runUntil(() -> server.credits().size() > before + 1);
+    }
+
+    private ActivityController<LockScreenActivity> facebookPage() throws InterruptedException {
+        NativeAdsManager.fillNextLoad("Pizza Corner");
+        ActivityController<LockScreenActivity> lock = lockPage();
+        TextView title = LockerTestSupport.findInWindows(lock.get(), R.id.fragment_lockscreen_ad_title);
+        LockerTestSupport.runUntil(() -> "Pizza Corner".contentEquals(title.getText()));
+        return lock;
+    }
+
+    private static void swipeCard(LockScreenActivity lock) {
+        ViewPager pager = LockerTestSupport.findInWindows(lock, R.id.lockscreen_viewpager);
+        assertTrue(pager.beginFakeDrag());
+        pager.fakeDragBy(-pager.getWidth() * 0.7f);
+        pager.endFakeDrag();
     }
 
     private ActivityController<LockScreenActivity> lockPage() throws InterruptedException {

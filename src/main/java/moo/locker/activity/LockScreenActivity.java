@@ -193,7 +193,7 @@ public class LockScreenActivity extends AppCompatActivity implements ViewPager.O
 								appInstalled);
 			}
 		} else if (LockscreenView.sIsNativeAd) {
-			final int clickLimit = mPref.getInt("fb_click_limit", 0);
+			final int clickLimit = mSharedUtil.getIntValue(LockscreenView.PREF_FB_CLICK_LIMIT, 0);
 			// Falls back to the no-coin dialog when there is no notice data or the limit is used
 			// up. For example, with limit 3 and 3 clicks stored, the dialog is shown. With 2
 			// stored, the count becomes 3.
@@ -202,11 +202,8 @@ public class LockScreenActivity extends AppCompatActivity implements ViewPager.O
 			}
 			LockscreenView.sIsNativeAd = false;
 			mListener.facebookClicked();
-			mPref.edit()
-							.putInt("update_fb_coin_timestamp",
-											Utils.nowTimestamp())
-							.putInt("fb_click_limit", clickLimit + 1)
-							.apply();
+			mSharedUtil.putIntValue(LockscreenView.PREF_UPDATE_FB_COIN_TIMESTAMP, Utils.nowTimestamp());
+			mSharedUtil.putIntValue(LockscreenView.PREF_FB_CLICK_LIMIT, clickLimit + 1);
 		} else if (LockscreenView.sIsShareAd) {
 			mIsShareSwipe = true;
 		} else if (LockscreenView.sGigsFeaturedRedirectPage || LockscreenView.sGigsRedirectPage) {
