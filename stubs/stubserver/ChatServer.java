@@ -1,5 +1,6 @@
 // Stands in for the chat service on 127.0.0.1: its REST server (customer auth, application settings, devices, chats and
-// their messages, broadcasts, uploads) and its socket.io sockets; the agent's side is calls that a test makes.
+// their messages, broadcasts, uploads), the video hosts' oEmbed lookup and its socket.io sockets; the agent's side is
+// calls that a test makes.
 package stubserver;
 
 import com.corundumstudio.socketio.Configuration;
@@ -43,8 +44,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The chat service in memory: applications (with their team and departments) come from a data
- * file; customers, devices, tokens, chats, messages and files are made as the library and the
+ * The chat service in memory: applications (with their team and departments) and videos come from
+ * a data file; customers, devices, tokens, chats, messages and files are made as the library and the
  * agent's calls use them. Every answer is computed from the request and that state. REST and the
  * three socket.io paths (/socket.io, /onliner, /service-socket.io) share one port; a socket gets
  * the events whose names it subscribed to.
@@ -70,6 +71,8 @@ public final class ChatServer {
     /** Broadcast id -> "manual" or "auto" */
     private final Map<Integer, String> broadcasts = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** Video link -> its oEmbed answer: the seed's title and provider, a thumbnail served under /files/ */
+    private final Map<String, JsonObject> videos = new LinkedHashMap<>();
     private final List<String> tracked = new ArrayList<>();
     private final Map<String, Set<SocketIOClient>> subscribers = new LinkedHashMap<>();
     private final List<String> requests = new ArrayList<>();
@@ -150,6 +153,11 @@ public final class ChatServer {
         }
         try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
+        }
+        for (JsonElement each : data.getAsJsonArray("videos")) {
+            JsonObject video = each.getAsJsonObject();
+            video.add("thumbnail_url", storeFile("thumbnail.png", StubHttp.png(video.get("url").getAsString(), 64)).get("cdn_name"));
+            videos.put(video.remove("url").getAsString(), video);
         }
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
@@ -351,6 +359,9 @@ public final class ChatServer {
                 byte[] file = files.get(path.substring("/files/".length()));
                 if (file == null) return reply(404, error("no such file"));
                 return new Reply(200, path.endsWith(".png") ? "image/png" : "application/octet-stream", file);
+            } else if (path.equals("/oembed") && method.equals("GET")) {
+                JsonObject video = videos.get(req.query.get("url"));
+                return video == null ? reply(404, error("no such video")) : reply(200, video);
             }
             Customer customer = customer(req);
             if (customer == null) return reply(401, error("unauthorized"));

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galrovan.library.api.VideoService;
 import com.synevik.library.di.AppModules;
 import com.torvito.info.AdUtils;
 
@@ -52,6 +53,7 @@ public class Start {
     System.out.println("lock-screen backend stand-in on " + lockscreen.url());
     ChatServer chat = ChatServer.start();
     AppModules.setServerUrl(chat.url());
+    VideoService.setEndpointOverride(chat.url() + "oembed");
     System.out.println("chat service stand-in on " + chat.url());
     RewardsServer rewards = RewardsServer.start();
     torvito.core.Config.serverUrl = rewards.url();

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.galrovan.library.api.VideoService;
 import com.synevik.library.SyneVikTest;
 import com.synevik.library.core.SyneVik;
 import com.synevik.library.di.AppModules;
@@ -43,6 +44,7 @@ public class SupportChatTest {
     @After
     public void stop() {
         AppModules.setServerUrl(null);
+        VideoService.setEndpointOverride(null);
         chat.stop();
         SyneVikTest.resetLibrary();
     }
@@ -53,6 +55,7 @@ public class SupportChatTest {
         SyneVikTest.resetLibrary();
         chat = ChatServer.start();
         AppModules.setServerUrl(chat.url());
+        VideoService.setEndpointOverride(chat.url() + "oembed");
         Application app = RuntimeEnvironment.getApplication();
         Bundle ann = new Bundle();
         ann.putString("from", "facebook");

@@ -32,8 +32,11 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.synevik.library.ui.screens.chat.adapter.holders.ImageMessageViewHolder
+import com.synevik.library.utils.views.messages.MessageVideoView
 import java.io.File
 import java.net.URL
 import org.robolectric.android.controller.ActivityController
@@ -48,6 +51,7 @@ import com.synevik.library.core.options.HCOptions
 import com.synevik.library.core.options.HCPreChatForm
 import com.synevik.library.form.field.FormField
 import stubserver.ChatServer
+import com.galrovan.library.api.VideoService
 
 /**
  * The chat library as the app starts it: SyneVik.initialize with the app's arguments, against the
@@ -68,6 +72,7 @@ class SyneVikTest {
         resetLibrary()
         server = ChatServer.start()
         AppModules.serverUrl = server.url()
+        VideoService.endpointOverride = server.url() + "oembed"
         // As at app start: the library's own init provider, from the manifest, sets it up.
         Robolectric.setupContentProvider(SyneVikInitProvider::class.java, "com.moo.booster.thor.synevikinitprovider")
     }
@@ -75,6 +80,7 @@ class SyneVikTest {
     @After
     fun stopServer() {
         AppModules.serverUrl = null
+        VideoService.endpointOverride = null
         server.stop()
         resetLibrary()
     }
@@ -469,5 +475,19 @@ class SyneVikTest {
         val downloads = shadowOf(context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(server.chat(chatId).getAsJsonObject("lastMessage").getAsJsonObject("file").get("cdn_name").asString,
             shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri.toString())
+
+        // video links: their previews show the videos' titles (oEmbed); one that the host doesn't hold shows 404
+        server.answer(chatId, "https://www.youtube.com/watch?v=c0insBack1")
+        waitFor("the first video's title") { "Where your coins go" in shown(chat, R.id.messages_list) }
+        server.answer(chatId, "https://vimeo.com/7600101")
+        waitFor("the second video's title") { "Cashing out in three steps" in shown(chat, R.id.messages_list) }
+        server.answer(chatId, "https://www.dailymotion.com/video/x0gone")
+        val unknown = { views<MessageVideoView>(laidOut(list).let { list.findViewHolderForAdapterPosition(0)!!.itemView }).single() }
+        waitFor("the not-found preview") { unknown().findViewById<ImageView>(R.id.hc_image).drawable is BitmapDrawable }
+        assertEquals("", unknown().findViewById<TextView>(R.id.hc_text_url_preview_title).text.toString())
+        // a rebound row looks its video up anew
+        waitFor("the first video's title") { "Where your coins go" in shown(chat, R.id.messages_list) }
+        click(list, "Where your coins go")
+        assertTrue(texts(dialog()).containsAll(listOf("Where your coins go", "YouTube")))
     }
 }
