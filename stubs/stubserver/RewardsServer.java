@@ -1,9 +1,9 @@
 // Stand-in for the app's rewards backend (the ads API and the rewards service, in the staging host's layout that
 // torvito.backend.Link builds on Config.serverUrl): the notice and its update files, register/login/logout, the invite
 // and top-tier checks, the member profile with its daily gem and install reward, the offers and their tracking links,
-// affiliates, install steps, install/open/skip reports and the offer history, the reward videos and auto-redirect pages
-// (the task service), the web pages and the Play purchase check, with members, sessions and notices kept in memory and
-// seeded from rewards.json.
+// affiliates, install steps, install/open/skip reports and the offer history (retention days, unqualified offers' gems),
+// the double-coin promotion, the reward videos and auto-redirect pages (the task service), the web pages and the Play
+// purchase check, with members, sessions and notices kept in memory and seeded from rewards.json.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -62,6 +62,13 @@ public class RewardsServer {
         /** Installed offers whose postback can no longer come (the app left the device) */
         public Set<String> unqualified = new HashSet<>();
         public Set<String> skipped = new HashSet<>();
+        /** Retention offer id -> the days since its install on which an open was counted */
+        public Map<String, Set<Long>> openedDays = new HashMap<>();
+        /** Unqualified offers whose gem (gem_url) was claimed */
+        public Set<String> gemClaimed = new HashSet<>();
+        /** When the member started the double-coin promotion (0: not yet), and the extra coins it credited */
+        public long doubleCoinStarted;
+        public int doubleCoinExtra;
         /** Reward video or page (gid) -> what the member did with it: "watched", "skipped" or "broken <sid>" */
         public Map<String, String> tasksDone = new LinkedHashMap<>();
         /** Reward video or page (gid) -> when it was last served (ts, in seconds): its watched report is signed with it */
@@ -210,6 +217,13 @@ public class RewardsServer {
                 StubHttp.sendJson(ex, 200, profile(m == null ? null : m.id, params, appNotice));
             } else if (path.equals("/ads/") && act.equals("profile") && op.equals("claim_gem")) {
                 StubHttp.sendJson(ex, 200, claimGem(m, appNotice));
+            } else if (path.equals("/ads/") && act.equals("profile") && op.equals("start_double_coin")) {
+                // the start link of the session's member (sid), once
+                boolean start = m != null && String.valueOf(m.id).equals(params.get("sid")) && m.doubleCoinStarted == 0;
+                if (start) {
+                    m.doubleCoinStarted = System.currentTimeMillis() / 1000;
+                }
+                StubHttp.sendJson(ex, 200, StubHttp.response(start, start ? "Double coins started" : "No double coins to start for member " + params.get("sid") + "."));
             } else if (path.equals("/ads/") && op.equals("install") && params.containsKey("ty")) {
                 StubHttp.sendJson(ex, 200, installReward(m, appNotice));
             } else if (path.equals("/ads/") && act.equals("get_ad")) {
@@ -228,6 +242,8 @@ public class RewardsServer {
                 StubHttp.sendJson(ex, 200, r.toString());
             } else if (path.equals("/rewards/profile/") && op.equals("update_postback_status")) {
                 StubHttp.sendJson(ex, 200, postbackStatus(m, params.get("pid")));
+            } else if (path.equals("/rewards/profile/") && op.equals("claim_postback_gem")) {
+                StubHttp.sendJson(ex, 200, claimPostbackGem(m, params.get("pid")));
             } else if (path.equals("/rewards/profile/") && op.equals("pay")) {
                 StubHttp.sendJson(ex, 200, pay(m, params));
             } else if (pageTitle(ex.getRequestMethod(), path, params) != null) {
@@ -378,9 +394,13 @@ public class RewardsServer {
         p.addProperty("lifetime_earned", uk.format((long) invited * settings.get("referral_coin").getAsInt()) + " coins");
         p.addProperty("last_free_gem", String.valueOf(m.lastFreeGem));
         p.addProperty("gem_reset_duration", gemWait(m, appNotice));
-        // the stand-in runs no double-coin promotion
+        p.addProperty("postback_gem", settings.get("postback_gem").getAsInt());
+        // the double-coin promotion: available until the member starts it, then its time left
         JsonObject doubleBonus = new JsonObject();
-        doubleBonus.addProperty("available", false);
+        doubleBonus.addProperty("available", m.doubleCoinStarted == 0);
+        doubleBonus.addProperty("countdown", doubleCoinLeft(m));
+        doubleBonus.addProperty("max_coin", settings.getAsJsonObject("double_coin").get("max_coin").getAsInt());
+        doubleBonus.addProperty("start_link", url() + "/ads/?act=profile&op=start_double_coin&view=json&sid=" + m.id);
         p.add("double_bonus_dialog", doubleBonus);
         p.addProperty("synevik", m.synevik);
         JsonObject r = new JsonObject();
@@ -388,6 +408,12 @@ public class RewardsServer {
         r.addProperty("message", "");
         r.add("profile", p);
         return r.toString();
+    }
+
+    /** Seconds left of the member's double-coin promotion (settings' double_coin duration from its start), 0 when not running */
+    private long doubleCoinLeft(Member m) {
+        long end = m.doubleCoinStarted + settings.getAsJsonObject("double_coin").get("duration").getAsLong();
+        return m.doubleCoinStarted == 0 ? 0 : Math.max(0, end - System.currentTimeMillis() / 1000);
     }
 
     /** The notice of the app whose key the request carries (App-Key), or null */
@@ -476,7 +502,11 @@ public class RewardsServer {
         StubHttp.send(ex, 302, "text/plain", new byte[0]);
     }
 
-    /** InstalledBackend's reports: an install of a clicked offer (once), its first open (its coins credited once), a skip, an uninstall of a pending one */
+    /**
+     * InstalledBackend's reports: an install of a clicked offer (once), its first open (its coins credited once, doubled
+     * up to max_coin extra while the double-coin promotion runs; a retention offer's open with rtn=1 counts its day), a
+     * skip, an uninstall of a pending one (a retention offer stays: the app reports it through update_postback_status)
+     */
     private String report(Member m, String op, Map<String, String> params) {
         String aid = params.get("aid");
         JsonObject offer = offer(aid);
@@ -497,15 +527,43 @@ public class RewardsServer {
                 if (!m.installed.containsKey(aid)) {
                     return StubHttp.response(false, offer.get("title").getAsString() + " is not installed.");
                 }
+                if (offer.get("retention").getAsBoolean()) {
+                    // the History tab reports a retention offer's open with rtn=1; the sync worker's report of each listed one counts no day
+                    return "1".equals(params.get("rtn")) ? openRetention(m, aid, offer) : StubHttp.response(true, offer.get("title").getAsString() + " is opened");
+                }
                 if (m.completed.add(aid)) {
-                    m.coin += offer.get("coins").getAsInt();
+                    int extra = doubleCoinLeft(m) > 0 ? Math.min(offer.get("coins").getAsInt(), settings.getAsJsonObject("double_coin").get("max_coin").getAsInt() - m.doubleCoinExtra) : 0;
+                    m.doubleCoinExtra += extra;
+                    m.coin += offer.get("coins").getAsInt() + extra;
                     m.gems += offer.get("gems").getAsInt();
                 }
                 return StubHttp.response(true, offer.get("title").getAsString() + " is done");
             default:
-                boolean removed = !m.completed.contains(aid) && m.installed.remove(aid) != null;
-                return StubHttp.response(true, offer.get("title").getAsString() + (removed ? " is removed" : " was not pending"));
+                boolean removed = !m.completed.contains(aid) && !offer.get("retention").getAsBoolean() && m.installed.remove(aid) != null;
+                return StubHttp.response(true, offer.get("title").getAsString() + (removed ? " is removed" : " is kept"));
         }
+    }
+
+    /**
+     * A retention offer's open: its day (since the install) counted once, crediting retention_coin; once day_total days
+     * are counted it completes with its day-7 reward (retention_d7_coin, or else retention_gem)
+     */
+    private String openRetention(Member m, String aid, JsonObject offer) {
+        Set<Long> days = m.openedDays.computeIfAbsent(aid, k -> new HashSet<>());
+        if (m.completed.contains(aid) || m.unqualified.contains(aid) || !days.add(retentionDay(m, aid))) {
+            return StubHttp.response(true, offer.get("title").getAsString() + ": no day is left to count today");
+        }
+        m.coin += offer.get("retention_coin").getAsInt();
+        if (days.size() == offer.get("day_total").getAsInt() && m.completed.add(aid)) {
+            m.coin += offer.get("retention_d7_coin").getAsInt();
+            m.gems += offer.get("retention_d7_coin").getAsInt() > 0 ? 0 : offer.get("retention_gem").getAsInt();
+        }
+        return StubHttp.response(true, offer.get("title").getAsString() + ": day " + days.size() + " of " + offer.get("day_total").getAsInt());
+    }
+
+    /** The day of a retention offer since its install: 0 on the day of the install */
+    private static long retentionDay(Member m, String aid) {
+        return (System.currentTimeMillis() / 1000 - m.installed.get(aid)) / 86400;
     }
 
     /** The install steps of the offers, by uniqid */
@@ -517,7 +575,10 @@ public class RewardsServer {
         return r.toString();
     }
 
-    /** The member's installed offers: pending until opened, then completed; unqualified ones are completed without coins */
+    /**
+     * The member's installed offers: pending until opened (a retention offer until its last day, with its days), then
+     * completed; unqualified ones, without coins, are pending with their gem_url until their gem is claimed
+     */
     private String history(Member m) {
         if (m == null) {
             return StubHttp.response(false, "Your session has ended. Please log in again.");
@@ -530,13 +591,20 @@ public class RewardsServer {
             if (m.installed.containsKey(aid)) {
                 ad.addProperty("pid", "p" + m.id + "-" + aid);
                 ad.addProperty("timestamp", m.installed.get(aid));
-                ad.addProperty("opened", m.completed.contains(aid));
+                Set<Long> days = m.openedDays.getOrDefault(aid, Collections.emptySet());
+                ad.addProperty("opened", m.completed.contains(aid) || !days.isEmpty());
                 ad.addProperty("unqualified", m.unqualified.contains(aid));
+                if (ad.get("retention").getAsBoolean()) {
+                    ad.addProperty("retention", !m.unqualified.contains(aid));
+                    ad.addProperty("retention_active", !days.contains(retentionDay(m, aid)));
+                    ad.addProperty("day_left", ad.get("day_total").getAsInt() - days.size());
+                }
                 if (m.unqualified.contains(aid)) {
                     ad.addProperty("coins", 0);
                     ad.addProperty("gems", 0);
+                    ad.addProperty("gem_url", url() + "/rewards/profile/?op=claim_postback_gem&pid=" + ad.get("pid").getAsString());
                 }
-                (m.completed.contains(aid) || m.unqualified.contains(aid) ? completed : pending).add(ad);
+                (m.completed.contains(aid) || m.gemClaimed.contains(aid) ? completed : pending).add(ad);
             }
         }
         JsonObject r = new JsonObject();
@@ -613,6 +681,16 @@ public class RewardsServer {
             }
         }
         return StubHttp.response(true, marked + " offers unqualified");
+    }
+
+    /** An unqualified offer's gem (its gem_url): settings' postback_gem, once */
+    private String claimPostbackGem(Member m, String pid) {
+        String aid = isEmpty(pid) ? "" : pid.substring(pid.indexOf('-') + 1);
+        if (m == null || !("p" + m.id + "-" + aid).equals(pid) || !m.unqualified.contains(aid) || !m.gemClaimed.add(aid)) {
+            return StubHttp.response(false, m == null ? "Your session has ended. Please log in again." : "No gem of " + pid + " is left to claim.");
+        }
+        m.gems += settings.get("postback_gem").getAsInt();
+        return StubHttp.response(true, "You have " + m.gems + " gems.");
     }
 
     /**

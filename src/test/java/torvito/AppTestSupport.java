@@ -2,6 +2,7 @@ package torvito;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ApplicationPackageManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -95,6 +97,16 @@ final class AppTestSupport {
         @Override
         protected WebBackForwardList restoreState(Bundle inState) {
             return inState == null ? null : super.restoreState(inState);
+        }
+    }
+
+    /** A device's getPackageGids does not find an app that is not on it; Robolectric's finds every name. */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class ShadowPackageGids extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected int[] getPackageGids(String packageName) throws PackageManager.NameNotFoundException {
+            return RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0).gids;
         }
     }
 

@@ -1,6 +1,7 @@
 package torvito;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +31,13 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import stubserver.RewardsServer;
 import torvito.activity.ProfileActivity;
 import torvito.adapter.OfferAdapter;
+import torvito.adapter.model.OfferHeaderCountDown;
 import torvito.adapter.model.OfferAdTall;
 import torvito.adapter.model.OfferPartner;
 import torvito.backend.InstallStepBackend;
 import torvito.backend.InstalledBackend;
+import torvito.backend.Link;
+import torvito.backend.model.Ad;
 import torvito.dialog.MooDialog;
 import torvito.fragment.ProfileOfferTabFragment;
 import torvito.service.HeadRequestService;
@@ -95,6 +99,59 @@ public class EarnTest {
         AppTestSupport.runUntil(() -> listed(tab).size() == 3);
         assertEquals(Arrays.asList("Survey Wall", "Cashback Shop", "Word Quiz"), listed(tab));
         assertEquals(Arrays.asList("602"), new ArrayList<>(member.skipped));
+    }
+
+    /** The text of the Offers tab's header over the offers, which counts the double coins down */
+    private static String offersHeader(ProfileOfferTabFragment tab) {
+        RecyclerView list = tab.getView().findViewById(R.id.recycle_view);
+        OfferAdapter adapter = (OfferAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) instanceof OfferHeaderCountDown && list.findViewHolderForAdapterPosition(i) != null) {
+                return ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.name)).getText().toString();
+            }
+        }
+        return "";
+    }
+
+    private static long doubleCoinStarts(RewardsServer server, RewardsServer.Member member) {
+        return server.requests().stream().filter(r -> "start_double_coin".equals(r.get("op")) && String.valueOf(member.id).equals(r.get("sid"))).count();
+    }
+
+    /**
+     * T6: ten seconds after the offers arrive, the Offers tab shows the double-coin dialog (its
+     * max_coin) and starts the promotion; the reloaded tab counts it down over the offers and does
+     * not show the dialog again; two offers opened meanwhile pay double, up to max_coin extra.
+     */
+    @Test
+    public void doubleCoinPromotionStartsOnceAndDoublesTwoOffersUpToItsMax() throws Exception {
+        RewardsServer server = AppTestSupport.server();
+        RewardsServer.Member member = AppTestSupport.signUp(server, "100088061");
+        ProfileActivity hub = AppTestSupport.openHub();
+        ProfileOfferTabFragment tab = AppTestSupport.tab(hub, ProfileOfferTabFragment.class);
+        AppTestSupport.runUntil(() -> listed(tab).contains("Word Quiz"));
+        // the dialog comes ten seconds after the offers (the runs below wait 10 s each at most)
+        AppTestSupport.runUntil(() -> member.doubleCoinStarted > 0);
+        AppTestSupport.runUntil(() -> offersHeader(tab).contains("Double coins end in"));
+        MooDialog dialog = (MooDialog) tab.getParentFragmentManager().findFragmentByTag("double_coin_dialog");
+        assertEquals("Double coins are on! Earn up to 150 coins.", ((TextView) dialog.getDialog().findViewById(R.id.content)).getText().toString());
+        assertTrue(offersHeader(tab), offersHeader(tab).matches(hub.getString(R.string.earn_title_install) + " Double coins end in (02:00:00|01:59:..)"));
+
+        // Word Quiz (120 coins) and Bubble Pop (80) opened during the promotion
+        int coins = member.coin;
+        for (String title : Arrays.asList("Word Quiz", "Bubble Pop")) {
+            Ad ad = offer(tab, title).getAd();
+            Link.fetch(ad.tracking_link);
+            InstalledBackend.postNewInstalledApp(ad, 0);
+            InstalledBackend.postOpenedApp(ad, 0, false);
+        }
+        assertEquals(coins + 120 + 80 + 150, member.coin);
+
+        // started once: the dialog does not come again
+        dialog.getDialog().findViewById(R.id.close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.runUntil(() -> tab.getParentFragmentManager().findFragmentByTag("double_coin_dialog") != null);
+        assertNull(tab.getParentFragmentManager().findFragmentByTag("double_coin_dialog"));
+        assertEquals(1, doubleCoinStarts(server, member));
     }
 
     /** The text of the install dialog's steps, after clicking its span that ends with this label */

@@ -475,7 +475,7 @@ public class ProfileHistoryTabFragment extends Fragment
             }
         } else if (action.equals("profile_backend.update_gem")) {
             // The list is reset and reloaded only when both the request and the response report
-            // success.
+            // success. ProfileBackend.requestUrl makes a refused claim a failed result.
             if (result.isSuccess()) {
                 Response response = (Response) result.getPayload();
                 if (response.success) {
@@ -485,6 +485,8 @@ public class ProfileHistoryTabFragment extends Fragment
                 } else {
                     Utils.showSnackbar(ResourcesUtil.getString(R.string.fail_claim_gem), getActivity());
                 }
+            } else {
+                Utils.showSnackbar(ResourcesUtil.getString(R.string.fail_claim_gem), getActivity());
             }
         }
 

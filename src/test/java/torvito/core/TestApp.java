@@ -1,15 +1,23 @@
 package torvito.core;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -26,8 +34,20 @@ import torvito.backend.ProfileBackend;
  */
 public class TestApp extends App {
 
+    /** The screens that the tests have opened and not destroyed */
+    private static final List<Activity> screens = new ArrayList<>();
+
     @Override
     public void onCreate() {
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { screens.add(activity); }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { screens.remove(activity); }
+        });
         // A device's app runs in the process that its package names (Robolectric's names none;
         // WorkManager runs work only there), and its connection is validated: WorkManager runs the
         // app's network work there at once.
@@ -38,6 +58,14 @@ public class TestApp extends App {
         Shadows.shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
         try {
+            // Earlier tests are earlier processes: the timers that their screens' fragments keep
+            // (a java.util.Timer's thread outlives its test) end with them.
+            for (Activity screen : screens) {
+                if (screen instanceof FragmentActivity) {
+                    cancelTimers(((FragmentActivity) screen).getSupportFragmentManager());
+                }
+            }
+            screens.clear();
             // Each test has its own files directories (a device keeps one): the roots that
             // androidx's FileProvider keeps per authority for the process are found anew.
             Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -69,5 +97,21 @@ public class TestApp extends App {
         // screen's Utils) fail at once instead of each holding a pool thread for its 10 s timeout.
         Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         super.onCreate();
+    }
+
+    private static void cancelTimers(FragmentManager fragments) throws IllegalAccessException {
+        for (Fragment fragment : fragments.getFragments()) {
+            for (Field field : fragment.getClass().getDeclaredFields()) {
+                if (field.getType() == Timer.class) {
+                    field.setAccessible(true);
+                    if (field.get(fragment) != null) {
+                        ((Timer) field.get(fragment)).cancel();
+                    }
+                }
+            }
+            if (fragment.isAdded()) {
+                cancelTimers(fragment.getChildFragmentManager());
+            }
+        }
     }
 }
