@@ -130,8 +130,8 @@ public class ScreenshotController {
                     Intent launchIntent = pm.getLaunchIntentForPackage(openedApp);
                     // The launch intent is used unless Play Store is the top-most app; otherwise
                     // the store listing for the package opens instead.
-                    if((launchIntent != null && !topMostApp.equals("com.android.vending"))
-                            || openedApp.equals("com.android.vending")) {
+                    if(launchIntent != null && (!"com.android.vending".equals(topMostApp)
+                            || openedApp.equals("com.android.vending"))) {
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         fragment.startActivity(launchIntent);
                     } else {
