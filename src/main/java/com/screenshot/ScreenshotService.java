@@ -183,7 +183,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
         // This pairs with the registration in onStartCommand.
         unregisterReceiver(screenshotResultReceiver);
 
-        if (screenshotIntent != null) {
+        if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
     }
@@ -216,7 +216,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             }
             if (intent.hasExtra("screenshot_result_code")) {
                 intent.getIntExtra("screenshot_result_code", 0);
-                // onDestroy checks this field before its EventBus call.
+                // Keeps the start intent that carried the result code.
                 this.screenshotIntent = intent;
             }
         }
