@@ -265,7 +265,7 @@ internal class MessageListAdapter(private val parent: ViewGroup,
 
         // The former first message, now at index 1, gets a NONE group position.
         resetGroupPosition(1, newMessages)
-        newMessages.sortedWith(MessageTimeComparator())
+        newMessages.sortWith(MessageTimeComparator())
 
         replaceMessages(newMessages)
     }
