@@ -325,6 +325,7 @@ internal class ChatFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        (context as? ChatListener)?.let { listener = it }
 
         // The first page is requested before the views are set up. The list must be ready before a
         // loading state reaches applyLoadingState.
