@@ -298,6 +298,7 @@ internal class ChatPresenter(context: Context,
                 }
             } catch (exc: Exception) {
                 exc.printStackTrace()
+                updateLoadingState(true, LoadingState.failed("messages", exc.localizedMessage))
             }
         }
     }
