@@ -60,7 +60,7 @@ class ClickOnlyMovementMethod : BaseMovementMethod() {
             val off = layout.getOffsetForHorizontal(line, x.toFloat())
 
             val links = buffer.getSpans(off, off, ClickableSpan::class.java)
-            if (links.isNotEmpty() && layout.getLineMax(0) >= x.toFloat()) {
+            if (links.isNotEmpty() && layout.getLineMax(line) >= x.toFloat()) {
                 // When several spans cover the offset, only the first one fires.
                 links[0].onClick(widget)
             }
