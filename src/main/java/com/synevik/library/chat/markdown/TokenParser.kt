@@ -40,9 +40,9 @@ class TokenParser {
             }
         }
 
-        // Adds the text length as the closing boundary, except when the last boundary is length -
-        // 1 on text longer than one character. Empty text leaves only {0}, so the result is empty.
-        if (indices.last() != editable.length - 1 || editable.length == 1) {
+        // Adds the text length as the closing boundary when it is not already present.
+        // Empty text leaves only {0}, so the result is empty.
+        if (indices.last() != editable.length) {
             indices.add(editable.length)
         }
 
