@@ -170,9 +170,8 @@ class SyneVikSdk(private val context: Context) : KoinComponent {
             mainHandler = Handler(Looper.getMainLooper())
         }
 
-        if (pendingRunnable == null) {
-            pendingRunnable = DelayedOpenRunnable(callback)
-        }
+        pendingRunnable?.let { mainHandler?.removeCallbacks(it) }
+        pendingRunnable = DelayedOpenRunnable(callback)
 
         pendingRunnable?.let {
             mainHandler?.post(it)
