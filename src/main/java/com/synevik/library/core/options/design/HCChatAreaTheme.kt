@@ -22,7 +22,7 @@ class HCChatAreaTheme private constructor(
     @ColorRes val progressViewsColor: Int,
     @ColorRes val fabDownBackgroundColor: Int,
     @DrawableRes val fabDownIconRes: Int,
-    @ColorRes val fabDownBatchBackgroundColor: Int,
+    @DrawableRes val fabDownBatchBackgroundColor: Int,
     @ColorRes val fabDownTextColor: Int,
     @ColorRes val incomingFileTextColor: Int,
     @ColorRes val outcomingFileTextColor: Int,
