@@ -62,6 +62,8 @@ internal class Emoji() : EmojiTextBase(), Parcelable {
         description = parcel.readString() ?: ""
         iosVersion = parcel.readString() ?: ""
         unicodeVersion = parcel.readString() ?: ""
+        tags = mutableListOf<Any>().also { parcel.readList(it, Emoji::class.java.classLoader) }
+        emoji = parcel.readString() ?: ""
         decimalSurrogateHtml = parcel.readString()
         decimalHtml = parcel.readString()
         decimalHtmlShort = parcel.readString()
@@ -75,6 +77,8 @@ internal class Emoji() : EmojiTextBase(), Parcelable {
         parcel.writeString(description)
         parcel.writeString(iosVersion)
         parcel.writeString(unicodeVersion)
+        parcel.writeList(tags)
+        parcel.writeString(emoji)
         parcel.writeString(decimalSurrogateHtml)
         parcel.writeString(decimalHtml)
         parcel.writeString(decimalHtmlShort)
