@@ -9,7 +9,16 @@ fun View.expand(duration: Long = 200, keepHeight: Boolean = false) : Animation {
     val targetHeight = if (keepHeight) height else ViewGroup.LayoutParams.WRAP_CONTENT
     // Measures before the height is zeroed, so the animation knows how tall the view should end
     // up.
-    measure(ViewGroup.LayoutParams.MATCH_PARENT, targetHeight)
+    val parentView = parent as? View
+    val widthSpec = if (parentView != null)
+        View.MeasureSpec.makeMeasureSpec((parentView.width - parentView.paddingLeft - parentView.paddingRight).coerceAtLeast(0), View.MeasureSpec.EXACTLY)
+    else
+        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+    val heightSpec = if (keepHeight)
+        View.MeasureSpec.makeMeasureSpec(targetHeight, View.MeasureSpec.EXACTLY)
+    else
+        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+    measure(widthSpec, heightSpec)
     val startHeight : Int = measuredHeight
     // Starts from zero height so the view grows in from nothing once it is made visible.
     layoutParams.height = 0
