@@ -84,10 +84,13 @@ internal class AuthInterceptor(
             Thread.sleep(1000)
         }
 
+        // Another request may have refreshed while this one waited, so the tokens stored now are used.
+        val currentRefresh = secureRepository.getRefreshToken() ?: refreshToken
+        val currentAccess = secureRepository.getAccessToken() ?: bearerToken
         return try {
             val callResponse = api.refreshAuthToken(
-                refreshToken.token,
-                mapOf("Authorization" to bearerToken.toString())
+                currentRefresh.token,
+                mapOf("Authorization" to currentAccess.toString())
             ).execute()
 
             callResponse.body() as NAuthResponse?
