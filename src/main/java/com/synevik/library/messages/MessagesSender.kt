@@ -63,6 +63,8 @@ internal class MessagesSender(
 
     private val pendingQueue = ArrayList<Message2>()
 
+    private var drainJob: Job? = null
+
     private val listenersByFileName = mutableMapOf<String, MutableList<WeakReference<UploadCallback>>>()
     private val fileNameByListenerId = SparseArray<String>()
     private val messagesByCode = mutableMapOf<String, Message2>()
@@ -90,7 +92,8 @@ internal class MessagesSender(
     }
 
     private fun drainQueue() {
-        launch {
+        if (drainJob?.isActive == true) return
+        drainJob = launch(context = Dispatchers.Main) {
             // repeatWithDelay with a positive period never returns on its own, so this loop runs
             // until its coroutine is cancelled.
             repeatWithDelay(periodMillis = 200) {
@@ -170,6 +173,7 @@ internal class MessagesSender(
                         // Failed sends go back to the offline queue without re-sorting and are
                         // picked up again by the drain loop.
                         pendingQueue.add(message)
+                        drainQueue()
 
                         listeners.forEach {
                             it.onError(e.localizedMessage ?: "unknown error")
