@@ -21,6 +21,8 @@ internal class InputViewHolder(
     private val theme: HCTheme,
 ) : RecyclerView.ViewHolder(itemView) {
 
+    private var textWatcher: TextWatcher? = null
+
     fun bind(
         item: FormField,
         isLast: Boolean,
@@ -41,7 +43,8 @@ internal class InputViewHolder(
         input.setTextColor(itemView.getColor(preChatTheme.inputFieldTextColor))
         input.setBackgroundResource(preChatTheme.inputFieldBackgroundDrawableRes)
         input.setHintTextColor(itemView.getColor(preChatTheme.inputFieldTextHintColor))
-        // Adds a watcher on each bind, which reports every edit under this field's key.
+        // Replaces the previous bind's watcher with one that reports every edit under this field's key.
+        textWatcher?.let(input::removeTextChangedListener)
         input.addTextChangedListener(
             InputTextWatcher(
                 hint,
@@ -50,7 +53,7 @@ internal class InputViewHolder(
                 item,
                 isLast,
                 listener
-            )
+            ).also { textWatcher = it }
         )
 
         val requiredIndicator = findViewById<AppCompatTextView>(R.id.required_indicator)
