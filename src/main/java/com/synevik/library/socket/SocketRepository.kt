@@ -23,6 +23,7 @@ import io.socket.client.IO
 import io.socket.client.Socket
 import io.socket.emitter.Emitter
 import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Receives socket events on three socket.io connections and fans them out to every registered
@@ -86,7 +87,7 @@ internal class SocketRepository(private val gson: Gson) : ReadMessagesHandler.Re
     /**
      * A set, so adding the same listener twice still gives one callback per event.
      */
-    private val listeners = mutableSetOf<Listener>()
+    private val listeners = CopyOnWriteArraySet<Listener>()
 
     private val scheduler = ReadMessagesHandler(listener = this)
 
@@ -164,6 +165,7 @@ internal class SocketRepository(private val gson: Gson) : ReadMessagesHandler.Re
             on(Socket.EVENT_RECONNECT, Emitter.Listener {
                 connect()
                 subscribeOrganizationEvents()
+                if (isInitialized) subscribeCustomerEvents()
                 DebugLog.debug("HCSocketRepository", "typing reconnected")
             })
             on(Socket.EVENT_DISCONNECT, Emitter.Listener {
@@ -210,6 +212,8 @@ internal class SocketRepository(private val gson: Gson) : ReadMessagesHandler.Re
             return
         }
 
+        messagingSocket?.off()
+        messagingSocket?.disconnect()
         connectMessaging()
         // Customer events are registered on the typing socket, so connect() must have run first.
         // Otherwise this returns without subscribing.
@@ -225,6 +229,7 @@ internal class SocketRepository(private val gson: Gson) : ReadMessagesHandler.Re
     }
 
     fun disconnect() {
+        messagingSocket?.off()
         messagingSocket?.disconnect()
         // The names are rebuilt from the current subdomain and userId. Run this before those
         // change, or the old listeners stay registered. The typing and onliner sockets stay open.
@@ -509,8 +514,8 @@ internal class SocketRepository(private val gson: Gson) : ReadMessagesHandler.Re
     }
 
     private fun subscribeCustomerEvents() {
-        // Not re-subscribed on typing socket reconnect; subscribeOrganizationEvents is the only
-        // one re-run there.
+        // Re-subscribed on typing socket reconnect while initialized, after
+        // subscribeOrganizationEvents.
         val socket = typingSocket ?: return
 
         "customer[$subdomain][$userId].changed".let { event ->
