@@ -70,12 +70,12 @@ internal class ChatSummary() {
             assigneeId = chat.status
         }
 
-        if (lastMessageId != null) {
+        if (chat.lastMessageId != null) {
             lastMessageId = chat.lastMessageId
         }
 
         chat.lastCommunicatedAgentId?.let {
-            lastMessageId = it.toInt()
+            memberIds.add(it.toInt())
         }
     }
 
