@@ -5,7 +5,6 @@ import androidx.lifecycle.MutableLiveData
 import com.synevik.library.R
 import com.synevik.library.ui.BaseViewModel
 import com.synevik.library.data.LibraryFacade
-import com.synevik.library.helpers.AgentLog
 import com.synevik.library.ui.models.departments.Department
 import com.synevik.library.form.field.FormField
 import kotlinx.coroutines.launch
@@ -35,13 +34,10 @@ internal class PreChatViewModel(context: Context,
      * on submit, so both see the same fields in the same order.
      */
     fun getPreChatFields(): List<FormField> {
-        val isDebug = AgentLog.isEnabled()
         return mutableListOf<FormField>().apply {
             addAll(repository.getOptions().preChatData)
             // the department picker goes first
-            if (isDebug) {
-                add(0, FormField(FormField.FieldSection.DEPARTMENT, R.string.hc_department_picker_hint))
-            }
+            add(0, FormField(FormField.FieldSection.DEPARTMENT, R.string.hc_department_picker_hint))
         }
     }
 
