@@ -25,7 +25,7 @@ fun buildDownloadUrl(url: String, originalName: String): String? {
     val uuid = extractUuid(url)
     // Without a UUID, the url is treated as a path and appended to a fixed proxy base.
     if (uuid == null) return "https://images.vendor.example/https://res.cloudinary.com/example-cloud/raw/upload/$url"
-    return "http://ucarecdn.com/$uuid/-/inline/yes/$originalName"
+    return "https://ucarecdn.com/$uuid/-/inline/yes/$originalName"
 }
 
 fun buildThumbnailUrl(url: String): String? {
@@ -36,28 +36,28 @@ fun buildThumbnailUrl(url: String): String? {
     }
     val uuid = extractUuid(url)
     if (uuid == null) return "https://images.vendor.example/-/scale_crop/144x144/center/https://res.cloudinary.com/example-cloud/$url"
-    return "http://ucarecdn.com/$uuid/-/scale_crop/144x144/center/"
+    return "https://ucarecdn.com/$uuid/-/scale_crop/144x144/center/"
 }
 
 fun buildImageUrl(url: String): String? {
     if (url.isBlank()) return null
     val uuid = extractUuid(url)
     if (uuid == null) return "https://images.vendor.example/https://res.cloudinary.com/example-cloud/raw/upload/$url"
-    return "http://ucarecdn.com/$uuid/"
+    return "https://ucarecdn.com/$uuid/"
 }
 
 fun buildCdnUrl(url: String): String? {
     if (url.isBlank()) return null
     val uuid = extractUuid(url)
     if (uuid == null) return "https://images.vendor.example/https://res.cloudinary.com/example-cloud/$url"
-    return "http://ucarecdn.com/$uuid/"
+    return "https://ucarecdn.com/$uuid/"
 }
 
 fun buildResizedUrl(url: String): String? {
     if (url.isBlank()) return null
     val uuid = extractUuid(url)
     if (uuid == null) return "https://images.vendor.example/https://res.cloudinary.com/example-cloud/$url"
-    return "http://ucarecdn.com/$uuid/-/resize/x390/"
+    return "https://ucarecdn.com/$uuid/-/resize/x390/"
 }
 
 // First UUID found in the url, if any
