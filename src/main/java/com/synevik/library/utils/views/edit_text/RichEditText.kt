@@ -73,7 +73,11 @@ class RichEditText : EmojiAppCompatEditText, TextWatcher {
                         return@createWrapper false /* return false if failed */
                     }
                 }
-                handleInputContent(inputContentInfo)
+                try {
+                    handleInputContent(inputContentInfo)
+                } catch (_: Exception) {
+                    return@createWrapper false /* return false if the content cannot be read */
+                }
                 // Returning true tells the keyboard the content was accepted.
                 true
             }
