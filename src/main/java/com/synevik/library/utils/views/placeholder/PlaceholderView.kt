@@ -42,7 +42,7 @@ class PlaceholderView @JvmOverloads constructor(
     fun setProgressColor(@ColorInt color: Int) = indicator.setIndicatorColor(color)
 
     fun setLoading(loading: Boolean) {
-        if (loading) showLoading() else showPlaceholder()
+        if (loading) showLoading() else showPlaceholder(false)
     }
 
     /**
