@@ -172,7 +172,6 @@ class HCAgentsView : FrameLayout {
         // added.
         alpha = 1f
         layoutAvatars()
-        onlineViewManager.clearViews()
     }
 
     fun setAvatarColors(@ColorRes onlineColor: Int, @ColorRes offlineColor: Int) {
@@ -185,9 +184,9 @@ class HCAgentsView : FrameLayout {
         lastAnimatedIndex = -1
 
         if (agents.isNotEmpty()) {
-            // If the new list contains every current agent, only statuses are re-animated. The
-            // views are not rebuilt and the stored list stays as it is.
-            if (data.containsAll(agents)) {
+            // If the new list matches the current agents in the same order, only statuses are
+            // re-animated. The views are not rebuilt and the stored list stays as it is.
+            if (data == agents) {
                 animateItemStates(data)
             } else {
                 setItems(data)
