@@ -47,10 +47,11 @@ class AdCache extends AsyncTask<String, Void, String> {
     HttpURLConnection httpConnection = null;
     InputStream inputStream = null;
     OutputStream outputStream = null;
+    File outputFile = null;
 
     try {
       String tempFileName = generateTempFileName(mLocation);
-      File outputFile = new File(mContext.getCacheDir(), tempFileName);
+      outputFile = new File(mContext.getCacheDir(), tempFileName);
       // A non-empty file is served without any network access. An empty or absent file is
       // downloaded again.
       if (outputFile.length() > 0) {
@@ -76,6 +77,14 @@ class AdCache extends AsyncTask<String, Void, String> {
       }
     } catch (Exception e) {
       Log.d(TAG, e.toString());
+      if (outputStream != null) {
+        try {
+          outputStream.close();
+        } catch (Exception e3) {
+        }
+        outputStream = null;
+        outputFile.delete();
+      }
     } finally {
       try {
         if (outputStream != null) outputStream.close();
