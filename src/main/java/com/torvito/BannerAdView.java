@@ -276,7 +276,10 @@ public class BannerAdView extends RelativeLayout implements Ad {
      *
      */
     public void showAds() {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mAdResult.getTrackerLink()));
+		String link = mAdResult.getTrackerLink();
+		if (link == null)
+			return;
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         mContext.startActivity(intent);
         mAdStatus.setClicked(true);
     }

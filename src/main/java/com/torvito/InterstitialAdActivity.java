@@ -60,6 +60,8 @@ public class InterstitialAdActivity extends Activity {
 	}
 
 	private void showAds() {
+		if (mTrackingLink == null)
+			return;
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(mTrackingLink));
 		startActivity(intent);

@@ -214,9 +214,12 @@ class PopUpAdView extends FrameLayout implements Ad {
             @Override
             public boolean onClick() {
                 shrinkAds(true);
+                String link = mAdResult.getTrackerLink();
+                if (link == null)
+                    return true;
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.setData(Uri.parse(mAdResult.getTrackerLink()));
+                i.setData(Uri.parse(link));
                 mContext.startActivity(i);
                 mAdStatus.setClicked(true);
                 return true;
