@@ -186,6 +186,7 @@ public class InterstitialAd implements Ad {
 	public void show() {
         if (mReady) {
             Log.d(TAG, "open interstital ads activity");
+            mAdStatus.register();
             Intent intent = new Intent(mContext, InterstitialAdActivity.class);
             intent.putExtra("html", mAdResult.getAds());
             intent.putExtra("tracking_link", mAdResult.getTrackerLink());

@@ -27,6 +27,11 @@ class InterstitialAdStatus {
      * Property change support per event id
      */
 	private static SparseArray<PropertyChangeSupport> mPropertyChangeSupportMap;
+
+    /**
+     * The listener's support; it is in the map only from show until the ad's activity closes
+     */
+    private PropertyChangeSupport mSupport;
 	
 	static {
 		mPropertyChangeSupportMap = new SparseArray<PropertyChangeSupport>();
@@ -54,9 +59,15 @@ class InterstitialAdStatus {
 	 * Add property listener
 	 */
 	public void addPropertyChangeListener(PropertyChangeListener listener) {
-        PropertyChangeSupport support = new PropertyChangeSupport(this);
-        support.addPropertyChangeListener(listener);
-		mPropertyChangeSupportMap.put(mEventId, support);
+        mSupport = new PropertyChangeSupport(this);
+        mSupport.addPropertyChangeListener(listener);
+	}
+
+	/**
+	 * Register the listener for the ad's activity; setClosed removes it
+	 */
+	public void register() {
+		mPropertyChangeSupportMap.put(mEventId, mSupport);
 	}
 	
 	public int getEventId() {
@@ -77,8 +88,10 @@ class InterstitialAdStatus {
 	}
 	
 	public void setClosed(boolean value) {
-        if (value)
+        if (value) {
     		fireEvent("closed", value);
+    		mPropertyChangeSupportMap.remove(mEventId);
+        }
 	}
 	
 	public void setShowed(boolean value) {
