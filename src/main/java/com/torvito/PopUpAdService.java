@@ -249,6 +249,8 @@ public class PopUpAdService extends Service {
       // If the view cannot be added, no ad is loaded and the service is not restarted.
       mWindowManager.addView(mPopup, mParams);
     } catch (Exception e) {
+      mWindowManager = null;
+      mPopup = null;
       return START_NOT_STICKY;
     }
     mPopup.loadAd();
