@@ -23,12 +23,12 @@ public class BannerAdView extends RelativeLayout implements Ad {
     /**
      * Base URL for requesting banner ads
      */
-    private static String mBaseUrl = "http://www.adnetwork.example/get_ad/?sid=%s&os=android";
+    private static String mBaseUrl = "https://www.adnetwork.example/get_ad/?sid=%s&os=android";
     
     /**
      * Base URL for requesting banner ads for testing
      */
-    private static String mTestUrl = "http://www.adtest.example/sdk/?act=get_ad&sid=%s&os=android";
+    private static String mTestUrl = "https://www.adtest.example/sdk/?act=get_ad&sid=%s&os=android";
     
     /**
      * Ad space id

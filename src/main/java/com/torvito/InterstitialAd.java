@@ -18,12 +18,12 @@ public class InterstitialAd implements Ad {
     /**
      * URL for requesting ads
      */
-    private static String mBaseUrl = "http://www.adnetwork.example/get_ad/?sid=%s&os=android";
+    private static String mBaseUrl = "https://www.adnetwork.example/get_ad/?sid=%s&os=android";
     
     /**
      * URL for requesting ads for testing purposes
      */
-    private static String mTestUrl = "http://www.adtest.example/sdk/?act=get_ad&sid=%s&os=android";
+    private static String mTestUrl = "https://www.adtest.example/sdk/?act=get_ad&sid=%s&os=android";
     
     /**
      * Ad space id

@@ -34,9 +34,9 @@ class PopUpAdView extends FrameLayout implements Ad {
 
     private static final String TAG = "[TorviTo]PopUpAdView";
     private final Context mContext;
-    private static String mBaseUrl = "http://www.adnetwork.example/get_ad/?sid=%s&os=android";
+    private static String mBaseUrl = "https://www.adnetwork.example/get_ad/?sid=%s&os=android";
 
-    private static String mTestUrl = "http://www.testhub.example/adnet/?act=get_ad&sid=%s&os=android";
+    private static String mTestUrl = "https://www.testhub.example/adnet/?act=get_ad&sid=%s&os=android";
 
     private boolean mTesting = false;
     private boolean mReady = false;
@@ -44,6 +44,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 
     private AdListener mAdListener = null;
     private AdRequest mAdRequest;
+    private ResponseInterface mResponseHandler;
     private AdResult mAdResult;
 
     private int mIconSize = 48;
@@ -151,7 +152,7 @@ class PopUpAdView extends FrameLayout implements Ad {
             }
         });
 
-        ResponseInterface responseHandler = new ResponseInterface() {
+        mResponseHandler = new ResponseInterface() {
 
             @Override
             public void onResponse(AdResult result) {
@@ -175,7 +176,7 @@ class PopUpAdView extends FrameLayout implements Ad {
             }
         };
 
-        mAdRequest = new AdRequest(mContext, responseHandler, REQUEST_CODE);
+        mAdRequest = new AdRequest(mContext, mResponseHandler, REQUEST_CODE);
     }
 
     private void initExtend() {
@@ -398,6 +399,9 @@ class PopUpAdView extends FrameLayout implements Ad {
                 for (int i = 0; i < info.length; i++) {
                     url = url + '&' + info[i];
                 }
+            }
+            if (mAdRequest.getStatus() == AsyncTask.Status.FINISHED) {
+                mAdRequest = new AdRequest(mContext, mResponseHandler, REQUEST_CODE);
             }
             if (mAdRequest.getStatus() == AsyncTask.Status.PENDING) {
                 mAdRequest.execute(url);
