@@ -31,7 +31,7 @@ public class TorvitoAdTrackingService extends Service {
     private static final String TAG = "Torvito";
 	private static final String TRACK_KEY = "TORVITO_INSTALLED";
 
-	private static String mTrackUrl = "http://www.adnetwork.example/track_install/?os=android";
+	private static String mTrackUrl = "https://www.adnetwork.example/track_install/?os=android";
 
 	private String mAppKey;
 	private String mAppHash;
@@ -173,7 +173,7 @@ public class TorvitoAdTrackingService extends Service {
 		mIsDebug = intent.getBooleanExtra("norvario_debug", false);
 
 		if ((IS_TEST)||(mIsDebug))
-			mTrackUrl = "http://www.adtest.example/sdk/?act=track_install&os=android";
+			mTrackUrl = "https://www.adtest.example/sdk/?act=track_install&os=android";
 
         AdUtils au = new AdUtils() {
             @Override
