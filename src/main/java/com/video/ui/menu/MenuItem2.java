@@ -10,7 +10,7 @@ public class MenuItem2 {
 
     @DrawableRes
     private int iconRes;
-    private String title;
+    private String title = "";
     private View.OnClickListener onClickListener;
 
     @DrawableRes
