@@ -95,15 +95,19 @@ class OfferWidget$RequestTask extends AsyncTask<Void, Void, Response> {
                             LockscreenGigsResponse gigs = (LockscreenGigsResponse) gr.getResult();
                             // Clearing gig_category makes onPostExecute render featured_gigs; the
                             // gig_category branch clears featured_gigs instead.
-                            gigs.gig_category = null;
-                            return gigs;
+                            if (gigs != null && gigs.featured_gigs != null) {
+                                gigs.gig_category = null;
+                                return gigs;
+                            }
                         }
                     } else if (type.equals("gig_category") && notice.gig.enable) {
                         gr = gr == null ? mAdBackend.getFeaturedTasks() : gr;
                         if (gr.isSuccess()) {
                             LockscreenGigsResponse gigs = (LockscreenGigsResponse) gr.getResult();
-                            gigs.featured_gigs = null;
-                            return gigs;
+                            if (gigs != null && gigs.gig_category != null) {
+                                gigs.featured_gigs = null;
+                                return gigs;
+                            }
                         }
                     }
                 }
