@@ -484,9 +484,6 @@ public class Locker implements PinDialog.PinListener {
         boolean alarmUp = (PendingIntent.getBroadcast(context, SEARCH_REQUEST_CODE, new Intent(context, SearchDBReceiver.class),
                 PendingIntent.FLAG_NO_CREATE) != null);
 
-        mSearchDBAlarmIntent = PendingIntent.getBroadcast(context, SEARCH_REQUEST_CODE,
-                new Intent(context, SearchDBReceiver.class), 0);
-
         if (mSearchBackend == null) {
             mSearchBackend = new SearchBackend(context);
         }
@@ -497,6 +494,9 @@ public class Locker implements PinDialog.PinListener {
             if (mAlarmMgr == null) {
                 mAlarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             }
+
+            mSearchDBAlarmIntent = PendingIntent.getBroadcast(context, SEARCH_REQUEST_CODE,
+                    new Intent(context, SearchDBReceiver.class), 0);
 
             Calendar cal = Calendar.getInstance();
             // The first run is 60000 ms (one minute) from now and then roughly every 7 days. The
@@ -538,9 +538,17 @@ public class Locker implements PinDialog.PinListener {
             mAlarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         }
 
-        // This only cancels intents held in the static fields, which the two alarm setup methods
-        // fill in. The PendingIntents go too, so that their FLAG_NO_CREATE probes set the alarms
-        // again on the next start.
+        // This cancels the intents held in the static fields, which the two alarm setup methods
+        // fill in, or looks up existing ones when the fields are empty. The PendingIntents go too,
+        // so that their FLAG_NO_CREATE probes set the alarms again on the next start.
+        if (mSearchDBAlarmIntent == null) {
+            mSearchDBAlarmIntent = PendingIntent.getBroadcast(context, SEARCH_REQUEST_CODE,
+                    new Intent(context, SearchDBReceiver.class), PendingIntent.FLAG_NO_CREATE);
+        }
+        if (mAlarmPendingIntent == null) {
+            mAlarmPendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE,
+                    new Intent(context, InstalledDeviceReceiver.class), PendingIntent.FLAG_NO_CREATE);
+        }
         if (mSearchDBAlarmIntent != null) {
             mAlarmMgr.cancel(mSearchDBAlarmIntent);
             mSearchDBAlarmIntent.cancel();
