@@ -288,9 +288,10 @@ public class LockScreenActivity extends AppCompatActivity implements ViewPager.O
 												mIsSearchClicked = true;
 												mSearchLink = appLink;
 												mSharedUtil.putBooleanValue(PREF_NO_MOOCASH_APP_SKIP, skip.isChecked());
-												// Forced close, so the link opens from onDestroy
-												// even with a PIN set.
-												closeLockscreen(true, false);
+												// Forced close only on the PIN page, where the PIN
+												// was passed; else the PIN page comes first. The
+												// link opens from onDestroy.
+												closeLockscreen(mViewPagerPosition == 2, true);
 											}
 										})
 						.setNegativeButton(R.string.cancel,
@@ -632,7 +633,9 @@ public class LockScreenActivity extends AppCompatActivity implements ViewPager.O
 		if (!hasFocus) {
 			// When focus is lost, open system dialogs are asked to close so they do not stay over
 			// the lockscreen.
-			sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+			try {
+				sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+			} catch (SecurityException ignored) {}
 		}
 	}
 
