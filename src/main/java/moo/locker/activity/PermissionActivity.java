@@ -118,7 +118,7 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
 
 		super.onPause();
 
-		// Listeners are detached while paused, so taps made then are ignored until onStart
+		// Listeners are detached while paused, so taps made then are ignored until onResume
 		// attaches them again.
 		mStep1Button.setOnClickListener(null);
 		mStep2Button.setOnClickListener(null);
@@ -126,9 +126,9 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onStart() {
+	protected void onResume() {
 
-		super.onStart();
+		super.onResume();
 
 		mStep1Button.setOnClickListener(this);
 		mStep2Button.setOnClickListener(this);
