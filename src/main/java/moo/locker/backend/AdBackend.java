@@ -263,7 +263,7 @@ public class AdBackend {
             String data = (String) result.getResult();
             // A body reading "null" in any case means no ad is available and gives EMPTY rather
             // than DATA.
-            if (data.equalsIgnoreCase("null")) {
+            if ("null".equalsIgnoreCase(data)) {
                 return new Result(Error.EMPTY);
             } else {
                 AdsResponse response = null;
