@@ -222,14 +222,16 @@ public class LockscreenBackend {
                     item.setDisplay(false);
                     mLockscreenDao.update(item);
                 }
-                // With no active rows, get(0) throws. The outer catch then leaves the transaction
-                // unmarked, so the cleared display flags roll back too.
-                if (nextItem == null) {
+                // With no active rows, no row is marked displayed and the transaction still
+                // commits.
+                if (nextItem == null && len > 0) {
                     nextItem = results.get(0);
                 }
-                Logger.e("nextItem:" + nextItem.getPackageId());
-                nextItem.setDisplay(true);
-                mLockscreenDao.update(nextItem);
+                if (nextItem != null) {
+                    Logger.e("nextItem:" + nextItem.getPackageId());
+                    nextItem.setDisplay(true);
+                    mLockscreenDao.update(nextItem);
+                }
                 database.setTransactionSuccessful();
             } catch (Exception e) {
 
