@@ -342,6 +342,7 @@ public class SearchBackend {
             } catch (Exception e) {
                 // Reached when the launcher query or an insert throws. In that case the table is
                 // filled from the full package list instead.
+                mAppDao.deleteAll();
                 packages = getInstalledPackages(mContext, 0);
 
                 for (PackageInfo packageInfo : packages) {
@@ -355,6 +356,8 @@ public class SearchBackend {
                     appTable.setPackageId(packageInfo.packageName);
                     mAppDao.insert(appTable);
                 }
+
+                database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
             }
