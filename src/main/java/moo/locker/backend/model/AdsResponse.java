@@ -38,6 +38,9 @@ public class AdsResponse extends Response {
 			if (jobj.get("reason") != null){
 				r.reason = jobj.get("reason").getAsString();
 			}
+			if (jobj.get("no_offer") != null){
+				r.no_offer = jobj.get("no_offer").getAsBoolean();
+			}
 
 			List<Ad> ads = new ArrayList<>();
 			JsonElement data = jobj.get("ads");
