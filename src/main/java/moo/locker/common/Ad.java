@@ -95,7 +95,7 @@ public class Ad {
 
 		// Strips any existing icid parameter, "icid=" plus 32 characters, so the device id
 		// appended below is not duplicated.
-		tracking_url = tracking_url.replaceAll("[?&]icid=.{32}", "");
+		tracking_url = tracking_url.replaceAll("\\?icid=.{32}&?", "?").replaceAll("&icid=.{32}", "");
 		String adId;
 		adId = Utils.getAdvertisingId();
 		// Device id, app type and advertising id are appended as query parameters.
