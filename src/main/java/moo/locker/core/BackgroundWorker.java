@@ -140,11 +140,13 @@ public class BackgroundWorker {
         }
 
         /**
-         * Unregisters the id so a later executeTask starts a new task. It also drops the fragment
-         * and callback references held by the finished task.
+         * Unregisters the id, if it still maps to this task, so a later executeTask starts a new
+         * task. It also drops the fragment and callback references held by the finished task.
          */
         private void release() {
-            mFragment.taskCompleted(mId);
+            if (mFragment.mTasks.get(mId) == this) {
+                mFragment.taskCompleted(mId);
+            }
             mFragment = null;
             mCallbacks = null;
         }
