@@ -56,8 +56,7 @@ public class Http {
          * cookie.
          */
         private String getDomain(String url) {
-            String[] parts = url.split("//?");
-            String host = URI.create(parts[0].isEmpty() ? url : parts[0]).getHost();
+            String host = URI.create(url).getHost();
             if (host != null) {
                 if (host.contains("alpha.example")) {
                     return ".alpha.example";
@@ -143,8 +142,8 @@ public class Http {
     }
 
     public static List<Cookie> getAllCookies(String domain) {
-        // Requires request() to have been called first, since that is where mCookieJar is created.
-        return mCookieJar.loadForRequest(HttpUrl.parse(domain));
+        // Requires request() to have been called first, since that is where sClient is created.
+        return sClient.cookieJar().loadForRequest(HttpUrl.parse(domain));
     }
 
     public static class Request {
@@ -330,7 +329,7 @@ public class Http {
 
     public static Request request() {
         // The client is built once, with 20 second connect, read and write timeouts. Cookies go
-        // through SyncCookieHandler; mCookieJar is kept only for getAllCookies.
+        // through SyncCookieHandler, which getAllCookies also reads from.
         if (sClient == null) {
             mCookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(App.getInstance()));
 
