@@ -138,8 +138,8 @@ public class PinDialog extends AppCompatDialogFragment implements KeyboardButton
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         // Keypad and text watcher are attached here and removed in onPause.
         this.mKeyboardView.setKeyboardButtonClickedListener(this);
         this.mPassword.addTextChangedListener(this);
