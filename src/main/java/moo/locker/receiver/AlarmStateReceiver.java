@@ -14,6 +14,7 @@ import moo.locker.util.SharedPreferencesUtil;
 import moo.locker.util.Utils;
 
 public class AlarmStateReceiver extends BroadcastReceiver {
+    private static final String KEY_WAS_RUNNING = "was_running_before_alarm";
     private LockscreenBackend mLockscreenBackend;
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -22,12 +23,13 @@ public class AlarmStateReceiver extends BroadcastReceiver {
         Logger.e("ALARM:action:" + action);
         SharedPreferencesUtil preferencesUtil = new SharedPreferencesUtil(context);
         // An alarm alert tells a running lockscreen via "phone.ringing" and clears the running
-        // flag. While the flag is false, startLockscreen returns early and LockscreenReceiver
-        // stops the service.
+        // flag, keeping its prior value for the alarm's end. While the flag is false,
+        // startLockscreen returns early and LockscreenReceiver stops the service.
         if(action.equals("com.android.deskclock.ALARM_ALERT")){
             if(Utils.isLockscreenServiceRunning(context)){
                 context.sendBroadcast(new Intent("phone.ringing"));
             }
+            preferencesUtil.putBooleanValue(KEY_WAS_RUNNING, preferencesUtil.getBooleanValue("is_lockscren_running", false));
             preferencesUtil.putBooleanValue("is_lockscren_running", false);
         }
 
@@ -37,6 +39,10 @@ public class AlarmStateReceiver extends BroadcastReceiver {
             if(!Utils.hasPermission(context)){
                 LockUtil.stopLockScreenService(context);
                 preferencesUtil.putBooleanValue("is_lockscren_running", false);
+                return;
+            }
+
+            if(!preferencesUtil.getBooleanValue(KEY_WAS_RUNNING, true)){
                 return;
             }
 
