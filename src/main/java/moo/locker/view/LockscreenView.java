@@ -230,6 +230,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
     private static int DEFAULT = -1;
     private InstalledBackend mInstalledBackend;
     private ImageView mAppIcon;
+    private boolean mGigCategoryShown;
 
 
     public LockscreenView(Context context) {
@@ -349,6 +350,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
                 // GIG_TASKS.
                 if (featuredTasks != null && mSelectedAdSource == GIG_FEATURED) {
                     title = String.format("%s %s", featuredTasks.title, ResourcesUtil.getString(R.string.tasks));
+                    mGigCategoryShown = false;
                     if (mAdIcon != null) {
                         App.picasso().load(mGigsResponse.featured_gigs.icon).into(mAdIcon);
                         mAdIcon.setVisibility(VISIBLE);
@@ -368,6 +370,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
                     GigsResponse categoryTasks = mGigsResponse.gig_category;
                     if (categoryTasks != null && mSelectedAdSource == GIG_TASKS) {
                         title = String.format("%s %s", categoryTasks.title, ResourcesUtil.getString(R.string.tasks));
+                        mGigCategoryShown = true;
                         if (mAdIcon != null) {
                             App.picasso().load(mGigsResponse.gig_category.icon).into(mAdIcon);
                             mAdIcon.setVisibility(VISIBLE);
@@ -1092,7 +1095,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
             intent.putExtra("tracking_url", sTrackingUrl);
             mContext.startService(intent);
             mAppId = null;
-        } else if (mGigsResponse != null && mGigsResponse.featured_gigs != null) {
+        } else if (mGigsResponse != null && mGigsResponse.featured_gigs != null && !mGigCategoryShown) {
             Set<String> gigIds = mPref.getStringSetValue(PREF_SKIP_GIG_FEATURED, new HashSet<String>());
             gigIds.add(String.valueOf(mGigsResponse.featured_gigs.id));
             mPref.putStringSetValue(PREF_SKIP_GIG_FEATURED, gigIds);
@@ -1329,6 +1332,7 @@ public class LockscreenView extends RelativeLayout implements BackgroundWorker.C
                         if (mNoticeResponse.shutdown) {
                             openShutdownDialog();
                             disableAd();
+                            return;
                         }
                     }
                 }
