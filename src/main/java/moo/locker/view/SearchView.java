@@ -88,7 +88,7 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
     private boolean mEnableOffer = true;
 
     /**
-     * Only this constructor stores mActivity. onScroll checks mActivity for null before using it.
+     * Every constructor stores mActivity. onScroll checks mActivity for null before using it.
      */
     public SearchView(Activity activity) {
         super(activity);
@@ -98,11 +98,13 @@ public class SearchView extends RelativeLayout implements SearchResultsListAdapt
 
     public SearchView(Activity activity, AttributeSet attrs) {
         super(activity, attrs);
+        mActivity = activity;
         initView();
     }
 
     public SearchView(Activity activity, AttributeSet attrs, int defStyleAttr) {
         super(activity, attrs, defStyleAttr);
+        mActivity = activity;
         initView();
     }
 
