@@ -372,9 +372,10 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
                 }
             } else if (!this.resumed) {
                 this.pendingInit = true;
+                return;
             }
-            // This is reached on a failed result, an unsuccessful response, or a result while
-            // paused. Only the first task shows the dialog. A failed second fetch leaves a single
+            // This is reached on a failed result or an unsuccessful response. Only the first
+            // task shows the dialog. A failed second fetch leaves a single
             // video.
             if (str.equalsIgnoreCase("video_task_init")) {
                 showRetryDialog();
@@ -416,7 +417,7 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
             if (count == 2 && selected != null) {
                 transaction = getSupportFragmentManager().beginTransaction();
                 transaction.remove(selected);
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
             } else {
                 showRetryDialog();
             }
