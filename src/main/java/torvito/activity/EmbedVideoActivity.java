@@ -257,6 +257,11 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoEventL
             CustomVideoUIController customVideoUIController = new CustomVideoUIController(this, this, this.uiView, videoControllerHost, this.playerView, noticeResponse != null ? noticeResponse.video.passive_video_interval * 1000 : 0, this.isPolice);
             this.uiController = customVideoUIController;
             videoControllerHost.addListener(customVideoUIController);
+            if (this.currentResponse != null) {
+                customVideoUIController.loadVideoInfo(this.currentResponse);
+            } else if (this.pendingResponses != null && this.pendingResponses.size() > 0) {
+                customVideoUIController.loadVideoInfo(this.pendingResponses.remove(this.pendingResponses.size() - 1));
+            }
         }
     }
 
@@ -267,7 +272,10 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoEventL
             case "youtube_task_init":
                 if (result.isSuccess()) {
                     this.currentResponse = (YoutubeGigsResponse) result.getPayload();
-                    this.uiController.loadVideoInfo(this.currentResponse);
+                    // If the player is not ready yet, onPlayerReady loads this response.
+                    if (this.uiController != null) {
+                        this.uiController.loadVideoInfo(this.currentResponse);
+                    }
                     return;
                 }
                 break;
@@ -292,8 +300,11 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoEventL
                         this.pendingResponses = new ArrayList<>(Arrays.asList(youtubeGigsResponseArr));
                         CustomVideoUIController customVideoUIController = this.uiController;
                         ArrayList<YoutubeGigsResponse> arrayList = this.pendingResponses;
-                        customVideoUIController.loadVideoInfo(arrayList.get(arrayList.size() - 1));
-                        arrayList.remove(arrayList.size() - 1);
+                        // If the player is not ready yet, onPlayerReady loads the last one.
+                        if (customVideoUIController != null) {
+                            customVideoUIController.loadVideoInfo(arrayList.get(arrayList.size() - 1));
+                            arrayList.remove(arrayList.size() - 1);
+                        }
                     }
                     return;
                 }
