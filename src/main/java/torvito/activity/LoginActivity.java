@@ -619,7 +619,7 @@ public class LoginActivity extends AppCompatActivity implements WelcomeFragment.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(referralReceiver, new IntentFilter("login.referral.received"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(referralReceiver, new IntentFilter("login.referral.received"));
+            registerReceiver(referralReceiver, new IntentFilter("login.referral.received"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         // Logged-in users get the views at once. Everyone else waits for the notice, and
