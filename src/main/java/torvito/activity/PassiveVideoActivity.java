@@ -50,6 +50,7 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
      */
     private int delay = 10 * 1000;
     private Handler handler;
+    private boolean delayPending;
     private Button stopButton;
     private TextView titleText;
     private String[] tips;
@@ -137,6 +138,10 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
         super.onResume();
         MoPub.onResume(this);
         stopButton.setOnClickListener(this);
+        if (handler != null && delayPending) {
+            handler.removeCallbacks(passiveDelayTask);
+            handler.postDelayed(passiveDelayTask, delay);
+        }
         if (titleText != null && tips.length > 0) {
             titleText.setText(tips[new Random().nextInt(tips.length)]);
         }
@@ -199,6 +204,7 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
                 return;
             }
             Logger.logMessage("Passive video delay");
+            delayPending = false;
             startVideoAd();
         }
     };
@@ -277,6 +283,7 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
         // the main looper.
         runOnUiThread(() -> {
             handler = new Handler();
+            delayPending = true;
             handler.postDelayed(passiveDelayTask, delay);
         });
     }
