@@ -97,7 +97,7 @@ public class PhoneVerificationActivity extends AppCompatActivity implements SmsS
         fragment.setListener(this);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.placeholder, fragment, SMS_TAG)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     @Override
