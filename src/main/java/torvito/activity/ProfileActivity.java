@@ -213,7 +213,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
     }
 
     ProfileResponse response = ProfileBackend.loadProfile();
-    if (response != null && response.profile.intercom) {
+    if (response != null && response.profile != null && response.profile.intercom) {
         Intercom.client().handlePushMessage();
         Intercom.client().setLauncherVisibility(Intercom.GONE);
 
@@ -266,15 +266,15 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         Ad ad = App.getGson().fromJson(packageName, Ad.class);
         String deepLink = extras.getString("lockscreen_url");
         torvito.common.Ad.openAdLink(ProfileActivity.this, ad, deepLink, false);
-        extras.remove("lockscreen_ad");
-        extras.remove("lockscreen_ad");
+        intent.removeExtra("lockscreen_ad");
+        intent.removeExtra("lockscreen_url");
       }
 
       if (extras.containsKey("auto_video_page")) {
         Intent sIntent = new Intent(this, EmbedVideoActivity.class);
         sIntent.putExtra("is_featured", true);
         startActivity(sIntent);
-        extras.remove("auto_video_page");
+        intent.removeExtra("auto_video_page");
 
       } else if (extras.containsKey("auto_redirect_page")) {
         Intent sIntent = new Intent(this, WebviewActivity.class);
@@ -282,7 +282,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         sIntent.putExtra("is_featured",
             extras.containsKey("is_featured") && extras.getBoolean("is_featured"));
         startActivity(sIntent);
-        extras.remove("auto_redirect_page");
+        intent.removeExtra("auto_redirect_page");
 
       } else if (extras.containsKey("profile.history")) {
         if (extras.getBoolean("profile.history", false)) {
