@@ -549,7 +549,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferViewHolder> implemen
 
         if (mGigsLabelCatResposne != null) {
           // If gigs is empty, and if ads is also empty
-          if (mGigsLabelCatResposne.length <= 0 && (mResponse == null || mResponse.ads.length <= 0)) {
+          if (mGigsLabelCatResposne.length <= 0 && (mResponse == null || mResponse.ads == null || mResponse.ads.length <= 0)) {
             mItems.add(new OfferHeader(TYPE_GIGS));
             mItems.add(new OfferLoading(OfferAdapter.this, ResourcesUtil.getString(R.string.no_gigs), TYPE_GIGS));
           }
@@ -584,13 +584,15 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferViewHolder> implemen
                   if (null != mResponse.ads && (mResponse.ads.length == 0)) {
                     mItems.add(new OfferHeader(5));
                     if (Utils.getSecurityStatus().equals("vpn") && !mResponse.no_offer &&
+                        mProfileResponse != null && mProfileResponse.profile != null &&
+                        mProfileResponse.profile.current_vpn_click != null && mProfileResponse.profile.max_vpn_click != null &&
                         Integer.parseInt(Utils.decrypt(mProfileResponse.profile.current_vpn_click)) >= Integer.parseInt(Utils.decrypt(mProfileResponse.profile.max_vpn_click))) {
                       mItems.add(new OfferVip(mProfileResponse));
                     }
                     else if (mResponse != null && mResponse.ads_reason != null && !mResponse.ads_reason.isEmpty() && mResponse.ads_reason.contains("not allow vpn")) {
                       mItems.add(new OfferLoading(OfferAdapter.this, ResourcesUtil.getString(R.string.no_offer_not_allowed_vpn), 0));
                     }
-                    else if (mProfileResponse != null && mProfileResponse.profile.stats != null && mProfileResponse.profile.stats.installs > 0 && checkNoOfferResetDuration()) {
+                    else if (mProfileResponse != null && mProfileResponse.profile != null && mProfileResponse.profile.stats != null && mProfileResponse.profile.stats.installs > 0 && checkNoOfferResetDuration()) {
                       mItems.add(new OfferLoading(OfferAdapter.this, ResourcesUtil.getString(R.string.no_offer_reset_device), TYPE_NATIVE_AD));
                     }
                     else {
@@ -736,7 +738,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferViewHolder> implemen
           tempAds.add(new OfferHeader(5));
           // The first matching branch wins. The order is: VPN click limit reached, then a server
           // reason about VPN, then the four-day reset notice, then the plain no-ads notice.
-          if (Utils.getSecurityStatus().equals("vpn") && !mResponse.no_offer && Integer.parseInt(Utils.decrypt(mProfileResponse.profile.current_vpn_click)) >= Integer.parseInt(Utils.decrypt(mProfileResponse.profile.max_vpn_click))) {
+          if (Utils.getSecurityStatus().equals("vpn") && !mResponse.no_offer && mProfileResponse.profile.current_vpn_click != null && mProfileResponse.profile.max_vpn_click != null && Integer.parseInt(Utils.decrypt(mProfileResponse.profile.current_vpn_click)) >= Integer.parseInt(Utils.decrypt(mProfileResponse.profile.max_vpn_click))) {
             tempAds.add(new OfferVip(mProfileResponse));
           } else if (mResponse != null && mResponse.ads_reason != null && !mResponse.ads_reason.isEmpty() && mResponse.ads_reason.contains("not allow vpn")) {
             tempAds.add(new OfferLoading(OfferAdapter.this, ResourcesUtil.getString(R.string.no_offer_not_allowed_vpn), 0));
