@@ -150,10 +150,11 @@ public class ProfileAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Only fragments is cleared; titles and instantiatedFragments keep their entries.
+     * Fragments and titles are cleared; instantiatedFragments keeps its entries.
      */
     public void clearFragments() {
         fragments.clear();
+        titles.clear();
     }
 
     public SparseArray<Fragment> getInstantiatedFragments() {
