@@ -119,6 +119,7 @@ public class HistoryPendingApp {
         if (holder.open != null) {
             holder.open.setVisibility(View.VISIBLE);
             holder.open.setEnabled(true);
+            holder.openContainer.setEnabled(true);
             holder.open.setText(R.string.profile_launch);
             // openContainer is used unchecked, so it must exist whenever open does.
             holder.openContainer.setTag(position);
