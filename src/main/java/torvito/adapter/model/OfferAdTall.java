@@ -26,6 +26,8 @@ public class OfferAdTall {
 
     private ViewHolder holder;
 
+    private boolean loadingVisible;
+
     /**
      * ResourcesUtil is set up here, before bind looks up colours through it.
      */
@@ -40,11 +42,13 @@ public class OfferAdTall {
     }
 
     /**
-     * Does nothing before the first bind. Afterwards it acts on the holder last bound to this
-     * item, which may since have been reused.
+     * Stores the state for the next bind. Afterwards it acts on the holder last bound to this
+     * item, unless that holder has since been bound to another item.
      */
     public void setLoadingVisible(boolean visible) {
-        if (this.holder != null) {
+        this.loadingVisible = visible;
+
+        if (this.holder != null && this.holder.owner == this) {
             if (this.holder.loading != null) {
                 this.holder.loading.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
@@ -53,19 +57,27 @@ public class OfferAdTall {
 
     public void bind(OfferAdTall.ViewHolder holder, int position) {
         this.holder = holder;
+        this.holder.owner = this;
+
+        if (this.holder.loading != null) {
+            this.holder.loading.setVisibility(this.loadingVisible ? View.VISIBLE : View.GONE);
+        }
 
         if (this.holder.container != null) {
             this.holder.container.setTag(position);
         }
 
         if (this.holder.icon != null) {
-            // A null or empty icon loads nothing, so the view keeps whatever image it had.
+            // A null or empty icon loads nothing; any pending load is cancelled and the image cleared.
             if (this.ad.icon != null && !this.ad.icon.isEmpty()) {
                 RequestCreator p = App.getPicasso().load(this.ad.icon);
 
                 p.noPlaceholder();
 
                 p.into(this.holder.icon);
+            } else {
+                App.getPicasso().cancelRequest(this.holder.icon);
+                this.holder.icon.setImageDrawable(null);
             }
         }
 
@@ -124,6 +136,7 @@ public class OfferAdTall {
         public ImageView options;
         public View loading;
         public TextView doubleBonusIndicator;
+        private OfferAdTall owner;
 
         public ViewHolder(View view) {
             this.container = (RippleView) view.findViewById(R.id.offer_ad_container);
