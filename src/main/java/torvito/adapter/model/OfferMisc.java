@@ -64,7 +64,7 @@ public class OfferMisc {
         gemCountdown = this.profile.profile.gem_reset_duration;
 
         // holder is set only by bindView; before the first bind no timer starts here.
-        if (holder != null && !videoTimerRunning) {
+        if (holder != null && this.notice != null && !videoTimerRunning) {
             videoTimerRunning = true;
 
             resetTimer = new ResetVideoTimerThread(holder);
@@ -170,10 +170,11 @@ public class OfferMisc {
     }
 
     /**
-     * Returns the gem countdown in milliseconds, e.g. 90 gives 90000. Returns -1 with no profile.
+     * Returns the gem countdown in milliseconds, e.g. 90 gives 90000. Returns -1 with no profile
+     * or no last free gem time.
      */
     public long getGemRemainingMillis() {
-        if (profile == null) {
+        if (profile == null || profile.profile.last_free_gem == null) {
             return -1;
         }
         long lastFreeGem = Integer.parseInt(profile.profile.last_free_gem);
