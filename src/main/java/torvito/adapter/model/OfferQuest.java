@@ -32,7 +32,7 @@ public class OfferQuest {
      * Milliseconds left, or -1 with no profile; e.g. end 1000 s and now 940 s gives 60000.
      */
     private long getRemainingTime() {
-        if (profile == null) return -1;
+        if (profile == null || profile.profile == null || profile.profile.quest == null) return -1;
         return ((long) profile.profile.quest.quest_end_time - Utils.getCurrentTimeSeconds()) * 1000;
     }
 
@@ -42,6 +42,7 @@ public class OfferQuest {
             this.viewHolder = viewHolder;
             // Handler() binds to the calling thread's Looper, so bind must run on a Looper thread.
             // A delay of 0 runs the first tick on the next loop pass.
+            stop();
             handler = new Handler();
             timerThread = new UpdateTimerThread(viewHolder);
             handler.postDelayed(timerThread, 0);
