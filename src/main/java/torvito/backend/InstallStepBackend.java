@@ -195,7 +195,7 @@ public class InstallStepBackend {
         if(installStep != null) {
             final LangItems langItems = App.getGson()
                     .fromJson(installStep.getJson(), LangItems.class);
-            if(langItems.lang.containsKey(Utils.getLanguageCode())) {
+            if(langItems.lang.containsKey(Utils.getLanguageCode()) && langItems.lang.get(Utils.getLanguageCode()) != null) {
                 final String text = langItems.lang.get(Utils.getLanguageCode());
                 final String video = langItems.video;
                 if(video != null) {
@@ -310,7 +310,7 @@ public class InstallStepBackend {
                                 // A new unique id gets a row; an existing one is overwritten with
                                 // the new entry and timestamp.
                                 if (installStep == null) {
-                                    InstallStepTable newItem = new InstallStepTable(itemEntry.getKey(), App.getGson().toJson(langItems, LangItems.class), Utils.getCurrentTimeSeconds());
+                                    InstallStepTable newItem = new InstallStepTable(unique, App.getGson().toJson(langItems, LangItems.class), Utils.getCurrentTimeSeconds());
                                     newItem.save();
                                 } else {
                                     installStep.setTimeStamp(Utils.getCurrentTimeSeconds());
