@@ -550,11 +550,13 @@ public class ProfileBackend
 			{
 				try
 				{
-					// If the body does not parse, response keeps the stored profile and that is
-					// returned as a successful result.
+					// If the body does not parse, a data error is returned.
 					response = App.getGson().fromJson(json, ProfileResponse.class);
 				}
-				catch (JsonSyntaxException ignored) {}
+				catch (JsonSyntaxException ignored)
+				{
+					return new Result(Error.DATA);
+				}
 				
 				// An unsuccessful response is still returned to the caller but neither cached nor
 				// saved.
