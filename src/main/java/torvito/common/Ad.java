@@ -405,7 +405,7 @@ public class Ad {
 
         // Removes an existing icid of exactly 32 characters after ? or &, so only the icid
         // appended below remains.
-        trackUrl = trackUrl.replaceAll("[?&]icid=.{32}","");
+        trackUrl = trackUrl.replaceAll("(?<=\\?)icid=.{32}&?|&icid=.{32}","");
         String adId = Utils.getAdvertisingId();
         // Parameters are joined with &, which assumes trackUrl already carries a query string.
         trackUrl += "&icid=" + Utils.getAndroidId() + "&app_type="+Utils.getSecurityStatus()+"&dst=" + 1 + "&adid=" + adId;
