@@ -129,15 +129,20 @@ public class AppUsageStateManager {
         List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST,
                 startTime * 1000, System.currentTimeMillis());
 
+        long totalForeground = 0L;
+        boolean found = false;
         for (UsageStats st : stats) {
             if (st.getPackageName().equals(packageName) && st.getLastTimeUsed() > startTime * 1000) {
                 Logger.logUrl(packageName + "\t" + toMinuteOfHour(st.getTotalTimeInForeground()));
                 Logger.logUrl("startTime:" + startTime);
-                // Total minutes in the foreground. The first matching bucket decides the result.
-                return st.getTotalTimeInForeground() / 1000 / 60 >= notice.fail_postback_gem.min_use_minute;
+                // Total minutes in the foreground, summed over all matching buckets.
+                totalForeground += st.getTotalTimeInForeground();
+                found = true;
             }
         }
-        return false;
+        NoticeResponse current = notice != null ? notice : NoticeBackend.loadCachedUpdate();
+        return found && current != null
+                && totalForeground / 1000 / 60 >= current.fail_postback_gem.min_use_minute;
     }
 
     /**
