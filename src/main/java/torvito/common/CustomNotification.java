@@ -65,13 +65,13 @@ public class CustomNotification {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means launchers that differ only in extras share
-        // one PendingIntent. A newer notification's extras therefore replace those of earlier
-        // ones. FLAG_ONE_SHOT lets it fire once. FLAG_IMMUTABLE: required from targetSdk 31.
+        // The notification id is the request code, so each notification gets its own
+        // PendingIntent and keeps its own extras. FLAG_ONE_SHOT lets it fire once.
+        // FLAG_IMMUTABLE: required from targetSdk 31.
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         context,
-                        0,
+                        notificationId,
                         launcher,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
                 );
