@@ -140,8 +140,8 @@ public class CustomVideoUIController implements VideoEventListener, View.OnClick
         if (delay > 0) {
             defaultDelay = delay;
         }
-        bindViews(rootView);
         this.hideSkip = hideSkip;
+        bindViews(rootView);
         this.prefs = new SharedPreferencesUtil(activity);
         this.videoView = videoView;
         this.handler = new Handler(Looper.getMainLooper());
@@ -481,7 +481,7 @@ public class CustomVideoUIController implements VideoEventListener, View.OnClick
         progressBarLoad = (ProgressBar) rootView.findViewById(R.id.skip_loading);
         skipCoinContainer = rootView.findViewById(R.id.skip_coin_container);
         ProfileResponse profileResponse = ProfileBackend.loadProfile();
-        if (profileResponse != null) {
+        if (profileResponse != null && profileResponse.profile != null) {
             RequestCreator request = App.getPicasso().load(profileResponse.profile.coin_image);
 
             request.placeholder(R.drawable.img_coin_completed);
@@ -1014,7 +1014,7 @@ public class CustomVideoUIController implements VideoEventListener, View.OnClick
             // A paused tick ends the chain. onResume reposts countDownRunnable when the video is
             // not HTML.
             if (paused) {
-                onPause();
+                cancelErrorTimer();
                 return;
             }
             // This clears every pending callback on the handler, including the error timer and
