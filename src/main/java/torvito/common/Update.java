@@ -472,6 +472,9 @@ public class Update {
                         downloaded = inputStream.read(buffer);
                     }
                     fileOutputStream.flush();
+                    if (mMax < 0) {
+                        mMax = current;
+                    }
                     boolean isSuccess = false;
                     if (current == mMax) { //completed
                         isSuccess = true;
