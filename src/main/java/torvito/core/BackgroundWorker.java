@@ -159,7 +159,9 @@ public class BackgroundWorker {
          * Nulling the fields stops a finished task from holding the fragment and callbacks.
          */
         private void release() {
-            mFragment.taskCompleted(mId);
+            if (mFragment.tasks.get(mId) == this) {
+                mFragment.taskCompleted(mId);
+            }
             mFragment = null;
             mCallbacks = null;
         }
