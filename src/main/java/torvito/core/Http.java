@@ -301,6 +301,7 @@ public class Http {
                     if (response.isSuccessful()) {
                         url2 = response.request().url().toString();
                     }
+                    response.close();
                 } catch (IOException e) {
                     logs.add("Error: " + e.getMessage());
                 }
