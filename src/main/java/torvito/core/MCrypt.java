@@ -1,6 +1,7 @@
 package torvito.core;
 
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
@@ -64,7 +65,8 @@ public class MCrypt {
             throw new Exception("Empty string");
         try {
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-            byte[] encrypted = cipher.doFinal(padWithZeros(text).getBytes());
+            byte[] data = text.getBytes();
+            byte[] encrypted = cipher.doFinal(Arrays.copyOf(data, data.length + 16 - (data.length % 16)));
             return encrypted;
         } catch (Exception e) {
             throw new Exception("[encrypt] " + e.getMessage());
@@ -79,10 +81,12 @@ public class MCrypt {
             byte[] decrypted = cipher.doFinal(MCrypt.fromHex(code));
             int zeros = 0;
             if (decrypted.length > 0) {
-                // Cut as many bytes from the end as there are zero bytes
+                // Cut the trailing zero bytes from the end
                 for (int i = decrypted.length - 1; i >= 0; i--) {
                     if (decrypted[i] == 0) {
                         zeros++;
+                    } else {
+                        break;
                     }
                 }
                 if (zeros > 0) {
