@@ -44,7 +44,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
         // The 65535 start value matches no case, so any type other than "share" reaches the
         // default branch.
         char c             = 65535;
-        int  hashCode      = type.hashCode();
+        int  hashCode      = type != null ? type.hashCode() : 0;
         // The hash test is backed by equals, so a different type with the same hash still falls
         // through to default.
         if (hashCode == 109400031 && type.equals("share")) {
