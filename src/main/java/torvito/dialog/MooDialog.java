@@ -174,11 +174,11 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.add:
-                int numberAdd = Integer.parseInt(ticketInput.getText().toString());
+                int numberAdd = ticketInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(ticketInput.getText().toString());
                 setTicketCount(numberAdd + 1, false);
                 break;
             case R.id.subtract:
-                int number = Integer.parseInt(ticketInput.getText().toString());
+                int number = ticketInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(ticketInput.getText().toString());
                 setTicketCount(number - 1, false);
                 break;
             case R.id.close:
@@ -192,7 +192,9 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
                 } else {
                     prefs.putBoolean(dialogType, true);
                 }
-                listener.onConfirmed(dialogType);
+                if (listener != null) {
+                    listener.onConfirmed(dialogType);
+                }
                 dismiss();
                 break;
             // Without a listener the click is ignored and the dialog stays open.
@@ -509,7 +511,7 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
             if (!cashoutImageFillParent) {
                 // Placeholder until the profile has a lifetime_earned value.
                 String userLifeTimeEarned = "...%";
-                if (profile != null && !profile.profile.lifetime_earned.isEmpty()) {
+                if (profile != null && profile.profile != null && !TextUtils.isEmpty(profile.profile.lifetime_earned)) {
                     userLifeTimeEarned = profile.profile.lifetime_earned;
                 }
 
@@ -519,7 +521,7 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
 
             if (content != null) {
                 contentView.setText(content);
-            } else if (profile != null && !profile.profile.lifetime_earned.isEmpty()) {
+            } else if (profile != null && profile.profile != null && !TextUtils.isEmpty(profile.profile.lifetime_earned)) {
                 NoticeResponse notice = NoticeBackend.loadCachedUpdate();
                 if (notice != null && notice.referral != null && notice.referral.enable) {
                     String cashoutSuccessDescDialog = ResourcesUtil.getString(R.string.cashout_success_desc_dialog);
@@ -780,7 +782,7 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
                 }
             }
         } else if (ticket <= 0) {
-            if(isAfterTextChanged){
+            if(isAfterTextChanged && ticketLeft >= 1 && (paymentEnabled || costPerTicket <= userCoin)){
                 if (totalCoinText != null) {
                     ticketInput.setText(String.valueOf(1));
                 }
