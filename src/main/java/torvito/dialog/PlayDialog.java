@@ -139,6 +139,14 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        learnButton.setOnClickListener(this);
+        getButton.setOnClickListener(this);
+        closeButton.setOnClickListener(this);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         learnButton.setOnClickListener(this);
