@@ -192,6 +192,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
                             closeRedirectDialog();
                         } else {
                             retryPending = true;
+                            fab.setClickable(true);
+                            progressBar.setVisibility(View.INVISIBLE);
                         }
                     }
                 }
