@@ -2,6 +2,7 @@ package torvito.fragment;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -167,7 +168,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements
             if (queryString == null) {
                 queryString = "";
             } else {
-                queryString = "?kw=" + queryString;
+                queryString = "?kw=" + Uri.encode(queryString);
             }
             return Link.cashbackUrl + queryString;
         }
