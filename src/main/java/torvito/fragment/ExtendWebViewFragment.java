@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.os.Environment;
 import android.os.Message;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.util.SparseArray;
 import android.view.ContextThemeWrapper;
@@ -410,7 +412,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
                 Bitmap selectedImage = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(fileUri));
                 if (selectedImage != null) {
                     String encodedImage = encodeBitmapToBase64(selectedImage);
-                    webView.loadUrl("javascript:" + galleryCallback + "(\"" + encodedImage + "\"," + getFileSizeKb(path) + ")");
+                    webView.loadUrl("javascript:" + galleryCallback + "(\"" + encodedImage + "\"," + getContentSizeKb(fileUri) + ")");
                 }
             } catch (FileNotFoundException | NullPointerException e) {
                 e.printStackTrace();
@@ -595,6 +597,18 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
         return imageFile.length() / 1024;
     }
 
+    private double getContentSizeKb(Uri uri) {
+        Cursor cursor = getContext().getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null);
+        if (cursor == null) {
+            return getFileSizeKb(uri.getPath());
+        }
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) / 1024 : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
     @Override
     public void onPaymentFailed(String message) {
         Analytics.sendErrorEvent("IAP", "payment failed", message);
@@ -771,12 +785,21 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
                 ProfileResponse profile = ProfileBackend.loadProfile();
                 if (profile != null && url.equals(profile.tos)) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } else if (!isOwnHost(url)) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } else {
                     swipeRefresh.setRefreshing(true);
                     view.loadUrl(url, requestHeaders);
                 }
             }
             return true;
+        }
+
+        private boolean isOwnHost(String url) {
+            String host = Uri.parse(url).getHost();
+            return host != null && (host.equals("rewards.example") || host.endsWith(".rewards.example")
+                    || host.equals("staging.example") || host.endsWith(".staging.example")
+                    || host.equals(Uri.parse(Link.rewardsBaseUrl).getHost()));
         }
 
     }
