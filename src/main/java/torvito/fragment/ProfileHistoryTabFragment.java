@@ -428,6 +428,7 @@ public class ProfileHistoryTabFragment extends Fragment
                 // INVISIBLE keeps the list's layout space. With a null result the label keeps
                 // whatever text it had before.
                 recyclerView.setVisibility(View.INVISIBLE);
+                retryButton.setVisibility(View.VISIBLE);
                 if (result != null) {
                     errorLabel.setText(result.getMessage());
                 }
@@ -438,6 +439,7 @@ public class ProfileHistoryTabFragment extends Fragment
                     recyclerView.setVisibility(View.VISIBLE);
                     // During a scroll the idle listener applies the data instead. dataUpdated
                     // stops it from applying the same data twice.
+                    dataUpdated = false;
                     if (!scrolling && pendingResponse != null && pendingTables != null) {
                         adapter.updateItems(pendingResponse, pendingTables);
                         dataUpdated = true;
