@@ -15,6 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.JsonParseException;
+
 import torvito.activity.WebviewActivity;
 import torvito.backend.model.RedeemResponse;
 import torvito.common.Countries;
@@ -70,9 +72,14 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements View
 
                     if (sawResult) {
                         Logger.logMessage("redeem:\n" + result);
-                        RedeemResponse resp = App.getGson().fromJson(result, RedeemResponse.class);
+                        RedeemResponse resp;
+                        try {
+                            resp = App.getGson().fromJson(result, RedeemResponse.class);
+                        } catch (JsonParseException e) {
+                            return;
+                        }
 
-                        if (resp.redeem) {
+                        if (resp != null && resp.redeem) {
                             Intent i = new Intent("webview.receiver");
                             i.putExtra("redeem_tab_scroll_top", true);
                             // With no attached activity nothing happens, not even the broadcasts.
