@@ -109,7 +109,11 @@ public class SmsSentFragment extends Fragment {
             }
         });
 
-        resendButton.setOnClickListener(v -> listener.onResendRequested(getArguments() != null ? getArguments().getString("sms_phone_number") : null));
+        resendButton.setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onResendRequested(getArguments() != null ? getArguments().getString("sms_phone_number") : null);
+            }
+        });
 
         // The countdown runs 60 seconds and updates the label every second. onFinish is what
         // enables the resend button and restores its plain label.
