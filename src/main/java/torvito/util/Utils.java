@@ -945,7 +945,9 @@ public class Utils {
             if (displayForLockScreen && shutdownDialog.getWindow() != null) {
                 // A system alert window type lets the dialog sit above a lock screen; it needs the
                 // overlay permission.
-                shutdownDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                shutdownDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 shutdownDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             }
             shutdownDialog.show();
