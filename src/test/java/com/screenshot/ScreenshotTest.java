@@ -233,6 +233,17 @@ public class ScreenshotTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    /** The page's call without a browser type leaves the top-most app unset: the gig app still opens. */
+    @Test
+    public void withoutATopMostAppTheGigAppStillOpens() {
+        grantOverlayUsageAndStorage();
+        Bundle gig = gig("gig46");
+        gig.putString("top_most_app", null);
+        start(gig);
+        answerCapturePrompt(Activity.RESULT_OK);
+        assertNotNull(screenshotService());
+    }
+
     /** Refused permissions: without overlay access the page asks for it; a refused capture prompt ends the flow. */
     @Test
     public void refusedPermissionsEndTheFlow() {
