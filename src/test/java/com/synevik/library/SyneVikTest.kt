@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.synevik.library.chat.actions.ChatMessage
+import com.synevik.library.chat.actions.MessageType
+import com.synevik.library.chat.adapter.MessageListAdapter
 import com.synevik.library.chat.fragment.ChatFragment
 import com.synevik.library.core.SyneVik
 import com.synevik.library.core.SyneVikInitProvider
@@ -158,6 +161,19 @@ class SyneVikTest {
         assertTrue(chat is ChatFragment)
         val input = chat!!.requireView().findViewById<EditText>(R.id.edtMsg)
         assertTrue(input.isShown)
+    }
+
+    @Test
+    fun eachShowChatScreenCallerHearsTheChatOpen() {
+        initializeAsTheApp()
+        val heard = mutableListOf<String>()
+        for (caller in listOf("first", "second")) {
+            SyneVik.showChatScreen(null, object : Callback<Any?>() {
+                override fun onSuccess(result: Any?) { heard += caller }
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf("first", "second"), heard)
     }
 
     /** The chat screen as SyneVik.showChatScreen opens it, with its ChatFragment */
@@ -330,6 +346,16 @@ class SyneVikTest {
         assertEquals(1, text.getSpans(6, 13, EmphasisSpan::class.java).size)
         text.getSpans(text.indexOf("https"), text.length, ClickableSpan::class.java).single().onClick(own)
         assertEquals("https://example.org/coins", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun aMessageOlderThanTheNewestTakesItsPlaceByTime() {
+        initializeAsTheApp()
+        val chat = openChatScreen()
+        startChat(chat, "Hello")
+        val adapter = chat.requireView().findViewById<RecyclerView>(R.id.messages_list).adapter as MessageListAdapter
+        adapter.addOrUpdateMessage(ChatMessage().apply { id = 999; text = "Earlier"; type = MessageType.TEXT_AGENT; timestamp = 1L })
+        assertTrue("the older message is not shown as the newest", adapter.getFirstMessageId() != 999)
     }
 
     /** C8 */
