@@ -330,6 +330,45 @@ class SyneVikTest {
         waitFor("the answers") { shown(chat, R.id.messages_list).containsAll(listOf("Hi Bo", "How can I help?")) }
     }
 
+    /** The pre-chat form's department picker, as in a release build (agent logging off) */
+    @Test
+    fun preChatFormLetsTheCustomerPickADepartment() {
+        initializeAsTheApp()
+        val form = HCPreChatForm.Builder()
+            .withField(FormField("Name", "name", true, android.text.InputType.TYPE_CLASS_TEXT, null))
+            .build()
+        SyneVik.showChatScreen(context, HCOptions.Builder().setPreChatForm(form).build())
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = Robolectric.buildActivity(SyneVikMainActivity::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        val chat = activity.supportFragmentManager.findFragmentByTag("HcChatFragment") as ChatFragment
+        waitFor("the team's socket") { server.subscriptions().any { it.endsWith("team_online.changed") } }
+        server.setAgentOnline(11, true)
+        waitFor("the team online") { SyneVik.koinApp.koin.get<LibraryFacade>().hasDepartmentsFilter() }
+
+        chat.requireView().findViewById<EditText>(R.id.edtMsg).setText("Hello")
+        sendButton(chat).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val preChat = chat.childFragmentManager.findFragmentByTag("HCPreChatFragment")!!.requireView()
+        waitFor("the departments") { "GET /new-api/application/2/departments" in server.requests() }
+        settle()
+        click(preChat, context.getString(R.string.hc_department_picker_hint))
+        click(dialog(), "Billing")
+        views<EditText>(laidOut(preChat)).single().setText("Bo Lin")
+        click(preChat, "Start chat")
+        waitFor("the chat") { server.chatIds().isNotEmpty() }
+    }
+
+    /** Once the chat's messages are in, its loading indicator is hidden */
+    @Test
+    fun theChatsLoadingIndicatorGoesWhenItsMessagesAreIn() {
+        initializeAsTheApp()
+        val chat = openChatScreen()
+        startChat(chat, "Hi")
+        val placeholder = chat.requireView().findViewById<View>(R.id.place_holder)
+        assertEquals(View.GONE, placeholder.findViewById<View>(R.id.progress_indicator).visibility)
+    }
+
     /** C7 */
     @Test
     fun messagesShowMarkdownLinksAndEmoji() {
