@@ -24,6 +24,7 @@ import common.R;
 import java.util.List;
 
 import moo.locker.activity.LockScreenActivity;
+import moo.locker.backend.SharedBackend;
 import moo.locker.core.App;
 import moo.locker.database.SharedTable;
 import moo.locker.enums.KeyboardButtonEnum;
@@ -106,6 +107,30 @@ public class PinTest {
         assertEquals("Wrong PIN, try again", tutorial.getText().toString());
 
         type(securityPage, "2580");
+        assertTrue(lock.isFinishing());
+    }
+
+    /** L5: with a PIN set, confirming an offer suggestion for an app not installed asks for the PIN first. */
+    @Test
+    public void offerSuggestionAsksForThePinBeforeUnlocking() throws Exception {
+        LockerTestSupport.wiredLocker();
+        Application app = RuntimeEnvironment.getApplication();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Locker.enableLockscreen(host);
+        SharedBackend shared = new SharedBackend(app);
+        shared.setLockscreenPin("2580");
+        shared.setSecurityType(1);
+
+        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class,
+                new Intent(app, LockScreenActivity.class)).setup().get();
+        lock.searchSuggestionOnClick("http://offer.example", "offer");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ViewPager pager = LockerTestSupport.findInWindows(lock, R.id.lockscreen_viewpager);
+        LockerTestSupport.runUntil(() -> pager.getCurrentItem() == 2);
+        assertFalse(lock.isFinishing());
+        assertEquals(2, pager.getCurrentItem());
+
+        type(pager.findViewWithTag("lockscreen2"), "2580");
         assertTrue(lock.isFinishing());
     }
 
