@@ -150,6 +150,14 @@ public class LockJobsTest {
         assertEquals(history, App.getDaoSession(app).getHistoryTableDao().count());
     }
 
+    /** L6: enabled again once the catalogue has rows, with no stop between, the weekly alarm comes too. */
+    @Test
+    public void enablingAgainOnceTheCatalogueHasRowsArmsTheWeeklyAlarm() throws Exception {
+        LockerTestSupport.runUntil(() -> App.getDaoSession(app).getSearchTableDao().count() == 2);
+        Locker.enableLockscreen(host);
+        assertTrue(alarmed(shadowOf(app.getSystemService(AlarmManager.class))).contains(SearchDBReceiver.class.getName()));
+    }
+
     /** L4: an empty search does nothing; a query opens the web search with its type once the lock screen is gone. */
     @Test
     public void searchOpensTheWebSearchAfterUnlock() throws Exception {
@@ -273,6 +281,11 @@ public class LockJobsTest {
         assertEquals("com.miui.permcenter.SettingsAcitivty", startedClass());
         helper.findViewById(R.id.step2_button).performClick();
         assertEquals("com.miui.permcenter.permissions.PermissionsEditorActivity", startedClass());
+        helper.findViewById(R.id.step3_button).performClick();
+        assertEquals("android.app.action.SET_NEW_PASSWORD", shadowOf(app).getNextStartedActivity().getAction());
+
+        // a screen that covers it briefly pauses it without stopping it
+        helper = Robolectric.buildActivity(PermissionActivity.class, open).setup().pause().resume().get();
         helper.findViewById(R.id.step3_button).performClick();
         assertEquals("android.app.action.SET_NEW_PASSWORD", shadowOf(app).getNextStartedActivity().getAction());
 
