@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import torvito.core.MCrypt;
@@ -157,5 +158,26 @@ public class PinTest {
         assertEquals("", row.getPinPassword());
         assertEquals(0, row.getLockscreenSecurityType());
         assertEquals("None", locker.getSecurityType(host));
+    }
+
+    /** L5: the PIN keypad still answers after the screen is paused and resumed without being stopped. */
+    @Test
+    public void keypadAnswersAfterPauseAndResume() throws Exception {
+        Locker locker = LockerTestSupport.wiredLocker();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity host = controller.get();
+        Locker.enableLockscreen(host);
+        locker.getSecurityType(host);
+        Locker.validateSecurity(host, host.getSupportFragmentManager(), null);
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getListView().performItemClick(chooser.getListView().getChildAt(1), 1, 1);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LockerTestSupport.runUntil(() -> host.getSupportFragmentManager().findFragmentByTag("pin_dialog") != null);
+        View pinView = ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("pin_dialog")).getView();
+
+        controller.pause().resume();
+        type(pinView, "2580");
+
+        assertEquals("Enter the PIN again", ((TextView) pinView.findViewById(R.id.pin_tutorial)).getText().toString());
     }
 }
