@@ -49,6 +49,7 @@ import moo.locker.backend.SearchBackend;
 import moo.locker.core.App;
 import moo.locker.database.AppTable;
 import moo.locker.receiver.InstalledDeviceReceiver;
+import moo.locker.receiver.LockscreenReceiver;
 import moo.locker.receiver.SearchDBReceiver;
 import moo.locker.service.HeadRequestService;
 import moo.locker.service.LockscreenService;
@@ -208,6 +209,21 @@ public class LockJobsTest {
         app.sendBroadcast(new Intent("com.android.deskclock.ALARM_DISMISS"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LockScreenActivity.class.getName(), startedClass());
+    }
+
+    /** L7: with the lock screen turned off, an alarm's end leaves it off. */
+    @Test
+    public void clockAlarmLeavesALockScreenTurnedOffOff() throws Exception {
+        Locker.stopLockscreen(host);
+
+        app.sendBroadcast(new Intent("com.android.deskclock.ALARM_ALERT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent("com.android.deskclock.ALARM_DISMISS"));
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        LockscreenReceiver.startLockscreen(app);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** L8: a forced upgrade in the backend's notice hides the ad card and prompts; Update opens the page after unlock. */
