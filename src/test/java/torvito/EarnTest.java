@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -236,5 +237,21 @@ public class EarnTest {
         InstalledBackend.enqueueSyncWork(hub);
         AppTestSupport.runUntil(() -> member.installed.containsKey("601"));
         assertEquals(Arrays.asList("601"), new ArrayList<>(member.installed.keySet()));
+    }
+
+    /**
+     * An offer's tracking link whose query starts with an earlier icid keeps its query: that icid
+     * goes and the device's follows the rest.
+     */
+    @Test
+    public void offerLinkStartingWithAnIcidKeepsItsQuery() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Ad ad = new Ad();
+        ad.ad_id = "601";
+        ad.app_id = "com.example.wordquiz";
+        torvito.common.Ad.openAdLink(screen, ad, "https://track.example/ads/track/?icid=0123456789abcdef0123456789abcdef&aid=601", false);
+        Intent offer = shadowOf(screen).getNextStartedActivity();
+        String link = offer.getData() != null ? offer.getDataString() : offer.getStringExtra("tracking_url");
+        assertTrue(link, link.startsWith("https://track.example/ads/track/?aid=601&icid="));
     }
 }

@@ -1,6 +1,7 @@
 package torvito;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -248,5 +250,28 @@ public class VideoTest {
         assertEquals("1", AppTestSupport.lastRequest(server, "op", "get_page").get("ft"));
         assertEquals(pages.getString(R.string.no_page_retry),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /**
+     * The hub opened on the auto-redirect pages opens them once: turned (recreated), it does not
+     * open them again.
+     */
+    @Test
+    public void autoRedirectPagesOpenOnceWhenTheHubIsRecreated() throws Exception {
+        AppTestSupport.signUp(AppTestSupport.server(), "100088151");
+        Locker.setGigRedirectTask(RuntimeEnvironment.getApplication(), true);
+        ActivityController<ProfileActivity> hub = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        opened.add(hub);
+        assertEquals(WebviewActivity.class.getName(), shadowOf(hub.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // as a turn recreates it: the state saved, then a new hub on the same intent
+        Bundle state = new Bundle();
+        hub.saveInstanceState(state).pause().stop().destroy();
+        ActivityController<ProfileActivity> turned = Robolectric.buildActivity(ProfileActivity.class, hub.get().getIntent()).setup(state);
+        opened.add(turned);
+        for (Intent next; (next = shadowOf(turned.get()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
+        }
     }
 }
