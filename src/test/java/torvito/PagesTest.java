@@ -264,6 +264,24 @@ public class PagesTest {
         assertTrue(draws.isFinishing());
     }
 
+    /** T11: a member with too few coins for one ticket clears the count and adds one: the count stays at 0 */
+    @Test
+    public void ticketCountStaysAtZeroWithTooFewCoins() throws Exception {
+        RewardsServer server = AppTestSupport.server();
+        AppTestSupport.signUp(server, "100088025");
+        ProfileActivity hub = AppTestSupport.openHub();
+        loaded(AppTestSupport.tab(hub, ProfileRedeemTabFragment.class)).call("redeem", "performClick", "luckyDraw");
+        LuckyDrawActivity draws = next(hub, LuckyDrawActivity.class).get();
+        Fragment tab = draws.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LuckyDrawTabFragment).findFirst().get();
+        loaded(tab).call("luckyDraw", "confirmTicket", 5, 20, 10, "buyTickets", server.url() + "/rewards/redeem_draw/?pid=7", 40);
+        shadowOf(Looper.getMainLooper()).idle();
+        MooDialog ticket = (MooDialog) draws.getSupportFragmentManager().findFragmentByTag("lucky_draw_dialog");
+        EditText count = ticket.getDialog().findViewById(R.id.ticketAdded);
+        count.setText("");
+        ticket.getDialog().findViewById(R.id.add).performClick();
+        assertEquals("0", count.getText().toString());
+    }
+
     /**
      * T21: a page's purchase (the iap bridge call) goes to billing; unpaid, it fails and nothing
      * is verified when the member comes back to the hub; paid, the hub has the backend verify it
