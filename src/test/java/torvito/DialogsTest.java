@@ -121,6 +121,21 @@ public class DialogsTest {
         assertNull(hub.getSupportFragmentManager().findFragmentByTag("dialog_template"));
     }
 
+    /** T22: a page's dialog whose button has no type still hands its callback to the page on a tap */
+    @Test
+    public void pageDialogButtonWithoutTypeHandsBackItsCallback() throws Exception {
+        RewardsServer server = AppTestSupport.server();
+        AppTestSupport.signUp(server, "100088123");
+        ProfileActivity hub = AppTestSupport.openHub();
+        ShadowPageWebView redeem = PagesTest.loaded(AppTestSupport.tab(hub, ProfileRedeemTabFragment.class));
+        redeem.call("redeem", "showDialog", "weekly_note", "{\"title\":\"Weekly note\",\"buttons\":[{\"name\":\"OK\",\"callback\":\"seen()\"}]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogTemplate template = (DialogTemplate) hub.getSupportFragmentManager().findFragmentByTag("dialog_template");
+        ((ViewGroup) template.getDialog().findViewById(R.id.buttons)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("seen()"), redeem.scripts());
+    }
+
     /**
      * T22: with a police notice the app opens on its cloaked page (FameIsPoliceFragment), where a
      * video to add must be given as a web address.
