@@ -18,12 +18,12 @@ public class InterstitialAd implements Ad {
     /**
      * URL for requesting ads
      */
-    private static String mBaseUrl = "http://www.adnetwork.example/get_ad/?sid=%s&os=android";
+    private static String mBaseUrl = "https://www.adnetwork.example/get_ad/?sid=%s&os=android";
     
     /**
      * URL for requesting ads for testing purposes
      */
-    private static String mTestUrl = "http://www.adtest.example/sdk/?act=get_ad&sid=%s&os=android";
+    private static String mTestUrl = "https://www.adtest.example/sdk/?act=get_ad&sid=%s&os=android";
     
     /**
      * Ad space id
@@ -186,6 +186,7 @@ public class InterstitialAd implements Ad {
 	public void show() {
         if (mReady) {
             Log.d(TAG, "open interstital ads activity");
+            mAdStatus.register();
             Intent intent = new Intent(mContext, InterstitialAdActivity.class);
             intent.putExtra("html", mAdResult.getAds());
             intent.putExtra("tracking_link", mAdResult.getTrackerLink());

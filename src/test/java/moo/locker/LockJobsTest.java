@@ -49,6 +49,7 @@ import moo.locker.backend.SearchBackend;
 import moo.locker.core.App;
 import moo.locker.database.AppTable;
 import moo.locker.receiver.InstalledDeviceReceiver;
+import moo.locker.receiver.LockscreenReceiver;
 import moo.locker.receiver.SearchDBReceiver;
 import moo.locker.service.HeadRequestService;
 import moo.locker.service.LockscreenService;
@@ -150,6 +151,14 @@ public class LockJobsTest {
         assertEquals(history, App.getDaoSession(app).getHistoryTableDao().count());
     }
 
+    /** L6: enabled again once the catalogue has rows, with no stop between, the weekly alarm comes too. */
+    @Test
+    public void enablingAgainOnceTheCatalogueHasRowsArmsTheWeeklyAlarm() throws Exception {
+        LockerTestSupport.runUntil(() -> App.getDaoSession(app).getSearchTableDao().count() == 2);
+        Locker.enableLockscreen(host);
+        assertTrue(alarmed(shadowOf(app.getSystemService(AlarmManager.class))).contains(SearchDBReceiver.class.getName()));
+    }
+
     /** L4: an empty search does nothing; a query opens the web search with its type once the lock screen is gone. */
     @Test
     public void searchOpensTheWebSearchAfterUnlock() throws Exception {
@@ -200,6 +209,21 @@ public class LockJobsTest {
         app.sendBroadcast(new Intent("com.android.deskclock.ALARM_DISMISS"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LockScreenActivity.class.getName(), startedClass());
+    }
+
+    /** L7: with the lock screen turned off, an alarm's end leaves it off. */
+    @Test
+    public void clockAlarmLeavesALockScreenTurnedOffOff() throws Exception {
+        Locker.stopLockscreen(host);
+
+        app.sendBroadcast(new Intent("com.android.deskclock.ALARM_ALERT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent("com.android.deskclock.ALARM_DISMISS"));
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        LockscreenReceiver.startLockscreen(app);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** L8: a forced upgrade in the backend's notice hides the ad card and prompts; Update opens the page after unlock. */
@@ -273,6 +297,11 @@ public class LockJobsTest {
         assertEquals("com.miui.permcenter.SettingsAcitivty", startedClass());
         helper.findViewById(R.id.step2_button).performClick();
         assertEquals("com.miui.permcenter.permissions.PermissionsEditorActivity", startedClass());
+        helper.findViewById(R.id.step3_button).performClick();
+        assertEquals("android.app.action.SET_NEW_PASSWORD", shadowOf(app).getNextStartedActivity().getAction());
+
+        // a screen that covers it briefly pauses it without stopping it
+        helper = Robolectric.buildActivity(PermissionActivity.class, open).setup().pause().resume().get();
         helper.findViewById(R.id.step3_button).performClick();
         assertEquals("android.app.action.SET_NEW_PASSWORD", shadowOf(app).getNextStartedActivity().getAction());
 

@@ -24,6 +24,7 @@ import common.R;
 import java.util.List;
 
 import moo.locker.activity.LockScreenActivity;
+import moo.locker.backend.SharedBackend;
 import moo.locker.core.App;
 import moo.locker.database.SharedTable;
 import moo.locker.enums.KeyboardButtonEnum;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import torvito.core.MCrypt;
@@ -109,6 +111,30 @@ public class PinTest {
         assertTrue(lock.isFinishing());
     }
 
+    /** L5: with a PIN set, confirming an offer suggestion for an app not installed asks for the PIN first. */
+    @Test
+    public void offerSuggestionAsksForThePinBeforeUnlocking() throws Exception {
+        LockerTestSupport.wiredLocker();
+        Application app = RuntimeEnvironment.getApplication();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Locker.enableLockscreen(host);
+        SharedBackend shared = new SharedBackend(app);
+        shared.setLockscreenPin("2580");
+        shared.setSecurityType(1);
+
+        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class,
+                new Intent(app, LockScreenActivity.class)).setup().get();
+        lock.searchSuggestionOnClick("http://offer.example", "offer");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ViewPager pager = LockerTestSupport.findInWindows(lock, R.id.lockscreen_viewpager);
+        LockerTestSupport.runUntil(() -> pager.getCurrentItem() == 2);
+        assertFalse(lock.isFinishing());
+        assertEquals(2, pager.getCurrentItem());
+
+        type(pager.findViewWithTag("lockscreen2"), "2580");
+        assertTrue(lock.isFinishing());
+    }
+
     /** L5: a confirmation that differs from the first entry stores no PIN and keeps "None". */
     @Test
     public void mismatchedConfirmationStoresNoPin() throws Exception {
@@ -132,5 +158,26 @@ public class PinTest {
         assertEquals("", row.getPinPassword());
         assertEquals(0, row.getLockscreenSecurityType());
         assertEquals("None", locker.getSecurityType(host));
+    }
+
+    /** L5: the PIN keypad still answers after the screen is paused and resumed without being stopped. */
+    @Test
+    public void keypadAnswersAfterPauseAndResume() throws Exception {
+        Locker locker = LockerTestSupport.wiredLocker();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity host = controller.get();
+        Locker.enableLockscreen(host);
+        locker.getSecurityType(host);
+        Locker.validateSecurity(host, host.getSupportFragmentManager(), null);
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getListView().performItemClick(chooser.getListView().getChildAt(1), 1, 1);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LockerTestSupport.runUntil(() -> host.getSupportFragmentManager().findFragmentByTag("pin_dialog") != null);
+        View pinView = ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("pin_dialog")).getView();
+
+        controller.pause().resume();
+        type(pinView, "2580");
+
+        assertEquals("Enter the PIN again", ((TextView) pinView.findViewById(R.id.pin_tutorial)).getText().toString());
     }
 }

@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.synevik.library.chat.actions.ChatMessage
+import com.synevik.library.chat.actions.MessageType
+import com.synevik.library.chat.adapter.MessageListAdapter
 import com.synevik.library.chat.fragment.ChatFragment
 import com.synevik.library.core.SyneVik
 import com.synevik.library.core.SyneVikInitProvider
@@ -158,6 +161,19 @@ class SyneVikTest {
         assertTrue(chat is ChatFragment)
         val input = chat!!.requireView().findViewById<EditText>(R.id.edtMsg)
         assertTrue(input.isShown)
+    }
+
+    @Test
+    fun eachShowChatScreenCallerHearsTheChatOpen() {
+        initializeAsTheApp()
+        val heard = mutableListOf<String>()
+        for (caller in listOf("first", "second")) {
+            SyneVik.showChatScreen(null, object : Callback<Any?>() {
+                override fun onSuccess(result: Any?) { heard += caller }
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf("first", "second"), heard)
     }
 
     /** The chat screen as SyneVik.showChatScreen opens it, with its ChatFragment */
@@ -314,6 +330,45 @@ class SyneVikTest {
         waitFor("the answers") { shown(chat, R.id.messages_list).containsAll(listOf("Hi Bo", "How can I help?")) }
     }
 
+    /** The pre-chat form's department picker, as in a release build (agent logging off) */
+    @Test
+    fun preChatFormLetsTheCustomerPickADepartment() {
+        initializeAsTheApp()
+        val form = HCPreChatForm.Builder()
+            .withField(FormField("Name", "name", true, android.text.InputType.TYPE_CLASS_TEXT, null))
+            .build()
+        SyneVik.showChatScreen(context, HCOptions.Builder().setPreChatForm(form).build())
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = Robolectric.buildActivity(SyneVikMainActivity::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        val chat = activity.supportFragmentManager.findFragmentByTag("HcChatFragment") as ChatFragment
+        waitFor("the team's socket") { server.subscriptions().any { it.endsWith("team_online.changed") } }
+        server.setAgentOnline(11, true)
+        waitFor("the team online") { SyneVik.koinApp.koin.get<LibraryFacade>().hasDepartmentsFilter() }
+
+        chat.requireView().findViewById<EditText>(R.id.edtMsg).setText("Hello")
+        sendButton(chat).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val preChat = chat.childFragmentManager.findFragmentByTag("HCPreChatFragment")!!.requireView()
+        waitFor("the departments") { "GET /new-api/application/2/departments" in server.requests() }
+        settle()
+        click(preChat, context.getString(R.string.hc_department_picker_hint))
+        click(dialog(), "Billing")
+        views<EditText>(laidOut(preChat)).single().setText("Bo Lin")
+        click(preChat, "Start chat")
+        waitFor("the chat") { server.chatIds().isNotEmpty() }
+    }
+
+    /** Once the chat's messages are in, its loading indicator is hidden */
+    @Test
+    fun theChatsLoadingIndicatorGoesWhenItsMessagesAreIn() {
+        initializeAsTheApp()
+        val chat = openChatScreen()
+        startChat(chat, "Hi")
+        val placeholder = chat.requireView().findViewById<View>(R.id.place_holder)
+        assertEquals(View.GONE, placeholder.findViewById<View>(R.id.progress_indicator).visibility)
+    }
+
     /** C7 */
     @Test
     fun messagesShowMarkdownLinksAndEmoji() {
@@ -330,6 +385,16 @@ class SyneVikTest {
         assertEquals(1, text.getSpans(6, 13, EmphasisSpan::class.java).size)
         text.getSpans(text.indexOf("https"), text.length, ClickableSpan::class.java).single().onClick(own)
         assertEquals("https://example.org/coins", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun aMessageOlderThanTheNewestTakesItsPlaceByTime() {
+        initializeAsTheApp()
+        val chat = openChatScreen()
+        startChat(chat, "Hello")
+        val adapter = chat.requireView().findViewById<RecyclerView>(R.id.messages_list).adapter as MessageListAdapter
+        adapter.addOrUpdateMessage(ChatMessage().apply { id = 999; text = "Earlier"; type = MessageType.TEXT_AGENT; timestamp = 1L })
+        assertTrue("the older message is not shown as the newest", adapter.getFirstMessageId() != 999)
     }
 
     /** C8 */
