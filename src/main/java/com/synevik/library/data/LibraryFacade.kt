@@ -232,9 +232,9 @@ internal class LibraryFacade(
         }
     }
 
-    suspend fun getChatMessages(chatId: Int): Response<Unit> {
+    suspend fun trackManualMessageReplied(broadcastId: Int): Response<Unit> {
         return withContext(Dispatchers.IO) {
-            retry(2) { apiDevice.trackManualMessageReplied(chatId) }
+            retry(2) { apiDevice.trackManualMessageReplied(broadcastId) }
         }
     }
 
@@ -244,33 +244,33 @@ internal class LibraryFacade(
         }
     }
 
-    suspend fun deleteChat(chatId: Int): Response<Unit> {
+    suspend fun trackAutoMessageClicked(broadcastId: Int): Response<Unit> {
         return withContext(Dispatchers.IO) {
-            retry(2) { apiDevice.trackAutoMessageClicked(chatId) }
+            retry(2) { apiDevice.trackAutoMessageClicked(broadcastId) }
         }
     }
 
-    suspend fun closeChat(chatId: Int): Response<Unit> {
+    suspend fun trackAutoMessageOpened(broadcastId: Int): Response<Unit> {
         return withContext(Dispatchers.IO) {
-            retry(2) { apiDevice.trackAutoMessageOpened(chatId) }
+            retry(2) { apiDevice.trackAutoMessageOpened(broadcastId) }
         }
     }
 
-    suspend fun getChatById(chatId: Int): Response<Unit> {
+    suspend fun trackAutoMessageReplied(broadcastId: Int): Response<Unit> {
         return withContext(Dispatchers.IO) {
-            retry(2) { apiDevice.trackAutoMessageReplied(chatId) }
+            retry(2) { apiDevice.trackAutoMessageReplied(broadcastId) }
         }
     }
 
-    suspend fun reopenChat(chatId: Int): Response<Unit> {
+    suspend fun trackManualMessageClicked(broadcastId: Int): Response<Unit> {
         return withContext(Dispatchers.IO) {
-            retry(2) { apiDevice.trackManualMessageClicked(chatId) }
+            retry(2) { apiDevice.trackManualMessageClicked(broadcastId) }
         }
     }
 
-    suspend fun markChatRead(chatId: Int): Response<Unit> {
+    suspend fun trackManualMessageOpened(broadcastId: Int): Response<Unit> {
         return withContext(Dispatchers.IO) {
-            retry(2) { apiDevice.trackManualMessageOpened(chatId) }
+            retry(2) { apiDevice.trackManualMessageOpened(broadcastId) }
         }
     }
 

@@ -29,8 +29,8 @@ internal class ChatPresenter2(
         launch {
             try {
                 when (broadcastData.type) {
-                    BroadcastDataType.MANUAL_CHAT -> repository.markChatRead(broadcastData.id)
-                    BroadcastDataType.TARGETED -> repository.closeChat(broadcastData.id)
+                    BroadcastDataType.MANUAL_CHAT -> repository.trackManualMessageOpened(broadcastData.id)
+                    BroadcastDataType.TARGETED -> repository.trackAutoMessageOpened(broadcastData.id)
                     else -> {}
                 }
             } catch (e: java.lang.Exception) {
@@ -48,8 +48,8 @@ internal class ChatPresenter2(
         launch {
             try {
                 when (type) {
-                    BroadcastDataType.MANUAL_CHAT -> repository.reopenChat(broadcastClickId)
-                    BroadcastDataType.TARGETED -> repository.deleteChat(broadcastClickId)
+                    BroadcastDataType.MANUAL_CHAT -> repository.trackManualMessageClicked(broadcastClickId)
+                    BroadcastDataType.TARGETED -> repository.trackAutoMessageClicked(broadcastClickId)
                     else -> {}
                 }
             } catch (e: java.lang.Exception) {
@@ -66,8 +66,8 @@ internal class ChatPresenter2(
         launch {
             try {
                 when (broadcastData.type) {
-                    BroadcastDataType.MANUAL_CHAT -> repository.getChatMessages(broadcastData.id)
-                    BroadcastDataType.TARGETED -> repository.getChatById(broadcastData.id)
+                    BroadcastDataType.MANUAL_CHAT -> repository.trackManualMessageReplied(broadcastData.id)
+                    BroadcastDataType.TARGETED -> repository.trackAutoMessageReplied(broadcastData.id)
                     else -> {}
                 }
                 listener.onChatUpdated()
