@@ -238,7 +238,7 @@ internal class LibraryFacade(
         }
     }
 
-    suspend fun getChatDetails(chatId: Int): Response<Unit> {
+    suspend fun closeChat(chatId: Int): Response<Unit> {
         return withContext(Dispatchers.IO) {
             retry { apiDevice.updateChat(chatId, hashMapOf("status" to Integer.valueOf(5))) }
         }

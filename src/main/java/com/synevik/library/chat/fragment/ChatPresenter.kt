@@ -119,7 +119,7 @@ internal class ChatPresenter(context: Context,
     fun endChat() {
         launch {
             try {
-                repository.getChatDetails(chatId)
+                repository.closeChat(chatId)
             } catch (exc: Exception) {
                 exc.printStackTrace()
             }
