@@ -157,9 +157,9 @@ internal class LibraryFacade(
 
     fun hasCustomerId(): Boolean = customerRepository.userId != null
 
-    suspend fun updateChatStatus(chatId: Int, status: Int): Response<Unit> {
+    suspend fun rateChat(chatId: Int, rating: Int): Response<Unit> {
         return withContext(Dispatchers.IO) {
-            apiDevice.updateChat(chatId, hashMapOf("rating" to Integer.valueOf(status)))
+            apiDevice.updateChat(chatId, hashMapOf("rating" to Integer.valueOf(rating)))
         }
     }
 

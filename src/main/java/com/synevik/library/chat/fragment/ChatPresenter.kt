@@ -369,7 +369,7 @@ internal class ChatPresenter(context: Context,
     fun applyUnreadCount(id: Int) {
         launch {
             try {
-                repository.updateChatStatus(chatId, id)
+                repository.rateChat(chatId, id)
                 chatStateLiveData.postValue(UiState.ShownState)
             } catch (exc: Exception) {
                 exc.printStackTrace()
