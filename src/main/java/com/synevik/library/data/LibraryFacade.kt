@@ -163,9 +163,9 @@ internal class LibraryFacade(
         }
     }
 
-    suspend fun setChatBlocked(userId: Int, blocked: Boolean): Response<Unit> {
+    suspend fun markChatRead(chatId: Int, isBroadcast: Boolean): Response<Unit> {
         return withContext(Dispatchers.IO) {
-            if (blocked) apiDevice.markBroadcastChatRead(userId) else apiDevice.markChatRead(userId)
+            if (isBroadcast) apiDevice.markBroadcastChatRead(chatId) else apiDevice.markChatRead(chatId)
         }
     }
 

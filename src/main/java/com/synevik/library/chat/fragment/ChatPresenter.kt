@@ -151,7 +151,7 @@ internal class ChatPresenter(context: Context,
 
         launch {
             try {
-                repository.setChatBlocked(chatId, chatOpened)
+                repository.markChatRead(chatId, chatOpened)
             } catch (exc: Exception) {
                 exc.printStackTrace()
             }
@@ -181,7 +181,7 @@ internal class ChatPresenter(context: Context,
     fun readChat() {
         launch {
             try {
-                repository.setChatBlocked(chatId, chatOpened)
+                repository.markChatRead(chatId, chatOpened)
             } catch (exc: Exception) {
                 exc.printStackTrace()
             }
