@@ -50,7 +50,7 @@ internal class LibraryFacade(
     fun isCustomerFlagSet(): Boolean = customerRepository.isLastChatBroadcast
     fun hasDepartmentsFilter(): Boolean = memoryRepository.isMuted
 
-    fun isUserDataSaved(): Boolean = settingsRepository.isChatRatingEnabled
+    fun isChatRatingEnabled(): Boolean = settingsRepository.isChatRatingEnabled
 
     fun isSocketFlagSet(): Boolean {
         val state = memoryRepository
@@ -89,7 +89,7 @@ internal class LibraryFacade(
 
     fun getCustomerChats(): List<ChatParticipant> = memoryRepository.getAgents()
 
-    fun isSettingEnabledU(): Boolean = settingsRepository.isAttachmentsEnabled
+    fun isAttachmentsEnabled(): Boolean = settingsRepository.isAttachmentsEnabled
     suspend fun loadDepartments(): List<Department> {
         return withContext(Dispatchers.IO) {
             // With no init model there is no application id, so the result is empty rather than an
@@ -138,7 +138,7 @@ internal class LibraryFacade(
 
     fun getCustomer(): HCUser? = customerRepository.user
 
-    fun isSettingEnabledV(): Boolean = settingsRepository.isBranding
+    fun isBrandingEnabled(): Boolean = settingsRepository.isBranding
 
     fun isMemoryFlagW(): Boolean {
         val state = memoryRepository

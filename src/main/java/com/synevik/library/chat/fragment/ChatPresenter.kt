@@ -101,7 +101,7 @@ internal class ChatPresenter(context: Context,
 
     private fun isReadyForTyping() = repository.isSocketFlagSet() && repository.hasDepartmentsFilter()
 
-    fun canLoadMore() = repository.isSettingEnabledV()
+    fun canLoadMore() = repository.isBrandingEnabled()
 
     fun isExtraSettingEnabled() = repository.advancedSettingsRepository.shouldReadChatOnOpen()
 
@@ -111,7 +111,7 @@ internal class ChatPresenter(context: Context,
 
     fun isOnlineMode() = onlineMode
 
-    fun isAttachmentsEnabled() = repository.isSettingEnabledU()
+    fun isAttachmentsEnabled() = repository.isAttachmentsEnabled()
 
     // Attachments wait until the customer has filled in the pre-chat form of a new chat.
     fun areAttachmentsLocked() = newChat && repository.getPreChatFormFields().isNotEmpty()
@@ -533,7 +533,7 @@ internal class ChatPresenter(context: Context,
     }
 
     private fun shouldRequestRating(ch: List<ChatMessage>) =
-            repository.isUserDataSaved() &&
+            repository.isChatRatingEnabled() &&
                     ch.firstOrNull()?.text == USER_RATING_REQUEST &&
                     chatDataLiveData.value?.assigneeId == null
 
