@@ -302,7 +302,7 @@ class SyneVikTest {
         // the team comes online while the chat screen listens
         waitFor("the team's socket") { server.subscriptions().any { it.endsWith("team_online.changed") } }
         server.setAgentOnline(11, true)
-        waitFor("the team online") { SyneVik.koinApp.koin.get<LibraryFacade>().hasDepartmentsFilter() }
+        waitFor("the team online") { SyneVik.koinApp.koin.get<LibraryFacade>().isTeamOnline() }
 
         chat.requireView().findViewById<EditText>(R.id.edtMsg).setText("Hello")
         sendButton(chat).performClick()
@@ -344,7 +344,7 @@ class SyneVikTest {
         val chat = activity.supportFragmentManager.findFragmentByTag("HcChatFragment") as ChatFragment
         waitFor("the team's socket") { server.subscriptions().any { it.endsWith("team_online.changed") } }
         server.setAgentOnline(11, true)
-        waitFor("the team online") { SyneVik.koinApp.koin.get<LibraryFacade>().hasDepartmentsFilter() }
+        waitFor("the team online") { SyneVik.koinApp.koin.get<LibraryFacade>().isTeamOnline() }
 
         chat.requireView().findViewById<EditText>(R.id.edtMsg).setText("Hello")
         sendButton(chat).performClick()

@@ -48,7 +48,7 @@ internal class LibraryFacade(
     }
 
     fun isCustomerFlagSet(): Boolean = customerRepository.isLastChatBroadcast
-    fun hasDepartmentsFilter(): Boolean = memoryRepository.isMuted
+    fun isTeamOnline(): Boolean = memoryRepository.isMuted
 
     fun isChatRatingEnabled(): Boolean = settingsRepository.isChatRatingEnabled
 
@@ -98,7 +98,7 @@ internal class LibraryFacade(
             val id = initModel.id
             val departments = retry { apiProduct.getDepartments(id) }.data
             // Online departments are used when the flag is set, offline ones otherwise.
-            if (hasDepartmentsFilter()) {
+            if (isTeamOnline()) {
                 return@withContext departments.online.map { Department(it) }
             }
             departments.offline.map { Department(it) }

@@ -526,7 +526,7 @@ internal class ChatFragment :
         child_fragments.gone()
 
         // The offline banner area is shown again only while the team is offline.
-        hc_additional_widgets_container.visibleOrGone(!presenter.hasDepartmentsFilter())
+        hc_additional_widgets_container.visibleOrGone(!presenter.isTeamOnline())
     }
 
     override fun onPreChatSubmitted(user: HCUser) {
@@ -538,7 +538,7 @@ internal class ChatFragment :
 
         child_fragments.gone()
 
-        hc_additional_widgets_container.visibleOrGone(!presenter.hasDepartmentsFilter())
+        hc_additional_widgets_container.visibleOrGone(!presenter.isTeamOnline())
     }
 
     /**
@@ -744,7 +744,7 @@ internal class ChatFragment :
         toolbarView.setMoreButtonListener(ChatActivityToolbarInvoker(toolbarView, this))
         toolbarView.setMoreButtonVisible(false)
         toolbarView.setHomeButtonVisible(hasChats)
-        toolbarView.setTeamOnline(presenter.hasDepartmentsFilter())
+        toolbarView.setTeamOnline(presenter.isTeamOnline())
 
         val brandingView = hc_branding_view
         brandingView.setBrandingTheme(presenter.getOptions().theme)

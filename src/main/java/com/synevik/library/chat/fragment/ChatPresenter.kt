@@ -99,7 +99,7 @@ internal class ChatPresenter(context: Context,
         typingActive = true
     }
 
-    private fun isReadyForTyping() = repository.isSocketFlagSet() && repository.hasDepartmentsFilter()
+    private fun isReadyForTyping() = repository.isSocketFlagSet() && repository.isTeamOnline()
 
     fun canLoadMore() = repository.isBrandingEnabled()
 
@@ -128,7 +128,7 @@ internal class ChatPresenter(context: Context,
 
     fun isNewChat() = newChat
 
-    fun hasDepartmentsFilter() = repository.hasDepartmentsFilter()
+    fun isTeamOnline() = repository.isTeamOnline()
 
     private fun loadInitialChat() {
         if (!repository.isCustomerIdentified()) return
@@ -163,7 +163,7 @@ internal class ChatPresenter(context: Context,
     }
 
     fun updateEmptyState() {
-        if (repository.hasDepartmentsFilter())
+        if (repository.isTeamOnline())
             chatStateLiveData.postValue(UiState.EmptyState)
         else
             chatStateLiveData.postValue(UiState.LoadingState2)
