@@ -78,7 +78,7 @@ internal class SyneVikSession(
     }
 
     fun getChatUrl(): String? {
-        val chatId = repository.getCustomerId() ?: return null
+        val chatId = repository.getLastChatId() ?: return null
         val domain = repository.domainRepository.domain ?: return null
 
         return "https://$domain.synevik.com/v2/chats/$chatId"
@@ -141,7 +141,7 @@ internal class SyneVikSession(
         }
 
         // With renew the text goes out with no chat id instead of the customer id.
-        val chatId = if (renew) null else repository.getCustomerId()
+        val chatId = if (renew) null else repository.getLastChatId()
 
         // A null message sends nothing and raises no event.
         message?.let {

@@ -47,7 +47,7 @@ internal class LibraryFacade(
         return state.isConnected
     }
 
-    fun isCustomerFlagSet(): Boolean = customerRepository.isLastChatBroadcast
+    fun isLastChatBroadcast(): Boolean = customerRepository.isLastChatBroadcast
     fun isTeamOnline(): Boolean = memoryRepository.isMuted
 
     fun isChatRatingEnabled(): Boolean = settingsRepository.isChatRatingEnabled
@@ -105,9 +105,9 @@ internal class LibraryFacade(
         }
     }
 
-    fun getCustomerId(): Int? = customerRepository.lastChatId
+    fun getLastChatId(): Int? = customerRepository.lastChatId
 
-    fun getCustomerEmail(): String? = customerRepository.chatScreen
+    fun getChatScreen(): String? = customerRepository.chatScreen
 
     fun getCustomerUser(): ChatParticipant? {
         return customerRepository.user?.let { ChatParticipant(it) }
@@ -397,13 +397,13 @@ internal class LibraryFacade(
         }
     }
 
-    fun setCustomerTag(tag: String) {
+    fun setChatScreen(tag: String) {
         customerRepository.chatScreen = tag
     }
 
-    fun setCustomerId(id: Int, copyOnSave: Boolean) {
-        customerRepository.lastChatId = id
-        customerRepository.isLastChatBroadcast = copyOnSave
+    fun setLastChat(chatId: Int, isBroadcast: Boolean) {
+        customerRepository.lastChatId = chatId
+        customerRepository.isLastChatBroadcast = isBroadcast
     }
 
     suspend fun saveInitModel(model: InitModel) {

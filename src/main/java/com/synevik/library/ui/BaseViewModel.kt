@@ -69,7 +69,7 @@ internal abstract class BaseViewModel(context: Context, private val repository: 
     }
 
     fun setChatTag(tag: String) {
-        repository.setCustomerTag(tag)
+        repository.setChatScreen(tag)
         // Customer data is cleared for every tag except "HcChatFragment".
         if (tag != "HcChatFragment")
             repository.clearCustomerData()

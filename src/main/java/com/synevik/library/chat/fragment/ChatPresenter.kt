@@ -198,7 +198,7 @@ internal class ChatPresenter(context: Context,
         this.currentChatData = ChatListEntry(chatData)
         this.lastChat = currentChatData?.participant
         this.chatId = chatData.id
-        repository.setCustomerId(chatId, chatOpened)
+        repository.setLastChat(chatId, chatOpened)
         chatDataLiveData.value = currentChatData
         newChat = false
 
@@ -312,7 +312,7 @@ internal class ChatPresenter(context: Context,
     }
 
     private fun openChat(id: Int, readOnly: Boolean) {
-        repository.setCustomerId(id, readOnly)
+        repository.setLastChat(id, readOnly)
         chatId = id
         chatOpened = readOnly
         repository.socketRepository.subscribeTypingInsight(chatId)

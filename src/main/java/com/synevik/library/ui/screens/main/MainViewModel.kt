@@ -65,10 +65,10 @@ internal class MainViewModel(
         } else {
             val available = isAvailable()
             // Explicit arguments win over repository values. For example, chatId null falls back
-            // to customerId.
-            val openTag = tag ?: repository.getCustomerEmail()
-            val openChatId = chatId ?: repository.getCustomerId()
-            val openAnimated = animated ?: repository.isCustomerFlagSet()
+            // to the last chat id.
+            val openTag = tag ?: repository.getChatScreen()
+            val openChatId = chatId ?: repository.getLastChatId()
+            val openAnimated = animated ?: repository.isLastChatBroadcast()
 
             ChatScreenState(
                 available,
