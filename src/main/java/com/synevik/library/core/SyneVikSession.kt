@@ -66,7 +66,7 @@ internal class SyneVikSession(
             while (true) {
                 // The first check runs at once; the 30-second wait comes after it. IOException
                 // from clearing is swallowed so the loop keeps going.
-                if (repository.isMemoryFlagW() && repository.hasCustomerId()) {
+                if (repository.isVisible() && repository.hasCustomerId()) {
                     try {
                         repository.clearPendingRequests()
                     } catch (ignored: IOException) { }
@@ -174,7 +174,7 @@ internal class SyneVikSession(
         try {
             repository.logoutAndReload()
             repository.connectSocket()
-            if (!repository.isMemoryFlagW()) {
+            if (!repository.isVisible()) {
                 appContext.sendStateBroadcast(SyneVik.State.HIDDEN)
             }
             if (user != null) {

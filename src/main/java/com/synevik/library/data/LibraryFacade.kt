@@ -140,17 +140,17 @@ internal class LibraryFacade(
 
     fun isBrandingEnabled(): Boolean = settingsRepository.isBranding
 
-    fun isMemoryFlagW(): Boolean {
+    fun isVisible(): Boolean {
         val state = memoryRepository
         return state.isVisible
     }
 
-    fun isMemoryFlagX(): Boolean {
+    fun isLoading(): Boolean {
         val state = memoryRepository
         return state.isLoading
     }
 
-    fun isMemoryFlagY(): Boolean {
+    fun hasChats(): Boolean {
         val state = memoryRepository
         return state.isTyping
     }
@@ -183,8 +183,8 @@ internal class LibraryFacade(
             memoryRepository.isClosed = data.closed
             memoryRepository.isConnected = data.connected
             // A missing loading or visible value counts as true.
-            setFlagC(data.loading ?: true)
-            setFlagA(data.visible ?: true)
+            setLoading(data.loading ?: true)
+            setVisible(data.visible ?: true)
             // Agents are replaced only when the response has members; otherwise the cached ones
             // stay.
             if (members != null) {
@@ -308,8 +308,8 @@ internal class LibraryFacade(
         socketRepository.disconnect()
     }
 
-    fun setFlagC(flag: Boolean) {
-        memoryRepository.isLoading = flag
+    fun setLoading(loading: Boolean) {
+        memoryRepository.isLoading = loading
     }
 
     fun setBlocked(blocked: Boolean) {
@@ -347,8 +347,8 @@ internal class LibraryFacade(
         memoryRepository.isMuted = online == true
     }
 
-    fun setFlagB(flag: Boolean) {
-        memoryRepository.isTyping = flag
+    fun setHasChats(hasChats: Boolean) {
+        memoryRepository.isTyping = hasChats
     }
 
     suspend fun loadChatsPage(
@@ -465,8 +465,8 @@ internal class LibraryFacade(
         customerRepository.clearLastChatId()
     }
 
-    fun setFlagA(flag: Boolean) {
-        memoryRepository.isVisible = flag
+    fun setVisible(visible: Boolean) {
+        memoryRepository.isVisible = visible
     }
 
     companion object

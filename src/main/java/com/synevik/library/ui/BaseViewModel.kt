@@ -84,7 +84,7 @@ internal abstract class BaseViewModel(context: Context, private val repository: 
     }
 
     fun isAvailable(): Boolean {
-        return repository.isMemoryFlagY();
+        return repository.hasChats();
     }
 
     override fun onCleared() {

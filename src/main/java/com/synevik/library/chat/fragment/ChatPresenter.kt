@@ -210,7 +210,7 @@ internal class ChatPresenter(context: Context,
     }
 
     fun sendMessageText(text: String?) {
-        if (!newChat && !repository.isMemoryFlagX()) {
+        if (!newChat && !repository.isLoading()) {
             currentChat?.let {
                 repository.socketRepository.sendTypingMessage(chatId,
                         it.name,

@@ -41,7 +41,7 @@ internal class MainViewModel(
 
     override fun onChatUpdated(chatData: NChatData) {
         // Any chat update marks the chat list as stale.
-        repository.setFlagB(true)
+        repository.setHasChats(true)
     }
 
     override fun onTeamOnlineChanged(settings: SSettings) {
