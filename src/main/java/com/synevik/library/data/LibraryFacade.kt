@@ -115,7 +115,7 @@ internal class LibraryFacade(
 
     fun getOptions(): HCOptions = settingsRepository.options ?: HCOptions.createDefault()
 
-    fun getAccessToken(): String? = memoryRepository.label
+    fun getAppDisplayName(): String? = memoryRepository.label
 
     // Required pre-chat fields the customer has not filled in yet
     fun getPreChatFormFields(): List<FormField> {

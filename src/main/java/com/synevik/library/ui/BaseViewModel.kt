@@ -55,7 +55,7 @@ internal abstract class BaseViewModel(context: Context, private val repository: 
         if (teamId != null && teamId >= 0) return repository.getChatItem(teamId)
 
         if (supportTeamItem == null) {
-            val teamName = repository.getAccessToken()
+            val teamName = repository.getAppDisplayName()
             supportTeamItem = ChatParticipant().apply {
                 name =
                     if (teamName == null) appContext.getString(R.string.hc_support_team_placeholder)
