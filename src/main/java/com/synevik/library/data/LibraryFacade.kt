@@ -76,9 +76,9 @@ internal class LibraryFacade(
 
     fun isCustomerIdentified(): Boolean {
         val repo = customerRepository
-        val messageText = repo.userId
+        val userId = repo.userId
         // Both an id and a device id other than -1 are needed.
-        return messageText != null && repo.deviceId != -1
+        return userId != null && repo.deviceId != -1
     }
 
     suspend fun getUnreadChatsCount(): Int {
