@@ -43,8 +43,7 @@ internal class LibraryFacade(
 ) {
 
     fun isChatsEnabledInMemory(): Boolean {
-        val state = memoryRepository
-        return state.isConnected
+        return memoryRepository.isConnected
     }
 
     fun isLastChatBroadcast(): Boolean = customerRepository.isLastChatBroadcast
@@ -53,8 +52,7 @@ internal class LibraryFacade(
     fun isChatRatingEnabled(): Boolean = settingsRepository.isChatRatingEnabled
 
     fun isSocketFlagSet(): Boolean {
-        val state = memoryRepository
-        return state.isClosed
+        return memoryRepository.isClosed
     }
 
     fun connectSocket() {
@@ -75,10 +73,9 @@ internal class LibraryFacade(
     }
 
     fun isCustomerIdentified(): Boolean {
-        val repo = customerRepository
-        val userId = repo.userId
+        val userId = customerRepository.userId
         // Both an id and a device id other than -1 are needed.
-        return userId != null && repo.deviceId != -1
+        return userId != null && customerRepository.deviceId != -1
     }
 
     suspend fun getUnreadChatsCount(): Int {
@@ -141,18 +138,15 @@ internal class LibraryFacade(
     fun isBrandingEnabled(): Boolean = settingsRepository.isBranding
 
     fun isVisible(): Boolean {
-        val state = memoryRepository
-        return state.isVisible
+        return memoryRepository.isVisible
     }
 
     fun isLoading(): Boolean {
-        val state = memoryRepository
-        return state.isLoading
+        return memoryRepository.isLoading
     }
 
     fun hasChats(): Boolean {
-        val state = memoryRepository
-        return state.isTyping
+        return memoryRepository.isTyping
     }
 
     fun hasCustomerId(): Boolean = customerRepository.userId != null
@@ -220,9 +214,8 @@ internal class LibraryFacade(
 
     suspend fun clearPendingRequests() {
         withContext(Dispatchers.IO) {
-            val repo = customerRepository
             // A negative device id means no device is registered, so nothing is sent.
-            if (repo.deviceId < 0) {
+            if (customerRepository.deviceId < 0) {
                 return@withContext
             }
             try {
@@ -313,14 +306,13 @@ internal class LibraryFacade(
     }
 
     fun setBlocked(blocked: Boolean) {
-        val repo = customerRepository
-        val user = repo.user
+        val user = customerRepository.user
         // Without a stored user nothing changes, including the memory flag.
         if (user != null) {
             user.blocked = blocked
             // The changed user is written back, since changing the loaded object alone is not
             // persisted.
-            repo.user = user
+            customerRepository.user = user
             memoryRepository.isMuted = blocked
         }
     }
@@ -331,10 +323,9 @@ internal class LibraryFacade(
             if (!isCustomerIdentified()) {
                 return@withContext false
             }
-            val state = memoryRepository
             // One row is enough to tell whether any chat exists.
             val chats = loadChatsPage(0, 1)
-            state.isTyping = !chats.isEmpty()
+            memoryRepository.isTyping = !chats.isEmpty()
             Unit
         }
     }
@@ -378,8 +369,7 @@ internal class LibraryFacade(
     }
 
     fun getChatItem(chatId: Int): ChatParticipant? {
-        val state = memoryRepository
-        return state.getAgent(chatId)
+        return memoryRepository.getAgent(chatId)
     }
 
     suspend fun loadAgent(chatId: Int, reset: Boolean): ChatListEntry {
