@@ -50,7 +50,7 @@ import com.synevik.library.features.models.preview.ImagePreviewModel
 import com.synevik.library.features.screens.chat.departments.form.DepartmentsFormFragment
 import com.synevik.library.features.screens.chat.departments.form.DepartmentsListener
 import com.synevik.library.form.state.UiState
-import com.synevik.library.form.state.Notification2
+import com.synevik.library.form.state.MessageUpdate
 import com.synevik.library.chat.adapter.MessageListAdapter
 import com.synevik.library.chat.adapter.MessageListener
 import com.synevik.library.ui.prechat.PreChatFragment
@@ -1056,19 +1056,19 @@ internal class ChatFragment :
         HCImagePreviewerActivity.start(context, model)
     }
 
-    private fun applyMessagesUpdate(update: Notification2) {
+    private fun applyMessagesUpdate(update: MessageUpdate) {
         when (update) {
-            is Notification2.ErrorNotification -> {
+            is MessageUpdate.Added -> {
                 getMessagesAdapter()?.addOrUpdateMessage(update.message)
                 if (presenter.chatId > 0) presenter.readChat()
                 // Posted so the scroll runs after the adapter has applied the new items. Position
                 // 0 is the newest message because the layout is reversed.
                 messages_list.post { messages_list.smoothScrollToPosition(0) }
             }
-            is Notification2.InfoNotification -> {
+            is MessageUpdate.Changed -> {
                 getMessagesAdapter()?.addOrUpdateMessage(update.message)
             }
-            is Notification2.SuccessNotification -> {
+            is MessageUpdate.Removed -> {
                 getMessagesAdapter()?.removeMessage(update.message)
             }
         }

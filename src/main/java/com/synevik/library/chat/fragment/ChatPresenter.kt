@@ -23,7 +23,7 @@ import com.synevik.library.repository.models.socket.new_api.SChatChanged
 import com.synevik.library.repository.models.socket.new_api.SSettings
 import com.synevik.library.repository.models.socket.new_api.SUnreadChatsCount
 import com.synevik.library.repository.models.socket.new_api.onliner.SUserChanged
-import com.synevik.library.form.state.Notification2
+import com.synevik.library.form.state.MessageUpdate
 import com.synevik.library.form.state.UiState
 import com.synevik.library.chat.actions.BroadcastData
 import com.synevik.library.chat.actions.ChatMessage
@@ -49,7 +49,7 @@ internal class ChatPresenter(context: Context,
     val pageLoadingState = SingleLiveEvent<LoadingState>()
     val chatItemsLiveData = MutableLiveData<List<ChatParticipant>>()
     val messagesState = SingleLiveEvent<List<ChatMessage>>()
-    val messageItemsState = SingleLiveEvent<Notification2>()
+    val messageItemsState = SingleLiveEvent<MessageUpdate>()
     val messageIdsLiveData = MutableLiveData<List<Int>>()
     val unreadCountLiveData = MutableLiveData<Int>()
     val chatStateLiveData = MutableLiveData<UiState>()
@@ -235,12 +235,12 @@ internal class ChatPresenter(context: Context,
     }
 
     override fun onMessageQueued(data: Message2) {
-        messageItemsState.postValue(Notification2.ErrorNotification(ChatMessage(data)))
+        messageItemsState.postValue(MessageUpdate.Added(ChatMessage(data)))
     }
 
     override fun onMessageSent(message: NMessage?) {
         if (message != null) {
-            messageItemsState.postValue(Notification2.InfoNotification(ChatMessage(message)))
+            messageItemsState.postValue(MessageUpdate.Changed(ChatMessage(message)))
         }
     }
 
@@ -250,12 +250,12 @@ internal class ChatPresenter(context: Context,
 
     override fun onMessageEdited(changed: MessageSocketEdit) {
         if (changed.chat != chatId) return
-        messageItemsState.postValue(Notification2.InfoNotification(ChatMessage(changed)))
+        messageItemsState.postValue(MessageUpdate.Changed(ChatMessage(changed)))
     }
 
     override fun onMessagesDeleted(deleted: MessagesSocketDeleted) {
         if (deleted.chat != chatId) return
-        messageItemsState.postValue(Notification2.SuccessNotification(ChatMessage().apply {
+        messageItemsState.postValue(MessageUpdate.Removed(ChatMessage().apply {
             id = deleted.id
             isDeleted = true
         }))
@@ -386,7 +386,7 @@ internal class ChatPresenter(context: Context,
             return
         }
 
-        messageItemsState.postValue(Notification2.ErrorNotification(ChatMessage(message)))
+        messageItemsState.postValue(MessageUpdate.Added(ChatMessage(message)))
 
         message.agent?.let {
             hideTypingState()
