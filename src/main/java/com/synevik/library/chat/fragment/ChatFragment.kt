@@ -1020,7 +1020,7 @@ internal class ChatFragment :
         clearAdditionalWidgets()
         if (visible) {
             val ratingView = RatingView(context, presenter.getOptions().theme.chatArea) { rating ->
-                presenter.applyUnreadCount(rating)
+                presenter.rateChat(rating)
             }
             hc_additional_widgets_container.addView(ratingView)
             hc_additional_widgets_container.expand()

@@ -366,10 +366,10 @@ internal class ChatPresenter(context: Context,
         }
     }
 
-    fun applyUnreadCount(id: Int) {
+    fun rateChat(rating: Int) {
         launch {
             try {
-                repository.rateChat(chatId, id)
+                repository.rateChat(chatId, rating)
                 chatStateLiveData.postValue(UiState.ShownState)
             } catch (exc: Exception) {
                 exc.printStackTrace()
