@@ -146,7 +146,7 @@ internal class ChatPresenter(context: Context,
     }
 
     // called after first chunk loaded
-    fun loadOlderMessages() {
+    fun markChatReadIfConnected() {
         if (chatId < 0 || !appContext.hasNetworkConnection()) return
 
         launch {
@@ -412,7 +412,7 @@ internal class ChatPresenter(context: Context,
                             viewCallbacks?.markMessagesRead()
                         }
                     }
-                    loadOlderMessages()
+                    markChatReadIfConnected()
                 }
             }
         }
