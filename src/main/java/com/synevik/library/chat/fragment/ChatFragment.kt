@@ -748,7 +748,7 @@ internal class ChatFragment :
 
         val brandingView = hc_branding_view
         brandingView.setBrandingTheme(presenter.getOptions().theme)
-        brandingView.visibleOrGone(presenter.canLoadMore())
+        brandingView.visibleOrGone(presenter.isBrandingEnabled())
         brandingView.setOnClickListener {
             // Clicks count only while the view is fully opaque, so a faded branding view does
             // nothing.
@@ -1090,10 +1090,10 @@ internal class ChatFragment :
         // message. Every scrollToPosition(0) in this class therefore jumps to the latest message,
         // not the oldest.
         list.layoutManager = LinearLayoutManager(list.context, RecyclerView.VERTICAL, true)
-        val adapter = MessageListAdapter(list, theme, presenter.canLoadMore(), this)
+        val adapter = MessageListAdapter(list, theme, presenter.isBrandingEnabled(), this)
         list.adapter = adapter
         list.attachInput(edtMsg)
-        list.attachScrollToFade(hc_branding_view, presenter.canLoadMore())
+        list.attachScrollToFade(hc_branding_view, presenter.isBrandingEnabled())
         list.disableChangeAnimations()
         list.addItemDecoration(MessagesItemDecoration(adapter, true, true))
         list.addOnScrollListener(scrollListener)

@@ -101,7 +101,7 @@ internal class ChatPresenter(context: Context,
 
     private fun isReadyForTyping() = repository.isSocketFlagSet() && repository.isTeamOnline()
 
-    fun canLoadMore() = repository.isBrandingEnabled()
+    fun isBrandingEnabled() = repository.isBrandingEnabled()
 
     fun isExtraSettingEnabled() = repository.advancedSettingsRepository.shouldReadChatOnOpen()
 
