@@ -344,7 +344,7 @@ internal class ChatFragment :
     override fun setupListeners() {
         presenter.chatDataLiveData.observe(viewLifecycleOwner, Observer { applyChat(it) })
         presenter.messagesState.observe(viewLifecycleOwner, Observer { showMessages(it) })
-        presenter.messageItemsState.observe(viewLifecycleOwner, Observer { applyMessagesUpdate(it) })
+        presenter.messageUpdates.observe(viewLifecycleOwner, Observer { applyMessagesUpdate(it) })
         presenter.messageIdsLiveData.observe(viewLifecycleOwner, Observer { markMessagesRead(it) })
         presenter.messagesLoadingState.observe(viewLifecycleOwner, Observer { applyLoadingState(it) })
         presenter.pageLoadingState.observe(viewLifecycleOwner, Observer { applyPagingState(it) })

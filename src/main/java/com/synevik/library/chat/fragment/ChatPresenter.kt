@@ -49,7 +49,7 @@ internal class ChatPresenter(context: Context,
     val pageLoadingState = SingleLiveEvent<LoadingState>()
     val chatItemsLiveData = MutableLiveData<List<ChatParticipant>>()
     val messagesState = SingleLiveEvent<List<ChatMessage>>()
-    val messageItemsState = SingleLiveEvent<MessageUpdate>()
+    val messageUpdates = SingleLiveEvent<MessageUpdate>()
     val messageIdsLiveData = MutableLiveData<List<Int>>()
     val unreadCountLiveData = MutableLiveData<Int>()
     val chatStateLiveData = MutableLiveData<UiState>()
@@ -235,12 +235,12 @@ internal class ChatPresenter(context: Context,
     }
 
     override fun onMessageQueued(data: Message2) {
-        messageItemsState.postValue(MessageUpdate.Added(ChatMessage(data)))
+        messageUpdates.postValue(MessageUpdate.Added(ChatMessage(data)))
     }
 
     override fun onMessageSent(message: NMessage?) {
         if (message != null) {
-            messageItemsState.postValue(MessageUpdate.Changed(ChatMessage(message)))
+            messageUpdates.postValue(MessageUpdate.Changed(ChatMessage(message)))
         }
     }
 
@@ -250,12 +250,12 @@ internal class ChatPresenter(context: Context,
 
     override fun onMessageEdited(changed: MessageSocketEdit) {
         if (changed.chat != chatId) return
-        messageItemsState.postValue(MessageUpdate.Changed(ChatMessage(changed)))
+        messageUpdates.postValue(MessageUpdate.Changed(ChatMessage(changed)))
     }
 
     override fun onMessagesDeleted(deleted: MessagesSocketDeleted) {
         if (deleted.chat != chatId) return
-        messageItemsState.postValue(MessageUpdate.Removed(ChatMessage().apply {
+        messageUpdates.postValue(MessageUpdate.Removed(ChatMessage().apply {
             id = deleted.id
             isDeleted = true
         }))
@@ -386,7 +386,7 @@ internal class ChatPresenter(context: Context,
             return
         }
 
-        messageItemsState.postValue(MessageUpdate.Added(ChatMessage(message)))
+        messageUpdates.postValue(MessageUpdate.Added(ChatMessage(message)))
 
         message.agent?.let {
             hideTypingState()
