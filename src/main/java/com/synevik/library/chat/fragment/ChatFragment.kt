@@ -487,7 +487,7 @@ internal class ChatFragment :
     override fun onFileOpen(url: String?, source: BroadcastData.BroadcastDataType?, id: Int?) {
         // This path tracks the click but sends no ON_ANY_OTHER_URL event, unlike reportLinkClick.
         if (url != null) {
-            presenter.sendBroadcast(source, id)
+            presenter.trackBroadcastClicked(source, id)
             context?.openUrl(url)
         }
     }
@@ -1146,7 +1146,7 @@ internal class ChatFragment :
      * Every call both updates presenter tracking and broadcasts the URL under the "HC_URL" key.
      */
     private fun reportLinkClick(source: BroadcastData.BroadcastDataType?, id: Int?, url: String?) {
-        presenter.sendBroadcast(source, id)
+        presenter.trackBroadcastClicked(source, id)
         context.sendEventBroadcast(SyneVik.Event.ON_ANY_OTHER_URL, data = hashMapOf("HC_URL" to url.orEmpty()))
     }
 

@@ -41,7 +41,7 @@ import java.util.UUID
 internal class ChatPresenter(context: Context,
                              private val repository: LibraryFacade,
                              private val videoService: VideoService) : BaseViewModel(context, repository),
-        MessagesSender.Listener, SocketRepository.Listener, ChatPresenter2.ChatPresenterListener {
+        MessagesSender.Listener, SocketRepository.Listener, BroadcastTracker.Listener {
     val hasActiveChatLiveData = MutableLiveData<Boolean>()
     val chatDataLiveData = MutableLiveData<ChatListEntry>()
     val userStatusLiveData = MutableLiveData<PresenceState>()
@@ -64,7 +64,7 @@ internal class ChatPresenter(context: Context,
     var lastChat: ChatParticipant? = null
     var currentChatData: ChatListEntry? = null
 
-    private var viewCallbacks: ChatPresenter2? = null
+    private var broadcastTracker: BroadcastTracker? = null
     private var delayedMessageUuid: String? = null
     private var loadingShown = false
     private var chatOpened = false
@@ -191,7 +191,7 @@ internal class ChatPresenter(context: Context,
     override fun onChatUpdated(chatData: NChatData) {
         if (chatOpened) {
             repository.sendSocketEvent("removeChat", chatId)
-            viewCallbacks?.refreshCounters()
+            broadcastTracker?.trackReplied()
             chatOpened = false
         }
 
@@ -408,8 +408,8 @@ internal class ChatPresenter(context: Context,
                     if (isChatOpened()) {
                         val msg = messages.firstOrNull()
                         msg?.broadcast?.let {
-                            viewCallbacks = ChatPresenter2(repository, it, this)
-                            viewCallbacks?.markMessagesRead()
+                            broadcastTracker = BroadcastTracker(repository, it, this)
+                            broadcastTracker?.trackOpened()
                         }
                     }
                     markChatReadIfConnected()
@@ -418,8 +418,8 @@ internal class ChatPresenter(context: Context,
         }
     }
 
-    fun sendBroadcast(dataType: BroadcastData.BroadcastDataType?, chatId: Int?) {
-        viewCallbacks?.sendBroadcast(dataType, chatId)
+    fun trackBroadcastClicked(dataType: BroadcastData.BroadcastDataType?, broadcastId: Int?) {
+        broadcastTracker?.trackClicked(dataType, broadcastId)
     }
 
     fun sendMessage(text: String? = null, presetText: String? = null,
@@ -524,8 +524,8 @@ internal class ChatPresenter(context: Context,
         }
     }
 
-    override fun onChatUpdated() {
-        viewCallbacks = null
+    override fun onReplyTracked() {
+        broadcastTracker = null
     }
 
     @Suppress("UNUSED_PARAMETER")

@@ -8,24 +8,24 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.CoroutineContext
 
-internal class ChatPresenter2(
+internal class BroadcastTracker(
     private val repository: LibraryFacade,
     private val broadcastData: BroadcastData,
-    private val listener: ChatPresenterListener
+    private val listener: Listener
 ) : CoroutineScope {
 
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Default
 
-    interface ChatPresenterListener {
-        fun onChatUpdated()
+    interface Listener {
+        fun onReplyTracked()
     }
 
     /**
-     * For MANUAL_CHAT the chat is marked read, and for TARGETED it is closed. Other types do
+     * For MANUAL_CHAT and TARGETED the opening is tracked. Other types do
      * nothing. Exceptions are printed and swallowed, so the caller never sees a failure.
      */
-    fun markMessagesRead() {
+    fun trackOpened() {
         launch {
             try {
                 when (broadcastData.type) {
@@ -43,7 +43,7 @@ internal class ChatPresenter2(
      * Nothing is launched unless both type and broadcastClickId are non-null. The id acted on is
      * broadcastClickId, not broadcastData.id.
      */
-    fun sendBroadcast(type: BroadcastDataType?, broadcastClickId: Int?) {
+    fun trackClicked(type: BroadcastDataType?, broadcastClickId: Int?) {
         if (broadcastClickId == null || type == null) return
         launch {
             try {
@@ -59,10 +59,10 @@ internal class ChatPresenter2(
     }
 
     /**
-     * onChatUpdated runs after a successful fetch for MANUAL_CHAT or TARGETED, and also for other
-     * types that fetch nothing. A thrown exception skips it.
+     * onReplyTracked runs after a successful call for MANUAL_CHAT or TARGETED, and also for other
+     * types that send nothing. A thrown exception skips it.
      */
-    fun refreshCounters() {
+    fun trackReplied() {
         launch {
             try {
                 when (broadcastData.type) {
@@ -70,7 +70,7 @@ internal class ChatPresenter2(
                     BroadcastDataType.TARGETED -> repository.trackAutoMessageReplied(broadcastData.id)
                     else -> {}
                 }
-                listener.onChatUpdated()
+                listener.onReplyTracked()
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             }
