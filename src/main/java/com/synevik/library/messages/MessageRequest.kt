@@ -29,7 +29,7 @@ internal class MessageRequest(
         @SerializedName("size") private val size: Long? = null,
         @SerializedName("resource_type") private val resourceType: String? = null
     ) {
-        constructor(file: Message2.FileAttachment) : this(
+        constructor(file: OutgoingMessage.FileAttachment) : this(
             file.cdnName,
             file.extension,
             file.originalFilename,
@@ -42,7 +42,7 @@ internal class MessageRequest(
      * The message's time is sent as createdAt. A message without a file sends a null file, not an
      * empty attachment.
      */
-    constructor(message: Message2) : this(
+    constructor(message: OutgoingMessage) : this(
         text = message.text,
         markdownText = message.markdownText,
         emailText = message.emailText,

@@ -14,7 +14,7 @@ import com.synevik.library.helpers.hasNetworkConnection
 import com.synevik.library.helpers.getMimeType
 import com.synevik.library.helpers.isChatNotFound
 import com.synevik.library.network.api.ChatApi
-import com.synevik.library.messages.Message2.FileAttachment
+import com.synevik.library.messages.OutgoingMessage.FileAttachment
 import com.synevik.library.repository.models.remote.chats.chat_list_item.NChatData
 import com.synevik.library.repository.models.remote.messages.NMessage
 import com.synevik.library.utils.upload_download.UploadWorker
@@ -61,13 +61,13 @@ internal class MessagesSender(
 
     private val listeners = LinkedHashSet<Listener>()
 
-    private val pendingQueue = ArrayList<Message2>()
+    private val pendingQueue = ArrayList<OutgoingMessage>()
 
     private var drainJob: Job? = null
 
     private val listenersByFileName = mutableMapOf<String, MutableList<WeakReference<UploadCallback>>>()
     private val fileNameByListenerId = SparseArray<String>()
-    private val messagesByCode = mutableMapOf<String, Message2>()
+    private val messagesByCode = mutableMapOf<String, OutgoingMessage>()
     private val messageCodesByFileName = mutableMapOf<String, MutableList<String>>()
     private val workIdsByFileName = mutableMapOf<String, UUID>()
     private val deferredListeners = mutableMapOf<String, WeakReference<UploadCallback>>()
@@ -105,7 +105,7 @@ internal class MessagesSender(
         }
     }
 
-    private fun enqueueMessage(message: Message2) {
+    private fun enqueueMessage(message: OutgoingMessage) {
         // When offline, the message is kept in time order (oldest first) and a polling loop
         // re-submits the head every 200 ms once the network returns.
         if (isConnected().not()) {
@@ -202,7 +202,7 @@ internal class MessagesSender(
     }
 
     interface Listener {
-        fun onMessageQueued(data: Message2) {}
+        fun onMessageQueued(data: OutgoingMessage) {}
 
         fun onMessageSent(message: NMessage?) {}
 
@@ -430,7 +430,7 @@ internal class MessagesSender(
         subject: String? = null,
         file: File? = null,
         withoutReply: Boolean,
-    ) = Message2.Builder().apply {
+    ) = OutgoingMessage.Builder().apply {
         setTimestamp(timestamp)
 
         setIndex(index)
@@ -462,7 +462,7 @@ internal class MessagesSender(
         }
     }
 
-    private fun removeMessageEntry(message: Message2) {
+    private fun removeMessageEntry(message: OutgoingMessage) {
         val fileName = message.file?.originalFilename
         messagesByCode.remove(message.cid)
         workIdsByFileName.remove(fileName)
@@ -509,7 +509,7 @@ internal class MessagesSender(
             uploadedFiles[originalFileName] = uploadedFile
 
             messageCodesByFileName[originalFileName]?.let { codes ->
-                codes.map { messagesByCode[it] ?: Message2() }
+                codes.map { messagesByCode[it] ?: OutgoingMessage() }
                     .map { message ->
                         message.file = uploadedFile
                         message
@@ -551,11 +551,11 @@ internal class MessagesSender(
             }
     }
 
-    class PriorityComparator : Comparator<Message2> {
+    class PriorityComparator : Comparator<OutgoingMessage> {
         /**
          * Ascending by time, so the earliest message is sent first.
          */
-        override fun compare(o1: Message2, o2: Message2) = compareValues(o1.time, o2.time)
+        override fun compare(o1: OutgoingMessage, o2: OutgoingMessage) = compareValues(o1.time, o2.time)
     }
 
     companion object {

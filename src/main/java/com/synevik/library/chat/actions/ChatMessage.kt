@@ -1,7 +1,7 @@
 package com.synevik.library.chat.actions
 
 import com.galrovan.library.utils.isVideoUrl
-import com.synevik.library.messages.Message2
+import com.synevik.library.messages.OutgoingMessage
 import com.synevik.library.repository.models.remote.messages.NMessage
 import com.synevik.library.repository.models.socket.new_api.MessageSocketEdit
 import com.synevik.library.url.processUrl
@@ -85,7 +85,7 @@ internal class ChatMessage() {
     }
 
     /** A message of the customer's that waits to be sent (or uploaded). */
-    constructor(message: Message2) : this() {
+    constructor(message: OutgoingMessage) : this() {
         cid = message.cid
         text = message.markdownText ?: message.text ?: ""
         timestamp = message.timestamp

@@ -10,7 +10,7 @@ import com.galrovan.library.api.models.video.VideoPreviewModel
 import com.synevik.library.ui.BaseViewModel
 import com.synevik.library.core.models.user.HCUser
 import com.synevik.library.data.LibraryFacade
-import com.synevik.library.messages.Message2
+import com.synevik.library.messages.OutgoingMessage
 import com.synevik.library.messages.MessagesSender
 import com.synevik.library.socket.SocketRepository
 import com.synevik.library.repository.models.LoadingState
@@ -234,7 +234,7 @@ internal class ChatPresenter(context: Context,
         chatStateLiveData.postValue(UiState.ErrorState(messageCode))
     }
 
-    override fun onMessageQueued(data: Message2) {
+    override fun onMessageQueued(data: OutgoingMessage) {
         messageUpdates.postValue(MessageUpdate.Added(ChatMessage(data)))
     }
 

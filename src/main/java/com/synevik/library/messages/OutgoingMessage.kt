@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 import com.synevik.library.helpers.DateFormatter
 import java.util.UUID
 
-class Message2(
+class OutgoingMessage(
     text: String? = null,
     markdownText: String? = null,
     emailText: String? = null,
@@ -270,8 +270,8 @@ class Message2(
             return notifyByEmail
         }
 
-        fun build(): Message2 {
-            val message = Message2(this)
+        fun build(): OutgoingMessage {
+            val message = OutgoingMessage(this)
             // When the file has an original filename, it replaces the text. Text "see file" with
             // file "a.pdf" yields text "a.pdf", while markdownText keeps "see file".
             message.text = (if (file?.originalFilename != null) file?.originalFilename else message.text)
