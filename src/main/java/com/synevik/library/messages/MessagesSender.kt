@@ -119,9 +119,9 @@ internal class MessagesSender(
                 try {
                     val request = MessageRequest(message)
 
-                    // sent selects updateChat. Otherwise read selects createChat, and the
-                    // remaining case is a plain sendMessage.
-                    when (message.sent) {
+                    // isBroadcastReply selects replyToBroadcastChat. Otherwise read selects
+                    // createChat, and the remaining case is a plain sendMessage.
+                    when (message.isBroadcastReply) {
                         true -> {
                             val response = withContext(Dispatchers.IO) {
                                 api.replyToBroadcastChat(
@@ -437,7 +437,7 @@ internal class MessagesSender(
         setText(text)
         setFrom(sender)
         setSubject(subject)
-        setNotifyByEmail(withoutReply)
+        setBroadcastReply(withoutReply)
         setFile(buildUploadFile(file))
         // Only agent messages carry a chat id. It stays -1 unless agentId is changed elsewhere in
         // this class.

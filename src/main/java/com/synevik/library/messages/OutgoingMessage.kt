@@ -75,7 +75,7 @@ class OutgoingMessage(
     var read: Boolean = false
 
     @Expose(serialize = false, deserialize = false)
-    var sent: Boolean = false
+    var isBroadcastReply: Boolean = false
         private set
 
     /**
@@ -100,9 +100,9 @@ class OutgoingMessage(
         chatId = builder.chatId
         index = builder.index
         read = builder.invalidChatId
-        // sent follows the builder's notifyByEmail flag, not the subject-derived notifyByEmail
-        // field.
-        sent = builder.isNotifyByEmail()
+        // isBroadcastReply follows the builder's broadcastReply flag, not the subject-derived
+        // notifyByEmail field.
+        isBroadcastReply = builder.isBroadcastReply()
     }
 
     class FileAttachment(
@@ -211,7 +211,7 @@ class OutgoingMessage(
             private set
         var text: String? = null
             private set
-        private var notifyByEmail = false
+        private var broadcastReply = false
         var subject: String? = null
             private set
         var timestamp: Long = 0
@@ -261,13 +261,13 @@ class OutgoingMessage(
             return this
         }
 
-        fun setNotifyByEmail(notifyByEmail: Boolean): Builder {
-            this.notifyByEmail = notifyByEmail
+        fun setBroadcastReply(broadcastReply: Boolean): Builder {
+            this.broadcastReply = broadcastReply
             return this
         }
 
-        fun isNotifyByEmail(): Boolean {
-            return notifyByEmail
+        fun isBroadcastReply(): Boolean {
+            return broadcastReply
         }
 
         fun build(): OutgoingMessage {
