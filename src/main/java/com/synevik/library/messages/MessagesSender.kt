@@ -119,7 +119,7 @@ internal class MessagesSender(
                 try {
                     val request = MessageRequest(message)
 
-                    // isBroadcastReply selects replyToBroadcastChat. Otherwise read selects
+                    // isBroadcastReply selects replyToBroadcastChat. Otherwise needsNewChat selects
                     // createChat, and the remaining case is a plain sendMessage.
                     when (message.isBroadcastReply) {
                         true -> {
@@ -135,7 +135,7 @@ internal class MessagesSender(
                             }
                         }
                         else -> {
-                            if (message.read) {
+                            if (message.needsNewChat) {
                                 val response = withContext(Dispatchers.IO) {
                                     api.createChat(MessagesRequest(message = request))
                                 }
@@ -163,10 +163,10 @@ internal class MessagesSender(
                     removeMessageEntry(message)
 
                 } catch (e: Exception) {
-                    // A missing chat is retried with read set, which routes the same message to
-                    // createChat instead of sendMessage.
+                    // A missing chat is retried with needsNewChat set, which routes the same message
+                    // to createChat instead of sendMessage.
                     if (e.isChatNotFound()) {
-                        message.read = true
+                        message.needsNewChat = true
                         enqueueMessage(message)
                     } else {
                         Log.e(tag, e.localizedMessage ?: "wtf?")

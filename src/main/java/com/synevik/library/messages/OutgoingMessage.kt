@@ -72,7 +72,7 @@ class OutgoingMessage(
         private set
 
     @Expose(serialize = false, deserialize = false)
-    var read: Boolean = false
+    var needsNewChat: Boolean = false
 
     @Expose(serialize = false, deserialize = false)
     var isBroadcastReply: Boolean = false
@@ -99,7 +99,7 @@ class OutgoingMessage(
         timestamp = builder.timestamp
         chatId = builder.chatId
         index = builder.index
-        read = builder.invalidChatId
+        needsNewChat = builder.invalidChatId
         // isBroadcastReply follows the builder's broadcastReply flag, not the subject-derived
         // notifyByEmail field.
         isBroadcastReply = builder.isBroadcastReply()
