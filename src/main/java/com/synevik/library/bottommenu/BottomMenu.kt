@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.synevik.library.R
 import com.synevik.library.chat.actions.MessageType
 import com.synevik.library.chat.actions.getActionsForType
-import com.synevik.library.bottommenu.MenuItem2.MenuAction
+import com.synevik.library.bottommenu.MenuItem.MenuAction
 import com.synevik.library.ui.dialogs.MenuDialog
 import com.synevik.library.helpers.color
 import com.synevik.library.helpers.convertDpToPixel
@@ -278,8 +278,8 @@ internal class BottomMenu private constructor(
             object : MenuAdapter.OnItemClickListener {
                 // The action is reported before the dialog closes. With no listener, a tap only
                 // closes the menu.
-                override fun onItemClick(menuItem2: MenuItem2) {
-                    listener?.onMenuAction(menuItem2.itemId, menuItem2.action)
+                override fun onItemClick(menuItem: MenuItem) {
+                    listener?.onMenuAction(menuItem.itemId, menuItem.action)
                     dialog.dismiss()
                 }
             }
@@ -312,7 +312,7 @@ internal class BottomMenu private constructor(
     internal class MenuData private constructor(
         val summary: String?,
         val title: String?,
-        val menuList: List<MenuItem2>
+        val menuList: List<MenuItem>
     ) {
 
         private constructor(builder: MenuDataBuilder) : this(
@@ -325,7 +325,7 @@ internal class BottomMenu private constructor(
             private var type: MessageType = MessageType.NONE
             private var summary: String? = null
             private var title: String? = null
-            private var menuList: MutableList<MenuItem2> = mutableListOf()
+            private var menuList: MutableList<MenuItem> = mutableListOf()
             private var includeDefaults: Boolean = false
 
             fun setType(type: MessageType): MenuDataBuilder {
@@ -333,15 +333,15 @@ internal class BottomMenu private constructor(
                 return this
             }
 
-            fun getMenuList(): List<MenuItem2> = menuList
+            fun getMenuList(): List<MenuItem> = menuList
 
             // Replaces any items set earlier with the given list, keeping their order.
-            fun setMenuList(menuList: List<MenuItem2>): MenuDataBuilder {
+            fun setMenuList(menuList: List<MenuItem>): MenuDataBuilder {
                 this.menuList.clear()
                 this.menuList.addAll(menuList)
 
                 val existItems = HashSet<MenuAction>()
-                val menuItems = ArrayList<MenuItem2>()
+                val menuItems = ArrayList<MenuItem>()
 
                 for (item in this.menuList) {
                     if (existItems.add(item.action)) {

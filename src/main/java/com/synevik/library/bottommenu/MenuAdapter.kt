@@ -13,7 +13,7 @@ import com.synevik.library.helpers.getColor
 import com.synevik.library.helpers.visibleOrGone
 
 /**
- * Binds MenuItem2 rows, each an optional tinted icon and a title, and reports taps through
+ * Binds MenuItem rows, each an optional tinted icon and a title, and reports taps through
  * listener. iconColor and itemTextColor are color resource ids, resolved per view at bind time.
  */
 internal class MenuAdapter(
@@ -23,7 +23,7 @@ internal class MenuAdapter(
     private val listener: OnItemClickListener
 ) : RecyclerView.Adapter<MenuAdapter.MenuViewHolder>() {
 
-    private val items = mutableListOf<MenuItem2>()
+    private val items = mutableListOf<MenuItem>()
 
     override fun getItemCount(): Int = items.size
 
@@ -43,7 +43,7 @@ internal class MenuAdapter(
      * The entries are copied into the adapter's own list, so later changes to the caller's list
      * are not shown. Every row is rebound because no diff is computed.
      */
-    fun setItems(data: List<MenuItem2>) {
+    fun setItems(data: List<MenuItem>) {
         items.clear()
         items.addAll(data)
 
@@ -52,7 +52,7 @@ internal class MenuAdapter(
 
     inner class MenuViewHolder constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        fun bind(item: MenuItem2, listener: OnItemClickListener) {
+        fun bind(item: MenuItem, listener: OnItemClickListener) {
             val icon = itemView.findViewById<AppCompatImageView>(R.id.icon)
 
             // A recycled row may keep the previous item's drawable when iconRes is null. It stays
@@ -83,6 +83,6 @@ internal class MenuAdapter(
     }
 
     interface OnItemClickListener {
-        fun onItemClick(menuItem2: MenuItem2)
+        fun onItemClick(menuItem: MenuItem)
     }
 }

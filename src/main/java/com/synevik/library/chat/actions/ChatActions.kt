@@ -1,55 +1,55 @@
 package com.synevik.library.chat.actions
 
-import com.synevik.library.bottommenu.MenuItem2
-import com.synevik.library.bottommenu.MenuItem2.MenuAction
+import com.synevik.library.bottommenu.MenuItem
+import com.synevik.library.bottommenu.MenuItem.MenuAction
 
 /**
  * Items keep insertion order, and distinctBy keeps the first of any repeated action. With no flag
  * set and isDebug false, the list is empty.
  */
 internal fun getActionsForType(type: MessageType, isDebug: Boolean) =
-    mutableListOf<MenuItem2>().apply {
+    mutableListOf<MenuItem>().apply {
         // Only the first true flag counts, so a type that is both text and file gets COPY alone. A
         // type with no flag adds nothing.
         when {
             type.isText() -> {
-                add(MenuItem2.createFor(MenuAction.COPY))
+                add(MenuItem.createFor(MenuAction.COPY))
             }
             type.isFile() -> {
-                add(MenuItem2.createFor(MenuAction.COPY))
-                add(MenuItem2.createFor(MenuAction.OPEN_LINK))
-                add(MenuItem2.createFor(MenuAction.SHARE_FILE))
+                add(MenuItem.createFor(MenuAction.COPY))
+                add(MenuItem.createFor(MenuAction.OPEN_LINK))
+                add(MenuItem.createFor(MenuAction.SHARE_FILE))
             }
             type.isImage() -> {
-                add(MenuItem2.createFor(MenuAction.COPY))
-                add(MenuItem2.createFor(MenuAction.OPEN_LINK))
-                add(MenuItem2.createFor(MenuAction.SHARE_FILE))
+                add(MenuItem.createFor(MenuAction.COPY))
+                add(MenuItem.createFor(MenuAction.OPEN_LINK))
+                add(MenuItem.createFor(MenuAction.SHARE_FILE))
             }
             type.isVideo() -> {
-                add(MenuItem2.createFor(MenuAction.COPY))
-                add(MenuItem2.createFor(MenuAction.OPEN_LINK))
+                add(MenuItem.createFor(MenuAction.COPY))
+                add(MenuItem.createFor(MenuAction.OPEN_LINK))
             }
             type.isKb() -> {
-                add(MenuItem2.createFor(MenuAction.COPY_LINK))
-                add(MenuItem2.createFor(MenuAction.OPEN_LINK))
+                add(MenuItem.createFor(MenuAction.COPY_LINK))
+                add(MenuItem.createFor(MenuAction.OPEN_LINK))
             }
         }
         if (isDebug) {
-            add(MenuItem2.createFor(MenuAction.DEBUG))
+            add(MenuItem.createFor(MenuAction.DEBUG))
         }
     }.distinctBy { it.action }
 
 
 internal fun getPickerActions() = listOf(
-    MenuItem2.createFor(MenuAction.OPEN_IMAGE_PICKER),
-    MenuItem2.createFor(MenuAction.OPEN_FILE_PICKER)
+    MenuItem.createFor(MenuAction.OPEN_IMAGE_PICKER),
+    MenuItem.createFor(MenuAction.OPEN_FILE_PICKER)
 )
 
 /**
  * Empty when withEndChat is false.
  */
-internal fun getEndChatActions(withEndChat: Boolean): List<MenuItem2> = mutableListOf<MenuItem2>().apply {
+internal fun getEndChatActions(withEndChat: Boolean): List<MenuItem> = mutableListOf<MenuItem>().apply {
     if (withEndChat) {
-        add(MenuItem2.createFor(MenuAction.END_CHAT))
+        add(MenuItem.createFor(MenuAction.END_CHAT))
     }
 }

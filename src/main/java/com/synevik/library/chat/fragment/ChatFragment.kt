@@ -61,7 +61,7 @@ import com.synevik.library.dialog.PermissionsDialog
 import com.synevik.library.dialog.showThemedMenu
 import com.synevik.library.helpers.*
 import com.synevik.library.bottommenu.BottomMenu
-import com.synevik.library.bottommenu.MenuItem2.MenuAction
+import com.synevik.library.bottommenu.MenuItem.MenuAction
 import com.synevik.library.pagination.EndlessScrollListener
 import com.synevik.library.chat.markdown.DebouncedTextWatcher
 import com.synevik.library.chat.markdown.TypingIndicator

@@ -13,7 +13,7 @@ import com.synevik.library.core.SyneVik
 import com.synevik.library.core.models.user.HCUser
 import com.synevik.library.core.options.design.HCTheme
 import com.synevik.library.bottommenu.BottomMenu
-import com.synevik.library.bottommenu.MenuItem2
+import com.synevik.library.bottommenu.MenuItem
 import com.synevik.library.dialog.showMenuFromTheme
 import com.synevik.library.helpers.color
 import com.synevik.library.helpers.convertDpToPixel
@@ -155,9 +155,9 @@ internal class PreChatFragment : BaseLoadingFragment(R.layout.fragment_hc_pre_ch
                 Log.e("HCLog", "Departments list is empty")
                 return
             }
-            val items = ArrayList<MenuItem2>(departments.size)
+            val items = ArrayList<MenuItem>(departments.size)
             for (department in departments) {
-                items.add(MenuItem2.create(department.id, text = department.name))
+                items.add(MenuItem.create(department.id, text = department.name))
             }
             val menuData = BottomMenu.MenuData.MenuDataBuilder().apply {
                 setTitle(ctx.getString(R.string.hc_department_picker_hint))
@@ -167,9 +167,8 @@ internal class PreChatFragment : BaseLoadingFragment(R.layout.fragment_hc_pre_ch
                     menuData,
                     theme,
                     object : BottomMenu.MenuActionListener() {
-                        override fun onMenuAction(position: Int, action: MenuItem2.MenuAction) {
-                            // Stores the picked menu position as a string, for example "2" for the
-                            // third department.
+                        override fun onMenuAction(position: Int, action: MenuItem.MenuAction) {
+                            // The menu hands on the picked item's id, which is the department's id.
                             formValues["department"] = position.toString()
                         }
                     })

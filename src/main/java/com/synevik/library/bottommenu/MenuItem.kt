@@ -8,7 +8,7 @@ import com.synevik.library.R
  * One menu row. A null iconRes hides the icon, and titleRes is preferred over text when both are
  * set.
  */
-internal class MenuItem2 {
+internal class MenuItem {
 
     @DrawableRes
     var iconRes: Int? = null
@@ -47,8 +47,8 @@ internal class MenuItem2 {
             @DrawableRes iconRes: Int? = null,
             text: String? = null,
             @StringRes titleRes: Int? = null
-        ): MenuItem2 {
-            return MenuItem2().apply {
+        ): MenuItem {
+            return MenuItem().apply {
                 this.iconRes = iconRes
                 this.titleRes = titleRes
                 this.text = text
@@ -60,7 +60,7 @@ internal class MenuItem2 {
          * The when has no else branch, so adding a MenuAction value fails to compile until it gets
          * a factory here. Items made here keep itemId -1.
          */
-        fun createFor(action: MenuAction): MenuItem2 {
+        fun createFor(action: MenuAction): MenuItem {
             val result = when (action) {
                 MenuAction.COPY -> createCopyItem()
                 MenuAction.COPY_LINK -> createCopyLinkItem()
@@ -81,52 +81,52 @@ internal class MenuItem2 {
             return result
         }
 
-        private fun createCopyItem(): MenuItem2 = MenuItem2().apply {
+        private fun createCopyItem(): MenuItem = MenuItem().apply {
             iconRes = R.drawable.hc_ic_content_copy
             titleRes = R.string.hc_menu_copy
         }
 
-        private fun createCopyLinkItem(): MenuItem2 = MenuItem2().apply {
+        private fun createCopyLinkItem(): MenuItem = MenuItem().apply {
             iconRes = R.drawable.ic_hc_link
             titleRes = R.string.hc_menu_copy_link
         }
 
-        private fun createDebugItem(): MenuItem2 = MenuItem2().apply {
+        private fun createDebugItem(): MenuItem = MenuItem().apply {
             iconRes = R.drawable.ic_hc_bug_report
             titleRes = R.string.hc_debug
         }
 
-        private fun createDownloadItem(): MenuItem2 = MenuItem2().apply {
+        private fun createDownloadItem(): MenuItem = MenuItem().apply {
             iconRes = R.drawable.ic_hc_file_download
             titleRes = R.string.hc_download
         }
 
-        private fun createEndChatItem(): MenuItem2 = MenuItem2().apply {
+        private fun createEndChatItem(): MenuItem = MenuItem().apply {
             iconRes = R.drawable.ic_hc_close_chat
             titleRes = R.string.hc_menu_end_chat
         }
 
-        private fun createAttachFileItem(): MenuItem2 = MenuItem2().apply {
+        private fun createAttachFileItem(): MenuItem = MenuItem().apply {
             iconRes = R.drawable.ic_hc_attach_file
             titleRes = R.string.hc_menu_item_file
         }
 
-        private fun createPickImageItem(): MenuItem2 = MenuItem2().apply {
+        private fun createPickImageItem(): MenuItem = MenuItem().apply {
             iconRes = R.drawable.ic_hc_image
             titleRes = R.string.hc_menu_item_photo
         }
 
-        private fun createOpenLinkItem(): MenuItem2 = MenuItem2().apply {
+        private fun createOpenLinkItem(): MenuItem = MenuItem().apply {
             iconRes = R.drawable.hc_ic_open_in_browser
             titleRes = R.string.hc_menu_open
         }
 
-        private fun createPreviewImageItem(): MenuItem2 = MenuItem2().apply {
+        private fun createPreviewImageItem(): MenuItem = MenuItem().apply {
             iconRes = R.drawable.hc_ic_view_image
             titleRes = R.string.hc_menu_view_image
         }
 
-        private fun createShareItem(): MenuItem2 = MenuItem2().apply {
+        private fun createShareItem(): MenuItem = MenuItem().apply {
             iconRes = R.drawable.ic_hc_share
             titleRes = R.string.hc_share
         }
