@@ -250,7 +250,6 @@ class SyneVikTest {
         return chatId
     }
 
-    /** C4 */
     @Test
     fun customerSendsTextMessagesInANewChat() {
         initializeAsTheApp()
@@ -266,7 +265,6 @@ class SyneVikTest {
         assertTrue(shown(chat, R.id.messages_list).containsAll(listOf("Hi, my coins are missing", "It was yesterday")))
     }
 
-    /** C5 */
     @Test
     fun agentAnswersTypesAndGoesOnlineOverTheSocket() {
         initializeAsTheApp()
@@ -286,7 +284,6 @@ class SyneVikTest {
         assertTrue(shown(chat, R.id.toolbar_view).contains("Ann Lee"))
     }
 
-    /** C3 */
     @Test
     fun preChatFormAsksForItsRequiredFieldsAndTheWelcomeFormWaitsForTheAgent() {
         initializeAsTheApp()
@@ -369,7 +366,6 @@ class SyneVikTest {
         assertEquals(View.GONE, placeholder.findViewById<View>(R.id.progress_indicator).visibility)
     }
 
-    /** C7 */
     @Test
     fun messagesShowMarkdownLinksAndEmoji() {
         initializeAsTheApp()
@@ -397,7 +393,6 @@ class SyneVikTest {
         assertTrue("the older message is not shown as the newest", adapter.getFirstMessageId() != 999)
     }
 
-    /** C8 */
     @Test
     fun customerRatesTheChatAndEndsItFromItsMenu() {
         initializeAsTheApp()
@@ -417,7 +412,7 @@ class SyneVikTest {
         assertEquals(5, server.chat(chatId).get("status").asInt)
     }
 
-    /** C9: the host's calls (ProfileFragment: updateUser, the unread count), events, closeChat and logout */
+    /** The host's calls (ProfileFragment: updateUser, the unread count), events, closeChat and logout */
     @Test
     fun hostCallsReachTheChatService() {
         initializeAsTheApp()
@@ -460,7 +455,6 @@ class SyneVikTest {
         assertTrue("DELETE /new-api/customer/auth" in server.requests())
     }
 
-    /** C10 */
     @Test
     fun pushNotifiesAndItsTapOpensTheChat() {
         initializeAsTheApp()
@@ -483,7 +477,6 @@ class SyneVikTest {
         waitFor("the reply") { server.messages(chatId).last() == "customer: Thanks" }
     }
 
-    /** C11 */
     @Test
     fun broadcastReportsItsOpeningItsLinkClickAndTheReply() {
         initializeAsTheApp()
@@ -514,7 +507,6 @@ class SyneVikTest {
             server.messages(server.chatIds().last()))
     }
 
-    /** C6 */
     @Test
     fun imagesGoUpAndComeDownAsAttachments() {
         initializeAsTheApp()
