@@ -46,7 +46,7 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements View.
      * Appends a view parameter for tabs 1 and 2 to Link.redeemDrawsUrl with no separator, so it
      * joins the base URL as-is. Any other tabType returns the base URL unchanged.
      */
-    public String closeRedirectDialog() {
+    public String buildPageUrl() {
         String url = Link.redeemDrawsUrl;
         if (tabType == 1) {
             url += "vw=mmbr";
@@ -89,7 +89,7 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements View.
         rootView = inflater.inflate(R.layout.fragment_gigs_tab, container, false);
         webView7 = rootView.findViewById(R.id.web);
         // Built here so it is ready before onViewCreated hands it to the WebView client.
-        url = closeRedirectDialog();
+        url = buildPageUrl();
 
         return rootView;
     }

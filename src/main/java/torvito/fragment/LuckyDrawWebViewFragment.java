@@ -47,7 +47,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment implements V
      * present in linkUrl. For example, with debugWeb and the Google flavor on, "…?id=5" becomes
      * "…?id=5&dbg=1&rua=google".
      */
-    private String closeRedirectDialog() {
+    private String buildPageUrl() {
         String url = null;
         if (linkUrl != null && !linkUrl.isEmpty()) {
             url = linkUrl;
@@ -128,7 +128,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment implements V
 
         // Overwrites linkUrl with the decorated URL. onViewCreated passes this to the WebView
         // client as its redirect URL.
-        linkUrl = closeRedirectDialog();
+        linkUrl = buildPageUrl();
 
         return rootView;
     }

@@ -21,7 +21,7 @@ public class ProfileCommunityTabFragment extends ExtendWebViewFragment {
     /**
      * Always the fixed profile chart URL; the arguments bundle is not consulted.
      */
-    private String closeRedirectDialog() {
+    private String buildPageUrl() {
         return Link.profileChartUrl;
     }
 
@@ -42,7 +42,7 @@ public class ProfileCommunityTabFragment extends ExtendWebViewFragment {
         rootView = inflater.inflate(R.layout.fragment_profile_redeem_tab, container, false);
         webView9 = rootView.findViewById(R.id.web);
         // Computed before onViewCreated passes it to the WebView client.
-        url = closeRedirectDialog();
+        url = buildPageUrl();
 
         return rootView;
     }

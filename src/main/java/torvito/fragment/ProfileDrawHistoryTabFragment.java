@@ -25,7 +25,7 @@ public class ProfileDrawHistoryTabFragment extends ExtendWebViewFragment impleme
      * No separator is added before "ty", so Link.rewardsProfileUrl must already end in "?" or "&".
      * With a base ending in "?" and debug on, the result ends "?ty=history&htype=cashback&dbg=1".
      */
-    private String closeRedirectDialog() {
+    private String buildPageUrl() {
         String url = Link.rewardsProfileUrl;
         url += "ty=history&htype=cashback";
         url += (Config.debug ? "&dbg=1" : "");
@@ -52,7 +52,7 @@ public class ProfileDrawHistoryTabFragment extends ExtendWebViewFragment impleme
         webView10 = rootView.findViewById(R.id.web);
         // Stored in the inherited currentUrl, which onViewCreated then passes to the WebView
         // client.
-        currentUrl = closeRedirectDialog();
+        currentUrl = buildPageUrl();
 
         return rootView;
     }

@@ -67,7 +67,7 @@ public class ProfileInviteTabFragment extends ExtendWebViewFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_profile_redeem_tab, container, false);
         webView = (WebView) rootView.findViewById(R.id.web);
-        url = closeRedirectDialog();
+        url = buildPageUrl();
         return rootView;
     }
 
@@ -98,7 +98,7 @@ public class ProfileInviteTabFragment extends ExtendWebViewFragment {
         }
     }
 
-    private String closeRedirectDialog() {
+    private String buildPageUrl() {
         // Outside debug this yields Link.rewardsProfileUrl + "ty=history&htype=referrer&ll=1". Debug
         // builds insert "&dbg=1" before "&ll=1".
         return Link.rewardsProfileUrl + "ty=history&htype=referrer"+ (Config.debug ? "&dbg=1" : "") + "&ll=1";

@@ -191,7 +191,7 @@ public class ProfilePlayTabFragment extends ExtendWebViewFragment implements Vie
 
             // Every non-affiliate task rebuilds currentUrl from the installed-app flags before the
             // superclass handles the result.
-            currentUrl = closeRedirectDialog();
+            currentUrl = buildPageUrl();
             super.onTaskCompleted(worker, result);
         }
     }
@@ -234,7 +234,7 @@ public class ProfilePlayTabFragment extends ExtendWebViewFragment implements Vie
      * moocash id is installed and "mb=1" if any moobucks id is. With both it gives "mc=1&mb=1".
      * The flags are appended to Link.playUrl with no separator of their own.
      */
-    private String closeRedirectDialog(){
+    private String buildPageUrl(){
 
         String queryString = "";
         NoticeResponse noticeResponse = NoticeBackend.loadCachedUpdate();

@@ -58,7 +58,7 @@ public class ProfileRedeemTabFragment extends ExtendWebViewFragment {
         webView = rootView.findViewById(R.id.web);
 
         // Built here so it is ready when onViewCreated hands it to the client.
-        redeemUrl = closeRedirectDialog();
+        redeemUrl = buildPageUrl();
 
         return rootView;
     }
@@ -93,7 +93,7 @@ public class ProfileRedeemTabFragment extends ExtendWebViewFragment {
      * with "+". imei is only added when a device id exists. dbg=1 is only added when
      * Config.redeemDebug is set. The HashMap does not fix the parameter order.
      */
-    private String closeRedirectDialog(){
+    private String buildPageUrl(){
 
         String url = Link.cashoutUrl;
         Map<String, String> queries = new HashMap<>();

@@ -65,7 +65,7 @@ public class ProfileShopTabFragment extends ExtendWebViewFragment implements Bac
         // Only computed when no URL was passed in the arguments.
         if(url == null) {
 
-            url = closeRedirectDialog();
+            url = buildPageUrl();
         }
 
         return rootView;
@@ -83,7 +83,7 @@ public class ProfileShopTabFragment extends ExtendWebViewFragment implements Bac
         webView.addJavascriptInterface(new ProfileShopTabFragment.CashbackJavascriptInterface(), "cashback");
     }
 
-    private String closeRedirectDialog(){
+    private String buildPageUrl(){
 
         return getFileSizeKb(null);
     }

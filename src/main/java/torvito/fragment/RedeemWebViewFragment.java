@@ -92,7 +92,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements View
                                 if (getActivity() instanceof WebviewActivity) {
                                     getActivity().finish();
                                 } else if (webView15 != null) {
-                                    webView15.loadUrl(closeRedirectDialog(), requestHeaders);
+                                    webView15.loadUrl(buildPageUrl(), requestHeaders);
                                 }
                             }
                         }
@@ -106,7 +106,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements View
     }
 
     // Appends device and app parameters to the redeem URL.
-    private String closeRedirectDialog() {
+    private String buildPageUrl() {
         Map<String, String> params = new HashMap<>();
         String country2 = Utils.getCountryCode2();
         int index = Countries.indexOf(country2);
@@ -180,10 +180,10 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements View
         webView15 = rootView.findViewById(R.id.web);
         // Each call rebuilds the parameters from current device values, so the logged URL and
         // fullUrl are built separately.
-        Logger.logMessage("redeem:" + closeRedirectDialog());
+        Logger.logMessage("redeem:" + buildPageUrl());
         // fullUrl has to be set here, because onViewCreated passes it to the web view client as
         // the initial content.
-        fullUrl = closeRedirectDialog();
+        fullUrl = buildPageUrl();
         return rootView;
     }
 
