@@ -307,9 +307,9 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
         if ( pagerAdapter != null )
         {
             GigsTabFragment fragment = (GigsTabFragment) pagerAdapter.getItem( 0 );
-            // closeRedirectDialog is called only while tab 0 is showing. A true result consumes
+            // canGoBack is called only while tab 0 is showing. A true result consumes
             // the press and the activity stays open.
-            if ( viewPager.getCurrentItem() == 0 && fragment.closeRedirectDialog() )
+            if ( viewPager.getCurrentItem() == 0 && fragment.canGoBack() )
             {
                 fragment.getEncryptionKey();
                 return;
@@ -390,7 +390,7 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
         {
             case android.R.id.home:
                 GigsTabFragment fragment = (GigsTabFragment) pagerAdapter.getItem( 0 );
-                if ( viewPager.getCurrentItem() == 0 && fragment.closeRedirectDialog() )
+                if ( viewPager.getCurrentItem() == 0 && fragment.canGoBack() )
                 {
                     fragment.getEncryptionKey();
                 }

@@ -57,7 +57,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
         }
     };
 
-    public boolean closeRedirectDialog() {
+    public boolean canGoBack() {
         return webView5 != null && webView5.canGoBack();
     }
 
