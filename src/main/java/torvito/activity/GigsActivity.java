@@ -311,7 +311,7 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
             // the press and the activity stays open.
             if ( viewPager.getCurrentItem() == 0 && fragment.canGoBack() )
             {
-                fragment.getEncryptionKey();
+                fragment.goBack();
                 return;
             }
         }
@@ -392,7 +392,7 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
                 GigsTabFragment fragment = (GigsTabFragment) pagerAdapter.getItem( 0 );
                 if ( viewPager.getCurrentItem() == 0 && fragment.canGoBack() )
                 {
-                    fragment.getEncryptionKey();
+                    fragment.goBack();
                 }
                 else
                 {

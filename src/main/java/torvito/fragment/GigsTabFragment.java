@@ -79,7 +79,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
         return url + type + appUse + appScreenshot;
     }
 
-    public void getEncryptionKey() {
+    public void goBack() {
         if (webView5 != null) {
             webView5.goBack();
         }
