@@ -61,7 +61,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
         return webView5 != null && webView5.canGoBack();
     }
 
-    public String createScreenshotFile() {
+    public String buildTabUrl() {
         String url = Link.tasksUrl;
 
         String type = "ty=" + gigsType;
@@ -116,7 +116,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
         rootView = inflater.inflate(R.layout.fragment_gigs_tab, container, false);
         webView5 = (WebView) rootView.findViewById(R.id.web);
 
-        url = createScreenshotFile();
+        url = buildTabUrl();
         Logger.logUrl("mUrl:" + url);
 
         return rootView;
