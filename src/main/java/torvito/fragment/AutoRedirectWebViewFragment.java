@@ -83,7 +83,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
             @Override
             public void onClick(View v) {
                 if (retryPending) {
-                    closeRedirectDialog();
+                    showNoPageDialog();
                     retryPending = false;
                 } else {
                     createScreenshotFile();
@@ -189,7 +189,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
                         // With no page, an untouched session sees the dialog at once. A touched
                         // one defers it to the next fab tap.
                         if (!userTouched) {
-                            closeRedirectDialog();
+                            showNoPageDialog();
                         } else {
                             retryPending = true;
                             fab.setClickable(true);
@@ -205,7 +205,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
      * Shows a non-cancelable dialog whose OK finishes the activity. It is skipped while the
      * activity is finishing or the dialog is already showing.
      */
-    public void closeRedirectDialog() {
+    public void showNoPageDialog() {
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (retryDialog2 == null || !retryDialog2.isShowing()) {
                 retryDialog2 = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog))
