@@ -86,7 +86,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
                     showNoPageDialog();
                     retryPending = false;
                 } else {
-                    createScreenshotFile();
+                    startWatchCycle();
                 }
             }
         });
@@ -148,7 +148,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
      * Starts a watch cycle. The countdown target is set from page_info and the fab is greyed and
      * disabled until the cycle ends.
      */
-    private void createScreenshotFile() {
+    private void startWatchCycle() {
         userTouched = false;
         YoutubeVideoInfo page_info = redirectResponse.page_info;
         watchTimeSeconds = page_info.min_watch_time;
@@ -183,7 +183,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
                                     ResourcesUtil.getColor(R.color.primary)));
                             progressBar.setVisibility(View.INVISIBLE);
                         } else {
-                            createScreenshotFile();
+                            startWatchCycle();
                         }
                     } else {
                         // With no page, an untouched session sees the dialog at once. A touched
