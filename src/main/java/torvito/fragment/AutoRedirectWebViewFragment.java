@@ -63,7 +63,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
     private GigsBackend gigsBackend;
     private TextView countdownText;
     private UpdateTimerRunnable timerRunnable;
-    private AlertDialog retryDialog2;
+    private AlertDialog noPageDialog;
     /**
      * Set when the backend reports no page after the user touched. The next fab tap then shows the
      * retry dialog instead of loading.
@@ -207,8 +207,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
      */
     public void showNoPageDialog() {
         if (getActivity() != null && !getActivity().isFinishing()) {
-            if (retryDialog2 == null || !retryDialog2.isShowing()) {
-                retryDialog2 = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog))
+            if (noPageDialog == null || !noPageDialog.isShowing()) {
+                noPageDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog))
                         .setCancelable(false)
                         .setMessage(R.string.no_page_retry)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
