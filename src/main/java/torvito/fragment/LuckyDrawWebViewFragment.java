@@ -77,7 +77,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment implements V
      * Opens WebviewActivity on the lucky draw page with the provably-fair link from the last page
      * result.
      */
-    private void createScreenshotFile() {
+    private void openLuckyDrawPage() {
         Intent intent = new Intent(getContext(), WebviewActivity.class);
         intent.putExtra("webview.type.page", "lucky_draw_page");
         intent.putExtra("lucky_draw_link", luckyDrawLink);
@@ -97,7 +97,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment implements V
         // Returns true even when no link is set yet, so the click is consumed either way.
         if (id == R.id.menu_lucky_draw_link) {
             if (luckyDrawLink != null) {
-                createScreenshotFile();
+                openLuckyDrawPage();
             }
             return true;
         }
