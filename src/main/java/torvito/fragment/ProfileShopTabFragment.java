@@ -85,7 +85,7 @@ public class ProfileShopTabFragment extends ExtendWebViewFragment implements Bac
 
     private String buildPageUrl(){
 
-        return getFileSizeKb(null);
+        return buildShopUrl(null);
     }
 
     /**
@@ -93,7 +93,7 @@ public class ProfileShopTabFragment extends ExtendWebViewFragment implements Bac
      * "shoes" that is cashbackUrl + "?kw=shoes", and a null keyword gives the bare cashbackUrl.
      * With a preset URL, dbg=1 is joined with "&" or "?" when Config.shopDebug is set.
      */
-    private String getFileSizeKb(String keyword) {
+    private String buildShopUrl(String keyword) {
 
         String url;
 
