@@ -478,7 +478,7 @@ public class Ad {
             // "em=...&ivc=CODE&phm=MODEL&cc=MY&grp=mc". em and cc are left out when they are
             // unknown.
             intent.putExtra("norvario_data", TextUtils.join("&", extras));
-            String cookie = Http.getCookie2("http://www.app-host.example");
+            String cookie = Http.getCookie("http://www.app-host.example");
             // Only log whether a session cookie exists, never its value
             Logger.logUrl("Http.getCookie():" + (cookie == null ? "none" : "present"));
             intent.putExtra("norvario_cookie", cookie);

@@ -137,7 +137,7 @@ public class Http {
         return byteArrayOutputStream;
     }
 
-    public static String getCookie2(String url) {
+    public static String getCookie(String url) {
         CookieManager cookieManager = CookieManager.getInstance();
         return cookieManager.getCookie(url);
     }
