@@ -186,7 +186,7 @@ public class InstalledBackend {
         }
         bundle.putString("pt", ad.campaign_name);
         bundle.putString("dt", String.valueOf(status));
-        String countryCode = Utils.getCountryCode2();
+        String countryCode = Utils.getCountryCode();
         // "-" keeps ct non-null when the country is unknown.
         bundle.putString("ct", countryCode == null ? "-" : countryCode);
         return bundle;

@@ -36,7 +36,7 @@ public class LoginBackend {
         // Top tier sends only the country code, without mrt.
         if (requestCode == 5) {
             map.put("op", "cig");
-            map.put("cc", Utils.getCountryCode2());
+            map.put("cc", Utils.getCountryCode());
         } else if (requestCode != 4) {
             map.put("mrt", "1");
             if (requestCode == 3) {

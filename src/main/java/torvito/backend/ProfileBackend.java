@@ -604,7 +604,7 @@ public class ProfileBackend
 			params.put("act", "profile");
 			params.put("enable_permission", String.valueOf(Facebook.isUserLinkGranted()));
 			
-			String countryCode = Utils.getCountryCode2();
+			String countryCode = Utils.getCountryCode();
 			// A missing code or the literal text "null" falls back to "MY" here, while the coin
 			// update falls back to "-".
 			if (countryCode == null || countryCode.equals("null"))
@@ -640,7 +640,7 @@ public class ProfileBackend
 			params.put("fnd", Utils.getDeviceInfo().replace("/", "-"));
 			
 			// Add country code
-			String countryCode = Utils.getCountryCode2();
+			String countryCode = Utils.getCountryCode();
 			if (countryCode != null)
 				params.put("ct", countryCode);
 			else

@@ -307,7 +307,7 @@ public class Ad {
                         });
                     }
                 }
-            }).addParameter("pub0", Utils.getCountryCode2())
+            }).addParameter("pub0", Utils.getCountryCode())
                     .addParameter("pub1", Utils.getDeviceModel())
                     .addParameter("pub2", "fyber_video")
                     .addParameter("pub3", "android")
@@ -377,7 +377,7 @@ public class Ad {
 
     public static void openOffers(Activity act, String pop) {
         Hashtable<String, String> extraData = new Hashtable<>();
-        String cc = Utils.getCountryCode2();
+        String cc = Utils.getCountryCode();
         // "-" is sent when no country code is known.
         if (cc == null) {
             cc = "-";
@@ -469,7 +469,7 @@ public class Ad {
             extras.add("ivc=" + icc);
             extras.add("phm=" + Build.MODEL);
 
-            String countryCode = Utils.getCountryCode2();
+            String countryCode = Utils.getCountryCode();
             if (countryCode != null) {
                 extras.add("cc=" + countryCode);
             }

@@ -965,7 +965,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
                 urlBuilder.append(profile.uid).append("&sid=").append(profile.sid);
                 customData.put("profile", urlBuilder.toString());
 
-                customData.put("location", profile.geo.isEmpty() ? Utils.getCountryCode2() : profile.geo);
+                customData.put("location", profile.geo.isEmpty() ? Utils.getCountryCode() : profile.geo);
                 customData.put("impressions", profile.stats != null ? profile.stats.impression : "");
                 // playerId stays null until the push callback in setupOneSignal has run.
                 customData.put("player_id", playerId);
@@ -1435,7 +1435,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, B
                     .withCustomAttribute("language", Utils.getLanguageCode())
                     .withCustomAttribute("gems", profile.gems)
                     .withCustomAttribute("profile", profileLink + profile.uid + "&sid=" + profile.sid)
-                    .withCustomAttribute("location", profile.geo.isEmpty() ? Utils.getCountryCode2() : profile.geo)
+                    .withCustomAttribute("location", profile.geo.isEmpty() ? Utils.getCountryCode() : profile.geo)
                     .withCustomAttribute("impressions", profile.stats != null ? profile.stats.impression : "")
                     .withCustomAttribute("clicks", profile.stats != null ? profile.stats.click : "")
                     .withCustomAttribute("register_at", profile.joined)

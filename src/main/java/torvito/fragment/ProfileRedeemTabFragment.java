@@ -99,7 +99,7 @@ public class ProfileRedeemTabFragment extends ExtendWebViewFragment {
         Map<String, String> queries = new HashMap<>();
         queries.put("ty", "redeem");
 
-        String countryCode2 = Utils.getCountryCode2();
+        String countryCode2 = Utils.getCountryCode();
         if(countryCode2 != null) {
 
             int index = Countries.indexOf(countryCode2);

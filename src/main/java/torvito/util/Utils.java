@@ -235,7 +235,7 @@ public class Utils {
      * source in locationSource, which getDeviceInfo reports. Returns null when nothing matches or
      * location permission is missing.
      */
-    public static String getCountryCode2() {
+    public static String getCountryCode() {
 
         TelephonyManager tcm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String locationCodeSim = null;
@@ -433,7 +433,7 @@ public class Utils {
 
     /**
      * Format is "status,locationSource,release,emulatorInfo", e.g. "Normal,Sim-US,10,…".
-     * locationSource stays "-" until getCountryCode2 has found a source. Unlike getSecurityStatus,
+     * locationSource stays "-" until getCountryCode has found a source. Unlike getSecurityStatus,
      * a proxy alone does not set "Vpn" here.
      */
     public static String getDeviceInfo() {
