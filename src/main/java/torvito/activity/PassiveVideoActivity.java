@@ -276,7 +276,7 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
     }
 
     @Override
-    public void onRewardedVideoClosed2() {
+    public void onRewardedVideoClosed() {
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("play_video_watched_receiver"));
         scheduleVideoNotify();
         // The close callback may arrive off the main thread; creating the Handler here ties it to
@@ -384,7 +384,7 @@ public class PassiveVideoActivity extends AppCompatActivity implements Ad.Reward
                             Logger.logMessage("Fyber The video ad was dismissed because the user completed it");
                             // A completed Fyber view takes the same close path as other networks;
                             // aborts and errors drop Fyber through onRewardedVideoError.
-                            onRewardedVideoClosed2();
+                            onRewardedVideoClosed();
                             break;
                         case "CLOSE_ABORTED":
                             onRewardedVideoError("Fyber The video ad was dismissed because the user explicitly closed it", "fyberAd");

@@ -162,7 +162,7 @@ public class Ad {
                     // once the activity is gone.
                     Log.e("MoPub", "onRewardedVideoClosed:" + rewarded);
                     if (adListener != null) {
-                        adListener.onRewardedVideoClosed2();
+                        adListener.onRewardedVideoClosed();
                     }
                 }
 
@@ -515,13 +515,13 @@ public class Ad {
     }
 
     /**
-     * Loaded and error arrive on the UI thread. onRewardedVideoClosed2 arrives on MoPub's callback
+     * Loaded and error arrive on the UI thread. onRewardedVideoClosed arrives on MoPub's callback
      * thread.
      */
     public interface RewardedVideoAdListener {
         void onRewardedVideoLoaded();
 
-        void onRewardedVideoClosed2();
+        void onRewardedVideoClosed();
 
         void onRewardedVideoError(String arg, String target);
     }

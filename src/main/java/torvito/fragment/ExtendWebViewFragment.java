@@ -1624,7 +1624,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
     }
 
     @Override
-    public void onRewardedVideoClosed2() {
+    public void onRewardedVideoClosed() {
 
     }
 
