@@ -523,6 +523,6 @@ public class Ad {
 
         void onRewardedVideoClosed();
 
-        void onRewardedVideoError(String arg, String target);
+        void onRewardedVideoError(String error, String networkName);
     }
 }
