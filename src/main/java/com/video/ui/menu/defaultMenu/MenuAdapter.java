@@ -10,27 +10,27 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.video.ui.menu.MenuItem2;
+import com.video.ui.menu.MenuItem;
 
 import common.R;
 
 import java.util.List;
 
 /**
- * Shows each MenuItem2 as one row: the title text with its icon drawn to the left.
+ * Shows each MenuItem as one row: the title text with its icon drawn to the left.
  */
 class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder> {
 
     @NonNull
     private final Context context;
     @NonNull
-    private final List<MenuItem2> menuItems;
+    private final List<MenuItem> menuItems;
 
     /**
      * The list is kept by reference, not copied; items added to it later appear on the next bind.
      */
     MenuAdapter(@NonNull Context context,
-                @NonNull List<MenuItem2> menuItems) {
+                @NonNull List<MenuItem> menuItems) {
         this.context = context;
         this.menuItems = menuItems;
     }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.video.ui.menu.MenuClickListener;
-import com.video.ui.menu.MenuItem2;
+import com.video.ui.menu.MenuItem;
 
 import common.R;
 
@@ -29,7 +29,7 @@ public class PlayerMenu implements MenuClickListener {
     @Nullable
     private PopupWindow popupWindow;
     private final Context context;
-    private final List<MenuItem2> menuItems;
+    private final List<MenuItem> menuItems;
 
     public PlayerMenu(@NonNull Context context) {
         this.context = context;

@@ -6,7 +6,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-public class MenuItem2 {
+public class MenuItem {
 
     @DrawableRes
     private int iconRes;
@@ -36,10 +36,10 @@ public class MenuItem2 {
     public boolean equals(Object obj) {
         if (this == obj) {
             return true;
-        } else if (obj == null || MenuItem2.class != obj.getClass()) {
+        } else if (obj == null || MenuItem.class != obj.getClass()) {
             return false;
         } else {
-            MenuItem2 other = (MenuItem2) obj;
+            MenuItem other = (MenuItem) obj;
             return iconRes == other.iconRes && title.equals(other.title);
         }
     }
