@@ -3,6 +3,6 @@ package com.video.utils;
 /**
  * A single callback with no arguments and no result.
  */
-public interface Callback2 {
+public interface Callback {
     public void call();
 }
