@@ -224,8 +224,8 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView view, String s) {
+            super.onPageFinished(view, s);
             // Flushes WebView cookies to storage after every page.
             CookieSyncManager.getInstance().sync();
             // Only the redeem layout has a scroll view; in the offer layout it stays null.

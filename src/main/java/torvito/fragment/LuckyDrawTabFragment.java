@@ -128,8 +128,8 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements View.
         }
 
         @Override
-        public void onPageFinished(WebView webView, String url) {
-            super.onPageFinished(webView, url);
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
             evaluateJs("lucky_draw_result", new EvalCallback() {
                 @Override
                 public void onResult(String s) {

@@ -193,8 +193,8 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment implements V
         }
 
         @Override
-        public void onPageFinished(WebView webView, String url) {
-            super.onPageFinished(webView, url);
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
             evaluateJs("lucky_draw_result", new EvalCallback() {
                 @Override
                 public void onResult(String s) {
