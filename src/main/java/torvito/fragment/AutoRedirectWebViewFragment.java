@@ -42,7 +42,7 @@ import java.util.Locale;
  * switches from automatic advance to waiting for a fab tap.
  */
 public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implements BackgroundWorker.Callbacks, View.OnTouchListener {
-    private WebView webView2;
+    private WebView webView;
     private BackgroundWorker backgroundWorker2;
     private Toolbar toolbar;
     private ProgressBar progressBar;
@@ -76,8 +76,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_auto_redirect_webview, container, false);
         toolbar = rootView.findViewById(R.id.toolbar);
-        webView2 = rootView.findViewById(R.id.web);
-        webView2.setOnTouchListener(this);
+        webView = rootView.findViewById(R.id.web);
+        webView.setOnTouchListener(this);
         fab = rootView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,8 +140,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView2.setWebViewClient(new AutoRedirectCustomWebViewClient(rootView, currentUrl, "autoRedirectWebview_fragment.init"));
-        webView2.addJavascriptInterface(new AutoRedirectWebViewJavascriptInterface(), "webview");
+        webView.setWebViewClient(new AutoRedirectCustomWebViewClient(rootView, currentUrl, "autoRedirectWebview_fragment.init"));
+        webView.addJavascriptInterface(new AutoRedirectWebViewJavascriptInterface(), "webview");
     }
 
     /**

@@ -47,7 +47,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements
         BackgroundWorker.Callbacks,
         View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, SearchView.OnQueryTextListener,
         View.OnFocusChangeListener, MooDialog.Listener {
-    private WebView webView3;
+    private WebView webView;
     private SearchView searchView;
     private String url;
     private String title;
@@ -118,7 +118,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements
                 actionBar.setDisplayShowHomeEnabled(true);
             }
         }
-        webView3 = (WebView) rootView.findViewById(R.id.web);
+        webView = (WebView) rootView.findViewById(R.id.web);
         return rootView;
     }
 
@@ -196,14 +196,14 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // This relies on onCreateView having assigned webView3 and on onCreate having read the
+        // This relies on onCreateView having assigned webView and on onCreate having read the
         // arguments that give the default url.
-        webView3.setWebViewClient(new CustomWebViewClient(rootView, getDefaultUrl(), "cashback_webview.init"));
-        WebSettings webSettings = webView3.getSettings();
+        webView.setWebViewClient(new CustomWebViewClient(rootView, getDefaultUrl(), "cashback_webview.init"));
+        WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         // Pages can reach this object from JavaScript under the name "cashback".
-        webView3.addJavascriptInterface(new CashbackJavascriptInterface(), "cashback");
+        webView.addJavascriptInterface(new CashbackJavascriptInterface(), "cashback");
     }
 
     public static CashbackWebViewFragment newInstance(Bundle options) {
@@ -232,7 +232,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements
             if (scrollView != null) {
                 scrollView.fullScroll(ScrollView.FOCUS_UP);
             }
-            webView3.setVisibility(View.VISIBLE);
+            webView.setVisibility(View.VISIBLE);
             // In search mode the title follows the kw parameter of the finished url, so searches
             // made inside the page update it too. A missing or empty kw shows the cashback string.
             if (url == null && title == null) {

@@ -24,7 +24,7 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements
         SwipeRefreshLayout.OnRefreshListener {
     private View rootView;
     private String trackingUrl;
-    private WebView webView4;
+    private WebView webView;
 
     private boolean focusPendingCoin;
     private boolean focusReferral;
@@ -82,7 +82,7 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        webView4 = (WebView) rootView.findViewById(R.id.web);
+        webView = (WebView) rootView.findViewById(R.id.web);
         if (trackingUrl == null) {
             trackingUrl = buildFaqUrl();
         }
@@ -101,11 +101,11 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        webView4.setWebViewClient(new FaqCustomWebViewClient(rootView,
+        webView.setWebViewClient(new FaqCustomWebViewClient(rootView,
                 trackingUrl,
                 "faq_webview.init"));
 
-        webView4.addJavascriptInterface(new FaqCustomJavascriptInterface(), "faq");
+        webView.addJavascriptInterface(new FaqCustomJavascriptInterface(), "faq");
     }
 
     private class FaqCustomWebViewClient extends ExtendWebViewFragment.CustomWebViewClient {

@@ -31,7 +31,7 @@ import java.util.Locale;
 
 public class GigsTabFragment extends ExtendWebViewFragment implements View.OnClickListener,
         SwipeRefreshLayout.OnRefreshListener {
-    private WebView webView5;
+    private WebView webView;
 
     private int gigsType;
     private String url;
@@ -58,7 +58,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
     };
 
     public boolean canGoBack() {
-        return webView5 != null && webView5.canGoBack();
+        return webView != null && webView.canGoBack();
     }
 
     public String buildTabUrl() {
@@ -80,8 +80,8 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
     }
 
     public void goBack() {
-        if (webView5 != null) {
-            webView5.goBack();
+        if (webView != null) {
+            webView.goBack();
         }
     }
 
@@ -114,7 +114,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gigs_tab, container, false);
-        webView5 = (WebView) rootView.findViewById(R.id.web);
+        webView = (WebView) rootView.findViewById(R.id.web);
 
         url = buildTabUrl();
         Logger.logUrl("mUrl:" + url);
@@ -138,10 +138,10 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
         super.onResume();
 
         if (!submittedTaskId.isEmpty() && gigsType == 0) {
-            webView5.post(new Runnable() {
+            webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    webView5.loadUrl("javascript:setDraw(\"" + submittedTaskId + "\")");
+                    webView.loadUrl("javascript:setDraw(\"" + submittedTaskId + "\")");
 
                     submittedTaskId = "";
                 }
@@ -157,7 +157,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        WebSettings webSettings = webView5.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setAppCacheEnabled(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
@@ -176,9 +176,9 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
                 flow = "gigs_webview_tab.init";
         }
 
-        webView5.setWebViewClient(new GigsCustomWebViewClient(rootView, url, flow));
+        webView.setWebViewClient(new GigsCustomWebViewClient(rootView, url, flow));
 
-        webView5.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
+        webView.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
     }
 
     public class GigsCustomWebViewClient extends ExtendWebViewFragment.CustomWebViewClient {
@@ -200,7 +200,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
                 public void run() {
                     Intent intent = new Intent(getContext(), WebviewActivity.class);
                     intent.putExtra("webview.type.page", "gigs_page");
-                    intent.putExtra("gigs_cat_link", webView5.getUrl());
+                    intent.putExtra("gigs_cat_link", webView.getUrl());
                     intent.putExtra("gigs_link", link);
                     intent.putExtra("gigs_id", gigsId);
                     startActivity(intent);

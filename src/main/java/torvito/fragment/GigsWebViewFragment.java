@@ -46,7 +46,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements View.O
     private View coinContainer;
     private TextView coinText2;
     private TextView titleText;
-    private WebView webView6;
+    private WebView webView;
     private GigsCreatedResponse response;
     private int gigsId;
     private String gigsTitle;
@@ -104,7 +104,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements View.O
         activity.setSupportActionBar(t);
 
         actionBar = activity.getSupportActionBar();
-        webView6 = (WebView) rootView.findViewById(R.id.web);
+        webView = (WebView) rootView.findViewById(R.id.web);
         coinContainer = rootView.findViewById(R.id.coin_container);
         coinText2 = (TextView) rootView.findViewById(R.id.coin);
         titleText = (TextView) rootView.findViewById(R.id.title);
@@ -131,7 +131,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements View.O
         if (i == R.id.menu_gigs_edit) {
             setHasOptionsMenu(false);
 
-            webView6.loadUrl(buildUrl(1), headers);
+            webView.loadUrl(buildUrl(1), headers);
 
             return true;
         }
@@ -143,15 +143,15 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements View.O
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        webView6.setWebViewClient(new GigsCustomWebViewClient(rootView,
+        webView.setWebViewClient(new GigsCustomWebViewClient(rootView,
                 buildUrl(0),
                 "gigs_webview_fragment.init"));
 
-        webView6.setWebChromeClient(new CustomWebChromeClient());
+        webView.setWebChromeClient(new CustomWebChromeClient());
 
-        webView6.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
+        webView.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
 
-        WebSettings webSettings = webView6.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
@@ -224,7 +224,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements View.O
                                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
                                     getActivity().finish();
-                                } else if (webView6 != null && webView6.canGoBack() && response.automated) {
+                                } else if (webView != null && webView.canGoBack() && response.automated) {
                                     Intent intent = new Intent("gigs_force_refresh_receiver");
                                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                 }

@@ -29,7 +29,7 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements View.
     private String url;
     private View rootView;
     private int tabType;
-    private WebView webView7;
+    private WebView webView;
 
     // Reloads the tab when another lucky draw screen broadcasts a change.
     private BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
@@ -87,7 +87,7 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements View.
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gigs_tab, container, false);
-        webView7 = rootView.findViewById(R.id.web);
+        webView = rootView.findViewById(R.id.web);
         // Built here so it is ready before onViewCreated hands it to the WebView client.
         url = buildPageUrl();
 
@@ -97,7 +97,7 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements View.
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        WebSettings settings = webView7.getSettings();
+        WebSettings settings = webView.getSettings();
         settings.setAppCacheEnabled(false);
         // Every load goes to the network, so a reload shows the current draw state instead of a
         // cached page.
@@ -117,9 +117,9 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements View.
                 tag = "lucky_draw_webview_tab.init";
         }
 
-        webView7.setWebChromeClient(new CustomWebChromeClient());
-        webView7.setWebViewClient(new LuckyDrawCustomWebViewClient(rootView, url, tag));
-        webView7.addJavascriptInterface(new LuckyDrawJavascriptInterface(), "luckyDraw");
+        webView.setWebChromeClient(new CustomWebChromeClient());
+        webView.setWebViewClient(new LuckyDrawCustomWebViewClient(rootView, url, tag));
+        webView.addJavascriptInterface(new LuckyDrawJavascriptInterface(), "luckyDraw");
     }
 
     public class LuckyDrawCustomWebViewClient extends CustomWebViewClient {

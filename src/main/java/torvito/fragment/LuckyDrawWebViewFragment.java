@@ -33,7 +33,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment implements V
         SwipeRefreshLayout.OnRefreshListener {
     private ActionBar actionBar;
     private AppCompatActivity activity;
-    private WebView webView8;
+    private WebView webView;
     /**
      * Set false in onResume and true in onPause. The win callback checks it so no dialog is shown
      * while the fragment is not resumed.
@@ -110,7 +110,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment implements V
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_lucky_draw_webview, container, false);
-        webView8 = rootView.findViewById(R.id.web);
+        webView = rootView.findViewById(R.id.web);
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         activity = (AppCompatActivity) getActivity();
         if (activity != null) {
@@ -138,8 +138,8 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment implements V
      * caller.
      */
     public boolean onBackPressed() {
-        if (webView8 != null && webView8.canGoBack()) {
-            webView8.goBack();
+        if (webView != null && webView.canGoBack()) {
+            webView.goBack();
             return true;
         }
 
@@ -170,10 +170,10 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment implements V
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView8.setWebViewClient(new LuckDrawCustomWebViewClient(rootView, linkUrl,
+        webView.setWebViewClient(new LuckDrawCustomWebViewClient(rootView, linkUrl,
                 "lucky_draw_webview_fragment.init"));
-        webView8.setWebChromeClient(new CustomWebChromeClient());
-        webView8.addJavascriptInterface(new LuckyDrawJavascriptInterface(), "luckyDraw");
+        webView.setWebChromeClient(new CustomWebChromeClient());
+        webView.addJavascriptInterface(new LuckyDrawJavascriptInterface(), "luckyDraw");
     }
 
     public static LuckyDrawWebViewFragment newInstance(Bundle bundle) {

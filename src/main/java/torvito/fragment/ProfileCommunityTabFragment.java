@@ -16,7 +16,7 @@ import com.moo.booster.thor.R;
 public class ProfileCommunityTabFragment extends ExtendWebViewFragment {
     private View rootView;
     private String url;
-    private WebView webView9;
+    private WebView webView;
 
     /**
      * Always the fixed profile chart URL; the arguments bundle is not consulted.
@@ -40,7 +40,7 @@ public class ProfileCommunityTabFragment extends ExtendWebViewFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_profile_redeem_tab, container, false);
-        webView9 = rootView.findViewById(R.id.web);
+        webView = rootView.findViewById(R.id.web);
         // Computed before onViewCreated passes it to the WebView client.
         url = buildPageUrl();
 
@@ -50,13 +50,13 @@ public class ProfileCommunityTabFragment extends ExtendWebViewFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView9.setWebViewClient(new CommunityCustomWebViewClient(rootView, url, "chart_webview.init"));
-        WebSettings settings = webView9.getSettings();
+        webView.setWebViewClient(new CommunityCustomWebViewClient(rootView, url, "chart_webview.init"));
+        WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         // Exposed to page script as "community". This bridge adds no methods beyond
         // CustomJavascriptInterface.
-        webView9.addJavascriptInterface(new CommunityJavascriptInterface(), "community");
+        webView.addJavascriptInterface(new CommunityJavascriptInterface(), "community");
     }
 
     private class CommunityCustomWebViewClient extends CustomWebViewClient {

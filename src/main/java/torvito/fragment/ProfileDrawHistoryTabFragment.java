@@ -19,7 +19,7 @@ import com.moo.booster.thor.R;
 public class ProfileDrawHistoryTabFragment extends ExtendWebViewFragment implements View.OnClickListener,
         BackgroundWorker.Callbacks, SwipeRefreshLayout.OnRefreshListener {
     private View rootView;
-    private WebView webView10;
+    private WebView webView;
 
     /**
      * No separator is added before "ty", so Link.rewardsProfileUrl must already end in "?" or "&".
@@ -49,7 +49,7 @@ public class ProfileDrawHistoryTabFragment extends ExtendWebViewFragment impleme
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_redeem_webview, container, false);
-        webView10 = rootView.findViewById(R.id.web);
+        webView = rootView.findViewById(R.id.web);
         // Stored in the inherited currentUrl, which onViewCreated then passes to the WebView
         // client.
         currentUrl = buildPageUrl();
@@ -60,14 +60,14 @@ public class ProfileDrawHistoryTabFragment extends ExtendWebViewFragment impleme
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView10.setWebViewClient(new HistoryWebViewClient(rootView, currentUrl,
+        webView.setWebViewClient(new HistoryWebViewClient(rootView, currentUrl,
                 "history_tab_webview.init"));
-        WebSettings settings = webView10.getSettings();
+        WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         // Page script reaches this bridge as "history_cashback". It adds no methods beyond
         // CustomJavascriptInterface.
-        webView10.addJavascriptInterface(new HistoryJavascriptInterface(), "history_cashback");
+        webView.addJavascriptInterface(new HistoryJavascriptInterface(), "history_cashback");
     }
 
     private class HistoryWebViewClient extends CustomWebViewClient {

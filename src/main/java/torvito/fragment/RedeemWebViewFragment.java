@@ -34,7 +34,7 @@ import java.util.Map;
 public class RedeemWebViewFragment extends ExtendWebViewFragment implements View.OnClickListener, BackgroundWorker.Callbacks,
         SwipeRefreshLayout.OnRefreshListener {
     private String url;
-    private WebView webView15;
+    private WebView webView;
     public boolean loaded = false;
     private View rootView;
     private String fullUrl;
@@ -91,8 +91,8 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements View
                                 // built parameters.
                                 if (getActivity() instanceof WebviewActivity) {
                                     getActivity().finish();
-                                } else if (webView15 != null) {
-                                    webView15.loadUrl(buildPageUrl(), requestHeaders);
+                                } else if (webView != null) {
+                                    webView.loadUrl(buildPageUrl(), requestHeaders);
                                 }
                             }
                         }
@@ -177,7 +177,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements View
                 }
             }
         }
-        webView15 = rootView.findViewById(R.id.web);
+        webView = rootView.findViewById(R.id.web);
         // Each call rebuilds the parameters from current device values, so the logged URL and
         // fullUrl are built separately.
         Logger.logMessage("redeem:" + buildPageUrl());
@@ -190,14 +190,14 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements View
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        WebSettings settings = webView15.getSettings();
+        WebSettings settings = webView.getSettings();
         // With caching off, every load fetches the page from the network again.
         settings.setAppCacheEnabled(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        webView15.setWebViewClient(new CashoutCustomWebViewClient(rootView, fullUrl, "redeem_fragment.init"));
-        webView15.setWebChromeClient(new CustomWebChromeClient());
-        webView15.addJavascriptInterface(new CashoutCustomJavascriptInterface(), "cashout");
+        webView.setWebViewClient(new CashoutCustomWebViewClient(rootView, fullUrl, "redeem_fragment.init"));
+        webView.setWebChromeClient(new CustomWebChromeClient());
+        webView.addJavascriptInterface(new CashoutCustomJavascriptInterface(), "cashout");
     }
 
     public static RedeemWebViewFragment newInstance(Bundle args) {

@@ -24,7 +24,7 @@ import com.moo.booster.thor.R;
 
 public class SpinWheelWebViewFragment extends ExtendWebViewFragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
     private String spinUrl;
-    private WebView webView16;
+    private WebView webView;
     private View rootView;
     private AppCompatActivity activity;
     private class PlayCustomWebViewClient extends CustomWebViewClient {
@@ -84,7 +84,7 @@ public class SpinWheelWebViewFragment extends ExtendWebViewFragment implements V
                 actionBar.setDisplayShowHomeEnabled(true);
             }
         }
-        webView16 = rootView.findViewById(R.id.web);
+        webView = rootView.findViewById(R.id.web);
         // The coin and gem counters are made visible here and filled in onResume.
         rootView.findViewById(R.id.coin_container).setVisibility(View.VISIBLE);
         coinText = rootView.findViewById(R.id.total_coin);
@@ -111,8 +111,8 @@ public class SpinWheelWebViewFragment extends ExtendWebViewFragment implements V
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // spinUrl becomes the client's initial content, so onCreate has to set it first.
-        webView16.setWebViewClient(new PlayCustomWebViewClient(rootView, spinUrl, "SpinWheelWebViewFragment.init"));
-        webView16.addJavascriptInterface(new PlayJavascriptInterface(), "play");
+        webView.setWebViewClient(new PlayCustomWebViewClient(rootView, spinUrl, "SpinWheelWebViewFragment.init"));
+        webView.addJavascriptInterface(new PlayJavascriptInterface(), "play");
     }
 
     public static SpinWheelWebViewFragment newInstance(Bundle args) {
