@@ -35,6 +35,7 @@ import torvito.core.Analytics;
 import torvito.core.App;
 import torvito.core.Config;
 import torvito.core.Http;
+import torvito.database.SyncTable;
 import torvito.fragment.ProfileFragment;
 import torvito.receiver.InstalledReceiver;
 import moo.locker.util.ResourcesUtil;
@@ -225,7 +226,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
       if (extras != null) {
         if (extras.containsKey("package")) {
           String inputPackageName = extras.getString("package");
-          InstalledBackend.queueAppById(this, inputPackageName, 5);
+          InstalledBackend.queueAppById(this, inputPackageName, SyncTable.STATUS_OPENED);
         }
       }
     }
@@ -306,7 +307,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
           final Intent launchIntent = manager.getLaunchIntentForPackage(inputPackageName);
           try {
             startActivity(launchIntent);
-            InstalledBackend.queueAppById(this, inputPackageName, 5);
+            InstalledBackend.queueAppById(this, inputPackageName, SyncTable.STATUS_OPENED);
             intent.setAction("");
           } catch (NullPointerException exp) { //if package name is wrong
             if (getApplicationContext() != null) {

@@ -320,13 +320,13 @@ public class InstalledBackend {
             }
             row.setJson(App.getGson().toJson(ad));
 
-        } else if (status == 2) {
+        } else if (status == SyncTable.STATUS_INSTALLED) {
             // re-queue only
             row.setTimestamp(Utils.getCurrentTimeSeconds());
         } else {
             // First open after status 5 records ad.timestamp and saves. The status is kept and no
             // sync is scheduled.
-            if (row.getStatus() == 5
+            if (row.getStatus() == SyncTable.STATUS_OPENED
                 && ad.opened
                 && row.getOpenedTimestamp() == 0) {
                 // update opened_timestamp when app is opened first time
@@ -336,13 +336,13 @@ public class InstalledBackend {
                 return;
             }
             // Status 4 never replaces a stored 5.
-            if (status == 4
-                    && row.getStatus() == 5) {
+            if (status == SyncTable.STATUS_PENDING
+                    && row.getStatus() == SyncTable.STATUS_OPENED) {
                 return;
             }
             // On Lollipop and later, 5 does not replace a stored 2.
-            if (status == 5
-                    && row.getStatus() == 2
+            if (status == SyncTable.STATUS_OPENED
+                    && row.getStatus() == SyncTable.STATUS_INSTALLED
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return;
             }
@@ -362,17 +362,17 @@ public class InstalledBackend {
         row.setTimestamp(Utils.getCurrentTimeSeconds());
         row.save();
 
-        if ((status == 2
-            || status == 3
-            || status == 5
-            || status == 7)
+        if ((status == SyncTable.STATUS_INSTALLED
+            || status == SyncTable.STATUS_REMOVED
+            || status == SyncTable.STATUS_OPENED
+            || status == SyncTable.STATUS_SKIPPED)
             && Utils.isNetworkConnected()) {
 
             // schedule the sync work
             enqueueSyncWork(context);
 
             // Status 5 also tells the profile history tab to reset.
-            if(status == 5) {
+            if(status == SyncTable.STATUS_OPENED) {
                 ProfileHistoryTabFragment.setNeedsReset(true);
             }
         }

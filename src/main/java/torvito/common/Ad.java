@@ -26,6 +26,7 @@ import torvito.core.App;
 import torvito.core.Config;
 import torvito.core.Http;
 import torvito.core.Logger;
+import torvito.database.SyncTable;
 import torvito.service.HeadRequestService;
 import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
@@ -397,7 +398,7 @@ public class Ad {
         if (activity == null) {
             return;
         }
-        InstalledBackend.queueApp(activity, ad, 1);
+        InstalledBackend.queueApp(activity, ad, SyncTable.STATUS_CLICKED);
 
         Intent intent = new Intent(App.getInstance(), HeadRequestService.class);
         intent.putExtra("tracking_url", trackUrl);

@@ -516,7 +516,7 @@ public class ProfileHistoryTabFragment extends Fragment
             }
 
             try {
-                InstalledBackend.queueApp(getContext(), ad, 5);
+                InstalledBackend.queueApp(getContext(), ad, SyncTable.STATUS_OPENED);
 
                 // The open is posted only for active retention offers that pay coins. replaceTask
                 // means a newer open takes the place of one already queued.
