@@ -54,11 +54,6 @@ public class ProfileBackend
 	private static final int FETCH_AFFLIATE_TASK = 9;
 	private static final int FETCH_FROM_URL = 10;
 	
-	// Sync statuses
-	private static final int SYNC_STATUS_INSTALLED = 4;
-	private static final int SYNC_STATUS_OPEN = 5;
-	private static final int SYNC_STATUS_COMPLETED = 6;
-	
 	//--------------------------------------------------------------------------
 	// Constructor
 	//--------------------------------------------------------------------------
@@ -327,7 +322,7 @@ public class ProfileBackend
 							if (item instanceof Ad)
 							{
 								Ad ad = (Ad)item;
-								InstalledBackend.queueApp(context, ad, SYNC_STATUS_COMPLETED);
+								InstalledBackend.queueApp(context, ad, SyncTable.STATUS_COMPLETED);
 								appIds.add(ad.app_id);
 							}
 						}
@@ -349,13 +344,13 @@ public class ProfileBackend
 									newList.add(ad);
 									// Pending entries that are not ads are kept in the list but
 									// never queued.
-									InstalledBackend.queueApp(context, ad, SYNC_STATUS_INSTALLED);
+									InstalledBackend.queueApp(context, ad, SyncTable.STATUS_PENDING);
 								}
 								
 								// Retention ads are marked open even when they were skipped above
 								// as already completed.
 								if (ad.retention)
-									InstalledBackend.updateSyncStatus(ad, SYNC_STATUS_OPEN);
+									InstalledBackend.updateSyncStatus(ad, SyncTable.STATUS_OPENED);
 							}
 							else
 							{
@@ -377,7 +372,7 @@ public class ProfileBackend
 						List<SyncTable> rows = SugarRecord.find(SyncTable.class, "app_id IN (" + placeholders + ")", args);
 						for (SyncTable row : rows)
 						{
-							row.setStatus(SYNC_STATUS_COMPLETED);
+							row.setStatus(SyncTable.STATUS_COMPLETED);
 							row.save();
 						}
 					}
