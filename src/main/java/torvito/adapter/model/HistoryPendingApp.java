@@ -49,8 +49,8 @@ public class HistoryPendingApp {
             this.status = syncTable.getStatus();
         }
 
-        if ((this.ad.retention || this.ad.opened) && this.status != 5) {
-            this.status = 5;
+        if ((this.ad.retention || this.ad.opened) && this.status != SyncTable.STATUS_OPENED) {
+            this.status = SyncTable.STATUS_OPENED;
         }
 
         this.compact = compact;
@@ -168,22 +168,22 @@ public class HistoryPendingApp {
 
         // An unclaimed, unopened ad at 5 drops to 4, so it shows the first task instead of the
         // retention rows.
-        if (!this.claimed && !this.ad.opened && this.status == 5) {
-            this.status = 4;
+        if (!this.claimed && !this.ad.opened && this.status == SyncTable.STATUS_OPENED) {
+            this.status = SyncTable.STATUS_PENDING;
         }
 
         // opened or postback always ends at 5 and marks the offer claimed, after which
         // isUnqualified depends only on ad.unqualified.
         if (this.ad.opened || this.ad.postback) {
-            this.status = 5;
+            this.status = SyncTable.STATUS_OPENED;
             this.claimed = true;
         }
 
         // Statuses 1, 2 and 4 show the first task. Without usage access the label asks for it and
         // the button offers to enable it.
-        if (this.status == 1
-                || this.status == 2
-                || this.status == 4) {
+        if (this.status == SyncTable.STATUS_CLICKED
+                || this.status == SyncTable.STATUS_INSTALLED
+                || this.status == SyncTable.STATUS_PENDING) {
             if (holder.task1 != null) {
                 holder.task1.setVisibility(View.VISIBLE);
             }
@@ -211,7 +211,7 @@ public class HistoryPendingApp {
                     holder.open.setText(R.string.enable);
                 }
             }
-        } else if (this.status == 5) {
+        } else if (this.status == SyncTable.STATUS_OPENED) {
             // At status 5, retention takes precedence over unqualified, which takes precedence
             // over the verifying message.
             if (this.ad.retention) {
