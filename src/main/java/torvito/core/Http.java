@@ -196,7 +196,7 @@ public class Http {
                                 Select select = Select.from(CookiesTable.class);
                                 Condition[] conditions = new Condition[1];
                                 Condition condition = Condition.prop("name");
-                                condition.eq((Object) name);
+                                condition.eq(name);
                                 conditions[0] = condition;
                                 CookiesTable cookie = (CookiesTable) select.where(conditions).first();
                                 if (cookie == null) {
@@ -433,7 +433,7 @@ public class Http {
                         Select select = Select.from(CookiesTable.class);
                         Condition[] conditions = new Condition[1];
                         Condition condition = Condition.prop("name");
-                        condition.eq((Object) name);
+                        condition.eq(name);
                         conditions[0] = condition;
                         CookiesTable cookieTable = (CookiesTable) select.where(conditions).first();
 

@@ -268,9 +268,9 @@ public class SearchBackend {
                             .queryBuilder()
                             .where(HistoryTableDao.Properties.IsHistory.eq(true))
                             .whereOr(
-                                    HistoryTableDao.Properties.Type.eq((Object) "cashback"),
-                                    HistoryTableDao.Properties.Type.eq((Object) "offer"),
-                                    HistoryTableDao.Properties.Type.eq((Object) "web")
+                                    HistoryTableDao.Properties.Type.eq("cashback"),
+                                    HistoryTableDao.Properties.Type.eq("offer"),
+                                    HistoryTableDao.Properties.Type.eq("web")
                             )
                             .orderDesc(HistoryTableDao.Properties.Timestamp)
                             .limit(5)
@@ -283,7 +283,7 @@ public class SearchBackend {
                     List<HistoryTable> installedList = mHistoryDao
                             .queryBuilder()
                             .where(HistoryTableDao.Properties.IsHistory.eq(true))
-                            .where(HistoryTableDao.Properties.Type.eq((Object) "installed"))
+                            .where(HistoryTableDao.Properties.Type.eq("installed"))
                             .orderDesc(HistoryTableDao.Properties.Timestamp)
                             .limit(4)
                             .list();
@@ -417,7 +417,7 @@ public class SearchBackend {
             try {
                 List<HistoryTable> list = mHistoryDao
                         .queryBuilder()
-                        .where(HistoryTableDao.Properties.Title.eq((Object) title))
+                        .where(HistoryTableDao.Properties.Title.eq(title))
                         .limit(1)
                         .list();
 
@@ -495,7 +495,7 @@ public class SearchBackend {
                     List<SearchTable> cashbacks = mSearchDao
                             .queryBuilder()
                             .where(SearchTableDao.Properties.Title.like("%" + charSequence + "%"))
-                            .where(SearchTableDao.Properties.Type.eq((Object) "cashback"))
+                            .where(SearchTableDao.Properties.Type.eq("cashback"))
                             .orderAsc(SearchTableDao.Properties.Id)
                             .limit(6)
                             .list();
@@ -511,7 +511,7 @@ public class SearchBackend {
                     List<SearchTable> offers = mSearchDao
                             .queryBuilder()
                             .where(SearchTableDao.Properties.Title.like("%" + charSequence + "%"))
-                            .where(SearchTableDao.Properties.Type.eq((Object) "offer"))
+                            .where(SearchTableDao.Properties.Type.eq("offer"))
                             .orderAsc(SearchTableDao.Properties.Id)
                             .limit(6)
                             .list();
@@ -598,7 +598,7 @@ public class SearchBackend {
             try {
                 List<HistoryTable> tables = mHistoryDao
                         .queryBuilder()
-                        .where(HistoryTableDao.Properties.PackageId.eq((Object) packageId))
+                        .where(HistoryTableDao.Properties.PackageId.eq(packageId))
                         .limit(1)
                         .list();
 
