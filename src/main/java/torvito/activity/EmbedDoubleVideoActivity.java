@@ -115,18 +115,18 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
     }
 
     @Override
-    public Result executeTaskInBackground(String str, Bundle bundle) {
+    public Result executeTaskInBackground(String taskName, Bundle bundle) {
         if (bundle == null) {
             bundle = new Bundle();
         }
         int taskIndex = -1;
         // The hash check only narrows the name. equals() confirms it.
-        int hashCode = str.hashCode();
+        int hashCode = taskName.hashCode();
         if (hashCode != -2071100218) {
-            if (hashCode == -1757448455 && str.equals("video_task_init_2")) {
+            if (hashCode == -1757448455 && taskName.equals("video_task_init_2")) {
                 taskIndex = 1;
             }
-        } else if (str.equals("video_task_init")) {
+        } else if (taskName.equals("video_task_init")) {
             taskIndex = 0;
         }
         if (taskIndex == 0 || taskIndex == 1) {
@@ -334,14 +334,14 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
     }
 
     @Override
-    public void onTaskCompleted(String str, Result result) {
+    public void onTaskCompleted(String taskName, Result result) {
         int taskIndex = -1;
-        int hashCode = str.hashCode();
+        int hashCode = taskName.hashCode();
         if (hashCode != -2071100218) {
-            if (hashCode == -1757448455 && str.equals("video_task_init_2")) {
+            if (hashCode == -1757448455 && taskName.equals("video_task_init_2")) {
                 taskIndex = 1;
             }
-        } else if (str.equals("video_task_init")) {
+        } else if (taskName.equals("video_task_init")) {
             taskIndex = 0;
         }
         if (taskIndex == 0 || taskIndex == 1) {
@@ -377,7 +377,7 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
             // This is reached on a failed result or an unsuccessful response. Only the first
             // task shows the dialog. A failed second fetch leaves a single
             // video.
-            if (str.equalsIgnoreCase("video_task_init")) {
+            if (taskName.equalsIgnoreCase("video_task_init")) {
                 showRetryDialog();
             }
         }
