@@ -120,14 +120,13 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
             bundle = new Bundle();
         }
         int taskIndex = -1;
-        // The hash check only narrows the name. equals() confirms it.
-        int hashCode = taskName.hashCode();
-        if (hashCode != -2071100218) {
-            if (hashCode == -1757448455 && taskName.equals("video_task_init_2")) {
+        switch (taskName) {
+            case "video_task_init":
+                taskIndex = 0;
+                break;
+            case "video_task_init_2":
                 taskIndex = 1;
-            }
-        } else if (taskName.equals("video_task_init")) {
-            taskIndex = 0;
+                break;
         }
         if (taskIndex == 0 || taskIndex == 1) {
             ArrayList<String> arrayList = this.excludedGids;
@@ -336,13 +335,13 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
     @Override
     public void onTaskCompleted(String taskName, Result result) {
         int taskIndex = -1;
-        int hashCode = taskName.hashCode();
-        if (hashCode != -2071100218) {
-            if (hashCode == -1757448455 && taskName.equals("video_task_init_2")) {
+        switch (taskName) {
+            case "video_task_init":
+                taskIndex = 0;
+                break;
+            case "video_task_init_2":
                 taskIndex = 1;
-            }
-        } else if (taskName.equals("video_task_init")) {
-            taskIndex = 0;
+                break;
         }
         if (taskIndex == 0 || taskIndex == 1) {
             // A result that arrives while paused is not shown.
