@@ -129,8 +129,7 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
                 break;
         }
         if (taskIndex == 0 || taskIndex == 1) {
-            ArrayList<String> arrayList = this.excludedGids;
-            if (arrayList != null && arrayList.size() > 0) {
+            if (this.excludedGids != null && this.excludedGids.size() > 0) {
                 bundle.putSerializable("exclude_gid", this.excludedGids);
             }
             // These fall back to false and 0 when the starting intent has no such extras.
