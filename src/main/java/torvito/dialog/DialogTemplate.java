@@ -41,25 +41,13 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
     private        DialogResponse  response;
 
     private void handleAction(String type, String message) {
-        // The 65535 start value matches no case, so any type other than "share" reaches the
-        // default branch.
-        char c             = 65535;
-        int  hashCode      = type != null ? type.hashCode() : 0;
-        // The hash test is backed by equals, so a different type with the same hash still falls
-        // through to default.
-        if (hashCode == 109400031 && type.equals("share")) {
-            c = 0;
-        }
-        switch (c) {
-            case 0:
-                // A null or empty message shares nothing, but the caller still dismisses the
-                // dialog.
-                if (message != null && !message.isEmpty()) {
-                    Utils.shareText(getContext(), message);
-                }
-                return;
-            default:
-                return;
+        // Only "share" does anything; any other type, null included, is ignored.
+        if ("share".equals(type)) {
+            // A null or empty message shares nothing, but the caller still dismisses the
+            // dialog.
+            if (message != null && !message.isEmpty()) {
+                Utils.shareText(getContext(), message);
+            }
         }
     }
 
