@@ -43,7 +43,7 @@ public class LockscreenReceiver extends BroadcastReceiver{
                 Class c = AppOpsManager.class;
                 Method m = c.getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
                 Object mode = m.invoke(manager, new Object[]{Integer.valueOf(op), Integer.valueOf(Binder.getCallingUid()), App.getInstance().getApplicationContext().getPackageName()});
-                int modeInt = ((Integer) mode).intValue();
+                int modeInt = (Integer) mode;
                 return modeInt == AppOpsManager.MODE_ALLOWED;
             } catch (Exception e) {
             }
