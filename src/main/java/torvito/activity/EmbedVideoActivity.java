@@ -118,15 +118,15 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoEventL
     }
 
     @Override
-    public void onVideoError(String str, String str2) {
+    public void onVideoError(String tid, String sid) {
         Bundle bundle = new Bundle();
-        bundle.putString("tid", str);
-        bundle.putString("sid", str2);
+        bundle.putString("tid", tid);
+        bundle.putString("sid", sid);
         this.backgroundWorker.executeTask("youtube_task_report", bundle, this);
     }
 
     @Override
-    public Result executeTaskInBackground(String str, Bundle bundle) {
+    public Result executeTaskInBackground(String taskName, Bundle bundle) {
         if (bundle == null) {
             bundle = new Bundle();
         }
@@ -134,7 +134,7 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoEventL
         bundle.putBoolean("is_featured", getIntent().getBooleanExtra("is_featured", false));
         bundle.putInt("video_category", getIntent().getIntExtra("video_category", 0));
 
-        switch (str) {
+        switch (taskName) {
             case "youtube_task_init":
                 return this.gigsBackend.getYoutube(bundle);
             case "youtube_task_verify":
@@ -248,7 +248,7 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoEventL
     }
 
     @Override
-    public void onPlayerReady(@NonNull VideoControllerHost videoControllerHost, String str) {
+    public void onPlayerReady(@NonNull VideoControllerHost videoControllerHost, String videoId) {
         // The controller is built once. Later calls only bring a new host.
         if (this.uiController == null) {
             NoticeResponse noticeResponse = this.notice;
@@ -266,9 +266,9 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoEventL
     }
 
     @Override
-    public void onTaskCompleted(String str, Result result) {
+    public void onTaskCompleted(String taskName, Result result) {
         // A failed result breaks out to onLoadFailed. Successful results return early.
-        switch (str) {
+        switch (taskName) {
             case "youtube_task_init":
                 if (result.isSuccess()) {
                     this.currentResponse = (YoutubeGigsResponse) result.getPayload();
@@ -314,13 +314,13 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoEventL
     }
 
     @Override
-    public void onRewardClaimed(String str, int i) {
+    public void onRewardClaimed(String tid, int ts) {
         // In normal mode the claim is verified with tid and ts. In police mode the next queued
         // video loads, and an empty queue shows the failure dialog.
         if (!this.isPolice) {
             Bundle bundle = new Bundle();
-            bundle.putString("tid", str);
-            bundle.putInt("ts", i);
+            bundle.putString("tid", tid);
+            bundle.putInt("ts", ts);
             this.backgroundWorker.executeTask("youtube_task_verify", bundle, this);
         } else if (this.pendingResponses.size() > 0) {
             CustomVideoUIController customVideoUIController = this.uiController;
@@ -333,12 +333,12 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoEventL
     }
 
     @Override
-    public void onSkipConfirmed(String str) {
+    public void onSkipConfirmed(String tid) {
         // With no cached notice, or in police mode, skipping shows the failure dialog instead of
         // calling the backend.
         if (this.notice != null && !this.notice.is_police) {
             Bundle bundle = new Bundle();
-            bundle.putString("tid", str);
+            bundle.putString("tid", tid);
             this.backgroundWorker.executeTask("GigsBackend.skipVideo", bundle, this);
         } else {
             onLoadFailed();
