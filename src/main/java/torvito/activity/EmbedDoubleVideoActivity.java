@@ -96,9 +96,9 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
         }
     }
 
-    public void addExcludedGid(String str) {
-        if (str != null) {
-            this.excludedGids.add(str);
+    public void addExcludedGid(String gid) {
+        if (gid != null) {
+            this.excludedGids.add(gid);
         }
     }
 
