@@ -51,7 +51,7 @@ public class AppStartTest {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE};
 
     /**
-     * T1: the manifest's Application starts whole; the launcher, LoginActivity, fetches the notice
+     * The manifest's Application starts whole; the launcher, LoginActivity, fetches the notice
      * from the backend and shows the tour pages and the login page that a regular notice asks for;
      * its permission gate asks for the three permissions and, once they are granted, runs the
      * location check.

@@ -57,7 +57,7 @@ public class DialogsTest {
     }
 
     /**
-     * T22: an opened cashout push shows its proof over the hub (MooDialog) with the referral gems
+     * An opened cashout push shows its proof over the hub (MooDialog) with the referral gems
      * (5 a step, 3 steps) and the earnings of the member's profile; a promotion push opens the
      * invite card (PromotionFragment) with the same figures, whose button shares the invite.
      */
@@ -82,7 +82,7 @@ public class DialogsTest {
     }
 
     /**
-     * T22: on the hub, the coin icon opens the debug dialog and the coin count the video; a page
+     * On the hub, the coin icon opens the debug dialog and the coin count the video; a page
      * out of gems, for a member with too few coins for a draw, offers a video and, with none to be
      * had, the play dialog (PlayDialog), which leads to the blog; a page's dialog (DialogTemplate)
      * shows once for its type and hands its button's callback to the page.
@@ -121,7 +121,7 @@ public class DialogsTest {
         assertNull(hub.getSupportFragmentManager().findFragmentByTag("dialog_template"));
     }
 
-    /** T22: a page's dialog whose button has no type still hands its callback to the page on a tap */
+    /** A page's dialog whose button has no type still hands its callback to the page on a tap */
     @Test
     public void pageDialogButtonWithoutTypeHandsBackItsCallback() throws Exception {
         RewardsServer server = AppTestSupport.server();
@@ -137,7 +137,7 @@ public class DialogsTest {
     }
 
     /**
-     * T22: with a police notice the app opens on its cloaked page (FameIsPoliceFragment), where a
+     * With a police notice the app opens on its cloaked page (FameIsPoliceFragment), where a
      * video to add must be given as a web address.
      */
     @Test

@@ -74,7 +74,7 @@ public class EarnTest {
     }
 
     /**
-     * T6: the hub's Offers tab lists the backend's offers less the one the device has (Farm Day),
+     * The hub's Offers tab lists the backend's offers less the one the device has (Farm Day),
      * and its affiliates; a skip asks first: cancelled, the offer stays; skipped, the backend
      * records it and the offer leaves the list.
      */
@@ -119,7 +119,7 @@ public class EarnTest {
     }
 
     /**
-     * T6: ten seconds after the offers arrive, the Offers tab shows the double-coin dialog (its
+     * Ten seconds after the offers arrive, the Offers tab shows the double-coin dialog (its
      * max_coin) and starts the promotion; the reloaded tab counts it down over the offers and does
      * not show the dialog again; two offers opened meanwhile pay double, up to max_coin extra.
      */
@@ -169,7 +169,7 @@ public class EarnTest {
     }
 
     /**
-     * T17: the install steps, synced from the backend, show in an offer's install dialog, cut to
+     * The install steps, synced from the backend, show in an offer's install dialog, cut to
      * two lines with "more", whole with "less"; going on opens the offer's tracking link, whose
      * click the backend records.
      */
@@ -207,7 +207,7 @@ public class EarnTest {
     }
 
     /**
-     * T16: an installed offer is reported by the sync worker; the backend refuses the report while
+     * An installed offer is reported by the sync worker; the backend refuses the report while
      * the offer's click has not reached it, and the report is sent again on each later sync run.
      */
     @Test

@@ -62,7 +62,7 @@ public class HistoryTest {
     }
 
     /**
-     * T7: the History tab lists the member's installed offers, pending (Bubble Pop) and completed
+     * The History tab lists the member's installed offers, pending (Bubble Pop) and completed
      * (Word Quiz, opened since); opening the pending app launches it and reports the open, which
      * completes the offer; the pending header opens PendingActivity.
      */
@@ -124,7 +124,7 @@ public class HistoryTest {
     }
 
     /**
-     * T7: a retention offer counts one opened day a day: opened on the day of its install, it shows
+     * A retention offer counts one opened day a day: opened on the day of its install, it shows
      * 1 of its 7 days on the next day, open; opening it from the tab counts the second day and its
      * coins, and the reloaded row shows 2 of 7, shut for the rest of the day.
      */
@@ -156,7 +156,7 @@ public class HistoryTest {
     }
 
     /**
-     * T7: a retention offer whose app has left the device is reported and listed unqualified; its row
+     * A retention offer whose app has left the device is reported and listed unqualified; its row
      * claims the gem bonus, and a second claim from the same row is refused.
      */
     @Test

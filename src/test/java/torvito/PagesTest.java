@@ -119,7 +119,7 @@ public class PagesTest {
     }
 
     /**
-     * T8: the hub's web tabs (Redeem, Invite) load the member's pages with the app's key; the
+     * The hub's web tabs (Redeem, Invite) load the member's pages with the app's key; the
      * invite page's script shares the invite, the redeem page's asks for a reason, which may not
      * be left empty, and hands it back to the page.
      */
@@ -149,7 +149,7 @@ public class PagesTest {
     }
 
     /**
-     * T9: a redeem push opens the redeem page (WebviewActivity) over the hub; it stays while the
+     * A redeem push opens the redeem page (WebviewActivity) over the hub; it stays while the
      * page tells no result and closes once it tells of a redemption, and the hub's Redeem tab
      * reloads. The hub's help button opens the help page.
      */
@@ -179,7 +179,7 @@ public class PagesTest {
     }
 
     /**
-     * T10: a gigs push opens the gigs screen on its filter; its tabs (all, submitted) load their
+     * A gigs push opens the gigs screen on its filter; its tabs (all, submitted) load their
      * pages. A gig opened from the list (GigsWebViewFragment) stays while it tells no result; done,
      * it refreshes the submitted tab, then tells the list of the submission and closes.
      */
@@ -223,7 +223,7 @@ public class PagesTest {
     }
 
     /**
-     * T11: the redeem page's script opens the lucky draws; their tabs (popular, winners) load; a
+     * The redeem page's script opens the lucky draws; their tabs (popular, winners) load; a
      * ticket buy asks how many tickets (an empty count is refused) and hands the count to the page;
      * a tag the page attaches reloads every tab, and a redemption from a draw closes the draws.
      */
@@ -264,7 +264,7 @@ public class PagesTest {
         assertTrue(draws.isFinishing());
     }
 
-    /** T11: a member with too few coins for one ticket clears the count and adds one: the count stays at 0 */
+    /** A member with too few coins for one ticket clears the count and adds one: the count stays at 0 */
     @Test
     public void ticketCountStaysAtZeroWithTooFewCoins() throws Exception {
         RewardsServer server = AppTestSupport.server();
@@ -283,7 +283,7 @@ public class PagesTest {
     }
 
     /**
-     * T21: a page's purchase (the iap bridge call) goes to billing; unpaid, it fails and nothing
+     * A page's purchase (the iap bridge call) goes to billing; unpaid, it fails and nothing
      * is verified when the member comes back to the hub; paid, the hub has the backend verify it
      * on return: the product's gems are credited and the payment shows as successful.
      */
@@ -316,7 +316,7 @@ public class PagesTest {
     }
 
     /**
-     * T24: a page's upload takes a picture from the gallery and hands it to the page (Base64); a
+     * A page's upload takes a picture from the gallery and hands it to the page (Base64); a
      * picture that can't be read is reported. The page's usage check tells an app's install and
      * foreground time, and asking for usage access calls the page back on return.
      */

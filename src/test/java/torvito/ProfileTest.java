@@ -54,7 +54,7 @@ public class ProfileTest {
     }
 
     /**
-     * T4: a signed-in VIP member (Cai, 12,000 coins) opens the profile hub: it fetches the notice
+     * A signed-in VIP member (Cai, 12,000 coins) opens the profile hub: it fetches the notice
      * and the profile from the backend, shows her coins with the VIP badge and the tabs the notice
      * asks for (Redeem, Offers, History, then Invite for referral.enable, Community for a community
      * blog), and asks once for this version's install reward.
@@ -120,7 +120,7 @@ public class ProfileTest {
     }
 
     /**
-     * T5: from the hub's menu, Settings logs out after asking: the backend ends the session, the
+     * From the hub's menu, Settings logs out after asking: the backend ends the session, the
      * app is logged out and the login screen comes back.
      */
     @Test

@@ -40,7 +40,7 @@ import torvito.receiver.DailyGemReceiver;
 public class ReceiverTest {
 
     /**
-     * T19: a tapped push opens the page its data names: signed out, the login screen; signed in,
+     * A tapped push opens the page its data names: signed out, the login screen; signed in,
      * the hub, which goes on to that page once the profile is in (here "video": the rewarded-video
      * screen).
      */
@@ -61,7 +61,7 @@ public class ReceiverTest {
     }
 
     /**
-     * T23: the hub's daily-gem tile claims the gem, which the backend credits, and arms the
+     * The hub's daily-gem tile claims the gem, which the backend credits, and arms the
      * DailyGemReceiver alarm for when the next one is due; a second tap during the countdown claims
      * nothing; the alarm tells the member, and its notification opens the hub's offers.
      */

@@ -95,7 +95,7 @@ public class SignUpTest {
     }
 
     /**
-     * T2: a new member signs up with the phone: the login finds no member, so LoginActivity
+     * A new member signs up with the phone: the login finds no member, so LoginActivity
      * registers one with the backend, binds it to the device (MemberTable) and opens the profile.
      */
     @Test
@@ -155,7 +155,7 @@ public class SignUpTest {
     }
 
     /**
-     * T2, the Facebook route: the sign-in stand-in hands back a token, Facebook's Graph names its
+     * The Facebook route: the sign-in stand-in hands back a token, Facebook's Graph names its
      * account, and LoginActivity registers that new member (id, name, email) and opens the profile.
      */
     @Test
@@ -187,7 +187,7 @@ public class SignUpTest {
     }
 
     /**
-     * T3: an invitation code on the welcome page is checked with the backend: a wrong one is
+     * An invitation code on the welcome page is checked with the backend: a wrong one is
      * refused with the backend's reason, a member's code is taken and shows who invited.
      */
     @Test

@@ -33,7 +33,7 @@ import torvito.backend.ProfileBackend;
 import torvito.backend.model.LoginResponse;
 import torvito.util.Utils;
 
-/** T20: the app's support entry opens the chat for a member whose profile says synevik. */
+/** The app's support entry opens the chat for a member whose profile says synevik. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 @Config(shadows = AppTestSupport.ShadowWebViewNoState.class)

@@ -66,7 +66,7 @@ public class UpdateTest {
     }
 
     /**
-     * T18: a notice with a newer version and its APK: the hub downloads it and asks to update
+     * A notice with a newer version and its APK: the hub downloads it and asks to update
      * (forced: no cancel), then hands the download to the installer; a later notice that moves the
      * members to another app (forced) has that app downloaded and the migrate dialog shown, whose
      * upgrade reports the click and installs it.
@@ -109,7 +109,7 @@ public class UpdateTest {
         assertEquals("update", AppTestSupport.lastRequest(server, "op", "click").get("ty"));
     }
 
-    /** T18: an app that the notice lists for removal is still on the device: the hub asks to uninstall it. */
+    /** An app that the notice lists for removal is still on the device: the hub asks to uninstall it. */
     @Test
     public void listedOldAppIsOfferedForUninstall() throws Exception {
         JsonObject changes = new JsonObject();

@@ -124,7 +124,7 @@ public class VideoTest {
     }
 
     /**
-     * T12: the watch tile, no rewarded ad filling, opens the single video player (the device has no
+     * The watch tile, no rewarded ad filling, opens the single video player (the device has no
      * Google WebView): the backend's first video, a long one, is skipped after asking; the next
      * plays, its countdown ends and its watch is verified (tid signed with ts) and credited, and the
      * one after waits behind the skip button.
@@ -158,7 +158,7 @@ public class VideoTest {
     }
 
     /**
-     * T13: with the notice's double video and a Google WebView on the device, the watch tile opens
+     * With the notice's double video and a Google WebView on the device, the watch tile opens
      * two players: the second asks for a video other than the first's (exclude_gid); the first's
      * video can't be played and is reported with the player's error code, and that player gets the
      * next video; both videos are watched and credited, and then none is left.
@@ -187,7 +187,7 @@ public class VideoTest {
     }
 
     /**
-     * T14: the watch tile's rewarded ads under a daily quota of two: MoPub fills one, which plays
+     * The watch tile's rewarded ads under a daily quota of two: MoPub fills one, which plays
      * and counts the quota down; the next MoPub load has no fill, so Fyber's video plays, to its
      * end; the quota used up, the backend's videos show instead, and the reset alarm
      * (ResetVideoReceiver) gives the quota back.
@@ -219,7 +219,7 @@ public class VideoTest {
     }
 
     /**
-     * T15: the lock screen's gig card opens the hub on the featured auto-redirect pages: each page
+     * The lock screen's gig card opens the hub on the featured auto-redirect pages: each page
      * loads, counts its min_watch_time down and is verified, and the next featured one follows (the
      * other is left out); a touch on the page holds the next one until the button is tapped; with
      * none left the screen says so.

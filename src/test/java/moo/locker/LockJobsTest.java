@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.LockscreenServer;
 
-/** The lock screen's jobs L1, L4, L6 to L10, from the host's Locker wiring. */
+/** The lock screen's jobs, from the host's Locker wiring. */
 @RunWith(RobolectricTestRunner.class)
 public class LockJobsTest {
     private static final String APP = "com.moo.cash.hydra";
@@ -103,7 +103,7 @@ public class LockJobsTest {
         server.setNotice(APP, seedNotice);
     }
 
-    /** L1: stopping ends the service and the daily alarm; enabling again arms the alarm again. */
+    /** Stopping ends the service and the daily alarm; enabling again arms the alarm again. */
     @Test
     public void stopAndEnableAgainArmsTheAlarmAgain() throws Exception {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -120,7 +120,7 @@ public class LockJobsTest {
     }
 
     /**
-     * L6: the first start downloads the catalogue (the weekly alarm comes once it has rows); the daily
+     * The first start downloads the catalogue (the weekly alarm comes once it has rows); the daily
      * alarm and the system's package broadcasts rebuild the app table, a removal also drops its history.
      */
     @Test
@@ -151,7 +151,7 @@ public class LockJobsTest {
         assertEquals(history, App.getDaoSession(app).getHistoryTableDao().count());
     }
 
-    /** L6: enabled again once the catalogue has rows, with no stop between, the weekly alarm comes too. */
+    /** Enabled again once the catalogue has rows, with no stop between, the weekly alarm comes too. */
     @Test
     public void enablingAgainOnceTheCatalogueHasRowsArmsTheWeeklyAlarm() throws Exception {
         LockerTestSupport.runUntil(() -> App.getDaoSession(app).getSearchTableDao().count() == 2);
@@ -159,7 +159,7 @@ public class LockJobsTest {
         assertTrue(alarmed(shadowOf(app.getSystemService(AlarmManager.class))).contains(SearchDBReceiver.class.getName()));
     }
 
-    /** L4: an empty search does nothing; a query opens the web search with its type once the lock screen is gone. */
+    /** An empty search does nothing; a query opens the web search with its type once the lock screen is gone. */
     @Test
     public void searchOpensTheWebSearchAfterUnlock() throws Exception {
         ActivityController<LockScreenActivity> lock = lockPage();
@@ -177,7 +177,7 @@ public class LockJobsTest {
         assertEquals("web", page.getQueryParameter("ty"));
     }
 
-    /** L7: a ringing call takes the lock view down, and the call's end starts the lock screen again. */
+    /** A ringing call takes the lock view down, and the call's end starts the lock screen again. */
     @Test
     public void callHidesTheLockScreenAndItsEndShowsItAgain() throws Exception {
         serviceRuns();
@@ -195,7 +195,7 @@ public class LockJobsTest {
         assertEquals(LockScreenActivity.class.getName(), startedClass());
     }
 
-    /** L7: the clock's alarm takes the lock view down, and its dismissal starts the lock screen again. */
+    /** The clock's alarm takes the lock view down, and its dismissal starts the lock screen again. */
     @Test
     public void clockAlarmHidesTheLockScreenAndItsEndShowsItAgain() throws Exception {
         serviceRuns();
@@ -211,7 +211,7 @@ public class LockJobsTest {
         assertEquals(LockScreenActivity.class.getName(), startedClass());
     }
 
-    /** L7: with the lock screen turned off, an alarm's end leaves it off. */
+    /** With the lock screen turned off, an alarm's end leaves it off. */
     @Test
     public void clockAlarmLeavesALockScreenTurnedOffOff() throws Exception {
         Locker.stopLockscreen(host);
@@ -226,7 +226,7 @@ public class LockJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** L8: a forced upgrade in the backend's notice hides the ad card and prompts; Update opens the page after unlock. */
+    /** A forced upgrade in the backend's notice hides the ad card and prompts; Update opens the page after unlock. */
     @Test
     public void forcedUpgradePromptsOnTheLockPage() throws Exception {
         JsonObject notice = JsonParser.parseString(seedNotice).getAsJsonObject();
@@ -262,7 +262,7 @@ public class LockJobsTest {
         assertEquals("upgrade", server.updateClicks().get(0).get("ty"));
     }
 
-    /** L8: a shutdown in the notice prompts to contact the team; with the police flag a newer version prompts nothing. */
+    /** A shutdown in the notice prompts to contact the team; with the police flag a newer version prompts nothing. */
     @Test
     public void shutdownPromptsAndPoliceNoticeDoesNot() throws Exception {
         JsonObject notice = JsonParser.parseString(seedNotice).getAsJsonObject();
@@ -286,7 +286,7 @@ public class LockJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** L9: the MIUI helper, opened as LockscreenReceiver opens it, sends each step to its screen; Done shows the lock screen. */
+    /** The MIUI helper, opened as LockscreenReceiver opens it, sends each step to its screen; Done shows the lock screen. */
     @Test
     public void permissionHelperStepsAndDone() throws Exception {
         Intent open = new Intent(app, PermissionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -311,7 +311,7 @@ public class LockJobsTest {
     }
 
     /**
-     * L10: skipping the offer follows its tracking link; the Facebook card that the priority brings next
+     * Skipping the offer follows its tracking link; the Facebook card that the priority brings next
      * credits its coins when swiped; with its click limit reached the next card promises none and pays none, until
      * fb.interval has passed since the last paid click.
      */

@@ -39,7 +39,7 @@ import stubserver.LockscreenServer;
 public class LockscreenTest {
 
     /**
-     * L2/L3: with the lock screen on, screen-off shows the lock page (today's date, the battery
+     * With the lock screen on, screen-off shows the lock page (today's date, the battery
      * level, the stub's offer by the notice's priority); a swipe to the unlock page closes it and
      * hands the offer to the sibling rewards app.
      */
@@ -101,7 +101,7 @@ public class LockscreenTest {
         assertTrue(offer.getStringExtra("lockscreen_url").startsWith(server.url() + "/track/?sid=9001"));
     }
 
-    /** L2: once the host turns the lock screen off, screen-off shows nothing. */
+    /** Once the host turns the lock screen off, screen-off shows nothing. */
     @Test
     public void screenOffAfterStopShowsNothing() throws Exception {
         LockerTestSupport.wiredLocker();

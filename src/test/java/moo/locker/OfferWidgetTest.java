@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * T25: the offer widget, filled from the lock-screen backend (the stub) by the notice's priority.
+ * The offer widget, filled from the lock-screen backend (the stub) by the notice's priority.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfferWidgetTest {

@@ -49,7 +49,7 @@ public class PinTest {
     }
 
     /**
-     * L5: a PIN chosen in Locker's security dialog is stored MCrypt-encrypted in the shared table,
+     * A PIN chosen in Locker's security dialog is stored MCrypt-encrypted in the shared table,
      * and the lock screen's security page refuses another PIN and unlocks with it.
      */
     @Test
@@ -111,7 +111,7 @@ public class PinTest {
         assertTrue(lock.isFinishing());
     }
 
-    /** L5: with a PIN set, confirming an offer suggestion for an app not installed asks for the PIN first. */
+    /** With a PIN set, confirming an offer suggestion for an app not installed asks for the PIN first. */
     @Test
     public void offerSuggestionAsksForThePinBeforeUnlocking() throws Exception {
         LockerTestSupport.wiredLocker();
@@ -135,7 +135,7 @@ public class PinTest {
         assertTrue(lock.isFinishing());
     }
 
-    /** L5: a confirmation that differs from the first entry stores no PIN and keeps "None". */
+    /** A confirmation that differs from the first entry stores no PIN and keeps "None". */
     @Test
     public void mismatchedConfirmationStoresNoPin() throws Exception {
         Locker locker = LockerTestSupport.wiredLocker();
@@ -160,7 +160,7 @@ public class PinTest {
         assertEquals("None", locker.getSecurityType(host));
     }
 
-    /** L5: the PIN keypad still answers after the screen is paused and resumed without being stopped. */
+    /** The PIN keypad still answers after the screen is paused and resumed without being stopped. */
     @Test
     public void keypadAnswersAfterPauseAndResume() throws Exception {
         Locker locker = LockerTestSupport.wiredLocker();
