@@ -69,7 +69,7 @@ public class ScreenshotController {
     private final BroadcastReceiver respondReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, final Intent intent) {
-        if(Build.VERSION.SDK_INT >= 21 && fragment != null) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && fragment != null) {
             // The 500 ms delay runs on the looper of the delivering thread, which is the main
             // thread for LocalBroadcastManager.
             new Handler().postDelayed(new Runnable() {
@@ -187,12 +187,12 @@ public class ScreenshotController {
     }
 
     public static boolean hasStoragePermission(Context context) {
-        return Build.VERSION.SDK_INT < 23 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static boolean hasUsageStatsAccess(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
 
@@ -233,7 +233,7 @@ public class ScreenshotController {
 
     private static boolean canDrawOverlay(Context context) {
         // A granted overlay permission skips the MIUI and app op checks.
-        if(Build.VERSION.SDK_INT > 23 && Settings.canDrawOverlays(context)) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M && Settings.canDrawOverlays(context)) {
             return true;
         }
 
@@ -327,7 +327,7 @@ public class ScreenshotController {
 
         // Capture starts only with a non-empty file name; the "" default keeps a missing key from
         // being null.
-        if (Build.VERSION.SDK_INT >= 21 && screenshotExtras != null &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && screenshotExtras != null &&
             !screenshotExtras.getString("file_name", "").isEmpty()) {
             final Intent captureService = new Intent(getCurrentActivity(), ScreenshotShotterService.class);
 
@@ -364,7 +364,7 @@ public class ScreenshotController {
                 // On approval the projection data goes to the solver before the notification
                 // service starts.
                 if (resultCode == Activity.RESULT_OK) {
-                    if(Build.VERSION.SDK_INT >= 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         solver.afterActivityResult(getCurrentActivity(), resultCode, data);
                         startScreenshotService();
                     }
@@ -452,7 +452,7 @@ public class ScreenshotController {
     // minimum screenshot requirements
     public static boolean hasAnyPermission(Context context) {
         // API 21 is the lowest level any capture path here runs on.
-        return Build.VERSION.SDK_INT >= 21 && (hasAllPermissions(context) || declaresStoragePermission(context));
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (hasAllPermissions(context) || declaresStoragePermission(context));
     }
 
     /**

@@ -58,7 +58,7 @@ class AdCache extends AsyncTask<String, Void, String> {
         return generateNativePath(outputFile.getAbsolutePath());// already cached
       }
       httpConnection = (HttpURLConnection) (new URL(mLocation)).openConnection();
-      if (Build.VERSION.SDK_INT >= 21)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         httpConnection.setUseCaches(false);
       httpConnection.setConnectTimeout(10000);
       httpConnection.connect();

@@ -124,7 +124,7 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
     HttpURLConnection httpConnection = null;
     try {
       httpConnection = (HttpURLConnection) (new URL(ad.location)).openConnection();
-      if (Build.VERSION.SDK_INT >= 21)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         httpConnection.setUseCaches(false);
       httpConnection.setConnectTimeout(10000);
       httpConnection.connect();

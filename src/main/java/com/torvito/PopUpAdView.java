@@ -93,7 +93,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 
         Point size = new Point();
         if (display != null) {
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 display.getSize(size);
             } else {
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -189,7 +189,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 
         FrameLayout lu = new FrameLayout(mContext);
         lu.setBackgroundColor(mBackgroundColor);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             lu.setAlpha((float) 0.3);
         }
         lu.setLayoutParams(adsWrapperLayout);
@@ -270,7 +270,7 @@ class PopUpAdView extends FrameLayout implements Ad {
         luLayout.topMargin += mShadowMargin;
         mShadowView = new FrameLayout(mContext);
         mShadowView.setBackgroundColor(mBackgroundColor);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             mShadowView.setAlpha((float) 0.3);
         }
         mShadowView.setLayoutParams(luLayout);

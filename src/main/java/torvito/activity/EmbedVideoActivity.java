@@ -153,7 +153,7 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoEventL
     @Override
     public void finish() {
         // finishAndRemoveTask needs API 21, so older devices always finish normally.
-        if (Build.VERSION.SDK_INT < 21 || !this.returnToProfile) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !this.returnToProfile) {
             super.finish();
         } else {
             finishAndRemoveTask();

@@ -174,7 +174,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
     super.onCreate(savedInstanceState);
 
     Window window = this.getWindow();
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       window.setStatusBarColor(ResourcesUtil.getColor(R.color.status_color));

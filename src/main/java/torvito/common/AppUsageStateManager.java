@@ -68,7 +68,7 @@ public class AppUsageStateManager {
     }
 
     public static boolean canTrackUsage(Context context) {
-        return declaresUsagePermission(context) && Build.VERSION.SDK_INT >= 21;
+        return declaresUsagePermission(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static void openUsageAccessSettings(Context context) {

@@ -169,7 +169,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
             // A fully transparent window background lets the layout's own background and shape
             // show.
             window.setBackgroundDrawable(new ColorDrawable(0));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // content transitions
                 window.requestFeature(12);
             }
@@ -209,7 +209,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
     public static DialogTemplate newInstance(Bundle bundle, Listener listener2) {
         DialogTemplate dialogTemplate = new DialogTemplate();
         dialogTemplate.setArguments(bundle);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Style 1 drops the title; it is set here, before the dialog is created.
             dialogTemplate.setStyle(1, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
         } else {

@@ -130,7 +130,7 @@ public class AdBackend {
      * Reports the permission as missing below API 21 even if it is declared.
      */
     public static boolean isMissingUsagePermission(Context context) {
-        boolean missing = !checkPermissionAdded(context) || Build.VERSION.SDK_INT < 21;
+        boolean missing = !checkPermissionAdded(context) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
         return missing;
     }
 

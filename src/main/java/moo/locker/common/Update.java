@@ -192,7 +192,7 @@ public class Update {
     public static void installApk(Context context, NoticeResponse noticeResponse, boolean isUpgrage) {
         File apk = isUpgrage ? getUpgradeApk(noticeResponse) : getUpdateApk(noticeResponse);
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(context, Utils.getAppId(context) + ".provider", apk);
             intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData(apkUri);

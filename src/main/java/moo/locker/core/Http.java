@@ -129,7 +129,7 @@ public class Http {
         AsyncTask<Void, Void, Void> task = new UpdateCookieTask(url, cookieString);
         // Above API 10, the shared pool is chosen so cookie work does not queue behind other
         // serial AsyncTasks.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -303,7 +303,7 @@ public class Http {
         if (sUserAgent == null || sUserAgent.isEmpty()) {
             sUserAgent = System.getProperty("http.agent");
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Needs App.getInstance() to be set, i.e. App.init has run.
                 sUserAgent = WebSettings.getDefaultUserAgent(App.getInstance());
             } else {

@@ -37,7 +37,7 @@ public class LockscreenReceiver extends BroadcastReceiver{
     }
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean checkOp(int op){
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager manager = (AppOpsManager) App.getInstance().getSystemService(Context.APP_OPS_SERVICE);
             try {
                 Class c = AppOpsManager.class;
@@ -86,7 +86,7 @@ public class LockscreenReceiver extends BroadcastReceiver{
         // Only unrooted Xiaomi devices running MIUI are checked. Every other device returns true.
         if ((Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) && (isMiUi())&&!RootUtil.isDeviceRooted()) {
             // miui先用这个方法判断
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 return checkOp(24); // AppOpsManager.OP_SYSTEM_ALERT_WINDOW
             } else {
                 return ((App.getInstance().getApplicationInfo().flags & 1 << 27) != 0);

@@ -392,7 +392,7 @@ public class Utils {
         int flag = 0;
         // API 19 and below use TYPE_SYSTEM_ALERT, and API 20 to 25 use TYPE_PHONE. From API 26 app
         // overlays must use TYPE_APPLICATION_OVERLAY.
-        if (android.os.Build.VERSION.SDK_INT <= 19) { // 4.4
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) { // 4.4
             flag = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) { //8.0 and above
             flag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
