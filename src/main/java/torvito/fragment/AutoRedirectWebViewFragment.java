@@ -43,7 +43,7 @@ import java.util.Locale;
  */
 public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implements BackgroundWorker.Callbacks, View.OnTouchListener {
     private WebView webView;
-    private BackgroundWorker backgroundWorker2;
+    private BackgroundWorker backgroundWorker;
     private Toolbar toolbar;
     private ProgressBar progressBar;
     private FloatingActionButton fab;
@@ -125,16 +125,16 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
         }
         // A backend already stored in the worker under "gigs_backend.getPage" is reused before a
         // new one is created.
-        if (backgroundWorker2 == null) {
-            backgroundWorker2 = new BackgroundWorker(getActivity());
-            gigsBackend = (GigsBackend) backgroundWorker2.getObject("gigs_backend.getPage");
+        if (backgroundWorker == null) {
+            backgroundWorker = new BackgroundWorker(getActivity());
+            gigsBackend = (GigsBackend) backgroundWorker.getObject("gigs_backend.getPage");
             if (gigsBackend == null) {
                 gigsBackend = new GigsBackend(getContext());
-                backgroundWorker2.putObject("gigs_backend.getPage", gigsBackend);
+                backgroundWorker.putObject("gigs_backend.getPage", gigsBackend);
             }
         }
         // Requests the first redirect page. The result is handled in onTaskCompleted.
-        backgroundWorker2.replaceTask("gigs_backend.getRedirectPage", null, this);
+        backgroundWorker.replaceTask("gigs_backend.getRedirectPage", null, this);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
                 Bundle bundle = new Bundle();
                 bundle.putString("tid", redirectResponse.gid);
                 bundle.putInt("ts", redirectResponse.ts);
-                backgroundWorker2.replaceTask("gigs_backend.verifyRedirectPage", bundle, AutoRedirectWebViewFragment.this);
+                backgroundWorker.replaceTask("gigs_backend.verifyRedirectPage", bundle, AutoRedirectWebViewFragment.this);
                 return;
             }
             // With watchTimeSeconds 30, the first tick shows "29s" and the 30th shows "0s". The
