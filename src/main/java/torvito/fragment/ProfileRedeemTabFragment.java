@@ -99,10 +99,10 @@ public class ProfileRedeemTabFragment extends ExtendWebViewFragment {
         Map<String, String> queries = new HashMap<>();
         queries.put("ty", "redeem");
 
-        String countryCode2 = Utils.getCountryCode();
-        if(countryCode2 != null) {
+        String countryCode = Utils.getCountryCode();
+        if(countryCode != null) {
 
-            int index = Countries.indexOf(countryCode2);
+            int index = Countries.indexOf(countryCode);
             if(index >= 0)
                 queries.put("dc", "+" + Countries.dialCodes[index]);
         }

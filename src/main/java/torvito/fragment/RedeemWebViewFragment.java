@@ -108,8 +108,8 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements View
     // Appends device and app parameters to the redeem URL.
     private String buildPageUrl() {
         Map<String, String> params = new HashMap<>();
-        String country2 = Utils.getCountryCode();
-        int index = Countries.indexOf(country2);
+        String countryCode = Utils.getCountryCode();
+        int index = Countries.indexOf(countryCode);
 
         // contains matches anywhere in the URL text. A key such as dc that appears in any part of
         // the URL, not only as a parameter name, skips that parameter.
