@@ -47,7 +47,7 @@ internal class LibraryFacade(
     }
 
     fun isLastChatBroadcast(): Boolean = customerRepository.isLastChatBroadcast
-    fun isTeamOnline(): Boolean = memoryRepository.isMuted
+    fun isTeamOnline(): Boolean = memoryRepository.isTeamOnline
 
     fun isChatRatingEnabled(): Boolean = settingsRepository.isChatRatingEnabled
 
@@ -313,7 +313,7 @@ internal class LibraryFacade(
             // The changed user is written back, since changing the loaded object alone is not
             // persisted.
             customerRepository.user = user
-            memoryRepository.isMuted = blocked
+            memoryRepository.isTeamOnline = blocked
         }
     }
 
@@ -335,7 +335,7 @@ internal class LibraryFacade(
     }
 
     fun setTeamOnline(online: Boolean?) {
-        memoryRepository.isMuted = online == true
+        memoryRepository.isTeamOnline = online == true
     }
 
     fun setHasChats(hasChats: Boolean) {

@@ -13,7 +13,7 @@ internal interface ChatState {
 
     var isTyping: Boolean
 
-    var isMuted: Boolean
+    var isTeamOnline: Boolean
 
     var isClosed: Boolean
 

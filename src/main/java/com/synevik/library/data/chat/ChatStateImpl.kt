@@ -15,7 +15,7 @@ internal class ChatStateImpl : ChatState {
 
     override var isClosed: Boolean = false
 
-    override var isMuted: Boolean = false
+    override var isTeamOnline: Boolean = false
 
     override var isConnected: Boolean = false
 
@@ -31,7 +31,7 @@ internal class ChatStateImpl : ChatState {
      */
     override fun clear() {
         isTyping = false
-        isMuted = false
+        isTeamOnline = false
         isClosed = false
         isVisible = true
     }
