@@ -146,7 +146,7 @@ internal class LibraryFacade(
     }
 
     fun hasChats(): Boolean {
-        return memoryRepository.isTyping
+        return memoryRepository.hasChats
     }
 
     fun hasCustomerId(): Boolean = customerRepository.userId != null
@@ -325,7 +325,7 @@ internal class LibraryFacade(
             }
             // One row is enough to tell whether any chat exists.
             val chats = loadChatsPage(0, 1)
-            memoryRepository.isTyping = !chats.isEmpty()
+            memoryRepository.hasChats = !chats.isEmpty()
             Unit
         }
     }
@@ -339,7 +339,7 @@ internal class LibraryFacade(
     }
 
     fun setHasChats(hasChats: Boolean) {
-        memoryRepository.isTyping = hasChats
+        memoryRepository.hasChats = hasChats
     }
 
     suspend fun loadChatsPage(

@@ -11,7 +11,7 @@ internal interface ChatState {
 
     var isVisible: Boolean
 
-    var isTyping: Boolean
+    var hasChats: Boolean
 
     var isTeamOnline: Boolean
 

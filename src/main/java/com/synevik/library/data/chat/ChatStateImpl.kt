@@ -9,7 +9,7 @@ internal class ChatStateImpl : ChatState {
 
     override var isLoading: Boolean = false
 
-    override var isTyping: Boolean = false
+    override var hasChats: Boolean = false
 
     override var isVisible: Boolean = true
 
@@ -30,7 +30,7 @@ internal class ChatStateImpl : ChatState {
      * values.
      */
     override fun clear() {
-        isTyping = false
+        hasChats = false
         isTeamOnline = false
         isClosed = false
         isVisible = true
