@@ -52,7 +52,7 @@ internal class LibraryFacade(
     fun isChatRatingEnabled(): Boolean = settingsRepository.isChatRatingEnabled
 
     fun isSocketFlagSet(): Boolean {
-        return memoryRepository.isClosed
+        return memoryRepository.isWaitingMessageEnabled
     }
 
     fun connectSocket() {
@@ -174,7 +174,7 @@ internal class LibraryFacade(
             settingsRepository.isBranding = data.branding
             settingsRepository.isAttachmentsEnabled = data.attachmentsEnabled
             settingsRepository.isChatRatingEnabled = data.chatRatingEnabled
-            memoryRepository.isClosed = data.closed
+            memoryRepository.isWaitingMessageEnabled = data.closed
             memoryRepository.isConnected = data.connected
             // A missing loading or visible value counts as true.
             setLoading(data.loading ?: true)
@@ -437,7 +437,7 @@ internal class LibraryFacade(
         }
 
         if (settings.waitingMessage != null) {
-            memoryRepository.isClosed = settings.waitingMessage
+            memoryRepository.isWaitingMessageEnabled = settings.waitingMessage
         }
 
         if (settings.brandingDisabled != null) {

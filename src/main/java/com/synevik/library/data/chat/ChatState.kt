@@ -15,7 +15,7 @@ internal interface ChatState {
 
     var isTeamOnline: Boolean
 
-    var isClosed: Boolean
+    var isWaitingMessageEnabled: Boolean
 
     var isLoading: Boolean
 

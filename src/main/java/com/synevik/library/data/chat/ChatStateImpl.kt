@@ -13,7 +13,7 @@ internal class ChatStateImpl : ChatState {
 
     override var isVisible: Boolean = true
 
-    override var isClosed: Boolean = false
+    override var isWaitingMessageEnabled: Boolean = false
 
     override var isTeamOnline: Boolean = false
 
@@ -32,7 +32,7 @@ internal class ChatStateImpl : ChatState {
     override fun clear() {
         hasChats = false
         isTeamOnline = false
-        isClosed = false
+        isWaitingMessageEnabled = false
         isVisible = true
     }
 
