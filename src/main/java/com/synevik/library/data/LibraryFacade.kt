@@ -51,7 +51,7 @@ internal class LibraryFacade(
 
     fun isChatRatingEnabled(): Boolean = settingsRepository.isChatRatingEnabled
 
-    fun isSocketFlagSet(): Boolean {
+    fun isWaitingMessageEnabled(): Boolean {
         return memoryRepository.isWaitingMessageEnabled
     }
 

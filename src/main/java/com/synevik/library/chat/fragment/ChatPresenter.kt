@@ -99,7 +99,7 @@ internal class ChatPresenter(context: Context,
         typingActive = true
     }
 
-    private fun isReadyForTyping() = repository.isSocketFlagSet() && repository.isTeamOnline()
+    private fun isReadyForTyping() = repository.isWaitingMessageEnabled() && repository.isTeamOnline()
 
     fun isBrandingEnabled() = repository.isBrandingEnabled()
 
