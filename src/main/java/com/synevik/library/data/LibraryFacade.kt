@@ -43,7 +43,7 @@ internal class LibraryFacade(
 ) {
 
     fun isChatsEnabledInMemory(): Boolean {
-        return memoryRepository.isConnected
+        return memoryRepository.isEndChatEnabled
     }
 
     fun isLastChatBroadcast(): Boolean = customerRepository.isLastChatBroadcast
@@ -175,7 +175,7 @@ internal class LibraryFacade(
             settingsRepository.isAttachmentsEnabled = data.attachmentsEnabled
             settingsRepository.isChatRatingEnabled = data.chatRatingEnabled
             memoryRepository.isWaitingMessageEnabled = data.closed
-            memoryRepository.isConnected = data.connected
+            memoryRepository.isEndChatEnabled = data.connected
             // A missing loading or visible value counts as true.
             setLoading(data.loading ?: true)
             setVisible(data.visible ?: true)
@@ -331,7 +331,7 @@ internal class LibraryFacade(
     }
 
     fun setSettingsEnabled(enabled: Boolean?) {
-        memoryRepository.isConnected = enabled == true
+        memoryRepository.isEndChatEnabled = enabled == true
     }
 
     fun setTeamOnline(online: Boolean?) {
@@ -447,7 +447,7 @@ internal class LibraryFacade(
 
         if (settings.endChatDisabled != null) {
             // The disabled flag is inverted here as well.
-            memoryRepository.isConnected = !settings.endChatDisabled
+            memoryRepository.isEndChatEnabled = !settings.endChatDisabled
         }
     }
 

@@ -7,7 +7,7 @@ import com.synevik.library.ui.chatlist.model.ChatParticipant
  */
 internal interface ChatState {
 
-    var isConnected: Boolean
+    var isEndChatEnabled: Boolean
 
     var isVisible: Boolean
 

@@ -17,7 +17,7 @@ internal class ChatStateImpl : ChatState {
 
     override var isTeamOnline: Boolean = false
 
-    override var isConnected: Boolean = false
+    override var isEndChatEnabled: Boolean = false
 
     override var label: String = ""
 
@@ -26,7 +26,7 @@ internal class ChatStateImpl : ChatState {
     }
 
     /**
-     * Resets only these four flags; loading, connection, label and agents keep their current
+     * Resets only these four flags; loading, end-chat, label and agents keep their current
      * values.
      */
     override fun clear() {
