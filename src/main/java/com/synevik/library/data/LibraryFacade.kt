@@ -42,7 +42,7 @@ internal class LibraryFacade(
     val messagesSender: MessagesSender
 ) {
 
-    fun isChatsEnabledInMemory(): Boolean {
+    fun isEndChatEnabled(): Boolean {
         return memoryRepository.isEndChatEnabled
     }
 

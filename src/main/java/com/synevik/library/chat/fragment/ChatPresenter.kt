@@ -68,7 +68,7 @@ internal class ChatPresenter(context: Context,
     private var delayedMessageUuid: String? = null
     private var loadingShown = false
     private var chatOpened = false
-    private var onlineMode = repository.isChatsEnabledInMemory()
+    private var onlineMode = repository.isEndChatEnabled()
     private var newChat = true
     private var historyRequested = false
     private var typingActive = false
