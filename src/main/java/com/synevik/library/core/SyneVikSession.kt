@@ -323,7 +323,7 @@ internal class SyneVikSession(
     }
 
     override fun onOrganizationSettingsChanged(settings: SSettings) {
-        repository.setSettingsEnabled(settings.enabled)
+        repository.setEndChatEnabled(settings.enabled)
         updateState(if (settings.enabled == true) previousState else SyneVik.State.HIDDEN)
     }
 

@@ -330,7 +330,7 @@ internal class LibraryFacade(
         }
     }
 
-    fun setSettingsEnabled(enabled: Boolean?) {
+    fun setEndChatEnabled(enabled: Boolean?) {
         memoryRepository.isEndChatEnabled = enabled == true
     }
 
