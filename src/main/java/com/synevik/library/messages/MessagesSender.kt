@@ -322,7 +322,7 @@ internal class MessagesSender(
         index: Int?,
         text: String?,
         subject: String? = null,
-        withoutReply: Boolean = false,
+        isBroadcastReply: Boolean = false,
     ) {
         if (text != null) {
             val timestamp = System.currentTimeMillis()
@@ -332,7 +332,7 @@ internal class MessagesSender(
                 text,
                 subject,
                 null,
-                withoutReply
+                isBroadcastReply
             )
             listeners.forEach {
                 it.onMessageQueued(message)
@@ -345,7 +345,7 @@ internal class MessagesSender(
     fun sendUri(
         index: Int?,
         uri: Uri?,
-        withoutReply: Boolean = false,
+        isBroadcastReply: Boolean = false,
     ) {
         uri?.apply {
             val filePath = path
@@ -361,7 +361,7 @@ internal class MessagesSender(
             sendFile(
                 index,
                 file = file,
-                withoutReply
+                isBroadcastReply
             )
         }
     }
@@ -369,7 +369,7 @@ internal class MessagesSender(
     fun sendFile(
         index: Int?,
         file: File?,
-        withoutReply: Boolean = false,
+        isBroadcastReply: Boolean = false,
     ) {
         file?.apply {
             // Compares the length in bytes; a file of exactly MAX_FILE_SIZE bytes is still
@@ -386,7 +386,7 @@ internal class MessagesSender(
                 timestamp,
                 index,
                 file = file,
-                withoutReply = withoutReply
+                isBroadcastReply = isBroadcastReply
             )
             listeners.forEach {
                 it.onMessageQueued(message)
@@ -429,7 +429,7 @@ internal class MessagesSender(
         text: String? = null,
         subject: String? = null,
         file: File? = null,
-        withoutReply: Boolean,
+        isBroadcastReply: Boolean,
     ) = OutgoingMessage.Builder().apply {
         setTimestamp(timestamp)
 
@@ -437,7 +437,7 @@ internal class MessagesSender(
         setText(text)
         setFrom(sender)
         setSubject(subject)
-        setBroadcastReply(withoutReply)
+        setBroadcastReply(isBroadcastReply)
         setFile(buildUploadFile(file))
         // Only agent messages carry a chat id. It stays -1 unless agentId is changed elsewhere in
         // this class.
