@@ -508,8 +508,8 @@ internal class ChatFragment :
         id: Int?
     ) {
         showVideoMenu(url, title, host, playLink)
-        // Unlike openLink, a video click is reported only when link tracking is enabled.
-        if (presenter.isChatOpened()) {
+        // Unlike openLink, a video click is reported only in a broadcast chat.
+        if (presenter.isBroadcastChat()) {
             reportLinkClick(source, id, url)
         }
     }

@@ -67,7 +67,7 @@ internal class ChatPresenter(context: Context,
     private var broadcastTracker: BroadcastTracker? = null
     private var delayedMessageUuid: String? = null
     private var loadingShown = false
-    private var chatOpened = false
+    private var broadcastChat = false
     private var onlineMode = repository.isEndChatEnabled()
     private var newChat = true
     private var historyRequested = false
@@ -78,7 +78,7 @@ internal class ChatPresenter(context: Context,
         loadInitialChat()
     }
 
-    fun isChatOpened() = chatOpened
+    fun isBroadcastChat() = broadcastChat
 
     private fun scheduleRatingRequest() {
         Handler(Looper.getMainLooper()).postDelayed({
@@ -151,7 +151,7 @@ internal class ChatPresenter(context: Context,
 
         launch {
             try {
-                repository.markChatRead(chatId, chatOpened)
+                repository.markChatRead(chatId, broadcastChat)
             } catch (exc: Exception) {
                 exc.printStackTrace()
             }
@@ -181,7 +181,7 @@ internal class ChatPresenter(context: Context,
     fun readChat() {
         launch {
             try {
-                repository.markChatRead(chatId, chatOpened)
+                repository.markChatRead(chatId, broadcastChat)
             } catch (exc: Exception) {
                 exc.printStackTrace()
             }
@@ -189,16 +189,16 @@ internal class ChatPresenter(context: Context,
     }
 
     override fun onChatUpdated(chatData: NChatData) {
-        if (chatOpened) {
+        if (broadcastChat) {
             repository.sendSocketEvent("removeChat", chatId)
             broadcastTracker?.trackReplied()
-            chatOpened = false
+            broadcastChat = false
         }
 
         this.currentChatData = ChatListEntry(chatData)
         this.lastChat = currentChatData?.participant
         this.chatId = chatData.id
-        repository.setLastChat(chatId, chatOpened)
+        repository.setLastChat(chatId, broadcastChat)
         chatDataLiveData.value = currentChatData
         newChat = false
 
@@ -303,18 +303,18 @@ internal class ChatPresenter(context: Context,
         }
     }
 
-    fun selectChat(id: Int, readOnly: Boolean) {
+    fun selectChat(id: Int, isBroadcast: Boolean) {
         newChat = id < 0
         updateChatItems()
 
         if (newChat) return
-        openChat(id, readOnly)
+        openChat(id, isBroadcast)
     }
 
-    private fun openChat(id: Int, readOnly: Boolean) {
-        repository.setLastChat(id, readOnly)
+    private fun openChat(id: Int, isBroadcast: Boolean) {
+        repository.setLastChat(id, isBroadcast)
         chatId = id
-        chatOpened = readOnly
+        broadcastChat = isBroadcast
         repository.socketRepository.subscribeTypingInsight(chatId)
 
         applyChatHistory(id)
@@ -349,10 +349,10 @@ internal class ChatPresenter(context: Context,
     }
 
     private fun applyChatHistory(id: Int) {
-        if (chatDataLiveData.value == null && !newChat && !chatOpened) {
+        if (chatDataLiveData.value == null && !newChat && !broadcastChat) {
             launch {
                 try {
-                    val result = repository.loadAgent(id, chatOpened)
+                    val result = repository.loadAgent(id, broadcastChat)
                     currentChatData = result
                     lastChat = result.participant
                     replaceSelectedMessageIds(result.agentIds)
@@ -405,7 +405,7 @@ internal class ChatPresenter(context: Context,
                     scheduleRatingRequest()
 
                 if (offset == 0) {
-                    if (isChatOpened()) {
+                    if (isBroadcastChat()) {
                         val msg = messages.firstOrNull()
                         msg?.broadcast?.let {
                             broadcastTracker = BroadcastTracker(repository, it, this)
@@ -440,9 +440,9 @@ internal class ChatPresenter(context: Context,
             return
         }
 
-        text?.let { repository.messagesSender.sendText(chatId, it, presetText, chatOpened) }
-                ?: file?.let { repository.messagesSender.sendFile(chatId, it, chatOpened) }
-                ?: uri?.let { repository.messagesSender.sendUri(chatId, it, chatOpened) }
+        text?.let { repository.messagesSender.sendText(chatId, it, presetText, broadcastChat) }
+                ?: file?.let { repository.messagesSender.sendFile(chatId, it, broadcastChat) }
+                ?: uri?.let { repository.messagesSender.sendUri(chatId, it, broadcastChat) }
     }
 
     fun detachListeners() {
@@ -491,7 +491,7 @@ internal class ChatPresenter(context: Context,
             updateLoadingState(initial, LoadingState.running("messages"))
 
             try {
-                val loaded = repository.loadHistory(chatId, limit, offset, lastId, chatOpened)
+                val loaded = repository.loadHistory(chatId, limit, offset, lastId, broadcastChat)
                 callback.invoke(offset, loaded)
                 updateLoadingState(initial, LoadingState.success("messages"))
             } catch (e: Exception) {
