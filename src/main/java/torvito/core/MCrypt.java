@@ -52,12 +52,8 @@ public class MCrypt {
         return retarray;
     }
 
-     private static String padWithZeros(String str) {
-        int s = 16 - (str.length() % 16);
-        for (int i = 0; i < s; i++) {
-            str += (char) 0;
-        }
-        return str;
+     private static byte[] padWithZeros(byte[] data) {
+        return Arrays.copyOf(data, data.length + 16 - (data.length % 16));
     }
 
     public byte[] encrypt(String text) throws Exception {
@@ -65,8 +61,7 @@ public class MCrypt {
             throw new Exception("Empty string");
         try {
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-            byte[] data = text.getBytes();
-            byte[] encrypted = cipher.doFinal(Arrays.copyOf(data, data.length + 16 - (data.length % 16)));
+            byte[] encrypted = cipher.doFinal(padWithZeros(text.getBytes()));
             return encrypted;
         } catch (Exception e) {
             throw new Exception("[encrypt] " + e.getMessage());
