@@ -42,6 +42,18 @@ import torvito.core.MCrypt;
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 
+    /** Enables the lock screen and picks PIN in the security dialog: the PIN dialog's view */
+    private static View choosePin(Locker locker, AppCompatActivity host) throws Exception {
+        Locker.enableLockscreen(host);
+        locker.getSecurityType(host);
+        Locker.validateSecurity(host, host.getSupportFragmentManager(), null);
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getListView().performItemClick(chooser.getListView().getChildAt(1), 1, 1);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LockerTestSupport.runUntil(() -> host.getSupportFragmentManager().findFragmentByTag("pin_dialog") != null);
+        return ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("pin_dialog")).getView();
+    }
+
     private static void type(View keyboardHolder, String digits) {
         for (char c : digits.toCharArray()) {
             keyboardHolder.findViewWithTag(KeyboardButtonEnum.valueOf("BUTTON_" + c)).performClick();
@@ -141,14 +153,7 @@ public class PinTest {
         Locker locker = LockerTestSupport.wiredLocker();
         Application app = RuntimeEnvironment.getApplication();
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Locker.enableLockscreen(host);
-        locker.getSecurityType(host);
-        Locker.validateSecurity(host, host.getSupportFragmentManager(), null);
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        chooser.getListView().performItemClick(chooser.getListView().getChildAt(1), 1, 1);
-        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LockerTestSupport.runUntil(() -> host.getSupportFragmentManager().findFragmentByTag("pin_dialog") != null);
-        View pinView = ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("pin_dialog")).getView();
+        View pinView = choosePin(locker, host);
 
         type(pinView, "2580");
         type(pinView, "1470");
@@ -166,14 +171,7 @@ public class PinTest {
         Locker locker = LockerTestSupport.wiredLocker();
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
         AppCompatActivity host = controller.get();
-        Locker.enableLockscreen(host);
-        locker.getSecurityType(host);
-        Locker.validateSecurity(host, host.getSupportFragmentManager(), null);
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        chooser.getListView().performItemClick(chooser.getListView().getChildAt(1), 1, 1);
-        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LockerTestSupport.runUntil(() -> host.getSupportFragmentManager().findFragmentByTag("pin_dialog") != null);
-        View pinView = ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("pin_dialog")).getView();
+        View pinView = choosePin(locker, host);
 
         controller.pause().resume();
         type(pinView, "2580");

@@ -241,6 +241,24 @@ class SyneVikTest {
 
     private fun dialog(): View = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
 
+    /** Opens the chat screen with [form], brings the team online and sends "Hello": the pre-chat form shows */
+    private fun openPreChatForm(form: HCPreChatForm): Pair<ChatFragment, View> {
+        SyneVik.showChatScreen(context, HCOptions.Builder().setPreChatForm(form).build())
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = Robolectric.buildActivity(SyneVikMainActivity::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        val chat = activity.supportFragmentManager.findFragmentByTag("HcChatFragment") as ChatFragment
+        // the team comes online while the chat screen listens
+        waitFor("the team's socket") { server.subscriptions().any { it.endsWith("team_online.changed") } }
+        server.setAgentOnline(11, true)
+        waitFor("the team online") { SyneVik.koinApp.koin.get<LibraryFacade>().isTeamOnline() }
+
+        chat.requireView().findViewById<EditText>(R.id.edtMsg).setText("Hello")
+        sendButton(chat).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return chat to chat.childFragmentManager.findFragmentByTag("HCPreChatFragment")!!.requireView()
+    }
+
     /** A first message from the customer opens a new chat; returns its id */
     private fun startChat(chat: ChatFragment, text: String): Int {
         send(chat, text)
@@ -291,20 +309,7 @@ class SyneVikTest {
             .withField(FormField("Name", "name", true, android.text.InputType.TYPE_CLASS_TEXT, null))
             .withField(FormField("Email", "email", true, android.text.InputType.TYPE_CLASS_TEXT, ".+@.+"))
             .build()
-        SyneVik.showChatScreen(context, HCOptions.Builder().setPreChatForm(form).build())
-        shadowOf(Looper.getMainLooper()).idle()
-        val activity = Robolectric.buildActivity(SyneVikMainActivity::class.java,
-            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
-        val chat = activity.supportFragmentManager.findFragmentByTag("HcChatFragment") as ChatFragment
-        // the team comes online while the chat screen listens
-        waitFor("the team's socket") { server.subscriptions().any { it.endsWith("team_online.changed") } }
-        server.setAgentOnline(11, true)
-        waitFor("the team online") { SyneVik.koinApp.koin.get<LibraryFacade>().isTeamOnline() }
-
-        chat.requireView().findViewById<EditText>(R.id.edtMsg).setText("Hello")
-        sendButton(chat).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val preChat = chat.childFragmentManager.findFragmentByTag("HCPreChatFragment")!!.requireView()
+        val (chat, preChat) = openPreChatForm(form)
         val (name, email) = views<EditText>(laidOut(preChat))
         name.setText("Bo Lin")
         click(preChat, "Start chat")
@@ -334,19 +339,7 @@ class SyneVikTest {
         val form = HCPreChatForm.Builder()
             .withField(FormField("Name", "name", true, android.text.InputType.TYPE_CLASS_TEXT, null))
             .build()
-        SyneVik.showChatScreen(context, HCOptions.Builder().setPreChatForm(form).build())
-        shadowOf(Looper.getMainLooper()).idle()
-        val activity = Robolectric.buildActivity(SyneVikMainActivity::class.java,
-            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
-        val chat = activity.supportFragmentManager.findFragmentByTag("HcChatFragment") as ChatFragment
-        waitFor("the team's socket") { server.subscriptions().any { it.endsWith("team_online.changed") } }
-        server.setAgentOnline(11, true)
-        waitFor("the team online") { SyneVik.koinApp.koin.get<LibraryFacade>().isTeamOnline() }
-
-        chat.requireView().findViewById<EditText>(R.id.edtMsg).setText("Hello")
-        sendButton(chat).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val preChat = chat.childFragmentManager.findFragmentByTag("HCPreChatFragment")!!.requireView()
+        val (_, preChat) = openPreChatForm(form)
         waitFor("the departments") { "GET /new-api/application/2/departments" in server.requests() }
         settle()
         click(preChat, context.getString(R.string.hc_department_picker_hint))
