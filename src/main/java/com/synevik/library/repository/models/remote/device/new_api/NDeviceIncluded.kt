@@ -14,6 +14,7 @@ internal data class NDeviceIncluded(
     @SerializedName("attributes")
     val attributes: HCUser? = null
 ) {
-    // -1 when the id is not numeric
-    val idInt = id.toIntOrNull() ?: -1
+    // -1 when the id is not numeric. Read from id on each call, because Gson fills id after the
+    // constructor has run.
+    val idInt get() = id.toIntOrNull() ?: -1
 }
