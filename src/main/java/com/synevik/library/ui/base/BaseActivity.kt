@@ -18,7 +18,8 @@ open class BaseActivity : AppCompatActivity, KoinComponent {
     override fun getKoin(): Koin = SyneVik.koinApp.koin
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The theme is set first, because super.onCreate inflates the constructor's layout.
         setTheme(R.style.SynevikChatsTheme)
+        super.onCreate(savedInstanceState)
     }
 }
