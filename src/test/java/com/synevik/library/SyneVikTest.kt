@@ -48,6 +48,7 @@ import io.noties.markwon.core.spans.EmphasisSpan
 import io.noties.markwon.core.spans.StrongEmphasisSpan
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.net.Uri
 import com.google.firebase.messaging.RemoteMessage
 import com.synevik.library.core.Callback
 import com.synevik.library.core.options.HCOptions
@@ -513,6 +514,13 @@ class SyneVikTest {
         assertEquals("customer: proof.png", server.messages(chatId)[1])
         val uploaded = server.chat(chatId).getAsJsonObject("lastMessage").getAsJsonObject("file").get("cdn_name").asString
         assertTrue(proof.readBytes().contentEquals(URL(uploaded).readBytes()))
+        // a picture shared from another app comes as a content uri, with no file behind it
+        val shared = Uri.parse("content://com.example.gallery/photos/7")
+        shadowOf(context.contentResolver).registerInputStream(shared, proof.inputStream())
+        SyneVik.koinApp.koin.get<LibraryFacade>().messagesSender.sendUri(chatId, shared)
+        waitFor("the shared picture") { server.messages(chatId).size == 3 }
+        val sharedUpload = server.chat(chatId).getAsJsonObject("lastMessage").getAsJsonObject("file").get("cdn_name").asString
+        assertTrue(proof.readBytes().contentEquals(URL(sharedUpload).readBytes()))
 
         settle()
         server.answer(chatId, "Thanks, here is your receipt")

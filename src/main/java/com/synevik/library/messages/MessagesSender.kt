@@ -1,5 +1,6 @@
 package com.synevik.library.messages
 
+import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.util.Log
@@ -26,6 +27,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.LinkedHashSet
@@ -348,7 +350,7 @@ internal class MessagesSender(
         isBroadcastReply: Boolean = false,
     ) {
         uri?.apply {
-            val filePath = path
+            val filePath = if (scheme == ContentResolver.SCHEME_CONTENT) copyToCache(this) else path
             val file = File(filePath ?: "")
             // A null path means the content cannot be opened as a file. The return leaves sendUri,
             // not just the apply block.
@@ -364,6 +366,15 @@ internal class MessagesSender(
                 isBroadcastReply
             )
         }
+    }
+
+    // A content uri names no file: its content is copied into the cache, as RichEditText does for a
+    // keyboard's image, and the copy's path is returned. Null when the content can't be read.
+    private fun copyToCache(uri: Uri): String? = try {
+        val copy = File(context.cacheDir, uri.lastPathSegment ?: "attachment")
+        context.contentResolver.openInputStream(uri)?.use { input -> copy.outputStream().use { input.copyTo(it) } }?.let { copy.path }
+    } catch (e: IOException) {
+        null
     }
 
     fun sendFile(
