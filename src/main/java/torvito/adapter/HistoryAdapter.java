@@ -82,16 +82,15 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
     }
 
     /**
-     * The item list is cleared at once, but the refresh is posted to the main looper. Nulling the
-     * listener makes every later click a no-op, because onClick and the pending-app callbacks all
-     * check it first.
+     * The item list is cleared together with its refresh, posted to the main looper, so the list
+     * never holds a count the adapter no longer has. Nulling the listener makes every later click
+     * a no-op, because onClick and the pending-app callbacks all check it first.
      */
     public void destroy() {
-        mItems.clear();
-
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                mItems.clear();
                 notifyDataSetChanged();
             }
         });
@@ -325,11 +324,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
      * call.
      */
     public void reset() {
-        mItems.clear();
-
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                mItems.clear();
                 notifyDataSetChanged();
             }
         });
