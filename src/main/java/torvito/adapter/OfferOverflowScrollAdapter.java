@@ -46,8 +46,8 @@ public class OfferOverflowScrollAdapter extends RecyclerView.Adapter<OfferOverfl
         this(listener, null, false, parameters, null);
     }
 
-    public OfferOverflowScrollAdapter(OfferAdapter.Listener listener, List listItems, boolean includeLoadMore) {
-        this(listener, listItems, includeLoadMore, null, null);
+    public OfferOverflowScrollAdapter(Context context, OfferAdapter.Listener listener, List listItems, boolean includeLoadMore) {
+        this(listener, listItems, includeLoadMore, null, context);
     }
 
     @Override

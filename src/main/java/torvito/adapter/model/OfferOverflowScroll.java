@@ -44,10 +44,10 @@ public class OfferOverflowScroll {
         if (adapter == null) {
             if (ads != null) {
 
-                adapter = new OfferOverflowScrollAdapter(listener, ads, compact);
+                adapter = new OfferOverflowScrollAdapter(context, listener, ads, compact);
             } else if (cashbacks != null) {
 
-                adapter = new OfferOverflowScrollAdapter(listener, cashbacks, compact);
+                adapter = new OfferOverflowScrollAdapter(context, listener, cashbacks, compact);
             } else if (savedState != null) {
                 adapter = new OfferOverflowScrollAdapter(listener, savedState);
             }
