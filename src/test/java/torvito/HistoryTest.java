@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.Button;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.moo.booster.thor.R;
@@ -19,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -28,9 +30,11 @@ import torvito.activity.PendingActivity;
 import torvito.activity.ProfileActivity;
 import torvito.adapter.HistoryAdapter;
 import torvito.adapter.HistoryOverflowScrollAdapter;
+import torvito.adapter.holder.HistoryOverflowScrollViewHolder;
 import torvito.adapter.model.HistoryCompletedApp;
 import torvito.adapter.model.HistoryPendingApp;
 import torvito.adapter.model.OfferHeader;
+import torvito.adapter.model.OfferMore;
 import torvito.backend.AdBackend;
 import torvito.backend.InstalledBackend;
 import torvito.backend.Link;
@@ -99,6 +103,35 @@ public class HistoryTest {
         Intent pending = shadowOf(hub).getNextStartedActivity();
         assertEquals(PendingActivity.class.getName(), pending.getComponent().getClassName());
         assertTrue(pending.getIntExtra("type", 0) == 1);
+    }
+
+    /** Over five pending apps, the strip ends with a "more" tile that opens the pending list, as the header does */
+    @Test
+    public void aStripWithMoreEndsWithATileThatOpensThePendingList() {
+        Ad ad = new Ad();
+        ad.app_id = "com.example.bubblepop";
+        List<OfferMore> tapped = new ArrayList<>();
+        HistoryOverflowScrollAdapter strip = new HistoryOverflowScrollAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(ad),
+                new HistoryOverflowScrollAdapter.Listener() {
+                    @Override
+                    public void onHistoryHeaderClick(OfferHeader header) {
+                    }
+
+                    @Override
+                    public void onHistoryMoreClick(OfferMore offerMore) {
+                        tapped.add(offerMore);
+                    }
+
+                    @Override
+                    public void onHistoryPendingAppClick(HistoryPendingApp pendingApp, int btn) {
+                    }
+                }, true);
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        HistoryOverflowScrollViewHolder more = strip.onCreateViewHolder(list, strip.getItemViewType(1));
+        strip.onBindViewHolder(more, 1);
+        more.moreHolder.tapView.performClick();
+        assertEquals(1, tapped.get(0).getType());
     }
 
     /** The first pending app of the tab's strip, and its open button */

@@ -77,6 +77,10 @@ public class HistoryOverflowScrollAdapter extends RecyclerView.Adapter<HistoryOv
                 }
             }
         }
+        // The "more" tile ends the strip; like the header above it, it opens the pending list (type 1).
+        if (showMore) {
+            mItems.add(new OfferMore(1));
+        }
         mListener = listener;
     }
 
