@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import torvito.core.MCrypt;
 
@@ -177,5 +181,30 @@ public class PinTest {
         type(pinView, "2580");
 
         assertEquals("Enter the PIN again", ((TextView) pinView.findViewById(R.id.pin_tutorial)).getText().toString());
+    }
+
+    /** With a fingerprint enrolled, the PIN check also listens to the sensor; the right PIN lets the sensor go. */
+    @Test
+    public void rightPinLetsTheFingerprintSensorGo() throws Exception {
+        LockerTestSupport.wiredLocker();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Locker.enableLockscreen(host);
+        SharedBackend shared = new SharedBackend(app);
+        shared.setLockscreenPin("2580");
+        shared.setSecurityType(1);
+
+        Locker.validateSecurity(host, host.getSupportFragmentManager(), null);
+        LockerTestSupport.runUntil(() -> host.getSupportFragmentManager().findFragmentByTag("pin_dialog") != null);
+        View pinView = ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("pin_dialog")).getView();
+        assertEquals(View.VISIBLE, pinView.findViewById(R.id.pin_code_fingerprint_imageview).getVisibility());
+        type(pinView, "2580");
+        LockerTestSupport.runUntil(() -> host.getSupportFragmentManager().findFragmentByTag("pin_dialog") == null);
+
+        IllegalStateException noRequest = assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
+        assertEquals("No active fingerprint authentication request.", noRequest.getMessage());
     }
 }

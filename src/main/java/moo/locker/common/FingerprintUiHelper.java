@@ -67,6 +67,13 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
         mFingerprintManager.authenticate(null, mCancellationSignal, 0, this, null);
     }
 
+    public void stopListening() {
+        if (mCancellationSignal != null) {
+            mCancellationSignal.cancel();
+            mCancellationSignal = null;
+        }
+    }
+
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
         showError(errString);

@@ -42,6 +42,7 @@ public class PinDialog extends AppCompatDialogFragment implements KeyboardButton
     private SharedBackend mSharedBackend;
     private ImageView mFingerprintImageView;
     private TextView mFingerprintTextView;
+    private FingerprintUiHelper mFingerprintHelper;
 
     private int mType;
     private String mTempPass;
@@ -128,6 +129,15 @@ public class PinDialog extends AppCompatDialogFragment implements KeyboardButton
             // Any other value is inserted at the cursor as its decimal text.
             this.mPassword.getText().insert(this.mPassword.getSelectionStart(), String.valueOf(button.getButtonValue()));
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The sensor listens from onViewCreated on; it is let go with the view.
+        if (mFingerprintHelper != null) {
+            mFingerprintHelper.stopListening();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -238,6 +248,7 @@ public class PinDialog extends AppCompatDialogFragment implements KeyboardButton
                     mFingerprintImageView.setVisibility(View.VISIBLE);
                     mFingerprintTextView.setVisibility(View.VISIBLE);
                     helper.startListening();
+                    mFingerprintHelper = helper;
                 } else {
                     mFingerprintImageView.setVisibility(View.GONE);
                     mFingerprintTextView.setVisibility(View.GONE);
