@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -248,6 +249,24 @@ public class VideoTest {
         AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(Map.of("p901", "watched", "p903", "watched"), member.tasksDone);
         assertEquals("1", AppTestSupport.lastRequest(server, "op", "get_page").get("ft"));
+        assertEquals(pages.getString(R.string.no_page_retry),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Offline by the end of a page's countdown, its watch can't be verified: the screen says the page isn't available */
+    @Test
+    public void autoRedirectPageThatCantBeVerifiedSaysSo() throws Exception {
+        AppTestSupport.signUp(AppTestSupport.server(), "100088161");
+        Locker.setGigRedirectTask(RuntimeEnvironment.getApplication(), true);
+        ActivityController<ProfileActivity> hub = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        opened.add(hub);
+        WebviewActivity pages = started(hub.get(), WebviewActivity.class);
+        WebView web = pages.findViewById(R.id.web);
+        AppTestSupport.runUntil(() -> "https://news.example/sleep-tips".equals(shadowOf(web).getLastLoadedUrl()));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(pages.getString(R.string.no_page_retry),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }

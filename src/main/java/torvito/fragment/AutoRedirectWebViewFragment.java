@@ -169,7 +169,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
             // Both tasks share one path, so a verified page leads straight into the next page.
             case "gigs_backend.getRedirectPage":
             case "gigs_backend.verifyRedirectPage":
-                // A failed result leaves the fab, progress and timer unchanged.
+                // A failed request (offline, network) ends in the no-page dialog.
                 if (result.isSuccess()) {
                     redirectResponse = (AutoRedirectGigsResponse) result.getPayload();
                     if (redirectResponse.success) {
@@ -196,6 +196,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
                             progressBar.setVisibility(View.INVISIBLE);
                         }
                     }
+                } else {
+                    showNoPageDialog();
                 }
                 break;
         }
