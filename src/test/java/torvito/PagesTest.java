@@ -176,6 +176,11 @@ public class PagesTest {
         shadowOf(hub).clickMenuItem(android.R.id.home);
         ShadowPageWebView help = page(next(hub, WebviewActivity.class).get(), "faq.page");
         assertTrue(help.page(), help.page().contains("<h1>Help</h1>"));
+
+        // opened with no page of its own, the redeem screen shows the redeem page
+        WebviewActivity plain = Robolectric.buildActivity(WebviewActivity.class,
+                new Intent(hub, WebviewActivity.class).putExtra("webview.type.page", "redeem.type.page")).setup().get();
+        assertTrue(page(plain, "redeem.type.page").page().contains("<h1>Redeem</h1>"));
     }
 
     /**
@@ -208,6 +213,20 @@ public class PagesTest {
         assertTrue(gig.page(), gig.page().contains("<h1>Gig</h1>") && gig.page().contains("<dt>tid</dt><dd>5</dd>"));
         gig.answer("gigs_result", "undefined");
         assertFalse(task.isFinishing());
+        // the page's bridge calls come on the web view's own thread
+        Throwable[] failed = {null};
+        Thread bridge = new Thread(() -> {
+            try {
+                gig.call("gigs", "popUp", "Proof saved");
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, failed[0]);
+        assertEquals("Proof saved", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         gig.call("gigs", "onActionComplete", "submitted");
         shadowOf(Looper.getMainLooper()).idle();
@@ -220,6 +239,13 @@ public class PagesTest {
         gigs.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("setDraw(\"77\")"), all.scripts());
+
+        // a gig page whose result can't be read is reported and closed
+        all.call("gigs", "performClick", server.url() + "/rewards/task/?tid=5", 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebviewActivity broken = next(gigs.get(), WebviewActivity.class).get();
+        page(broken, "gigs_page").answer("gigs_result", "{\"task_id\":");
+        assertTrue(broken.isFinishing());
     }
 
     /**
@@ -242,6 +268,9 @@ public class PagesTest {
             }
         }
         assertTrue(tabs[0].page().contains("<h1>Lucky draws</h1>") && tabs[1].page().contains("<dt>vw</dt><dd>win</dd>"));
+        // a page without a result (undefined) or with a null one: the app takes the alert, none shows
+        assertTrue(tabs[0].answer("lucky_draw_result", "undefined"));
+        assertTrue(tabs[1].answer("lucky_draw_result", "null"));
 
         tabs[0].call("luckyDraw", "confirmTicket", 150, 20, 10, "buyTickets", server.url() + "/rewards/redeem_draw/?pid=7", 40);
         shadowOf(Looper.getMainLooper()).idle();

@@ -122,13 +122,15 @@ public class ShadowPageWebView extends AppTestSupport.ShadowWebViewNoState {
         }
     }
 
-    /** The page's value of the expression that the app's last evaluateJs of it asked for, as its alert tells it */
-    void answer(String expression, String value) {
+    /**
+     * The page's value of the expression that the app's last evaluateJs of it asked for, as its alert tells it;
+     * false when the app left the alert to the web view, which shows it as it is
+     */
+    boolean answer(String expression, String value) {
         for (int i = evaluations.size() - 1; i >= 0; i--) {
             Matcher eval = EVAL.matcher(evaluations.get(i));
             if (eval.matches() && eval.group(2).equals(expression)) {
-                getWebChromeClient().onJsAlert(real, url, eval.group(1) + "|" + value, new JsResult(result -> { }));
-                return;
+                return getWebChromeClient().onJsAlert(real, url, eval.group(1) + "|" + value, new JsResult(result -> { }));
             }
         }
         throw new AssertionError("no evaluation of " + expression + " in " + evaluations);

@@ -390,6 +390,12 @@ public class ScreenshotController {
         LocalBroadcastManager.getInstance(context).registerReceiver(notificationShownReceiver, new IntentFilter("screenshot_notification_shown_receiver"));
     }
 
+    // when the page that registered them goes away
+    public void unregisterReceivers(Context context) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(respondReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(notificationShownReceiver);
+    }
+
     // after returning from the usage access settings
     public void resumeAfterUsageAccess(Context context) {
         // The flag is cleared first so the permission flow resumes only once per request.

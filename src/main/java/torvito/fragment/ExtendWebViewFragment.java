@@ -512,6 +512,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
         super.onDestroy();
         if (getActivity() != null) {
             MoPub.onDestroy(getActivity());
+            screenshotManager.unregisterReceivers(getActivity());
         }
         Utils.destroyWebView(webView);
         BillingManager.dispose();
@@ -915,8 +916,16 @@ public abstract class ExtendWebViewFragment extends Fragment implements MooDialo
         }
 
         @JavascriptInterface
-        public void popUp(String message) {
-            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        public void popUp(final String message) {
+            // The page calls in on the WebView's own thread; the toast is shown on the main one.
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
         }
 
         @JavascriptInterface

@@ -32,6 +32,7 @@ import torvito.core.Logger;
 import torvito.dialog.MooDialog;
 import moo.locker.util.ResourcesUtil;
 
+import com.google.gson.JsonParseException;
 import com.moo.booster.thor.R;
 import com.screenshot.ScreenshotController;
 
@@ -229,7 +230,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements View.O
                                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                 }
                             }
-                        } catch (IllegalStateException e) {
+                        } catch (IllegalStateException | JsonParseException e) {
                             Analytics.sendErrorEvent("GigsWebViewFragment", "onPageFinished", value);
 
                             if (getActivity() != null) {
@@ -256,12 +257,20 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements View.O
         @Override
         @JavascriptInterface
         public void popUp(final String message) {
-            AlertDialog.Builder builder =
-                    new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog));
-            builder.setMessage(message);
-            builder.setPositiveButton(R.string.ok, null);
+            // The page calls in on the WebView's own thread; the dialog is built on the main one.
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog.Builder builder =
+                                new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog));
+                        builder.setMessage(message);
+                        builder.setPositiveButton(R.string.ok, null);
 
-            builder.create().show();
+                        builder.create().show();
+                    }
+                });
+            }
         }
 
         @JavascriptInterface

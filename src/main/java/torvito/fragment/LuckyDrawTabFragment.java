@@ -22,6 +22,7 @@ import torvito.backend.model.LuckDrawWonResponse;
 import torvito.core.App;
 import torvito.core.BackgroundWorker;
 
+import com.google.gson.JsonParseException;
 import com.moo.booster.thor.R;
 
 public class LuckyDrawTabFragment extends ExtendWebViewFragment implements View.OnClickListener,
@@ -133,11 +134,18 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements View.
             evaluateJs("lucky_draw_result", new EvalCallback() {
                 @Override
                 public void onResult(String s) {
-                    // A null or empty result is ignored. Only the payment flag is taken from it in
-                    // this tab.
+                    // A null, empty or unreadable result is ignored. Only the payment flag is taken
+                    // from it in this tab.
                     if (s != null && !s.isEmpty()) {
-                        LuckDrawWonResponse drawWonResponse = App.getGson().fromJson(s, LuckDrawWonResponse.class);
-                        paymentEnabled = drawWonResponse.enablePayment;
+                        LuckDrawWonResponse drawWonResponse;
+                        try {
+                            drawWonResponse = App.getGson().fromJson(s, LuckDrawWonResponse.class);
+                        } catch (JsonParseException e) {
+                            return;
+                        }
+                        if (drawWonResponse != null) {
+                            paymentEnabled = drawWonResponse.enablePayment;
+                        }
                     }
                 }
             });

@@ -27,6 +27,7 @@ import torvito.dialog.MooDialog;
 import moo.locker.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 
+import com.google.gson.JsonParseException;
 import com.moo.booster.thor.R;
 
 public class LuckyDrawWebViewFragment extends ExtendWebViewFragment implements View.OnClickListener,
@@ -198,8 +199,17 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment implements V
             evaluateJs("lucky_draw_result", new EvalCallback() {
                 @Override
                 public void onResult(String s) {
+                    // A null, empty or unreadable result is ignored.
                     if (s != null && !s.isEmpty()) {
-                        LuckDrawWonResponse drawWonResponse = App.getGson().fromJson(s, LuckDrawWonResponse.class);
+                        LuckDrawWonResponse drawWonResponse;
+                        try {
+                            drawWonResponse = App.getGson().fromJson(s, LuckDrawWonResponse.class);
+                        } catch (JsonParseException e) {
+                            return;
+                        }
+                        if (drawWonResponse == null) {
+                            return;
+                        }
                         // The win dialog needs non-empty content, a resumed fragment and a live
                         // activity. Showing a DialogFragment on a finishing activity or after
                         // state is saved would fail.

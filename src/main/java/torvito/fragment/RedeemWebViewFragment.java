@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.JsonParseException;
 
 import torvito.activity.WebviewActivity;
+import torvito.backend.Link;
 import torvito.backend.model.RedeemResponse;
 import torvito.common.Countries;
 import torvito.core.App;
@@ -149,7 +150,8 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements View
         super.onCreate(savedInstanceState);
         Bundle b = getArguments();
         if (b != null) {
-            url = b.getString("url");
+            // Without a url argument the screen opens the redeem page itself.
+            url = b.getString("url", Link.cashoutUrl);
             hideToolbar = b.getBoolean("is_hide_toolbar", false);
         }
     }
@@ -169,7 +171,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements View
                 ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
                     actionBar.setTitle("");
-                    // The up arrow is shown only when a url argument was given.
+                    // The up arrow is shown only when a url is set.
                     if(url != null) {
                         actionBar.setDisplayHomeAsUpEnabled(true);
                         actionBar.setDisplayShowHomeEnabled(true);

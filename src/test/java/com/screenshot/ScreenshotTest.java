@@ -183,6 +183,10 @@ public class ScreenshotTest {
     @Test
     public void tapOverTheGigAppSavesItsScreenAndOpensTheGigsPage() {
         grantOverlayUsageAndStorage();
+        // an earlier page, closed since, let its controller go (ExtendWebViewFragment.onDestroy)
+        ScreenshotController closedPage = ScreenshotController.newInstance();
+        closedPage.registerReceivers(activity);
+        closedPage.unregisterReceivers(activity);
         ScreenshotShotterService shotter = start(gig("gig42"));
         assertNotNull(shadowOf(shotter).getLastForegroundNotification());
 
@@ -209,6 +213,7 @@ public class ScreenshotTest {
         assertEquals("torvito.activity.ProfileActivity", gigs.getComponent().getClassName());
         assertEquals("gigs", gigs.getStringExtra("page"));
         assertEquals(GIG_LINK, gigs.getStringExtra("other_url"));
+        assertNull("one gigs page", shadowOf(app).getNextStartedActivity());
         // the exchange ends both services
         assertEquals(ScreenshotShotterService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(ScreenshotService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
