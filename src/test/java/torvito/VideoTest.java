@@ -219,6 +219,18 @@ public class VideoTest {
         assertEquals(2, prefs.getInt("viedo_watched_left", -1));
     }
 
+    /** The lock screen's gig card opens the hub on the featured auto-redirect pages: their screen, its first page loaded */
+    private WebviewActivity openAutoRedirectPages() throws Exception {
+        Locker.setGigRedirectTask(RuntimeEnvironment.getApplication(), true);
+        ActivityController<ProfileActivity> hub = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        opened.add(hub);
+        WebviewActivity pages = started(hub.get(), WebviewActivity.class);
+        WebView web = pages.findViewById(R.id.web);
+        AppTestSupport.runUntil(() -> "https://news.example/sleep-tips".equals(shadowOf(web).getLastLoadedUrl()));
+        return pages;
+    }
+
     /**
      * The lock screen's gig card opens the hub on the featured auto-redirect pages: each page
      * loads, counts its min_watch_time down and is verified, and the next featured one follows (the
@@ -229,13 +241,8 @@ public class VideoTest {
     public void autoRedirectPagesFollowOneAnotherUntilNoneIsLeft() throws Exception {
         RewardsServer server = AppTestSupport.server();
         RewardsServer.Member member = AppTestSupport.signUp(server, "100088015");
-        Locker.setGigRedirectTask(RuntimeEnvironment.getApplication(), true);
-        ActivityController<ProfileActivity> hub = Robolectric.buildActivity(ProfileActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        opened.add(hub);
-        WebviewActivity pages = started(hub.get(), WebviewActivity.class);
+        WebviewActivity pages = openAutoRedirectPages();
         WebView web = pages.findViewById(R.id.web);
-        AppTestSupport.runUntil(() -> "https://news.example/sleep-tips".equals(shadowOf(web).getLastLoadedUrl()));
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         View next = pages.findViewById(R.id.fab);
@@ -257,16 +264,11 @@ public class VideoTest {
     @Test
     public void autoRedirectPageThatCantBeVerifiedSaysSo() throws Exception {
         AppTestSupport.signUp(AppTestSupport.server(), "100088161");
-        Locker.setGigRedirectTask(RuntimeEnvironment.getApplication(), true);
-        ActivityController<ProfileActivity> hub = Robolectric.buildActivity(ProfileActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        opened.add(hub);
-        WebviewActivity pages = started(hub.get(), WebviewActivity.class);
+        WebviewActivity pages = openAutoRedirectPages();
         WebView web = pages.findViewById(R.id.web);
-        AppTestSupport.runUntil(() -> "https://news.example/sleep-tips".equals(shadowOf(web).getLastLoadedUrl()));
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         assertEquals(pages.getString(R.string.no_page_retry),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
