@@ -29,7 +29,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -291,6 +293,23 @@ public class PagesTest {
         page(next(draws, WebviewActivity.class).get(), "redeem.type.page").answer("norvario", "{\"redeem\":true}");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(draws.isFinishing());
+    }
+
+    /** A rotation recreates the draws' tabs: each keeps its own page (popular, winners, my draws) */
+    @Test
+    public void luckyDrawTabsKeepTheirPagesAcrossARotation() throws Exception {
+        RewardsServer server = AppTestSupport.server();
+        AppTestSupport.signUp(server, "100088026");
+        ProfileActivity hub = AppTestSupport.openHub();
+        loaded(AppTestSupport.tab(hub, ProfileRedeemTabFragment.class)).call("redeem", "performClick", "luckyDraw");
+        LuckyDrawActivity draws = next(hub, LuckyDrawActivity.class).recreate().get();
+        Set<String> urls = new HashSet<>();
+        for (Fragment tab : draws.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof LuckyDrawTabFragment) {
+                urls.add(loaded(tab).getUrl());
+            }
+        }
+        assertEquals(3, urls.size());
     }
 
     /** A member with too few coins for one ticket clears the count and adds one: the count stays at 0 */

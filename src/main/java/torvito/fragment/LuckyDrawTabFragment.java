@@ -60,11 +60,12 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements View.
     /**
      * The bundle must be non-null: unlike the other factories, this one does not substitute an
      * empty Bundle. A missing "lucky_draw_tab_type" key reads as 0, which gives the default tag
-     * and the plain base URL.
+     * and the plain base URL. The fragment keeps a copy, as the adapters reuse one bundle for
+     * several tabs.
      */
     public static LuckyDrawTabFragment newInstance(Bundle bundle) {
         LuckyDrawTabFragment fragment = new LuckyDrawTabFragment();
-        fragment.setArguments(bundle);
+        fragment.setArguments(new Bundle(bundle));
         fragment.tabType = bundle.getInt("lucky_draw_tab_type");
         return fragment;
     }
@@ -89,6 +90,8 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment implements View.
                              @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gigs_tab, container, false);
         webView = rootView.findViewById(R.id.web);
+        // A fragment recreated after a rotation or a restore has only its arguments.
+        tabType = getArguments().getInt("lucky_draw_tab_type");
         // Built here so it is ready before onViewCreated hands it to the WebView client.
         url = buildPageUrl();
 

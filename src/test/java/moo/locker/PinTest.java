@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -183,7 +184,7 @@ public class PinTest {
         assertEquals("Enter the PIN again", ((TextView) pinView.findViewById(R.id.pin_tutorial)).getText().toString());
     }
 
-    /** With a fingerprint enrolled, the PIN check also listens to the sensor; the right PIN lets the sensor go. */
+    /** With a fingerprint enrolled, the PIN checks also listen to the sensor; the right PIN lets the sensor go. */
     @Test
     public void rightPinLetsTheFingerprintSensorGo() throws Exception {
         LockerTestSupport.wiredLocker();
@@ -206,5 +207,16 @@ public class PinTest {
 
         IllegalStateException noRequest = assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
         assertEquals("No active fingerprint authentication request.", noRequest.getMessage());
+
+        // the lock screen's PIN page listens too, and lets the sensor go when the unlock takes its view down
+        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class,
+                new Intent(app, LockScreenActivity.class)).setup().get();
+        ViewPager pager = LockerTestSupport.findInWindows(lock, R.id.lockscreen_viewpager);
+        pager.setCurrentItem(2);
+        LockerTestSupport.runUntil(() -> pager.getCurrentItem() == 2);
+        type(pager.findViewWithTag("lockscreen2"), "2580");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pager.isAttachedToWindow());
+        assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
     }
 }

@@ -36,6 +36,7 @@ public class SecurityView extends RelativeLayout implements KeyboardButtonClicke
     private ImageView mFingerprintImageView;
     private SharedPreferencesUtil mSharedUtil;
     private TextView mFingerprintTextView;
+    private FingerprintUiHelper mFingerprintHelper;
     private final SharedBackend mSharedBackend;
 
     public SecurityView(Context context) {
@@ -190,6 +191,7 @@ public class SecurityView extends RelativeLayout implements KeyboardButtonClicke
                     mFingerprintImageView.setVisibility(View.VISIBLE);
                     mFingerprintTextView.setVisibility(View.VISIBLE);
                     fingerprintUiHelper.startListening();
+                    mFingerprintHelper = fingerprintUiHelper;
                 } else {
                     mFingerprintImageView.setVisibility(View.GONE);
                     mFingerprintTextView.setVisibility(View.GONE);
@@ -204,6 +206,15 @@ public class SecurityView extends RelativeLayout implements KeyboardButtonClicke
             mFingerprintImageView.setVisibility(View.GONE);
             mFingerprintTextView.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The sensor listens from the PIN page's selection on; it is let go with the lock screen.
+        if (mFingerprintHelper != null) {
+            mFingerprintHelper.stopListening();
+        }
+        super.onDetachedFromWindow();
     }
 
     public interface SecurityListener {
