@@ -102,6 +102,14 @@ public class PagesTest {
         return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
     }
 
+    /** A new member's lucky draws, as the redeem page's script opens them */
+    static ActivityController<LuckyDrawActivity> openDraws(RewardsServer server, String facebookId) throws Exception {
+        AppTestSupport.signUp(server, facebookId);
+        ProfileActivity hub = AppTestSupport.openHub();
+        loaded(AppTestSupport.tab(hub, ProfileRedeemTabFragment.class)).call("redeem", "performClick", "luckyDraw");
+        return next(hub, LuckyDrawActivity.class);
+    }
+
     /** The page of WebviewActivity, by the type it was opened with */
     static ShadowPageWebView page(FragmentActivity activity, String type) throws InterruptedException {
         return loaded(activity.getSupportFragmentManager().findFragmentByTag(type));
@@ -258,10 +266,7 @@ public class PagesTest {
     @Test
     public void luckyDrawTabsSellTicketsAndCloseOnRedemption() throws Exception {
         RewardsServer server = AppTestSupport.server();
-        AppTestSupport.signUp(server, "100088011");
-        ProfileActivity hub = AppTestSupport.openHub();
-        loaded(AppTestSupport.tab(hub, ProfileRedeemTabFragment.class)).call("redeem", "performClick", "luckyDraw");
-        LuckyDrawActivity draws = next(hub, LuckyDrawActivity.class).get();
+        LuckyDrawActivity draws = openDraws(server, "100088011").get();
         ShadowPageWebView[] tabs = new ShadowPageWebView[3];
         for (Fragment tab : draws.getSupportFragmentManager().getFragments()) {
             if (tab instanceof LuckyDrawTabFragment) {
@@ -299,10 +304,7 @@ public class PagesTest {
     @Test
     public void luckyDrawTabsKeepTheirPagesAcrossARotation() throws Exception {
         RewardsServer server = AppTestSupport.server();
-        AppTestSupport.signUp(server, "100088026");
-        ProfileActivity hub = AppTestSupport.openHub();
-        loaded(AppTestSupport.tab(hub, ProfileRedeemTabFragment.class)).call("redeem", "performClick", "luckyDraw");
-        LuckyDrawActivity draws = next(hub, LuckyDrawActivity.class).recreate().get();
+        LuckyDrawActivity draws = openDraws(server, "100088026").recreate().get();
         Set<String> urls = new HashSet<>();
         for (Fragment tab : draws.getSupportFragmentManager().getFragments()) {
             if (tab instanceof LuckyDrawTabFragment) {
@@ -316,10 +318,7 @@ public class PagesTest {
     @Test
     public void ticketCountStaysAtZeroWithTooFewCoins() throws Exception {
         RewardsServer server = AppTestSupport.server();
-        AppTestSupport.signUp(server, "100088025");
-        ProfileActivity hub = AppTestSupport.openHub();
-        loaded(AppTestSupport.tab(hub, ProfileRedeemTabFragment.class)).call("redeem", "performClick", "luckyDraw");
-        LuckyDrawActivity draws = next(hub, LuckyDrawActivity.class).get();
+        LuckyDrawActivity draws = openDraws(server, "100088025").get();
         Fragment tab = draws.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LuckyDrawTabFragment).findFirst().get();
         loaded(tab).call("luckyDraw", "confirmTicket", 5, 20, 10, "buyTickets", server.url() + "/rewards/redeem_draw/?pid=7", 40);
         shadowOf(Looper.getMainLooper()).idle();
